@@ -1,0 +1,378 @@
+import java.util.Vector;
+
+public class Economy {
+	/**
+	 * activeIndices maps tier slot j to a good in sales. Only the first four priceSteps are
+	 * compared in advanceTurn.
+	 */
+	public static final int [] activeIndices = new int [] {0, 1, 2, 6, 9, 11, 12}, priceSteps = new int [] {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
+	
+	public int averageLoad = 0, priceCap = 500, profit = 0, multiplier = 1;
+	
+	int seed, price, peakPrice = 0, tierCount, stage = 0, difficulty, variant, baseValue, bonus, day, cycleLength;
+	
+	/**
+	 * The 13-entry arrays share one index per good. utilization and weights follow the 7 tier
+	 * slots.
+	 */
+	int [] sales = new int [13], targets = null, baseDemand = new int [] {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171},
+			capacityPercent = new int [13], utilization = new int [] {100, 100, 0, 0, 0, 0, 0}, weights = new int [] {40, 40, 20, 10, 5, 8, 1};
+	
+	byte [] kinds = new byte [13];
+	
+	Vector items = new Vector();
+	
+	GameCanvas game;
+	
+	public Economy (GameCanvas game, byte difficulty, byte world, int seed) {
+		this.game = game;
+		this.difficulty = difficulty;
+		this.variant = world;
+		this.seed = seed;
+		
+		tierCount = 2;
+		
+		cycleLength = Util.nextRandom(2) == 0 ? 7 : 5;
+		
+		targets = new int [13];
+		
+		for (int i = 0; i < targets.length; ++i) {
+			// Mode 2 scales each target to 80–119% of base demand, other modes to 90–109%. For
+			// example, 22 at 90% gives 19.
+			targets[i] = baseDemand[i] * ((game.mode == 2 ? 80 : 90) + Util.nextRandom(game.mode == 2 ? 40 : 20)) / 100;
+		}
+		
+		if (game.mode == 2) {
+			for (int i = 0; i < 13; ++i) {
+				sales[i] = nextRandom(200 - baseDemand[i]);
+			
+				if (i == 12) {
+					sales[i] *= 3;
+				}
+			}
+		}
+		
+		peakPrice = 0;
+	}
+	
+	public void createItems () {
+		// Builds the 14 items, each sharing the current cycle length
+		for (int i = 0; i < 14; ++i) {
+			// This must run once before serialize or deserialize, which both expect exactly 14
+			// items. A second call appends 14 more.
+			items.addElement(new Upgrade(i, cycleLength));
+		}
+	}
+	
+	public String serialize () {
+		// Every field ends with ';' in a fixed order that deserialize reads back in the same
+		// order.
+		String k = "" + day + ";" + price + ";" + peakPrice + ";" + cycleLength + ";" + tierCount + ";" + multiplier + ";" + priceCap + ";";
+		
+		for (int i = 0; i < sales.length; ++i) {
+			k += sales[i] + ";";
+		}
+		
+		for (int i = 0; i < targets.length; ++i) {
+			k += targets[i] + ";";
+		}
+		
+		for (int i = 0; i < capacityPercent.length; ++i) {
+			k += capacityPercent[i] + ";";
+		}
+		
+		for (int i = 0; i < kinds.length; ++i) {
+			k += kinds[i] + ";";
+		}
+		
+		for (int i = 0; i < utilization.length; ++i) {
+			k += utilization[i] + ";";
+		}
+		
+		for (int i = 0; i < 14; ++i) {
+			k += ((Upgrade) items.elementAt(i)).owned + ";";
+		}
+		
+		return k;
+	}
+	
+	public int readInt (String s) {
+		// Throws if s has no ';' or if the text before it is not a number.
+		return Integer.valueOf(s.substring(0, s.indexOf(";")));
+	}
+	
+	/**
+	 * The arrays must already be allocated at their current lengths, and items must be created
+	 * first.
+	 */
+	public void deserialize (String s) {
+		day = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		price = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		peakPrice = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		cycleLength = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		tierCount = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		multiplier = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		priceCap = readInt(s);
+		s = s.substring(s.indexOf(";") + 1);
+		
+		for (int i = 0; i < sales.length; ++i) {
+			sales[i] = readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+		
+		for (int i = 0; i < targets.length; ++i) {
+			targets[i] = readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+
+		for (int i = 0; i < capacityPercent.length; ++i) {
+			capacityPercent[i] = readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+		
+		for (int i = 0; i < kinds.length; ++i) {
+			kinds[i] = (byte) readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+		
+		for (int i = 0; i < utilization.length; ++i) {
+			utilization[i] = readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+		
+		for (int i = 0; i < 14; ++i) {
+			((Upgrade) items.elementAt(i)).owned = readInt(s);
+			s = s.substring(s.indexOf(";") + 1);
+		}
+	}
+	
+	public void randomizeSales () {
+		for (int i = 0; i < 13; ++i) {
+			sales[i] = Util.nextRandom(30);
+		}
+	}
+	
+	public Upgrade buyItem (int i) {
+		((Upgrade) items.elementAt(i)).owned++;		
+		
+		return (Upgrade) items.elementAt(i);
+	}
+	
+	public void sellItem (int i) {
+		((Upgrade) items.elementAt(i)).owned = Math.max(0, ((Upgrade) items.elementAt(i)).owned - 1);
+	}
+	
+	
+	public int getItemKind (int i) {
+		return ((Upgrade) items.elementAt(i)).kind;
+	}
+	
+	public int getItemCount (byte i) {
+		return ((Upgrade) items.elementAt(i)).owned;
+	}
+	
+	// Time-seeded pseudo-random value scaled to [0, max)
+	public int nextRandom (int max) {
+		long nxt;
+		
+		// Derived only from the clock, so calls within the same millisecond return the same value.
+		// Bits 16–31 are scaled into [0, max).
+		nxt = ((System.currentTimeMillis() * 1091289595 + 2542161) & ~0) >> 16;
+		
+		return (int) (((nxt & 0xFFFF) * max / 65536));
+	}
+	
+	/**
+	 * Each turn runs in this order: buying, mode 2 growth, production, selling, crop sales, stock
+	 * cap, price change, then tier update.
+	 */
+	public void advanceTurn (boolean saleTime, boolean diluteProfit, int level, boolean limitedTurn) {
+		profit = 0;
+		
+		if (diluteProfit) {		
+			for (int i = 0; i < (game.activeSquad == null ? 13 : game.activeSquad.lastIndex + 1); ++i) {
+				int share = priceCap / 20 + nextRandom(priceCap / 20);
+				int debuff = 100;
+				
+				if (saleTime) {	
+					// At sale time, only kind 2 goods below their capacity share are bought. The
+					// others get debuff 0 and are skipped below.
+					if (kinds[i] == 2 && capacityPercent[i] * priceCap / 100 > sales[i]) {
+						int avg = game.averageStat(i) * (100 + nextRandom(20)) / 100;
+						int target = targets[i];
+						
+						if (avg > target) {
+							// Every unit the average exceeds the target by cuts 6 points; 17 or
+							// more units stop buying.
+							debuff -= Math.min(100, (avg - target) * 6);
+						}
+						
+						share = Math.min(Math.max(0, capacityPercent[i] * priceCap / 100 - sales[i]), share * debuff / 100);
+					} else {
+						debuff = 0;
+					}
+				}
+			
+				if ((kinds[i] == 2 && debuff > 0) || !saleTime) {
+					sales[i] += share;
+					profit -= share * targets[i];
+				
+					int c = targets[i] + Util.nextRandom(3);
+				
+					if (!saleTime) {
+						// Outside sale time the target drifts up by 0–2, capped at 140% of base
+						// demand (120% in mode 3).
+						targets[i] = Math.min(baseDemand[i] * (game.mode == 3 ? 120 : 140) / 100, c);
+					}
+				}
+			}
+		}
+		
+		// In mode 2, stocks occasionally grow by 10%
+		if (game.mode == 2 && nextRandom(10) < 2) {
+			for (int i = 0; i < 13; ++i) {
+				sales[i] = sales[i] * 110 / 100;
+			}
+		}
+		
+		for (int i = 4; i >= 0; --i) {			
+			// Owned items produce in tier order, from tier 4 down to tier 0
+			for (int j = 0; j < items.size(); ++j) {
+				if (((Upgrade) items.elementAt(j)).tier == i && ((Upgrade) items.elementAt(j)).owned > 0) {
+					sales[((Upgrade) items.elementAt(j)).salesIndex] += ((Upgrade) items.elementAt(j)).produce(this);
+					profit -= (((Upgrade) items.elementAt(j)).unitCost * ((Upgrade) items.elementAt(j)).owned);
+				}
+			}
+		}
+		
+		if (diluteProfit) {
+			for (int j = 0; j < (game.activeSquad == null ? 13 : game.activeSquad.lastIndex + 1); ++j) {
+				int share = saleTime ? priceCap / 10 : priceCap / 20 + nextRandom(priceCap / 20);
+				int debuff = 100;
+				
+				if (saleTime && kinds[j] == 1) {
+					int avg = game.averageStat(j) * (100 + nextRandom(30)) / 100;
+					int priceMin = game.averageStat(j) * 70 / 100;
+					int sat = avg - priceMin;
+					
+					int targetRatio = sat - (targets[j] - priceMin);
+					// Satisfaction is the target's distance below avg as a share of avg minus
+					// priceMin. With priceMin 70, avg 110 and target 85, it is 62.
+					int satisfaction = targetRatio * 100 / sat;
+					
+					share = share * satisfaction / 100;
+					
+					// Only stock above the capacity floor can be sold.
+					share = Math.min(Math.max(0, sales[j] - priceCap * capacityPercent[j] / 100), share);
+					
+					profit += share * priceMin;
+				}
+				
+				if ((kinds[j] == 1 && debuff > 0) || !saleTime) {
+					sales[j] = Math.max(sales[j] - share, 0);
+				
+					int c = targets[j] - Util.nextRandom(3);
+					
+					if (!saleTime) {
+						// Outside sale time the target drifts down, floored at 60% of base demand
+						// (80% in mode 3).
+						targets[j] = Math.max(baseDemand[j] * (game.mode == 3 ? 80 : 60) / 100, c);
+					}
+				}
+			}
+		}		
+		
+		// At level 60 season is 2, and it caps at 7 from level 120. Below level 36 it is negative
+		// and raises the crop price.
+		int season = Math.min(7, -3 + level / 12);
+		
+		// Sell each active good up to its share of the current price, recording how much of that share was covered
+		for (int j = 0; j < tierCount; ++j) {
+			// With price 200 and weight 40 the demand is 80, so a stock of 40 gives 50%. The max
+			// guards a zero demand.
+			utilization[j] = Math.min(100, 100 * sales[activeIndices[j]] / Math.max(1, price * weights[j] / 100));
+			
+			int soldCrop = Math.min(price * weights[j] / 100, sales[activeIndices[j]]);
+			
+			profit += soldCrop * (baseDemand[activeIndices[j]] * (100 - season) / 100);
+			sales[activeIndices[j]] -= soldCrop;
+		}
+		
+		for (int k = 0; k < 13; ++k) {
+			// Stock never carries over above priceCap.
+			sales[k] = Math.min(priceCap, sales[k]);
+		}
+		
+		int legSat;
+		
+		averageLoad = 0;
+		legSat = 1;
+		
+		for (int g = 0; g < tierCount; ++g) {
+			averageLoad += utilization[g];
+			
+			// legSat stays 1 only when every tier has some coverage and tier 0 is fully covered.
+			if (utilization[g] == 0 || utilization[0] < 100) {
+				legSat = 0;
+			}
+		}
+		
+		averageLoad /= Math.max(1, tierCount);
+		
+		if (averageLoad >= 20) {
+			if (legSat == 1 && !limitedTurn) {
+				// Growth is up to 5%: load 100 gives factor 10500. Each rise is at least 1.
+				price = Math.max(price * ((averageLoad - 20) * 500 / 80 + 10000) / 10000, price + 1);
+			} else if (utilization[0] < 100) {
+				// Price falls to 50–99% of its value, depending on tier 0 coverage.
+				price = price * (50 + utilization[0] / 2) / 100;
+			}
+		} else {
+			if (utilization[0] < 100) {
+				price = price * (67 + utilization[0] / 3) / 100;
+			} else {
+				// Here tier 0 is covered but load is under 20. Load 0 keeps 95% of the price.
+				price = price * (averageLoad * 500 / 20 + 9500) / 10000;
+			}
+		}
+		
+		peakPrice = Math.max(price, peakPrice);
+		
+		// Tier count, price cap and multiplier follow the peak price reached so far
+		if (peakPrice < priceSteps[0]) {
+			tierCount = 2;
+			priceCap = 500;
+			multiplier = 1;
+		} else if (peakPrice < priceSteps[1]) {
+			tierCount = 3;
+			priceCap = 1000;
+			multiplier = 5;
+		} else if (peakPrice < priceSteps[2]) {
+			tierCount = 4;
+			priceCap = 2000;
+			multiplier = 7;
+		} else if (peakPrice < priceSteps[3]) {
+			tierCount = 5;
+			priceCap = 5000;
+			multiplier = 10;
+		} else {
+			tierCount = 7;
+			priceCap = 12000;
+			multiplier = 12;
+		}
+		
+		day += profit;
+	}
+}

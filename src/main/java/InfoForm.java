@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Form;
+
+public class InfoForm extends Form {
+	
+	int value;
+			
+	public InfoForm( String title, int value ) {
+		super( title );
+		
+		this.value = value;
+	}	
+}

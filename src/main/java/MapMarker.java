@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MapMarker extends Positioned {
+
+	GameCanvas game;
+	
+	static final int halfCircle = 180; 
+
+	static final int maxSteps = 14;
+
+	int screenX;
+	int screenY;
+	
+	int angle;
+	
+	int spin;
+	
+	public int steps = 2, phase = 0;
+	
+	public MapMarker( GameCanvas game, int x, int y, int angle, int spin ) {
+		super(x, y);
+		
+		this.game = game;
+		this.angle = angle;
+
+		this.spin = spin;
+	}
+
+	public void paint( Graphics g, int originX, int originY ) {		
+		screenX = x + Math.min( maxSteps,  ( phase != 0 ? Math.min( phase, steps ) : steps  ) ) * ( game.angleTable[  ( angle + 64 ) % 256  ] * halfCircle / 127 );
+		screenY = y - Math.min( maxSteps,  ( phase != 0 ? Math.min( phase,steps ) : steps  ) ) * ( game.angleTable[ angle ] * halfCircle / 127 );
+				
+		if ( phase == 0 ) {
+		
+			if ( steps <= maxSteps )
+				game.gaugeSprite.setFrame( 0 );
+			else
+				game.gaugeSprite.setFrame( ( steps - maxSteps ) / 3 + 1 );
+		
+		} else
+			game.gaugeSprite.setFrame( ( steps - phase ) / 3 + 3 );
+		
+		game.gaugeSprite.paint( g, screenX / 64 + originX - 5, screenY / 64 + originY - 5 );
+	}
+}

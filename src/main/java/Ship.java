@@ -1,0 +1,412 @@
+import javax.microedition.lcdui.Graphics;
+
+// Represents any standard ship.
+
+public class Ship extends Entity {
+	
+		// current speed
+	int speed;
+		// direction, 0..255
+	int heading; 
+
+	
+	// fuel, also used as the missile's damage
+	int fuel;
+
+	int minSpeed;
+	int maxSpeed;
+
+	// health non-negative but not necessarily 100
+	int health;
+	
+	int range;
+	
+	// type index of this ship
+	int typeIndex;
+	
+	int[] weaponTypes = {12, -1, -1, -1, -1, -1};
+	int[] weaponQuantities = {0, 0, 0, 0, 0, 0};
+	int[] weaponDamages = {0, 0, 0, 0, 0, 0};
+	
+		// turning behavior
+	int turningTo = -1;
+	int stepRot = 0;
+	int turnRate;
+	
+	int distToTarget = -1;
+
+	int wantFire = 0;
+	
+	int nextSearch = 0;
+
+	int displayHealth = 100;
+	
+	GameCanvas tp;
+	Missile missile;
+	
+	final static int OUR_MIN_SPEED = 42;
+	
+	boolean enemy = false;
+	
+		// true if the last move succeeded
+	boolean moved = false;
+	
+	/**
+	 * Returns the integer before the first ';'. Throws if there is no ';' or the text before it is
+	 * not a number.
+	 */
+	public int parseNumber(String start) {
+		return Integer.valueOf(start.substring(0, start.indexOf(";"))).intValue();
+	}
+
+	/**
+	 * Reads 26 ';'-terminated fields in this order: type, x, y, heading, range, health, fuel and
+	 * displayHealth, then six weapon triples of type, quantity and damage. The last field also
+	 * needs its ';'.
+	 */
+	public void parseConfig(String cfg)
+	{
+		typeIndex = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		x = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		y = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+		
+		heading = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		range = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		health = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		fuel = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		displayHealth = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		for (int i = 0; i < weaponTypes.length; i++)
+		{
+			weaponTypes[i] = parseNumber(cfg);
+			cfg = cfg.substring(cfg.indexOf(";")+1);
+
+			weaponQuantities[i] = parseNumber(cfg);
+			cfg = cfg.substring(cfg.indexOf(";")+1);
+			
+			weaponDamages[i] = parseNumber(cfg);
+			cfg = cfg.substring(cfg.indexOf(";")+1);
+		}
+	}
+	
+	int id = 0;
+	
+	public Ship(GameCanvas theEngine, int anX, int aY, int mRange, int aType, int minSpeed_, int maxSpeed_, int aHealth, int anId) {
+		super(anX, aY);
+		range = mRange;
+		typeIndex = aType;
+		tp = theEngine;
+		minSpeed = minSpeed_;
+		maxSpeed = maxSpeed_;
+		health = aHealth;
+		id = anId;
+	}
+
+	public void draw(Graphics g, int xOff, int yOff) {
+		// Adds half a frame (16) so each of the 8 frames is centred on its direction. For example,
+		// heading 250 gives 266 % 256 = 10, which is frame 0.
+		int hdng = (heading + 16) % 256;
+		tp.portraitSprite.setFrame(hdng / 32);
+		// Positions are stored in 1/64 pixel units.
+		tp.portraitSprite.setOffset(x / 64 + xOff - tp.portraitSprite.getWidth() / 2, y / 64 + yOff - tp.portraitSprite.getHeight() + 8);
+		tp.portraitSprite.draw(g);
+	}
+
+	public boolean launchMissile(int type) {
+		boolean launched = false;
+		// Only one missile may be in flight. The current fuel becomes the missile's dist, which
+		// scales its damage.
+		if ((missile == null)  && (fuel > 0))
+		{
+			launched = true;
+			tp.playSound(227);
+			// Type 2 fires a quarter turn (+64) off the heading and type 5 fires three quarters
+			// (+192). Any other type fires along the heading.
+			int div = heading;
+			if (type == 2)
+				div = (heading + 64) % 256;
+			else if (type == 5)
+				div = (heading + 192) % 256;
+			missile = new Missile(tp, x, y, div, fuel);
+		}
+		return launched;
+	}
+	
+	/**
+	 * Shortest distance between two angles on the 256-step circle, always 0..128. For example, 250
+	 * and 10 give 256 - 240 = 16.
+	 */
+	int angDif(int ang1, int ang2)
+	{
+		int div1 = Math.abs(ang1 - ang2);
+		if (div1 >= 128) div1 = 256 - div1;
+		return div1;
+	}
+
+	
+	// moves towards the given heading at an absolute speed of 'power.'
+	
+	public void moveToward(int targetHeading, int power, Ship moveTgt) {
+		int div1 = Math.abs(heading - targetHeading);
+
+		if (div1 > 128) div1 = 256 - div1;
+		
+		// Up to a quarter turn off, speed rises from minSpeed to maxSpeed. Beyond that it falls to
+		// 0 at 96 and is floored at OUR_MIN_SPEED. It is then scaled by (6 + 2*power)/10, so power
+		// 2 keeps it unchanged.
+		if (div1 <= 64)
+			speed = (minSpeed + (maxSpeed - minSpeed) * div1 / 64) * (6 + power * 2) / 10;
+		else speed = Math.max(Math.max(0, maxSpeed + (64 - div1) * maxSpeed / 32) * (6 + power * 2) / 10, OUR_MIN_SPEED);
+
+		// The table entry a quarter turn ahead gives the x step and the entry at the heading gives
+		// the y step, each scaled by speed/127.
+		int amtx = tp.randomTable[(heading + 64) % 256] * speed / 127; 
+		int amty = tp.randomTable[heading] * speed / 127;
+		
+		int nextX = x + amtx;
+		// y is subtracted because headings count y upward while the screen counts it downward.
+		int nextY = y - amty;
+		
+		// Keeps the ship inside a 720 by 360 pixel area.
+		nextX = Math.min(720 * 64, Math.max(0, nextX));
+		nextY = Math.min(360 * 64, Math.max(0, nextY));
+		
+		// Tests the 16-pixel tile. Storing the result in moved lets think() detect a stuck ship.
+		if (moved = tp.canMove(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
+		{
+			x = nextX;
+			y = nextY;
+		}
+		// if target angle == -1, then this ship is not trying to turn to a new heading
+		// if trying to turn, start turning toward that heading
+		if (turningTo > 0) {
+			turnRate = 10;
+			
+			distToTarget = angDif(heading, turningTo);
+			
+			// Turning stops within one step of the target heading, and any pending missile
+			// launches only then.
+			if (distToTarget <= turnRate) {
+				if (wantFire > 0)
+				{
+					Entity enemy = tp.playerUnit;
+					
+					int remX = enemy.x - x;
+					int remY = enemy.y - y;
+					int dist = distance(x, y, enemy.x, enemy.y);
+					
+					int curHdng = tp.calcHeading(10, 0, remX, remY, 10, dist);
+					// Mirrored when the player is below, because screen y grows downward.
+					if (enemy.y > y)
+						curHdng = 256 - curHdng;
+					// fire from the side that faces the player
+					if ((heading + angDif(curHdng, heading)) % 256 == curHdng)
+						wantFire = 2;
+					else wantFire = 5;
+					launchMissile(wantFire);
+					wantFire = 0;
+				}						
+
+				distToTarget = -1;
+				turningTo = -1;
+				
+				return;
+			}
+			
+			// Subtracting turnRate is done as adding 256 - turnRate, which keeps heading in
+			// 0..255.
+			if ((heading + distToTarget) % 256 == turningTo)
+				stepRot = turnRate;
+			else stepRot = 256 - turnRate;
+
+			heading = (heading + stepRot) % 256;
+		}
+	}
+
+	/**
+	 * Returns the integer square root of n.
+	 */
+	static final int isqrt( long n )
+	{
+		// Bitwise integer square root, rounded down, for n below 2^32. For example, isqrt(10) = 3.
+		long root = 0, bit = 32768, shift = 15, t;
+
+		do
+		{
+			if ( n >= (t = ((root << 1) + bit) << (int) shift--) ) { n -= t; root += bit; }
+		}
+		while ( (bit >>= 1) > 0 );
+
+		return (int)root;
+	}
+
+	public static int distance(int x, int y, int x1, int y2) {
+		// Widened to long because squared distances in 1/64 units overflow int.
+		return isqrt(((long)(x - x1)) * ((long)(x - x1)) + ((long)(y - y2)) * ((long)(y - y2)));
+	}
+	
+	// makes long-term decisions
+	public void think(Ship enemy)
+	{
+		// nextSearch holds the tick when the ship got stuck, and 0 means none. It is cleared after
+		// 40 ticks, so a turn-around is not retried before then.
+		if (tp.tickCount - nextSearch > 40 && nextSearch != 0)
+		{
+			nextSearch = 0;
+		}
+		
+		if (speed == 0 || !moved)
+		{
+			if (nextSearch != 0)
+				return;
+			
+			// stuck: turn roughly around
+			nextSearch = tp.tickCount;
+			turningTo = (heading + 100 + tp.nextRandom(56)) % 256;
+			return;
+		}
+		
+		if (nextSearch != 0)
+			return;
+
+		nextSearch = 0;
+
+		if (turningTo != -1) return;
+		
+		// this.enemy is the flag on this ship; the bare enemy below is the parameter.
+		if ((tp.nextRandom((this.enemy ? 20 : 50)) < 10) && this.enemy){
+		{
+			int remX = enemy.x - x;
+			int remY = enemy.y - y;
+			int dist = distance(enemy.x, enemy.y, x, y); 
+			
+			if (dist != 0)
+			{
+				int idealSpeed = speed;
+				
+				turningTo = tp.calcHeading(tp.randomTable[(heading + 64) % 256] * idealSpeed / 127, -tp.randomTable[heading] * idealSpeed / 127, remX, remY, idealSpeed, dist);
+
+				// check to see if this is how the enemy would want to go
+				
+				int ideal = tp.calcHeading(1, 0, remX, remY, 1, dist);
+				
+				if (remY > 0)
+					ideal = 256 - ideal;
+				
+				if (Math.abs(((heading + turningTo) % 256) - ideal) < 2)
+				{
+					// still want to intercept
+					turningTo = (heading + turningTo) % 256;
+				}
+				else
+				{
+					// running from enemy
+					turningTo = (heading + 256 - turningTo) % 256;		
+				}
+		
+				if (tp.nextRandom(12) < 9)
+				{
+					// turn to the side
+					wantFire = tp.nextRandom(2) == 0 ? 2 : 5;
+					// Type 2 adds 192 and the missile then fires at +64, so the shot lines up with
+					// the intercept course (192 + 64 = 256). Type 5 works the same way with 64 +
+					// 192.
+					turningTo = (turningTo + (wantFire == 2 ? (256 * 3/4) : (256 * 1 / 4))) % 256;
+				}
+				else {
+
+					if (enemy.health > health)
+						turningTo = (turningTo + 128) % 256;
+				}
+
+			}
+		}
+		}
+	}
+
+	/**
+	 * Slots with type -1 are empty and not counted.
+	 */
+	public int totalCost() {
+		int sc = 0;
+		for (int i = 0; i < weaponTypes.length; i++) {
+			if (weaponTypes[i] == -1) continue;
+			sc += weaponQuantities[i];
+		}
+		return sc;
+	}
+	
+	public boolean updateMissile(Ship target) {
+		if (missile == null) return false; 
+		missile.time++;
+		boolean hit = false;
+		// A hit needs the target within 15 pixels before tick 14, and it counts only once.
+		if ((target !=  null) && (distance(target.x, target.y, missile.drawX, missile.drawY) < 15 * 64) && missile.hitTime == 0 && missile.time < 14) {
+			hit = true;
+			// time starts at 2 and was just incremented, so hitTime is at least 2. It never equals
+			// the 0 that means "no hit".
+			missile.hitTime = missile.time - 1;
+		}
+		
+		// On a hit tick time < 14, so the missile survives this step and missile.dist below stays
+		// readable.
+		if (missile.time > 19 || missile.hitTime != 0 && missile.time > missile.hitTime + 8)
+			missile = null;
+		
+		
+		if (target ==  null)
+			return false;
+		
+		if (hit)
+		{
+		  tp.playSound(226);
+			{
+					int oh = target.health;
+				
+					// Damage is the launch fuel scaled by (30 + random)/100. For example, dist 100
+					// with random 0 deals 30.
+					target.health = Math.max(0, target.health - missile.dist * (30 + tp.nextRandom(60)) / 100);
+
+					target.displayHealth = target.health * 100 / GameCanvas.unitHealthMax[target.typeIndex];
+					
+					target.fuel = Math.max(0, target.fuel - missile.dist * (5 + tp.nextRandom(10)) / 100);
+					
+					// the target is destroyed
+					if (target.health <= GameCanvas.unitHealthMax[target.typeIndex] * 15 / 100 || target.fuel == 0)
+					{for (int i = 0; i < tp.squads.size(); i++)
+					{
+						Squad checkSq = (Squad) tp.squads.elementAt(i);
+						// The squad matched is the one seeded by the firing ship's id, not the
+						// target's. Its stage stops at 20.
+						if (checkSq.seed == id)
+						{
+							checkSq.stage = Math.min(checkSq.stage + 1, 20);
+							break;
+						}
+					}
+						
+				 		target.id = 0;
+				 		
+				 		if (target != tp.playerUnit)
+				 			tp.showOptions();
+					}
+			}
+		}
+		
+		return hit;
+	}
+}
