@@ -433,7 +433,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public void onTick(long now) {
-        if (this.resources.tickEnabled) {
+        if (this.resources.vibrationEnabled) {
             onTick(now);
         }
     }
@@ -444,7 +444,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
     public void initResources(GameResources res) {
         this.bindResources(res);
-        this.sineTable = GameResources.readBytes(5);
+        this.sineTable = GameResources.readResourceData(5);
 
         // Soft key codes come from resource ints 5000 and 5001 as unsigned 16-bit values. Anything
         // above 32767 is folded into the negative range, e.g. 65530 becomes -6.
@@ -677,10 +677,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         this.resourceRef = gameData;
         setFrameRate(8);
         if (glowImage == null) {
-            this.glowImage = this.gameData.getImage(99);
-            this.redImage = this.gameData.getImage(101);
-            this.blueImage = this.gameData.getImage(102);
-            this.yellowImage = this.gameData.getImage(100);
+            this.glowImage = this.gameData.loadImage(99);
+            this.redImage = this.gameData.loadImage(101);
+            this.blueImage = this.gameData.loadImage(102);
+            this.yellowImage = this.gameData.loadImage(100);
         }
 
         // Three mode icons, each an (x, y) taken from resource ints 1..6.
@@ -697,7 +697,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.unitBarY[i] = gameData.getInt(17 + i);
         }
 
-        this.emptySlotImage = this.resourceRef.getImage(13);
+        this.emptySlotImage = this.resourceRef.loadImage(13);
 
         int i;
         for (i = 0; i < 25; ++i) {
@@ -714,7 +714,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         this.rankTitles = new String[9];
         // String 274 must hold nine titles, each ending in ';'. With fewer, indexOf returns -1 and
         // substring throws.
-        String titles = gameData.getString(274);
+        String titles = gameData.getText(274);
 
         for (i = 0; i < this.rankTitles.length; ++i) {
             this.rankTitles[i] = titles.substring(0, titles.indexOf(";"));
@@ -774,7 +774,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int layerId = this.addLayer();
-            Image townImage = this.resourceRef.getImage(72);
+            Image townImage = this.resourceRef.loadImage(72);
 
             for (int i = 0; i < 5; ++i) {
                 // The town image holds three frames side by side, so one frame is a third of its
@@ -785,12 +785,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.appendLayer(layerId, this.backdropSprite);
             }
 
-            this.mapOverlay = this.resourceRef.getImage(96);
+            this.mapOverlay = this.resourceRef.loadImage(96);
             if (!this.demoMode) {
-                this.menuBackground = this.resourceRef.getImage(98);
+                this.menuBackground = this.resourceRef.loadImage(98);
             }
 
-            this.mapBackground = this.resourceRef.getImage(55);
+            this.mapBackground = this.resourceRef.loadImage(55);
             this.mapBuffer = Image.createImage(this.mapBackground.getWidth(), this.mapBackground.getHeight());
             this.mapBufferGraphics = this.mapBuffer.getGraphics();
             this.pieceImages = new Image[6];
@@ -798,7 +798,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             int j;
             for(j = 0; j < 6; ++j) {
-                this.pieceImages[j] = this.resourceRef.getImage(58 + j);
+                this.pieceImages[j] = this.resourceRef.loadImage(58 + j);
                 // Ship frame sizes come per kind from SHIP_FRAME_WIDTHS and SHIP_FRAME_HEIGHTS,
                 // which must match images 58..63 in order.
                 this.pieceSpriteList[j] = new BuildingSprite(this.pieceImages[j], SHIP_FRAME_WIDTHS[j], SHIP_FRAME_HEIGHTS[j]);
@@ -828,15 +828,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             this.setLoadingProgress(5);
             this.showLoadingIcon = true;
-            this.cursorFrame = new BuildingSprite(this.resourceRef.getImage(70), this.unitAnchorX[0], this.unitAnchorX[1]);
-            this.slotFrame = this.resourceRef.getImage(19);
+            this.cursorFrame = new BuildingSprite(this.resourceRef.loadImage(70), this.unitAnchorX[0], this.unitAnchorX[1]);
+            this.slotFrame = this.resourceRef.loadImage(19);
             this.setLoadingProgress(15);
             this.iconImages = new Image[6];
             this.setLoadingProgress(25);
             this.arrowImages = new Image[2];
 
             for(j = 0; j < this.arrowImages.length; ++j) {
-                this.arrowImages[j] = this.resourceRef.getImage(67 + j);
+                this.arrowImages[j] = this.resourceRef.loadImage(67 + j);
             }
 
             this.setLoadingProgress(30);
@@ -847,7 +847,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 // bytes, then the 450 cells. If reading fails, the exception is swallowed and
                 // mapLayer stays null.
                 byte[] tiles = new byte[450];
-                DataInputStream stream = new DataInputStream(GameResources.openStream(254));
+                DataInputStream stream = new DataInputStream(GameResources.openResource(254));
                 byte columns = (byte)stream.read();
                 byte rows = (byte)stream.read();
                 stream.read(tiles);
@@ -862,7 +862,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                this.mapLayer = new Board(columns, rows, this.resourceRef.getImage(54), 24, 24, tiles, this.getWidth(), this.getHeight());
+                this.mapLayer = new Board(columns, rows, this.resourceRef.loadImage(54), 24, 24, tiles, this.getWidth(), this.getHeight());
                 this.animatedTileIds[0] = this.mapLayer.createAnimatedTile(13);
                 this.animatedTileIds[1] = this.mapLayer.createAnimatedTile(14);
                 this.animatedTileIds[2] = this.mapLayer.createAnimatedTile(15);
@@ -870,69 +870,69 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             this.setLoadingProgress(40);
-            this.checkImage = this.resourceRef.getImage(24);
+            this.checkImage = this.resourceRef.loadImage(24);
 
             for(j = 0; j < 4; ++j) {
-                this.iconImages[j] = this.resourceRef.getImage(20 + j);
+                this.iconImages[j] = this.resourceRef.loadImage(20 + j);
             }
 
             for(j = 0; j < 2; ++j) {
-                this.iconImages[4 + j] = this.resourceRef.getImage(84 + j);
+                this.iconImages[4 + j] = this.resourceRef.loadImage(84 + j);
             }
 
             this.setLoadingProgress(55);
             this.unitFrames = new Image[13];
 
             for(j = 0; j < 13; ++j) {
-                this.unitFrames[j] = this.resourceRef.getImage(25 + j);
+                this.unitFrames[j] = this.resourceRef.loadImage(25 + j);
                 this.setLoadingProgress(31 + j);
             }
 
             this.itemImages = new Image[14];
 
             for(j = 0; j < 14; ++j) {
-                this.itemImages[j] = this.resourceRef.getImage(38 + j);
+                this.itemImages[j] = this.resourceRef.loadImage(38 + j);
             }
 
             this.setLoadingProgress(60);
-            this.numberFont = this.resourceRef.getImage(52);
+            this.numberFont = this.resourceRef.loadImage(52);
             this.setLoadingProgress(70);
-            this.panelImage = this.resourceRef.getImage(69);
+            this.panelImage = this.resourceRef.loadImage(69);
             this.setLoadingProgress(75);
-            this.cursorHighlight = new BuildingSprite(this.resourceRef.getImage(65), this.unitBarX[0], this.unitBarX[1]);
-            this.highlightSprite = new BuildingSprite(this.resourceRef.getImage(71), this.unitPosX[0], this.unitPosX[1]);
-            this.actionCursor = new BuildingSprite(this.resourceRef.getImage(53), this.unitPosY[0], this.unitPosY[1]);
+            this.cursorHighlight = new BuildingSprite(this.resourceRef.loadImage(65), this.unitBarX[0], this.unitBarX[1]);
+            this.highlightSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.unitPosX[0], this.unitPosX[1]);
+            this.actionCursor = new BuildingSprite(this.resourceRef.loadImage(53), this.unitPosY[0], this.unitPosY[1]);
             // The third argument is priority. addMenuCommand sorts the menu by it, so backCommand
             // (19) and okCommand (20) end up last.
             this.endCommand = new Command("OK", 1, 1);
-            this.okCommand = new Command(this.resources.getString(12), 2, 20);
+            this.okCommand = new Command(this.resources.getText(12), 2, 20);
             this.setLoadingProgress(85);
-            this.boardCommand = new Command(this.resources.getString(234), 1, 0);
-            this.takeoverCommand = new Command(this.resources.getString(235), 1, 1);
-            this.sinkCommand = new Command(this.resources.getString(236), 1, 2);
+            this.boardCommand = new Command(this.resources.getText(234), 1, 0);
+            this.takeoverCommand = new Command(this.resources.getText(235), 1, 1);
+            this.sinkCommand = new Command(this.resources.getText(236), 1, 2);
             // takeoverCommands and moveCommands are added and removed as whole sets by
             // setCommands.
             this.takeoverCommands = new Command[3];
             this.takeoverCommands[0] = this.boardCommand;
             this.takeoverCommands[1] = this.takeoverCommand;
             this.takeoverCommands[2] = this.sinkCommand;
-            this.moveCommand = new Command(this.resources.getString(244), 1, 0);
-            this.buyCommand = new Command(this.resources.getString(245), 1, 1);
-            this.infoCommand = new Command(this.resources.getString(264), 1, 3);
+            this.moveCommand = new Command(this.resources.getText(244), 1, 0);
+            this.buyCommand = new Command(this.resources.getText(245), 1, 1);
+            this.infoCommand = new Command(this.resources.getText(264), 1, 3);
             this.moveCommands = new Command[3];
             this.moveCommands[0] = this.moveCommand;
             this.moveCommands[1] = this.buyCommand;
             this.moveCommands[2] = this.infoCommand;
-            this.yesCommand = new Command(this.resources.getString(227), 1, 5);
-            this.confirmCommand = new Command(this.resources.getString(228), 1, 5);
-            this.returnCommand = new Command(this.resources.getString(272), 1, 5);
+            this.yesCommand = new Command(this.resources.getText(227), 1, 5);
+            this.confirmCommand = new Command(this.resources.getText(228), 1, 5);
+            this.returnCommand = new Command(this.resources.getText(272), 1, 5);
             this.okCommandList = new Command[1];
             this.okCommandList[0] = this.okCommand;
-            this.backCommand = new Command(this.resources.getString(2), 1, 19);
+            this.backCommand = new Command(this.resources.getText(2), 1, 19);
             // Month names are ';'-separated with no trailing ';'. More than twelve names overflow
             // the array, which advanceTurn indexes with dayCounter % 12.
             this.monthLabels = new String[12];
-            String months = this.resources.getString(262);
+            String months = this.resources.getText(262);
             byte monthIndex = 0;
 
             while(months.indexOf(";") != -1) {
@@ -953,7 +953,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.screenImages = new Image[j];
 
             for(int i = 0; i < j; ++i) {
-                this.screenImages[i] = this.resourceRef.getImage(7 + i);
+                this.screenImages[i] = this.resourceRef.loadImage(7 + i);
             }
 
             // Going to 100 and then 0 hides the title loading bar, which is drawn only while
@@ -997,18 +997,18 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      * extraCommands are left out.
      */
     public void queueMenuCommands() {
-        if (this.gameData.useAltCommands) {
-            this.addMenuCommand(this.gameData.primaryCommands);
+        if (this.gameData.gameStarted) {
+            this.addMenuCommand(this.gameData.retryCommand);
         } else {
-            this.addMenuCommand(this.gameData.secondaryCommands);
+            this.addMenuCommand(this.gameData.playCommand);
         }
 
-        if (this.gameData.hasExtraCommand && !this.gameData.useAltCommands) {
-            this.addMenuCommand(this.gameData.extraCommand);
+        if (this.gameData.hasSavedGame && !this.gameData.gameStarted) {
+            this.addMenuCommand(this.gameData.startCommand);
         }
 
-        for(int i = 2; i < this.gameData.extraCommands.length; ++i) {
-            this.addMenuCommand(this.gameData.extraCommands[i]);
+        for(int i = 2; i < this.gameData.menuCommands.length; ++i) {
+            this.addMenuCommand(this.gameData.menuCommands[i]);
         }
 
     }
@@ -1024,8 +1024,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         String data = new StringBuffer().append("").append(this.gameMode).append(";").toString();
         if (this.gameMode == 1 || this.gameMode == 2) {
             data = new StringBuffer().append(data).append("1;").toString();
-            data = new StringBuffer().append(data).append(this.hero.kind).append(";").append(this.hero.posX).append(";").append(this.hero.posY).append(";").append(this.hero.heading).append(";").toString();
-            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.crew).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
+            data = new StringBuffer().append(data).append(this.hero.kind).append(";").append(this.hero.offsetX).append(";").append(this.hero.offsetY).append(";").append(this.hero.heading).append(";").toString();
+            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.health).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
 
             int i;
             for(i = 0; i < this.hero.slotKinds.length; ++i) {
@@ -1068,7 +1068,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             data = new StringBuffer().append(data).append("|").append(this.selectedUnit.serialize()).toString();
         }
 
-        this.resources.store("sg", data, true);
+        this.resources.putSetting("sg", data, true);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         data = data.substring(data.indexOf(";") + 1);
         if (mode == 1 || mode == 2) {
             // The whole hero section up to '|' goes to hero.setLoad as one string.
-            this.hero.setLoad(data.substring(0, data.indexOf("|")));
+            this.hero.load(data.substring(0, data.indexOf("|")));
             data = data.substring(data.indexOf("|") + 1);
 
             for(int i = 0; i < this.towns.size(); ++i) {
@@ -1166,7 +1166,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             MarketSimulation town;
             this.towns.addElement(town = new MarketSimulation(this, this.townTiles[i][0], this.townTiles[i][1], 3 + i));
             town.nw = 100 + GameResources.randomInt(200);
-            town.population = 50;
+            town.value = 50;
             town.portX = this.townPorts[i][0];
             town.portY = this.townPorts[i][1];
         }
@@ -1203,12 +1203,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             home.nw = 13000;
             this.selectedUnit.stock[0] = 100;
             this.selectedUnit.stock[1] = 100;
-            this.fightCommand = new Command(this.resources.getString(223), 1, 0);
-            this.escapeCommand = new Command(this.resources.getString(224), 1, 1);
-            this.attackCommand = new Command(this.resources.getString(220), 1, 0);
-            this.defendCommand = new Command(this.resources.getString(221), 1, 1);
-            this.lockCommand = new Command(this.resources.getString(281), 1, 2);
-            this.unlockCommand = new Command(this.resources.getString(282), 1, 2);
+            this.fightCommand = new Command(this.resources.getText(223), 1, 0);
+            this.escapeCommand = new Command(this.resources.getText(224), 1, 1);
+            this.attackCommand = new Command(this.resources.getText(220), 1, 0);
+            this.defendCommand = new Command(this.resources.getText(221), 1, 1);
+            this.lockCommand = new Command(this.resources.getText(281), 1, 2);
+            this.unlockCommand = new Command(this.resources.getText(282), 1, 2);
             this.setLoadingProgress(90);
             this.attackCommands = new Command[4];
             this.attackCommands[0] = this.attackCommand;
@@ -1233,7 +1233,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.hero.ammo = MAX_CANNONS[this.hero.kind] / 2;
             this.hero.slotCounts[0] = this.hero.ammo;
             this.cannonSlot = 0;
-            this.hero.crew = MAX_CREW[this.hero.kind] * 3 / 4;
+            this.hero.health = MAX_CREW[this.hero.kind] * 3 / 4;
         }
 
         this.loadingProgress = 0;
@@ -1252,7 +1252,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      * When the tier header is focused (selectedRow -1), row 0 is used.
      */
     public void showUnitName(int index) {
-        this.labels[1].setText(this.resources.getString(247 + this.buildingGroups[this.selectedTier][Math.max(0, this.selectedRow)][index]), 16744448, true);
+        this.labels[1].setText(this.resources.getText(247 + this.buildingGroups[this.selectedTier][Math.max(0, this.selectedRow)][index]), 16744448, true);
     }
 
     /**
@@ -1261,23 +1261,23 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      * box and 1 the second.
      */
     public void updateUnitPanel(int index) {
-        this.toggleWidgets[0].checked = this.selectedUnit.tradeModes[index] == 2;
-        this.toggleWidgets[1].checked = this.selectedUnit.tradeModes[index] == 1;
+        this.toggleWidgets[0].checked = this.selectedUnit.kind[index] == 2;
+        this.toggleWidgets[1].checked = this.selectedUnit.kind[index] == 1;
         this.sliderWidgets[0].minValue = Math.min(this.selectedUnit.prices[index], this.averageUnitValue(index) * 70 / 100);
         this.sliderWidgets[0].maxValue = Math.max(this.selectedUnit.prices[index], this.averageUnitValue(index) * 130 / 100);
         this.sliderWidgets[0].setValue(this.selectedUnit.prices[index]);
-        this.sliderWidgets[1].setValue(this.selectedUnit.tradeLimits[index]);
+        this.sliderWidgets[1].setValue(this.selectedUnit.sold[index]);
         this.portraitWidgets[0].icon = this.unitFrames[index];
         // Stock is shown as a percentage of capacity; a capacity of 0 throws.
         this.portraitWidgets[0].progress = this.selectedUnit.stock[index] * 100 / this.selectedUnit.capacity;
-        this.labels[0].setText(this.resources.getString(207 + index), 16744448, true);
+        this.labels[0].setText(this.resources.getText(207 + index), 16744448, true);
     }
 
     /**
      * Only builds the alert. It is shown later through alertPending or setScreen.
      */
     public void showAlert(String text) {
-        this.alertForm = new Alert(this.resources.getString(2));
+        this.alertForm = new Alert(this.resources.getText(2));
         this.alertForm.setString(text);
 
     }
@@ -1295,8 +1295,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public void showDemoInfo() {
-        this.infoDisplay = new Form(this.resources.getString(2));
-        this.infoDisplay.append(this.resources.getString(300));
+        this.infoDisplay = new Form(this.resources.getText(2));
+        this.infoDisplay.append(this.resources.getText(300));
         this.infoDisplay.setCommandListener(this);
         this.infoDisplay.addCommand(this.okCommand);
         System.out.println("create demo info");
@@ -1329,7 +1329,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.activeCommands.removeAllElements();
             }
 
-            this.gameData.setMenuState(0);
+            this.gameData.showScreen(0);
             this.queueMenuCommands();
             this.commandMenuOpen = true;
             return;
@@ -1394,7 +1394,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 this.towns.removeAllElements();
-                this.gameData.saveData(this.gameMode - 1, this.getDisplayValue());
+                this.gameData.finishGame(this.gameMode - 1, this.getDisplayValue());
                 return;
             } catch (Exception e) {
             }
@@ -1441,14 +1441,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 String hint = "(";
                 if (this.selectedMode == 0) {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(294)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(294)).append(")").toString();
                 } else if (this.selectedMode == 1) {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(294)).append("/").append(this.resources.getString(295)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(294)).append("/").append(this.resources.getText(295)).append(")").toString();
                 } else {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(295)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(295)).append(")").toString();
                 }
 
-                this.labels[1].setText(this.resources.getString(231 + this.selectedMode), 16744448, true);
+                this.labels[1].setText(this.resources.getText(231 + this.selectedMode), 16744448, true);
                 this.labels[2].setText(hint, 16744448, true);
                 this.lastKeyState = 0L;
             } else if ((this.lastKeyState & 16L) > 0L) {
@@ -1459,14 +1459,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 String hint = "(";
                 if (this.selectedMode == 0) {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(294)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(294)).append(")").toString();
                 } else if (this.selectedMode == 1) {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(294)).append("/").append(this.resources.getString(295)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(294)).append("/").append(this.resources.getText(295)).append(")").toString();
                 } else {
-                    hint = new StringBuffer().append(hint).append(this.resources.getString(295)).append(")").toString();
+                    hint = new StringBuffer().append(hint).append(this.resources.getText(295)).append(")").toString();
                 }
 
-                this.labels[1].setText(this.resources.getString(231 + this.selectedMode), 16744448, true);
+                this.labels[1].setText(this.resources.getText(231 + this.selectedMode), 16744448, true);
                 this.labels[2].setText(hint, 16744448, true);
                 this.lastKeyState = 0L;
             } else if ((this.lastKeyState & 32L) > 0L) {
@@ -1500,12 +1500,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.showUnitName(this.selectedBuilding);
                 } else {
                     if (this.selectedTier == 0) {
-                        this.selectedTier = (byte)(this.selectedUnit.tierCount - 1);
+                        this.selectedTier = (byte)(this.selectedUnit.slotCount - 1);
                     } else {
                         --this.selectedTier;
                     }
 
-                    this.labels[0].setText(this.resources.getString(207 + MarketSimulation.TIER_INDEX[this.selectedTier]), 16777215, true);
+                    this.labels[0].setText(this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.selectedTier]), 16777215, true);
                     this.selectedBuilding = 0;
                     this.showUnitName(0);
                 }
@@ -1521,13 +1521,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                     this.showUnitName(this.selectedBuilding);
                 } else {
-                    if (this.selectedTier == this.selectedUnit.tierCount - 1) {
+                    if (this.selectedTier == this.selectedUnit.slotCount - 1) {
                         this.selectedTier = 0;
                     } else {
                         ++this.selectedTier;
                     }
 
-                    this.labels[0].setText(this.resources.getString(207 + MarketSimulation.TIER_INDEX[this.selectedTier]), 16777215, true);
+                    this.labels[0].setText(this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.selectedTier]), 16777215, true);
                     this.selectedBuilding = 0;
                     this.showUnitName(0);
                 }
@@ -1628,7 +1628,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 this.hero.move(this.aimAngle, this.enemyDirection, this.enemy);
-                int townId = this.findNearbyUnitId(this.hero.posX / 64 / 24, this.hero.posY / 64 / 24);
+                int townId = this.findNearbyUnitId(this.hero.offsetX / 64 / 24, this.hero.offsetY / 64 / 24);
                 // Near a town (townId nonzero) the town commands are added once, detected by the
                 // menu holding at most Back. Leaving (townId 0) removes them again. Battle mode
                 // has no move command in port.
@@ -1643,7 +1643,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     // Leaving port beside an enemy with id 0 brings the boarding commands back.
                     if (this.enemy != null && this.enemy.id == 0 && this.targetUnit != null) {
                         this.setCommands(this.takeoverCommands, true);
-                        this.showAlert(new StringBuffer().append(this.resources.getString(278)).append(this.resources.getString(293)).toString());
+                        this.showAlert(new StringBuffer().append(this.resources.getText(278)).append(this.resources.getText(293)).toString());
                         if (this.gameMode == 1) {
                             this.removeMenuCommand(this.boardCommand);
                         } else if (this.gameMode == 2) {
@@ -1654,13 +1654,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.targetUnit = null;
                 }
 
-                this.wakeX[0][4] = this.hero.posX / 64;
-                this.wakeY[0][4] = this.hero.posY / 64;
+                this.wakeX[0][4] = this.hero.offsetX / 64;
+                this.wakeY[0][4] = this.hero.offsetY / 64;
                 this.wakeHeading[0][4] = this.hero.heading;
                 if (this.enemy != null && this.enemy.id != 0) {
                     this.enemy.move(this.aimAngle, this.enemyDirection, this.hero);
-                    this.wakeX[1][4] = this.enemy.posX / 64;
-                    this.wakeY[1][4] = this.enemy.posY / 64;
+                    this.wakeX[1][4] = this.enemy.offsetX / 64;
+                    this.wakeY[1][4] = this.enemy.offsetY / 64;
                     this.wakeHeading[1][4] = this.enemy.heading;
                 } else {
                     this.wakeX[1][4] = -1;
@@ -1728,7 +1728,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // 11520 in 64ths is 180 pixels; beyond that distance the enemy is dropped.
-                if (Tank.distance(this.hero.posX, this.hero.posY, this.enemy.posX, this.enemy.posY) > 11520) {
+                if (Tank.distance(this.hero.offsetX, this.hero.offsetY, this.enemy.offsetX, this.enemy.offsetY) > 11520) {
                     if (this.enemy.id == 0) {
                         this.setCommands(this.takeoverCommands, false);
                     }
@@ -1759,12 +1759,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.nextScreen = 5;
             }
         } else if (this.currentScreen == 2) {
-            // While the good icon is focused, left and right cycle goods 0..maxGoodIndex with
+            // While the good icon is focused, left and right cycle goods 0..tierLevel with
             // wrap.
             if (this.focusedWidget instanceof ItemIconWidget) {
                 if ((this.lastKeyState & 16L) > 0L) {
                     if (this.selectedGood == 0) {
-                        this.selectedGood = (byte)this.selectedUnit.maxGoodIndex;
+                        this.selectedGood = (byte)this.selectedUnit.tierLevel;
                     } else {
                         --this.selectedGood;
                     }
@@ -1772,7 +1772,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.updateUnitPanel(this.selectedGood);
                     this.lastKeyState = 0L;
                 } else if ((this.lastKeyState & 64L) > 0L) {
-                    if (this.selectedGood == (byte)this.selectedUnit.maxGoodIndex) {
+                    if (this.selectedGood == (byte)this.selectedUnit.tierLevel) {
                         this.selectedGood = 0;
                     } else {
                         ++this.selectedGood;
@@ -1787,23 +1787,23 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         } else if (this.currentScreen == 5 && this.focusedWidget != null) {
             if ((this.lastKeyState & 16L) > 0L) {
                 if (this.cityGoodIndex == 0) {
-                    this.cityGoodIndex = this.selectedUnit.tierCount - 1;
+                    this.cityGoodIndex = this.selectedUnit.slotCount - 1;
                 } else {
                     --this.cityGoodIndex;
                 }
 
                 this.portraitWidgets[0].icon = this.unitFrames[MarketSimulation.TIER_INDEX[this.cityGoodIndex]];
-                this.labels[4].setText(this.resources.getString(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), 16744448, true);
+                this.labels[4].setText(this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), 16744448, true);
                 this.lastKeyState = 0L;
             } else if ((this.lastKeyState & 64L) > 0L) {
-                if (this.cityGoodIndex == this.selectedUnit.tierCount - 1) {
+                if (this.cityGoodIndex == this.selectedUnit.slotCount - 1) {
                     this.cityGoodIndex = 0;
                 } else {
                     ++this.cityGoodIndex;
                 }
 
                 this.portraitWidgets[0].icon = this.unitFrames[MarketSimulation.TIER_INDEX[this.cityGoodIndex]];
-                this.labels[4].setText(this.resources.getString(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), 16744448, true);
+                this.labels[4].setText(this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), 16744448, true);
                 this.lastKeyState = 0L;
             }
         }
@@ -1836,10 +1836,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // loses population (up to 20%, at least 1).
         if (this.currentScreen == 1 && GameResources.randomInt(100) < 3) {
             messageId = 271;
-            this.hero.crew -= loss = Math.max(GameResources.randomInt(this.hero.crew * 5 / 100), 1);
+            this.hero.health -= loss = Math.max(GameResources.randomInt(this.hero.health * 5 / 100), 1);
         } else if (this.currentScreen == 5 && GameResources.randomInt(100) < 3) {
             messageId = 270;
-            this.selectedUnit.population -= loss = Math.max(GameResources.randomInt(this.selectedUnit.population * 20 / 100), 1);
+            this.selectedUnit.value -= loss = Math.max(GameResources.randomInt(this.selectedUnit.value * 20 / 100), 1);
         }
 
         for(int i = 0; i < this.towns.size(); ++i) {
@@ -1848,14 +1848,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         if (this.currentScreen == 5) {
             this.labels[0].setText(new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 16777215, true);
-            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getString(237)).toString(), this.selectedUnit.nw > 0 ? 16776960 : 16711680, true);
-            this.labels[2].setText(new StringBuffer().append(this.selectedUnit.population).append(" ").append(this.resources.getString(261)).toString(), 16777215, true);
+            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), this.selectedUnit.nw > 0 ? 16776960 : 16711680, true);
+            this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
         }
 
         if (this.gameMode == 3) {
             // A crisis month is negative worth with falling income, or satisfaction below 20.
             // Seven in a row end the game; any other month resets the count.
-            if (this.selectedUnit.nw < 0 && this.selectedUnit.incomeTrend < 0 || this.selectedUnit.satisfaction < 20) {
+            if (this.selectedUnit.nw < 0 && this.selectedUnit.income < 0 || this.selectedUnit.averagePercent < 20) {
                 ++this.crisisTurns;
             } else {
                 this.crisisTurns = 0;
@@ -1867,7 +1867,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             // Promotes when population reaches the current stage's threshold; stageIndex stops at
             // the last threshold.
-            if (this.stageIndex < MarketSimulation.TIER_THRESHOLDS.length - 1 && this.currentScreen == 5 && this.selectedUnit.population >= MarketSimulation.TIER_THRESHOLDS[this.stageIndex]) {
+            if (this.stageIndex < MarketSimulation.TIER_THRESHOLDS.length - 1 && this.currentScreen == 5 && this.selectedUnit.value >= MarketSimulation.TIER_THRESHOLDS[this.stageIndex]) {
                 ++this.stageIndex;
                 this.nextScreen = 6;
             }
@@ -1878,10 +1878,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             if (this.gameMode != 3 && this.hero.aggressive) {
                 return;
             }
-            String template = this.resources.getString(messageId);
+            String template = this.resources.getText(messageId);
             // The template holds a single '|' where the loss amount goes.
             String message = new StringBuffer().append(template.substring(0, template.indexOf("|"))).append(loss).append(template.substring(template.indexOf("|") + 1)).toString();
-            this.showInfoForm(this.resources.getString(269), message, 1, 5);
+            this.showInfoForm(this.resources.getText(269), message, 1, 5);
         }
 
         this.saveState();
@@ -1926,8 +1926,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         for(boolean walkable = false; !walkable; walkable = this.isWalkable(spawnX / this.unitAnchorY[1], spawnY / this.unitAnchorY[0], this.hero)) {
             int angle = GameResources.randomInt(256);
-            spawnX = this.hero.posX / 64 + this.sineTable[(angle + 64) % 256] * radius / 127;
-            spawnY = this.hero.posY / 64 - this.sineTable[angle] * radius / 127;
+            spawnX = this.hero.offsetX / 64 + this.sineTable[(angle + 64) % 256] * radius / 127;
+            spawnY = this.hero.offsetY / 64 - this.sineTable[angle] * radius / 127;
         }
 
         int kind = GameResources.randomInt(6);
@@ -1971,9 +1971,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         // The initial heading points at the hero. The table only yields 0..127, so when the hero
         // is below (dy > 0) the angle is mirrored into the other half turn.
-        int dx = this.hero.posX - this.enemy.posX;
-        int dy = this.hero.posY - this.enemy.posY;
-        int heading = this.lookupDirection(1, 0, dx, dy, 1, Tank.distance(this.enemy.posX, this.enemy.posY, this.hero.posX, this.hero.posY));
+        int dx = this.hero.offsetX - this.enemy.offsetX;
+        int dy = this.hero.offsetY - this.enemy.offsetY;
+        int heading = this.lookupDirection(1, 0, dx, dy, 1, Tank.distance(this.enemy.offsetX, this.enemy.offsetY, this.hero.offsetX, this.hero.offsetY));
         if (dy > 0) {
             heading = 256 - heading;
         }
@@ -2012,7 +2012,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if (ship != null && column == ship.posX / 64 / 24 && row == ship.posY / 64 / 24) {
+            if (ship != null && column == ship.offsetX / 64 / 24 && row == ship.offsetY / 64 / 24) {
                 return false;
             } else {
                 return true;
@@ -2029,7 +2029,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     public int findNearbyUnitId(int column, int row) {
         try {
             for(int i = 0; i < this.towns.size(); ++i) {
-                if (Tank.distance(this.townSprites[i][0] + 35, this.townSprites[i][1] + 40, this.hero.posX / 64, this.hero.posY / 64) < 60) {
+                if (Tank.distance(this.townSprites[i][0] + 35, this.townSprites[i][1] + 40, this.hero.offsetX / 64, this.hero.offsetY / 64) < 60) {
                     return ((MarketSimulation)this.towns.elementAt(i)).townId;
                 }
             }
@@ -2131,11 +2131,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
         this.mapBufferGraphics.drawImage(this.mapBackground, 0, 0, 0);
         this.drawNumber(this.mapBufferGraphics, this.hero.ammo, 40, 4, 10);
-        this.drawNumber(this.mapBufferGraphics, this.hero.crew, 113, 4, 100);
+        this.drawNumber(this.mapBufferGraphics, this.hero.health, 113, 4, 100);
         if (this.enemy != null) {
             this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
             this.drawNumber(this.mapBufferGraphics, this.enemy.ammo, 62, 4, 10);
-            this.drawNumber(this.mapBufferGraphics, this.enemy.crew, 142, 4, 100);
+            this.drawNumber(this.mapBufferGraphics, this.enemy.health, 142, 4, 100);
         }
 
     }
@@ -2161,10 +2161,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      */
     public void updateSelectedSlot() {
         this.portraitWidgets[0].icon = this.hero.slotKinds[this.selectedSlot] != -1 ? this.unitFrames[this.hero.slotKinds[this.selectedSlot]] : this.emptySlotImage;
-        this.labels[0].setText(this.hero.slotKinds[this.selectedSlot] != -1 ? this.resources.getString(207 + this.hero.slotKinds[this.selectedSlot]) : "--", 16777215, true);
+        this.labels[0].setText(this.hero.slotKinds[this.selectedSlot] != -1 ? this.resources.getText(207 + this.hero.slotKinds[this.selectedSlot]) : "--", 16777215, true);
         if (this.targetUnit != null && this.hero.slotKinds[this.selectedSlot] != -1) {
             this.labels[1].enabled = true;
-            this.labels[1].setText(new StringBuffer().append(this.resources.getString(205)).append(" ").append(this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]]).toString(), 16776960, true);
+            this.labels[1].setText(new StringBuffer().append(this.resources.getText(205)).append(" ").append(this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]]).toString(), 16776960, true);
         } else {
             this.labels[1].enabled = false;
         }
@@ -2203,8 +2203,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 1: {
                 // The camera centers on the hero but is clamped to the 720 x 360 map; with a
                 // 176-pixel-wide screen, cameraX stays in 0..544.
-                this.cameraX = Math.min(720 - this.getWidth(), Math.max(0, this.hero.posX / 64 - this.getWidth() / 2));
-                this.cameraY = Math.min(360 - this.getHeight(), Math.max(0, this.hero.posY / 64 - this.getHeight() / 2));
+                this.cameraX = Math.min(720 - this.getWidth(), Math.max(0, this.hero.offsetX / 64 - this.getWidth() / 2));
+                this.cameraY = Math.min(360 - this.getHeight(), Math.max(0, this.hero.offsetY / 64 - this.getHeight() / 2));
                 this.mapLayer.setPosition(-this.cameraX, -this.cameraY);
                 this.mapLayer.paint(g);
                 this.paintLayer(this.backgroundLayerId, g, -this.cameraX, -this.cameraY);
@@ -2248,7 +2248,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 // Sort by y so nearer objects are drawn last
                 for(int last = drawables.size() - 1; last > 0; --last) {
                     for(int i = 0; i < last; ++i) {
-                        if (((OffsetPainter)drawables.elementAt(i + 1)).posY < ((OffsetPainter)drawables.elementAt(i)).posY) {
+                        if (((OffsetPainter)drawables.elementAt(i + 1)).offsetY < ((OffsetPainter)drawables.elementAt(i)).offsetY) {
                             OffsetPainter swap = (OffsetPainter)drawables.elementAt(i);
                             drawables.setElementAt(drawables.elementAt(i + 1), i);
                             drawables.setElementAt(swap, i + 1);
@@ -2277,8 +2277,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                     this.cursorFrame.paintAt(g, this.getWidth() - this.panelImage.getWidth() + 8, panelY + 11);
                     g.drawImage(this.panelImage, this.getWidth() - this.panelImage.getWidth(), panelY, 20);
-                    int dx = this.enemy.posX - this.hero.posX;
-                    int dy = this.enemy.posY - this.hero.posY;
+                    int dx = this.enemy.offsetX - this.hero.offsetX;
+                    int dy = this.enemy.offsetY - this.hero.offsetY;
                     int direction;
                     // Chooses the screen edge toward the enemy by the larger of |dx| and |dy|. The
                     // codes reuse the Canvas game actions: 1 up, 2 left, 5 right, 6 down.
@@ -2376,7 +2376,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 g.fillRect(this.getWidth() / 4, this.labels[4].y + this.font.getHeight() + 3, this.getWidth() / 2 - 1, 4);
                 g.fillRect(this.getWidth() / 4, this.labels[0].y + this.font.getHeight() + 4, this.getWidth() / 2 - 1, 4);
                 g.fillRect(this.getWidth() / 4, this.labels[4].y + this.font.getHeight() + 9, this.getWidth() / 2 - 1, 4);
-                int supply = this.selectedUnit.supplyRates[this.cityGoodIndex];
+                int supply = this.selectedUnit.fillPercent[this.cityGoodIndex];
                 // supply 0..100 gives gradient index 0..49.
                 g.setColor(this.gradientColors[Math.max(0, supply / 2 - 1)]);
                 g.fillRect(this.getWidth() / 4 + 1, this.labels[4].y + this.font.getHeight() + 4, (this.getWidth() / 2 - 3) * supply / 100, 2);
@@ -2385,11 +2385,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 // The month bar fills over the 45 frames between turns.
                 g.setColor(this.gradientColors[this.turnCounter % 45 * 49 / 45]);
                 g.fillRect(this.getWidth() / 4 + 1, this.labels[0].y + this.font.getHeight() + 5, (this.getWidth() / 2 - 3) * (this.turnCounter % 45) / 45, 2);
-                if (this.selectedUnit.incomeTrend > 0) {
+                if (this.selectedUnit.income > 0) {
                     g.drawImage(this.iconImages[2], this.labels[3].x + this.labels[3].textWidth / 2 + 2, this.labels[3].y, 20);
                     break;
                 }
-                if (this.selectedUnit.incomeTrend < 0) {
+                if (this.selectedUnit.income < 0) {
                     g.drawImage(this.iconImages[3], this.labels[3].x + this.labels[3].textWidth / 2 + 2, this.labels[3].y, 20);
                     break;
                 }
@@ -2403,7 +2403,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 g.drawImage(this.screenImages[3], 0, 0, 20);
                 // Tier 0 shows only its first row while the town has fewer than 150 residents.
                 this.rowCount = this.buildingGroups[this.selectedTier].length;
-                if (this.selectedTier == 0 && this.selectedUnit.residents < 150) {
+                if (this.selectedTier == 0 && this.selectedUnit.value < 150) {
                     this.rowCount = 1;
                 }
 
@@ -2494,20 +2494,20 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 for(int i = 0; i < this.towns.size(); ++i) {
                     // The overview map sits at (10, 47) and draws each map cell as 5 pixels.
-                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).tileX * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).tileY * 5, 5, 5);
+                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 5, 5);
                 }
 
                 g.setColor(0);
 
                 for(int i = 0; i < this.towns.size(); ++i) {
-                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).tileX * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).tileY * 5, 6, 6);
+                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 6, 6);
                 }
 
                 if (this.frameCountBit % 6 < 3) {
                     g.setColor(16777215);
-                    g.fillRect(10 + this.hero.posX / 64 / 24 * 5, 47 + this.hero.posY / 64 / 24 * 5, 5, 5);
+                    g.fillRect(10 + this.hero.offsetX / 64 / 24 * 5, 47 + this.hero.offsetY / 64 / 24 * 5, 5, 5);
                     g.setColor(0);
-                    g.drawRect(9 + this.hero.posX / 64 / 24 * 5, 46 + this.hero.posY / 64 / 24 * 5, 6, 6);
+                    g.drawRect(9 + this.hero.offsetX / 64 / 24 * 5, 46 + this.hero.offsetY / 64 / 24 * 5, 6, 6);
                 }
                 break;
             case 13:
@@ -2599,11 +2599,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                                 // Trade mode values: the first box means 2, the second 1, neither
                                 // 0.
                                 if (this.toggleWidgets[0].checked) {
-                                    this.selectedUnit.tradeModes[this.selectedGood] = 2;
+                                    this.selectedUnit.kind[this.selectedGood] = 2;
                                 } else if (this.toggleWidgets[1].checked) {
-                                    this.selectedUnit.tradeModes[this.selectedGood] = 1;
+                                    this.selectedUnit.kind[this.selectedGood] = 1;
                                 } else {
-                                    this.selectedUnit.tradeModes[this.selectedGood] = 0;
+                                    this.selectedUnit.kind[this.selectedGood] = 0;
                                 }
                             }
                         }
@@ -2628,14 +2628,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                                 this.unitCounts[this.selectedSlot] += previous - this.hero.slotCounts[this.selectedSlot];
                                 if (this.labels[1].enabled) {
                                     this.hero.cost += this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]] * (previous - this.hero.slotCounts[this.selectedSlot]);
-                                    this.labels[2].setText(new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getString(237)).toString(), 16776960, true);
+                                    this.labels[2].setText(new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getText(237)).toString(), 16776960, true);
                                 }
                             }
                         } else if (this.currentScreen == 2) {
                             if (this.focusedWidget == this.sliderWidgets[0]) {
                                 this.selectedUnit.prices[this.selectedGood] = this.sliderWidgets[0].value;
                             } else if (this.focusedWidget == this.sliderWidgets[1]) {
-                                this.selectedUnit.tradeLimits[this.selectedGood] = this.sliderWidgets[1].value;
+                                this.selectedUnit.sold[this.selectedGood] = this.sliderWidgets[1].value;
                             }
                         }
                     }
@@ -2664,7 +2664,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                                         this.hero.slotCounts[this.selectedSlot] = previous;
                                     } else {
                                         this.hero.cost -= price;
-                                        this.labels[2].setText(new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getString(237)).toString(), 16776960, true);
+                                        this.labels[2].setText(new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getText(237)).toString(), 16776960, true);
                                     }
                                 }
                             }
@@ -2672,7 +2672,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                             if (this.focusedWidget == this.sliderWidgets[0]) {
                                 this.selectedUnit.prices[this.selectedGood] = this.sliderWidgets[0].value;
                             } else if (this.focusedWidget == this.sliderWidgets[1]) {
-                                this.selectedUnit.tradeLimits[this.selectedGood] = this.sliderWidgets[1].value;
+                                this.selectedUnit.sold[this.selectedGood] = this.sliderWidgets[1].value;
                             }
                         }
                     }
@@ -2805,7 +2805,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                         if (this.nextScreen != 1 && this.nextScreen != 8) {
                             this.removeMenuCommand(this.backCommand);
                         } else if (this.enemy == null || this.enemy.id != 0) {
-                            this.showAlert(new StringBuffer().append(this.resources.getString(274 + this.gameMode)).append(this.resources.getString(293)).toString());
+                            this.showAlert(new StringBuffer().append(this.resources.getText(274 + this.gameMode)).append(this.resources.getText(293)).toString());
                         }
                     }
 
@@ -2874,9 +2874,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         switch(screen) {
             case 1:
                 if (this.gameMode == 1) {
-                    this.showAlert(new StringBuffer().append(this.resources.getString(275)).append(this.resources.getString(293)).toString());
+                    this.showAlert(new StringBuffer().append(this.resources.getText(275)).append(this.resources.getText(293)).toString());
                 } else if (this.gameMode == 2) {
-                    this.showAlert(new StringBuffer().append(this.resources.getString(276)).append(this.resources.getString(293)).toString());
+                    this.showAlert(new StringBuffer().append(this.resources.getText(276)).append(this.resources.getText(293)).toString());
                 }
 
                 // The intro alert for a sea game appears only once; resetState clears alertShown.
@@ -2888,26 +2888,26 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 2:
                 this.showScrollHint = true;
-                this.showAlert(new StringBuffer().append(this.resources.getString(280)).append(this.resources.getString(293)).toString());
+                this.showAlert(new StringBuffer().append(this.resources.getText(280)).append(this.resources.getText(293)).toString());
                 this.portraitWidgets = new ItemIconWidget[1];
                 this.labels = new Label[1];
                 this.toggleWidgets = new CheckBox[2];
                 this.sliderWidgets = new Slider[2];
                 this.widgets.addElement(this.portraitWidgets[0] = new ItemIconWidget(this, 25, 35, this.unitFrames[this.selectedGood], 100, true, true, true));
                 this.portraitWidgets[0].progress = this.selectedUnit.stock[this.selectedGood] * 100 / this.selectedUnit.capacity;
-                this.widgets.addElement(this.toggleWidgets[0] = new CheckBox(this, this.resources.getString(203), 95, 40, 70, 16777215, this.selectedUnit.tradeModes[this.selectedGood] == 2, false, true));
-                this.widgets.addElement(this.toggleWidgets[1] = new CheckBox(this, this.resources.getString(204), 95, 65, 70, 16777215, this.selectedUnit.tradeModes[this.selectedGood] == 1, false, true));
-                this.widgets.addElement(this.sliderWidgets[0] = new Slider(this, this.resources.getString(205), 25, 105, 130, 16777215, 69, this.averageUnitValue(this.selectedGood), 0, false, true));
+                this.widgets.addElement(this.toggleWidgets[0] = new CheckBox(this, this.resources.getText(203), 95, 40, 70, 16777215, this.selectedUnit.kind[this.selectedGood] == 2, false, true));
+                this.widgets.addElement(this.toggleWidgets[1] = new CheckBox(this, this.resources.getText(204), 95, 65, 70, 16777215, this.selectedUnit.kind[this.selectedGood] == 1, false, true));
+                this.widgets.addElement(this.sliderWidgets[0] = new Slider(this, this.resources.getText(205), 25, 105, 130, 16777215, 69, this.averageUnitValue(this.selectedGood), 0, false, true));
                 this.sliderWidgets[0].showValue = true;
-                this.widgets.addElement(this.sliderWidgets[1] = new Slider(this, this.resources.getString(206), 25, 130, 130, 16777215, 69, this.selectedUnit.tradeLimits[this.selectedGood], 100, false, true));
-                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getString(207 + this.selectedGood), this.getWidth() / 2, 2, 100, 16744448, true, 17, false));
+                this.widgets.addElement(this.sliderWidgets[1] = new Slider(this, this.resources.getText(206), 25, 130, 130, 16777215, 69, this.selectedUnit.sold[this.selectedGood], 100, false, true));
+                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getText(207 + this.selectedGood), this.getWidth() / 2, 2, 100, 16744448, true, 17, false));
                 this.updateUnitPanel(this.selectedGood);
                 this.focusedWidget = this.portraitWidgets[0];
                 this.setCommands(this.okOnlyCommands, true);
                 this.showScrollHint = true;
                 break;
             case 3:
-                this.showAlert(new StringBuffer().append(this.resources.getString(290)).append(this.resources.getString(293)).toString());
+                this.showAlert(new StringBuffer().append(this.resources.getText(290)).append(this.resources.getText(293)).toString());
                 this.stopPlayers();
                 this.setCommands(this.takeoverCommands, false);
                 this.setCommands(this.moveCommands, false);
@@ -2921,18 +2921,18 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.portraitWidgets = new ItemIconWidget[1];
                 this.labels = new Label[3];
                 this.sliderWidgets = new Slider[1];
-                this.widgets.addElement(new Label(this, this.resources.getString(229), this.getWidth() / 2, 0, this.getWidth(), 16744448, true, 17, false));
+                this.widgets.addElement(new Label(this, this.resources.getText(229), this.getWidth() / 2, 0, this.getWidth(), 16744448, true, 17, false));
                 this.widgets.addElement(this.portraitWidgets[0] = new ItemIconWidget(this, 20, 35, this.hero.slotKinds[this.selectedSlot] != -1 ? this.unitFrames[this.hero.slotKinds[this.selectedSlot]] : this.emptySlotImage, 0, false, true, true));
-                this.widgets.addElement(this.labels[0] = new Label(this, this.hero.slotKinds[this.selectedSlot] != -1 ? this.resources.getString(207 + this.hero.slotKinds[this.selectedSlot]) : "--", 40 + this.slotFrame.getWidth(), this.portraitWidgets[0].y + 13, this.getWidth() - 2 - 8 + this.slotFrame.getWidth(), 16777215, true, 20, false));
+                this.widgets.addElement(this.labels[0] = new Label(this, this.hero.slotKinds[this.selectedSlot] != -1 ? this.resources.getText(207 + this.hero.slotKinds[this.selectedSlot]) : "--", 40 + this.slotFrame.getWidth(), this.portraitWidgets[0].y + 13, this.getWidth() - 2 - 8 + this.slotFrame.getWidth(), 16777215, true, 20, false));
                 this.widgets.addElement(this.labels[1] = new Label(this, "", 40 + this.slotFrame.getWidth(), ((Widget)this.widgets.elementAt(2)).y + 16, this.getWidth() - 8 - 30 - this.slotFrame.getWidth(), 16776960, true, 20, false));
-                this.widgets.addElement(this.sliderWidgets[0] = new Slider(this, this.resources.getString(241), 25, this.portraitWidgets[0].y + this.slotFrame.getHeight() + 50, this.getWidth() - 40, 16777215, this.getWidth() - 85, 40, 100, false, true));
+                this.widgets.addElement(this.sliderWidgets[0] = new Slider(this, this.resources.getText(241), 25, this.portraitWidgets[0].y + this.slotFrame.getHeight() + 50, this.getWidth() - 40, 16777215, this.getWidth() - 85, 40, 100, false, true));
                 this.sliderWidgets[0].showValue = true;
-                this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getString(237)).toString(), this.getWidth() / 2, this.sliderWidgets[0].y + 50, this.getWidth(), 16776960, true, 17, false));
+                this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.hero.cost).append(" ").append(this.resources.getText(237)).toString(), this.getWidth() / 2, this.sliderWidgets[0].y + 50, this.getWidth(), 16776960, true, 17, false));
                 this.sliderWidgets[0].enabled = this.hero.slotKinds[this.selectedSlot] != -1;
                 this.labels[2].enabled = this.targetUnit != null;
                 if (this.targetUnit != null && this.hero.slotKinds[this.selectedSlot] != -1) {
                     this.labels[1].enabled = true;
-                    this.labels[1].setText(new StringBuffer().append(this.resources.getString(205)).append(" ").append(this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]]).toString(), 16776960, true);
+                    this.labels[1].setText(new StringBuffer().append(this.resources.getText(205)).append(" ").append(this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]]).toString(), 16776960, true);
                 } else {
                     this.labels[1].enabled = false;
                 }
@@ -2943,40 +2943,40 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 4:
                 if (this.titleImage == null) {
-                    this.titleImage = this.resourceRef.getImage(97);
+                    this.titleImage = this.resourceRef.loadImage(97);
                     this.iconImages = new Image[6];
 
                     int i;
                     for(i = 0; i < 4; ++i) {
-                        this.iconImages[i] = this.resourceRef.getImage(20 + i);
+                        this.iconImages[i] = this.resourceRef.loadImage(20 + i);
                     }
 
                     for(i = 0; i < 2; ++i) {
-                        this.iconImages[4 + i] = this.resourceRef.getImage(84 + i);
+                        this.iconImages[4 + i] = this.resourceRef.loadImage(84 + i);
                     }
                 }
 
                 this.showScrollHint = false;
                 if (this.cornerIcon == null) {
-                    this.cornerIcon = this.resourceRef.getImage(56);
+                    this.cornerIcon = this.resourceRef.loadImage(56);
                 }
                 break;
             case 5:
                 this.portraitWidgets = new ItemIconWidget[1];
                 this.widgets.addElement(this.portraitWidgets[0] = new ItemIconWidget(this, (this.getWidth() - this.slotFrame.getWidth()) / 2, this.getHeight() - 95, this.unitFrames[MarketSimulation.TIER_INDEX[this.cityGoodIndex]], 0, false, true, true));
                 this.screenChanged = false;
-                this.showAlert(new StringBuffer().append(this.resources.getString(279)).append(this.resources.getString(293)).toString());
+                this.showAlert(new StringBuffer().append(this.resources.getText(279)).append(this.resources.getText(293)).toString());
                 this.labels = new Label[5];
                 this.widgets.addElement(this.labels[0] = new Label(this, new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 85, 2, 100, 16777215, true, 17, false));
                 this.widgets.addElement(this.labels[1] = new Label(this, this.rankTitles[this.stageIndex], 85, 30, 100, 14725134, true, 17, false));
-                this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.selectedUnit.population).append(" ").append(this.resources.getString(261)).toString(), 88, 60, this.getWidth(), 16777215, true, 17, false));
-                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getString(237)).toString(), 88, 80, 80, this.selectedUnit.nw >= 0 ? 16776960 : 16711680, true, 17, false));
-                this.widgets.addElement(this.labels[4] = new Label(this, this.resources.getString(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), this.getWidth() / 2, this.getHeight() - 44, this.getWidth() - 12, 16744448, true, 17, false));
+                this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 88, 60, this.getWidth(), 16777215, true, 17, false));
+                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.nw >= 0 ? 16776960 : 16711680, true, 17, false));
+                this.widgets.addElement(this.labels[4] = new Label(this, this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), this.getWidth() / 2, this.getHeight() - 44, this.getWidth() - 12, 16744448, true, 17, false));
                 this.focusedWidget = this.portraitWidgets[0];
                 this.setCommands(this.attackCommands, true);
                 this.frameCountBit = 1;
                 if (!this.alertShown) {
-                    this.showAlert(new StringBuffer().append(this.resources.getString(277)).append(this.resources.getString(293)).toString());
+                    this.showAlert(new StringBuffer().append(this.resources.getText(277)).append(this.resources.getText(293)).toString());
                     this.resources.display.setCurrent(this.alertForm);
                     this.alertShown = true;
                     this.repaintSkip = true;
@@ -2989,26 +2989,26 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 this.labels = new Label[2];
-                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getString(273), this.getWidth() / 2, 110, this.getWidth(), 16744448, true, 17, false));
+                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getText(273), this.getWidth() / 2, 110, this.getWidth(), 16744448, true, 17, false));
                 this.widgets.addElement(this.labels[1] = new Label(this, this.rankTitles[this.stageIndex], this.getWidth() / 2, 160, this.getWidth(), 16777215, true, 17, false));
                 break;
             case 7:
-                this.showAlert(new StringBuffer().append(this.resources.getString(291)).append(this.resources.getString(293)).toString());
+                this.showAlert(new StringBuffer().append(this.resources.getText(291)).append(this.resources.getText(293)).toString());
                 this.labels = new Label[2];
-                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getString(207), 35, 23, this.getWidth() - 40, 16777215, true, 20, true));
-                this.widgets.addElement(this.labels[1] = new Label(this, this.resources.getString(247), this.getWidth() / 2, this.getHeight() - 30, this.getWidth(), 16744448, true, 17, false));
+                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getText(207), 35, 23, this.getWidth() - 40, 16777215, true, 20, true));
+                this.widgets.addElement(this.labels[1] = new Label(this, this.resources.getText(247), this.getWidth() / 2, this.getHeight() - 30, this.getWidth(), 16744448, true, 17, false));
                 this.selectedBuilding = 0;
                 this.selectedTier = 0;
                 this.selectedRow = 0;
                 this.setCommands(this.defendCommands, true);
                 break;
             case 8:
-                this.showAlert(new StringBuffer().append(this.resources.getString(200)).append(this.resources.getString(293)).toString());
+                this.showAlert(new StringBuffer().append(this.resources.getText(200)).append(this.resources.getText(293)).toString());
                 this.addMenuCommand(this.backCommand);
                 this.labels = new Label[3];
-                this.labels[0] = new Label(this, this.resources.getString(230), this.getWidth() / 2, 10, this.getWidth(), 16777215, true, 17, false);
-                this.labels[1] = new Label(this, this.resources.getString(231), this.getWidth() / 2, this.getHeight() - 55, this.getWidth(), 16744448, true, 17, false);
-                this.labels[2] = new Label(this, new StringBuffer().append("(").append(this.resources.getString(294)).append(")").toString(), this.getWidth() / 2, this.getHeight() - 35, this.getWidth(), 16744448, true, 17, false);
+                this.labels[0] = new Label(this, this.resources.getText(230), this.getWidth() / 2, 10, this.getWidth(), 16777215, true, 17, false);
+                this.labels[1] = new Label(this, this.resources.getText(231), this.getWidth() / 2, this.getHeight() - 55, this.getWidth(), 16744448, true, 17, false);
+                this.labels[2] = new Label(this, new StringBuffer().append("(").append(this.resources.getText(294)).append(")").toString(), this.getWidth() / 2, this.getHeight() - 35, this.getWidth(), 16744448, true, 17, false);
 
                 for(int i = 0; i < 3; ++i) {
                     this.widgets.addElement(this.labels[i]);
@@ -3016,13 +3016,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 9:
                 this.labels = new Label[1];
-                this.labels[0] = new Label(this, this.resources.getString(240), this.getWidth() / 2, 1, this.getWidth(), 16744448, true, 17, false);
+                this.labels[0] = new Label(this, this.resources.getText(240), this.getWidth() / 2, 1, this.getWidth(), 16744448, true, 17, false);
                 // One toggle per offered good. The first seven are enabled and the rest scroll in;
                 // a scrollbar appears only past seven.
                 this.toggleWidgets = new CheckBox[this.offeredGoods.size()];
 
                 for(int i = 0; i < this.offeredGoods.size(); ++i) {
-                    this.toggleWidgets[i] = new CheckBox(this, new StringBuffer().append(this.resources.getString(207 + ((Integer)this.offeredGoods.elementAt(i)).intValue())).append(this.targetUnit != null ? new StringBuffer().append(" (").append(this.targetUnit.prices[((Integer)this.offeredGoods.elementAt(i)).intValue()]).append(")").toString() : "").toString(), 30, 32 + i * 22, 116, 16777215, false, i == 0, true);
+                    this.toggleWidgets[i] = new CheckBox(this, new StringBuffer().append(this.resources.getText(207 + ((Integer)this.offeredGoods.elementAt(i)).intValue())).append(this.targetUnit != null ? new StringBuffer().append(" (").append(this.targetUnit.prices[((Integer)this.offeredGoods.elementAt(i)).intValue()]).append(")").toString() : "").toString(), 30, 32 + i * 22, 116, 16777215, false, i == 0, true);
                     if (i >= 7) {
                         this.toggleWidgets[i].enabled = false;
                     }
@@ -3045,8 +3045,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 10:
                 this.showScrollHint = false;
                 this.labels = new Label[2];
-                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getString(265), this.getWidth() / 2, this.demoMode ? 60 : 145, this.getWidth(), 16744448, true, 17, false));
-                this.widgets.addElement(this.labels[1] = new Label(this, new StringBuffer().append(this.resources.getString(242)).append(" ").append(this.resources.getString(243)).toString(), this.getWidth() / 2, this.demoMode ? 90 : 160, this.getWidth(), 16777215, true, 17, false));
+                this.widgets.addElement(this.labels[0] = new Label(this, this.resources.getText(265), this.getWidth() / 2, this.demoMode ? 60 : 145, this.getWidth(), 16744448, true, 17, false));
+                this.widgets.addElement(this.labels[1] = new Label(this, new StringBuffer().append(this.resources.getText(242)).append(" ").append(this.resources.getText(243)).toString(), this.getWidth() / 2, this.demoMode ? 90 : 160, this.getWidth(), 16777215, true, 17, false));
                 if (!this.demoMode) {
                     this.playSoundEffect(229, false);
                 }
@@ -3058,11 +3058,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.showScrollHint = false;
                 this.setCommands(this.takeoverCommands, false);
                 this.removeMenuCommand(this.backCommand);
-                this.widgets.addElement(new Label(this, this.resources.getString(239), this.getWidth() / 2, 2, this.getWidth(), 16777215, true, 17, false));
+                this.widgets.addElement(new Label(this, this.resources.getText(239), this.getWidth() / 2, 2, this.getWidth(), 16777215, true, 17, false));
                 // Captured crew only fills free berths: min(enemy crew, MAX_CREW - crew), never
                 // below 0. Example: kind 3 with 36 of 48 aboard and an enemy crew of 30 takes 12.
-                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew), 0)).append(" ").append(this.resources.getString(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
-                this.hero.crew += Math.max(0, Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew));
+                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health), 0)).append(" ").append(this.resources.getText(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
+                this.hero.health += Math.max(0, Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health));
                 // Trade mode adds captured ammo to the cannon cargo slot and recomputes ammo from
                 // it; without such a slot nothing is taken. Other modes top ammo up to
                 // MAX_CANNONS.
@@ -3072,17 +3072,17 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                         loot = 0;
                     }
 
-                    this.widgets.addElement(new Label(this, new StringBuffer().append(loot).append(" ").append(this.resources.getString(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
+                    this.widgets.addElement(new Label(this, new StringBuffer().append(loot).append(" ").append(this.resources.getText(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
                     if (this.cannonSlot != -1) {
                         this.hero.slotCounts[this.cannonSlot] += loot;
                     }
                     this.findFlagIndex();
                 } else {
-                    this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo), 0)).append(" ").append(this.resources.getString(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
+                    this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo), 0)).append(" ").append(this.resources.getText(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
                     this.hero.ammo += Math.max(0, Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo));
                 }
 
-                this.widgets.addElement(new Label(this, new StringBuffer().append(this.enemy.cost).append(" ").append(this.resources.getString(237)).toString(), this.getWidth() / 2, 110, this.getWidth(), 16776960, true, 17, false));
+                this.widgets.addElement(new Label(this, new StringBuffer().append(this.enemy.cost).append(" ").append(this.resources.getText(237)).toString(), this.getWidth() / 2, 110, this.getWidth(), 16776960, true, 17, false));
                 this.hero.cost += this.enemy.cost;
                 // After a takeover the hero keeps the captured ship's kind and health.
                 if (this.takeoverPending) {
@@ -3099,7 +3099,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.widgets.addElement(new Label(this, "ANNO 1503", this.getWidth() / 2, 70, 176, 16777215, true, 17, false));
                 this.widgets.addElement(new Label(this, "(C) 1998-2003 by", this.getWidth() / 2, 100, 176, 16777215, true, 17, false));
                 this.widgets.addElement(new Label(this, "NORTHLIGHT STUDIO", this.getWidth() / 2, 130, 176, 16777215, true, 17, false));
-                this.splashImage = this.resourceRef.getImage(6);
+                this.splashImage = this.resourceRef.loadImage(6);
                 this.frameCountBit = 0;
                 break;
             default:
@@ -3149,7 +3149,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else if (((IndexedForm)displayable).index == 5) {
                 if (this.currentScreen == 5) {
-                    this.labels[2].setText(new StringBuffer().append(this.selectedUnit.population).append(" ").append(this.resources.getString(261)).toString(), 16777215, true);
+                    this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
                 } else if (this.currentScreen == 1) {
                     this.drawMinimap();
                 }
@@ -3219,8 +3219,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.commandMenuOpen = false;
                     this.gameData.commandAction((Command)this.activeCommands.elementAt(this.commandCursor), this);
 
-                    for(int i = 0; i < this.gameData.extraCommands.length; ++i) {
-                        this.removeMenuCommand(this.gameData.extraCommands[i]);
+                    for(int i = 0; i < this.gameData.menuCommands.length; ++i) {
+                        this.removeMenuCommand(this.gameData.menuCommands[i]);
                     }
 
                     return;
@@ -3401,10 +3401,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.setCommands(this.moveCommands, false);
                 // Crew lost is (10 + randomInt(20)) percent. Robbery happens when randomInt(202)
                 // is below half the town bonus; e.g. bonus 40 compares with 20.
-                int robbed = (10 + GameResources.randomInt(20)) * this.hero.crew / 100;
+                int robbed = (10 + GameResources.randomInt(20)) * this.hero.health / 100;
                 if (this.targetUnit != null && this.targetUnit.bonus > 0 && GameResources.randomInt(202) < this.targetUnit.bonus * 10 / 20 && robbed > 0) {
-                    this.hero.crew -= robbed;
-                    this.showInfoForm("", new StringBuffer().append(robbed).append(" ").append(this.resources.getString(263)).toString(), 1, 1);
+                    this.hero.health -= robbed;
+                    this.showInfoForm("", new StringBuffer().append(robbed).append(" ").append(this.resources.getText(263)).toString(), 1, 1);
                 } else {
                     this.offeredGoods.removeAllElements();
                     this.offeredCounts.removeAllElements();
@@ -3437,14 +3437,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 int pricePerPoint = (this.hero.kind % 3 + 1) * 15;
                 int amount = Math.min(missing, this.hero.cost / pricePerPoint);
                 if (amount > 0) {
-                    this.showInfoForm(this.resources.getString(245), new StringBuffer().append(this.resources.getString(205)).append(": ").append(amount * pricePerPoint).append("\n").append(this.resources.getString(237)).append(": ").append(this.hero.cost).toString(), 0, 6);
+                    this.showInfoForm(this.resources.getText(245), new StringBuffer().append(this.resources.getText(205)).append(": ").append(amount * pricePerPoint).append("\n").append(this.resources.getText(237)).append(": ").append(this.hero.cost).toString(), 0, 6);
                     this.repairCost = amount * pricePerPoint;
                     this.repairAmount = amount;
                 } else if (this.hero.healthPercent < 100) {
-                    this.showInfoForm("", this.resources.getString(267), 1, 3);
+                    this.showInfoForm("", this.resources.getText(267), 1, 3);
                 }
             } else if (commandLabel.equals(this.infoCommand.getLabel())) {
-                this.showInfoForm("", this.resources.getString(266), 0, 2);
+                this.showInfoForm("", this.resources.getText(266), 0, 2);
             } else if (commandLabel.equals(this.attackCommand.getLabel())) {
                 this.setCommands(this.attackCommands, false);
                 this.nextScreen = 2;
@@ -3459,9 +3459,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.lastPurchase = this.selectedUnit.buyItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
                     if (this.selectedUnit.nw < this.lastPurchase.buildCost) {
                         this.selectedUnit.sellItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
-                        this.showInfoForm("", new StringBuffer().append(this.resources.getString(267)).append("\n").append(this.resources.getString(205)).append(": ").append(this.lastPurchase.buildCost).append(" ").append(this.resources.getString(237)).toString(), 1, 3);
+                        this.showInfoForm("", new StringBuffer().append(this.resources.getText(267)).append("\n").append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append(" ").append(this.resources.getText(237)).toString(), 1, 3);
                     } else {
-                        this.showInfoForm(this.resources.getString(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getString(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getString(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getString(237)).append(": ").append(this.selectedUnit.nw).toString(), 0, 4);
+                        this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.nw).toString(), 0, 4);
                     }
                 }
             } else if (commandLabel.equals(this.escapeCommand.getLabel())) {

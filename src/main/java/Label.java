@@ -28,7 +28,7 @@ public class Label extends Widget {
         int mscroller = Math.max(textWidth - maxWidth, 0);
         // Text wider than the label swings by half its overflow each way. For example, 20 pixels
         // of overflow swings ±10. tickCount*7 steps through the 256-entry table.
-        int scroller = (game.angleTable[(((tickCount * 7) % 256))] * (mscroller / 2)) / 127;
+        int scroller = (game.sineTable[(((tickCount * 7) % 256))] * (mscroller / 2)) / 127;
         int anchorX = 0;
         // anchorX moves the clip and markers left for centred or right-aligned text. Wrapped text
         // is measured by maxWidth.
@@ -39,7 +39,7 @@ public class Label extends Widget {
         }
         // The clip is the label box, one text line high plus 2. It must be reset afterwards, or
         // later drawing stays clipped.
-        offGc.setClip(x + anchorX, y, maxWidth, game.statusImage.getHeight() + 2);
+        offGc.setClip(x + anchorX, y, maxWidth, game.glowImage.getHeight() + 2);
         if (wrap) {
             game.drawOutlinedText(offGc, text, x + maxWidth / 2 + scroller + anchorX, y, color, true, Graphics.HCENTER | Graphics.TOP);
         } else {

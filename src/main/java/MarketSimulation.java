@@ -29,19 +29,19 @@ public class MarketSimulation {
 	public int capacity=500;
 	public int income=0;
 	public int tierLevel=1;
-	int difficulty;
+	int townId;
 	int value;
 	int peakValue=0;
 	int slotCount;
 	int bonus=0;
 	int mode;
 	int level;
-	int reserve;
-	int bonusCount;
-	int totalIncome;
+	int portX;
+	int portY;
+	int nw;
 	int rateIndex;
 	int[] stock=new int[13];
-	int[] targets=null;// current price of each resource
+	int[] prices=null;// current price of each resource
 	int[] baseValues={12,7,22,6,2,3,69,12,16,31,9,63,171};
 	int[] sold=new int[13];/* Auto-trade stock level of each resource,
 	 in percent of capacity */
@@ -52,23 +52,23 @@ public class MarketSimulation {
 	Vector items=new Vector();// production rules
 	GameCanvasScreen game;
 	public MarketSimulation(GameCanvasScreen gcs,byte mode,byte level,
-			int difficulty){
+			int townId){
 		game=gcs;
 		this.mode=mode;
 		this.level=level;
-		this.difficulty=difficulty;
+		this.townId=townId;
 		slotCount=2;
-		if(GameResources.randomBelow(2)==0)
+		if(GameResources.randomInt(2)==0)
 			rateIndex=7;
 		else
 			rateIndex=5;
-		targets=new int[13];
-		for(int i=0;i<targets.length;i++){
+		prices=new int[13];
+		for(int i=0;i<prices.length;i++){
 			// Price starts at base times 80–119% in mode 2, else 90–109%; e.g. base 12 at the
 			// lowest roll gives 9.
-			targets[i]=baseValues[i]*
+			prices[i]=baseValues[i]*
 				((gcs.gameMode==2 ? 80 : 90) +
-					GameResources.randomBelow(gcs.gameMode==2 ?
+					GameResources.randomInt(gcs.gameMode==2 ?
 								40 : MID_TIER * 10 ))/100;
 		}
 		if(gcs.gameMode==2){
@@ -88,7 +88,7 @@ public class MarketSimulation {
 	 * Each call appends 14 more rules; save and load only touch indices 0 to 13, so this must run
 	 * once before either.
 	 */
-	public void initItems(){
+	public void initAsHome(){
 		for(int i=0;i<14;i++)
 			items.addElement(new ProductionRule(i,rateIndex));
 	}
@@ -98,7 +98,7 @@ public class MarketSimulation {
 	 */
 	public String serialize(){
 			String result="";
-			result+=totalIncome+";";
+			result+=nw+";";
 			result+=value+";";
 			result+=peakValue+";";
 			result+=rateIndex+";";
@@ -107,8 +107,8 @@ public class MarketSimulation {
 			result+=capacity+";";
 			for(int i=0;i<stock.length;i++)
 				result+=stock[i]+";";
-			for(int i=0;i<targets.length;i++)
-				result+=targets[i]+";";
+			for(int i=0;i<prices.length;i++)
+				result+=prices[i]+";";
 			for(int i=0;i<sold.length;i++)
 				result+=sold[i]+";";
 			for(int i=0;i<kind.length;i++)
@@ -126,7 +126,7 @@ public class MarketSimulation {
 		return Integer.valueOf(text.substring(0,text.indexOf(";")));
 	}
 	public void deserialize(String data){
-		totalIncome=parseField(data);
+		nw=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
 		value=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
@@ -144,8 +144,8 @@ public class MarketSimulation {
 			stock[i]=parseField(data);
 			data=data.substring(data.indexOf(";")+1);
 		}
-		for(int i=0;i<targets.length;i++){
-			targets[i]=parseField(data);
+		for(int i=0;i<prices.length;i++){
+			prices[i]=parseField(data);
 			data=data.substring(data.indexOf(";")+1);
 		}
 		for(int i=0;i<sold.length;i++){
@@ -168,7 +168,7 @@ public class MarketSimulation {
 
 	public void randomizeStock(){
 		for(int i=0;i<13;i++)
-			stock[i]=GameResources.randomBelow(30);
+			stock[i]=GameResources.randomInt(30);
 	}
 	public ProductionRule buyItem(int idx){
 		ProductionRule ret=
@@ -210,7 +210,7 @@ public class MarketSimulation {
 		if(sellAll){
 			// With a unit selected, only resources 0 to its cost are traded, so cost must stay
 			// below 13.
-			for(int i=0;i<(game.selectedUnit==null ? 13 :game.selectedUnit.cost+1);i++){
+			for(int i=0;i<(game.selectedUnit==null ? 13 :game.selectedUnit.tierLevel+1);i++){
 				// e.g. capacity 500 gives 25 to 49 units.
 				int tradeAmount=(capacity/20+randomBelow(capacity/20));
 				int r=100;
@@ -224,9 +224,9 @@ public class MarketSimulation {
 					       (100+randomBelow(20))/100);
 					   // Each unit the market value exceeds the price cuts the buy rate by 6%;
 					   // e.g. 15 against 12 leaves 82%.
-					   if(value>targets[i])
+					   if(value>prices[i])
 						   r-=Math.min(100,
-								   (value-targets[i])*6);
+								   (value-prices[i])*6);
 				    }
 				    // Never buys past the target level; e.g. 40% of 500 with 150 stocked allows
 				    // 50.
@@ -236,12 +236,12 @@ public class MarketSimulation {
 			    if(((kind[i]==KIND_TWO)&&(r>0))
 			    		|| !buyAll){
 			         stock[i]=stock[i]+tradeAmount;
-			         income-=tradeAmount*targets[i];
-			         int futureVar=targets[i]+GameResources.randomBelow(3);
+			         income-=tradeAmount*prices[i];
+			         int futureVar=prices[i]+GameResources.randomInt(3);
 			         // Manual buying raises the price by 0 to 2, capped at 140% of base (120% in
 			         // mode 3).
 			         if(!buyAll)
-			             targets[i]=
+			             prices[i]=
 			            		 Math.min((baseValues[i]*
 			            				 (game.gameMode==3 ? 
 			            						 120 : 140))/100,
@@ -266,7 +266,7 @@ public class MarketSimulation {
 					}
 				}
 			if(sellAll){
-				for(int i=0;i<(game.selectedUnit==null ? 13 :game.selectedUnit.cost+1);i++){
+				for(int i=0;i<(game.selectedUnit==null ? 13 :game.selectedUnit.tierLevel+1);i++){
 				    int saleAmount=(buyAll ? capacity/10 :
 					    capacity/20+randomBelow(capacity/20));
 				    int r=100;
@@ -281,7 +281,7 @@ public class MarketSimulation {
 				        // Share of the market band above the price; e.g. band 14..24 with price 16
 				        // sells 80%.
 				        int effortToSell=
-				        	((totalValue-(targets[i]-minValue))*100/totalValue);
+				        	((totalValue-(prices[i]-minValue))*100/totalValue);
 				    	saleAmount=saleAmount*effortToSell/100;
 				        // Never sells below the target level, and every sale is paid at the band's
 				        // low value.
@@ -292,11 +292,11 @@ public class MarketSimulation {
 				    if(((kind[i]==KIND_ONE)&&(r>0))
 				    		|| !buyAll){
 						stock[i]=Math.max(stock[i]-saleAmount,0);
-						int futureVar=targets[i]-GameResources.randomBelow(3);
+						int futureVar=prices[i]-GameResources.randomInt(3);
 						// Manual selling lowers the price by 0 to 2, floored at 60% of base (80%
 						// in mode 3).
 						if(!buyAll)
-						    targets[i]=
+						    prices[i]=
 						    	Math.max(baseValues[i]*
 						    			 (game.gameMode==3 ? 80 : 60)/100,
 						             futureVar);
@@ -376,6 +376,6 @@ public class MarketSimulation {
 				capacity=12000;
 				tierLevel=12;
 			}
-			totalIncome+=income;
+			nw+=income;
 	}
 }

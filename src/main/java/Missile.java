@@ -28,8 +28,8 @@ public class Missile extends OffsetPainter {
         // Travel grows with age but stops at FRAME_LIMIT, and it freezes at detonateAge once the
         // missile has detonated. Adding 64 is a quarter turn of the 256-step circle. Y is
         // subtracted because screen y grows downward.
-        pixelX = offsetX + Math.min(FRAME_LIMIT, (detonateAge != 0 ? Math.min(detonateAge, age) : age)) * (game.angleTable[(angle + 64) % 256] * SPREAD_PIXELS / 127);
-        pixelY = offsetY - Math.min(FRAME_LIMIT, (detonateAge != 0 ? Math.min(detonateAge, age) : age)) * (game.angleTable[angle] * SPREAD_PIXELS / 127);
+        pixelX = offsetX + Math.min(FRAME_LIMIT, (detonateAge != 0 ? Math.min(detonateAge, age) : age)) * (game.sineTable[(angle + 64) % 256] * SPREAD_PIXELS / 127);
+        pixelY = offsetY - Math.min(FRAME_LIMIT, (detonateAge != 0 ? Math.min(detonateAge, age) : age)) * (game.sineTable[angle] * SPREAD_PIXELS / 127);
 
         if (detonateAge == 0) {
             // While in flight the frame is 0, and past FRAME_LIMIT it advances every 3 ages. After
@@ -52,9 +52,9 @@ public class Missile extends OffsetPainter {
             // Past FRAME_LIMIT the missile is drawn only over cells outside 0..13. Exceptions from
             // out-of-range cells are swallowed.
             if (age <= FRAME_LIMIT) {
-                game.cursorHighlight.drawAt(offGc, screenX, screenY);
+                game.cursorHighlight.paintAt(offGc, screenX, screenY);
             } else if (tileX > 0 && tileY > 0 && (((TiledLayer) game.mapLayer).getCell(tileX, tileY) < 0 || ((TiledLayer) game.mapLayer).getCell(tileX, tileY) > 13)) {
-                game.cursorHighlight.drawAt(offGc, screenX, screenY);
+                game.cursorHighlight.paintAt(offGc, screenX, screenY);
             }
         } catch (Exception e) {
         }

@@ -159,8 +159,8 @@ public class Tank extends OffsetPainter {
             speed = Math.max(Math.max(0, (64 - dif) * maxSpeed / 32 + maxSpeed) * (6 + throttle * 2) / 10, 42);
         }
         // The position is clamped to the 720x360-pixel map in sub-pixel units.
-        int newOffsetX = Math.min(720 * 64, Math.max(0, offsetX + (midlet.angleTable[(heading + 64) % 256] * speed) / 127));
-        int newOffsetY = Math.min(360 * 64, Math.max(0, offsetY - (midlet.angleTable[heading] * speed) / 127));
+        int newOffsetX = Math.min(720 * 64, Math.max(0, offsetX + (midlet.sineTable[(heading + 64) % 256] * speed) / 127));
+        int newOffsetY = Math.min(360 * 64, Math.max(0, offsetY - (midlet.sineTable[heading] * speed) / 127));
         // The move happens only onto a walkable cell. moved keeps the result for think().
         if (moved = midlet.isWalkable(newOffsetX / UNIT_SIZE / 24, newOffsetY / UNIT_SIZE / 24, target)) {
             offsetX = newOffsetX;
@@ -249,7 +249,7 @@ public class Tank extends OffsetPainter {
             if (targetHeading == -1) {
                 // Only aggressive tanks aim, on about half their calls, and only when no turn is
                 // pending.
-                if (midlet.randomBelow(aggressive ? 20 : 50) < 10 && aggressive) {
+                if (GameResources.randomInt(aggressive ? 20 : 50) < 10 && aggressive) {
                     int stepX = (target.offsetX - offsetX);
                     int stepY = (target.offsetY - offsetY);
                     int enemyDistance = distance(target.offsetX, target.offsetY, offsetX, offsetY);
@@ -257,7 +257,7 @@ public class Tank extends OffsetPainter {
                         return;
                     }
 
-                    targetHeading = midlet.lookupDirection(midlet.angleTable[(heading + 64) % 256] * speed / 127, -midlet.angleTable[heading] * speed / 127, stepX, stepY, speed, enemyDistance);
+                    targetHeading = midlet.lookupDirection(midlet.sineTable[(heading + 64) % 256] * speed / 127, -midlet.sineTable[heading] * speed / 127, stepX, stepY, speed, enemyDistance);
                     int enemyDirection = midlet.lookupDirection(1, 0, stepX, stepY, 1, enemyDistance);
                     if (stepY > 0) {
                         enemyDirection = 256 - enemyDirection;
@@ -273,8 +273,8 @@ public class Tank extends OffsetPainter {
                     // 9 times in 12 the tank turns broadside, with the stage set so the shot at
                     // the end of the turn points at the target. Otherwise a healthier target makes
                     // it turn away.
-                    if (midlet.randomBelow(12) < 9) {
-                        stage = midlet.randomBelow(2) == 0 ? 2 : 5;
+                    if (GameResources.randomInt(12) < 9) {
+                        stage = GameResources.randomInt(2) == 0 ? 2 : 5;
                         targetHeading = (targetHeading + (stage == 2 ? 256 - 64 : 64)) % 256;
                     } else if (target.health > health) {
                         targetHeading = (targetHeading + 128) % 256;
@@ -284,7 +284,7 @@ public class Tank extends OffsetPainter {
             return;
         }
         // stopped or blocked: turn to a new random heading
-        targetHeading = (heading + 100 + midlet.randomBelow(56)) % 256;
+        targetHeading = (heading + 100 + GameResources.randomInt(56)) % 256;
         cooldown = midlet.frameCountBit;
     }
 
@@ -329,17 +329,17 @@ public class Tank extends OffsetPainter {
             int prevHealth = target.health;
             // Health loss is 30 + randomBelow(60) percent of missile damage. For example, damage
             // 100 with a roll of 20 takes 50 health.
-            target.health = Math.max(0, target.health - ((missile.damage * (30 + midlet.randomBelow(60)) / 100)));
-            // speedByType[kind] serves as the full-health value here.
-            target.healthPercent = target.health * 100 / midlet.speedByType[target.kind];
-            target.ammo = Math.max(0, target.ammo - ((missile.damage * (5 + midlet.randomBelow(10)) / 100)));
+            target.health = Math.max(0, target.health - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));
+            // MAX_CREW[kind] serves as the full-health value here.
+            target.healthPercent = target.health * 100 / midlet.MAX_CREW[target.kind];
+            target.ammo = Math.max(0, target.ammo - ((missile.damage * (5 + GameResources.randomInt(10)) / 100)));
             // The target is knocked out at or below 15% of that value, or with no ammo left. The
-            // first MarketSimulation whose difficulty equals this tank's id gains a bonus point,
+            // first MarketSimulation whose townId equals this tank's id gains a bonus point,
             // capped at 20.
-            if (target.health <= midlet.speedByType[target.kind] * 15 / 100 || target.ammo == 0) {
-                for (int i = 0; i < midlet.messageQueue.size(); i++) {
-                    MarketSimulation r = (MarketSimulation) midlet.messageQueue.elementAt(i);
-                    if (r.difficulty == id) {
+            if (target.health <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
+                for (int i = 0; i < midlet.towns.size(); i++) {
+                    MarketSimulation r = (MarketSimulation) midlet.towns.elementAt(i);
+                    if (r.townId == id) {
                         r.bonus = Math.min(r.bonus + 1, 20);
                         break;
                     }

@@ -1,3 +1,5 @@
+package game;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameMidlet extends MIDlet implements CommandListener
+public abstract class GameMidlet extends MIDlet implements CommandListener
 {
     public String aboutText =
         "\n(c) 2003\nNorthbyte &\nHandset Partner\n\nANNO 1503 (c) 1998-2003 by Studio Publisher\n\ndeveloped by\nNorthbyte Ltd\n\nwww.northbyte.example\n\nVersion: ";
@@ -35,9 +37,9 @@ public class GameMidlet extends MIDlet implements CommandListener
 
     public byte[] deviceKey = new byte[10];
     public Display display;
-    public boolean flagOne = true;
-    public boolean flagTwo = true;
-    public boolean flagThree = true;
+    public boolean soundEnabled = true;
+    public boolean vibrationEnabled = true;
+    public boolean lightEnabled = true;
     boolean saveFailed = false;
     private String keySeed = "KEY_PLACEHOLDER";
     public Command exitCommand;
@@ -69,42 +71,13 @@ public class GameMidlet extends MIDlet implements CommandListener
     public int lastLevel;
     public int stage;
     int storedCode;
-    public boolean soundEnabled = true;
+    public boolean showHints = true;
     public Command altNameCommand;
     public Command okNameCommand;
     public Command cancelNameCommand;
     private TextBox nameBox;
     public int nameResult;
     int unusedIndex = 1;
-    GameCanvas menu = null;
-    public Command playCommand;
-    public Command retryCommand;
-    public Command startCommand;
-    public Command helpCommand;
-    public Command aboutCommand;
-    public Command scoresCommand;
-    public Command quitCommand;
-    public Command okCommand;
-    public Command okAlertCommand;
-    public Command settingsCommand;
-    public Command[] menuCommands;
-    public Command viewScoresCommand;
-    public Command modeOneCommand;
-    public Command modeTwoCommand;
-    public Command backCommand;
-    boolean gameStarted = false;
-    boolean hasSavedGame = false;
-    boolean firstRun = true;
-    int menuCommandCount = 0;
-    int lastMenuItem = 0;
-    int currentScreen;
-    int scoreMode = 0;
-    int scoreValue = 0;
-    Form optionsForm;
-    Form helpForm;
-    Form aboutForm;
-    String savedName = "";
-    ChoiceGroup soundChoice;
 
     static {
         System.gc();
@@ -167,7 +140,7 @@ public class GameMidlet extends MIDlet implements CommandListener
         resourceTable = readResourceData(index);
     }
 
-    public int lookupTableValue(int key) {
+    public int getInt(int key) {
         for (int pos = 0; pos < resourceTable.length; pos += 4) {
             int ck = ((resourceTable[pos] & 255) << 8) + (resourceTable[pos + 1] & 255);
             if (key == ck) {
@@ -257,7 +230,7 @@ public class GameMidlet extends MIDlet implements CommandListener
                     entryScores[i] = in.readInt();
                 }
 
-                soundEnabled = in.readBoolean();
+                showHints = in.readBoolean();
                 playerName = in.readUTF();
             }
         } catch (Exception ex) {
@@ -343,7 +316,7 @@ public class GameMidlet extends MIDlet implements CommandListener
                 dos.writeInt(entryScores[i]);
             }
 
-            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(showHints);
             dos.writeUTF((playerName != null) ? playerName : "");
 
             writeRecord(storeNames[1], bos.toByteArray());
@@ -561,7 +534,7 @@ public class GameMidlet extends MIDlet implements CommandListener
     }
 
     // linear congruential generator, returns a value in [0, max)
-    public static int nextRandom(int max) {
+    public static int randomInt(int max) {
         randomSeed = (randomSeed * 1091289595L + 2542161L) & -1L;
         return (int)((((randomSeed >> 16) & 65535L) * max) / 65536L);
     }
@@ -620,7 +593,7 @@ public class GameMidlet extends MIDlet implements CommandListener
         return nameResult < 3;
     }
 
-    public void handleNameInput(Command command,
+    public void commandAction(Command command,
                                 Displayable displayable) {
         if (command == altNameCommand || command == okNameCommand) {
             playerName = truncateName(nameBox.getString());
@@ -716,14 +689,14 @@ public class GameMidlet extends MIDlet implements CommandListener
 
     public void saveFlags(boolean unused) {
         putSetting("cfg",
-            ((flagOne) ? "1" : "0") + ((flagTwo) ? "1" : "0") +
-                ((flagThree) ? "1" : "0"), true);
+            ((soundEnabled) ? "1" : "0") + ((vibrationEnabled) ? "1" : "0") +
+                ((lightEnabled) ? "1" : "0"), true);
     }
 
     public void setFlags(boolean one, boolean two, boolean three) {
-        flagOne = one;
-        flagTwo = two;
-        flagThree = three;
+        soundEnabled = one;
+        vibrationEnabled = two;
+        lightEnabled = three;
     }
 
     public GameMidlet() {
@@ -735,320 +708,11 @@ public class GameMidlet extends MIDlet implements CommandListener
     }
 
     public void startApp() {
-        loadConfig();
-
-        savedName = getSetting("sg");
-
-        if (savedName != null && !savedName.equals("")) {
-            hasSavedGame = true;
-        }
-
-        menu = new GameCanvas(this);
-        menu.loading = false;
-
-        if (!checkRequirements(menu)) {
-            return;
-        }
-
-        String flag = getSetting("us");
-        if (flag != null && !flag.equals("")) {
-            flagOne = flag.equals("1");
-        }
-
-        playCommand =
-            new Command(getText(201), Command.SCREEN, 0);
-        backCommand =
-            new Command(getText(12), Command.BACK, 100);
-        retryCommand =
-            new Command(getText(0), Command.SCREEN, 0);
-        startCommand =
-            new Command(getText(202), Command.SCREEN, 1);
-        scoresCommand =
-            new Command(getText(1), Command.SCREEN, 2);
-        settingsCommand =
-            new Command(getText(11), Command.SCREEN, 3);
-        helpCommand =
-            new Command(getText(2), Command.SCREEN, 4);
-        aboutCommand =
-            new Command(getText(10), Command.SCREEN, 5);
-        okCommand =
-            new Command("OK", Command.OK, 10);
-        okAlertCommand =
-            new Command("OK", Command.OK, 0);
-        quitCommand =
-            new Command(getText(9), Command.SCREEN, 15);
-        viewScoresCommand =
-            new Command(getText(231), Command.SCREEN, 101);
-        modeOneCommand =
-            new Command(getText(232), Command.SCREEN, 102);
-        modeTwoCommand =
-            new Command(getText(233), Command.SCREEN, 103);
-
-        int pos = 0;
-        menuCommands = new Command[7];
-        menuCommands[pos++] = playCommand;
-        menuCommands[pos++] = startCommand;
-        menuCommands[pos++] = settingsCommand;
-        menuCommands[pos++] = scoresCommand;
-        menuCommands[pos++] = helpCommand;
-        menuCommands[pos++] = aboutCommand;
-        menuCommands[pos++] = quitCommand;
-        menuCommandCount = pos;
-
-        helpForm = new Form(getText(2));
-        helpForm.append(getText(200));
-        helpForm.addCommand(backCommand);
-
-        aboutForm = new Form(getText(10));
-        aboutForm.append(aboutText + getAppProperty("MIDlet-Version"));
-        aboutForm.addCommand(backCommand);
-
-        display.setCurrent(menu);
-
-        showScreen(0);
+        initResources();
     }
 
-    // high score format: "count;name;score|name;score|..."
-    public boolean loadHighScores(int mode) {
-        entryNames = new String[maxEntries];
-        entryScores = new int[maxEntries];
-
-        String score = getSetting("hs" + mode);
-        if (score != null && !score.equals("")) {
-            try {
-                entryCount = Integer.valueOf(score.substring(0, score.indexOf(";")));
-                score = score.substring(score.indexOf(";") + 1);
-                for (int i = 0; i < maxEntries; i++) {
-                    if (i < entryCount) {
-                        String entry = score.substring(0, score.indexOf("|"));
-                        entryNames[i] = entry.substring(0, entry.indexOf(";"));
-                        entryScores[i] = Integer.valueOf(entry.substring(entry.indexOf(";") + 1));
-                        score = score.substring(score.indexOf("|") + 1);
-                    } else {
-                        entryNames[i] = "";
-                        entryScores[i] = 0;
-                    }
-                }
-                return true;
-            } catch (Exception ex) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    public void saveHighScores(int mode) {
-        String temp = "";
-        String data = "";
-
-        int valid = 0;
-
-        for (int i = 0; i < entryCount; i++) {
-            if (entryNames[i] != null) {
-                data += entryNames[i] + ";";
-                data += entryScores[i] + "|";
-                valid++;
-            }
-        }
-
-        entryCount = valid;
-
-        if (valid > 0) {
-            temp = entryCount + ";" + data;
-        }
-
-        putSetting("hs" + mode, temp, true);
-    }
-
-    public void refreshMenu() {
-        menu.commandQueue.removeAllElements();
-
-        for (int i = 0; i < menu.commandList.size(); i++) {
-            menu.addCommand2((Command)menu.commandList.elementAt(i));
-        }
-
-        menu.stopSounds();
-    }
-
-    public void showScreen(int type) {
-        switch (type) {
-            case 0: {
-                display.setCurrent(menu);
-
-                if (menu.currentPage != 4 && menu.currentPage != 13) {
-                    lastMenuItem = menu.currentPage;
-                }
-
-                if (firstRun) {
-                    menu.playSoundLooped(224, true);
-
-                    menu.showPage(13);
-                    menu.startGame();
-
-                    firstRun = false;
-                } else if (lastMenuItem == 0) {
-                    menu.showPage(4);
-                }
-
-                break;
-            }
-            case 1: {
-                String[] items = new String[] {
-                    getText(4)
-                };
-
-                soundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, items, null);
-
-                soundChoice.setSelectedFlags(new boolean[] {
-                                             flagOne
-                });
-
-                optionsForm = new Form(getText(11));
-                optionsForm.append(soundChoice);
-                optionsForm.addCommand(okCommand);
-                optionsForm.addCommand(backCommand);
-                optionsForm.setCommandListener(this);
-
-                display.setCurrent(optionsForm);
-                break;
-            }
-            case 3: {
-                boolean loaded =
-                    loadHighScores(scoreMode);
-
-                Form form =
-                    new Form(getText(1) + " " +
-                             getText(231 + scoreMode));
-
-                if (loaded) {
-                    for (int i = 0; i < entryCount; i++) {
-                        form.append(i + 1 + ". " +
-                                    entryNames[i] + " " +
-                                    entryScores[i] +
-                                    "\n");
-                    }
-                } else {
-                    form.append(getText(296));
-                }
-
-                form.addCommand(viewScoresCommand);
-                form.addCommand(modeOneCommand);
-                form.addCommand(modeTwoCommand);
-                form.addCommand(backCommand);
-                form.setCommandListener(this);
-
-                display.setCurrent(form);
-                break;
-            }
-            case 4:
-                helpForm.setCommandListener(this);
-                display.setCurrent(helpForm);
-                break;
-            case 5:
-                aboutForm.setCommandListener(this);
-                display.setCurrent(aboutForm);
-                break;
-        }
-
-        currentScreen = type;
-    }
-
-    public void pauseApp() {
-        destroyApp(false);
-    }
-
-    public void destroyApp(boolean unconditional) {
-        if (menu != null) {
-            menu.stopGame();
-        }
-        display.setCurrent(null);
-        saveFlags(unconditional);
-    }
-
-    public void finishGame(int mode, int score) {
-        scoreMode = mode;
-        scoreValue = score;
-
-        if (promptName(null)) {
-            loadHighScores(mode);
-            insertEntry(scoreValue, playerName);
-            saveHighScores(mode);
-        }
-
-        gameStarted = false;
-        menu.stopGame();
-
-        putSetting("sg", "", true);
-        hasSavedGame = false;
-
-        showScreen(3);
-    }
-
-    public void commandAction(Command command, Displayable displayable) {
-        handleNameInput(command, displayable);
-
-        if (command == okCommand) {
-            if (display.getCurrent() == optionsForm) {
-                boolean[] flags = new boolean[1];
-                soundChoice.getSelectedFlags(flags);
-                flagOne = flags[0];
-                putSetting("us", flagOne ? "1" : "0", true);
-                display.setCurrent(menu);
-                refreshMenu();
-            }
-        } else if (command == backCommand) {
-            refreshMenu();
-
-            display.setCurrent(menu);
-            if (!gameStarted) {
-                menu.stopSounds();
-                menu.showPage(4);
-                menu.startGame();
-            }
-        } else if (command == settingsCommand) {
-            showScreen(1);
-        } else if (command == quitCommand) {
-            destroyApp(false);
-            notifyDestroyed();
-        } else if (command == scoresCommand || command == viewScoresCommand) {
-            scoreMode = 0;
-            showScreen(3);
-        } else if (command == modeOneCommand) {
-            scoreMode = 1;
-            showScreen(3);
-        } else if (command == modeTwoCommand) {
-            scoreMode = 2;
-            showScreen(3);
-        } else if (command == playCommand) {
-            menu.loadResources();
-            menu.resetState();
-            gameStarted = true;
-
-            menu.showPage(8);
-
-            showScreen(2);
-        } else if (command == startCommand) {
-            menu.loadResources();
-            menu.resetState();
-            menu.restoreState(savedName);
-            gameStarted = true;
-
-            showScreen(2);
-        } else if (command == retryCommand) {
-            menu.showPage(lastMenuItem);
-            refreshMenu();
-
-            showScreen(2);
-        } else if (command == helpCommand) {
-            showScreen(4);
-        } else if (command == aboutCommand) {
-            showScreen(5);
-        } else if (command == settingsCommand) {
-            showScreen(1);
-        } else if (command == quitCommand) {
-            destroyApp(false);
-            notifyDestroyed();
-        }
+    public static void resetRandom() {
+        randomSeed = System.currentTimeMillis();
     }
 
     public boolean isCanvasReady(Canvas canvas) {
