@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test helper: runs a MIDlet in MicroEmulator without a window, loaded from the test class path. */
+public class Emulator {
+    public static <T extends MIDlet> T start(Class<T> type) {
+        Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", type.getName()});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue("MIDlet did not start: " + midlet, type.isInstance(midlet));
+        return type.cast(midlet);
+    }
+
+    public static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    public static <T> T awaitCurrent(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 500 && !type.isInstance(current()); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("current is " + current(), type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /** Waits up to ten seconds for a condition checked by the caller's lambda-free Check. */
+    public static void await(String what, Check check) throws Exception {
+        for (int i = 0; i < 1000 && !check.holds(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(what, check.holds());
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Presses and releases a keypad button the way a click on the emulator's skin does. */
+    public static void press(ButtonName name) throws InterruptedException {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getFunctionalName() == name) {
+                input.buttonPressed(button, '\0');
+                Thread.sleep(200);
+                input.buttonReleased(button, '\0');
+                Thread.sleep(200);
+                return;
+            }
+        }
+        fail("no button " + name);
+    }
+}
