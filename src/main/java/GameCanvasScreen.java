@@ -1108,6 +1108,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             for(int i = 0; i < this.towns.size(); ++i) {
                 ((MarketSimulation)this.towns.elementAt(i)).stock[i] = this.parseLeadingInt(data);
                 data = data.substring(data.indexOf(";") + 1);
+            }
+
+            for(int i = 0; i < this.towns.size(); ++i) {
                 ((MarketSimulation)this.towns.elementAt(i)).prices[i] = this.parseLeadingInt(data);
                 data = data.substring(data.indexOf(";") + 1);
             }

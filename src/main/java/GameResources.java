@@ -277,6 +277,7 @@ public class GameResources extends game.GameMidlet
             loadHighScores(mode);
             insertEntry(scoreValue, playerName);
             saveHighScores(mode);
+            saveGameData();
         }
 
         gameStarted = false;

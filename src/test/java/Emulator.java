@@ -13,11 +13,23 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Test helper: runs a MIDlet in MicroEmulator without a window, loaded from the test class path. */
 public class Emulator {
-    public static <T extends MIDlet> T start(Class<T> type) {
-        Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system", type.getName()});
+    /** Starts the suite's MIDlet with the suite's JAD properties; extra options such as "--rms", "file" go first. */
+    public static <T extends MIDlet> T start(Class<T> type, String suite, String... options) {
+        String[] args = new String[options.length + 7];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
+                "--propertiesjad", "target/" + suite + ".jad", type.getName()}, 0, args, options.length, 7);
+        Headless.main(args);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue("MIDlet did not start: " + midlet, type.isInstance(midlet));
         return type.cast(midlet);
+    }
+
+    /** Starts the MIDlet on record stores kept in files, emptied first: a first start on this phone. */
+    public static <T extends MIDlet> T startOnEmptyStores(Class<T> type, String suite) {
+        start(type, suite, "--rms", "file");
+        MIDletBridge.getRecordStoreManager().deleteStores();
+        return start(type, suite, "--rms", "file");
     }
 
     public static Displayable current() {

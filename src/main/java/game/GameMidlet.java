@@ -563,6 +563,10 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
     }
 
     public void onInit() {
+        entryNames = new String[maxEntries];
+        entryScores = new int[maxEntries];
+        entryCount = 0;
+        timeLimitMillis = System.currentTimeMillis();
     }
 
     public boolean promptName(Alert alert) {
