@@ -3218,6 +3218,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             if ((keyState & 32L) > 0L) {
                 this.keyLatched = true;
+                this.lastKeyState = 0L;
                 if (this.gameData.menuState == 0) {
                     this.commandMenuOpen = false;
                     this.gameData.commandAction((Command)this.activeCommands.elementAt(this.commandCursor), this);

@@ -44,8 +44,11 @@ public class GameResourcesTest {
     /** New game, then the mode select's fire on the mode at the given position. */
     static GameCanvasScreen newGame(GameResources midlet, int mode) throws Exception {
         GameCanvasScreen canvas = title(midlet);
-        midlet.commandAction(midlet.playCommand, canvas);
+        Emulator.press(ButtonName.SOFT1);
+        Emulator.press(ButtonName.KEY_NUM5); // the first entry: new game
         awaitScreen(canvas, 8);
+        Thread.sleep(300);
+        assertEquals("the mode select waits for its own fire", 8, canvas.currentScreen);
         for (int i = 0; i < mode; i++) {
             Emulator.press(ButtonName.KEY_NUM6);
         }
