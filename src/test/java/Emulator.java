@@ -58,12 +58,16 @@ public class Emulator {
 
     /** Presses and releases a keypad button the way a click on the emulator's skin does. */
     public static void press(ButtonName name) throws InterruptedException {
+        press(name, 200);
+    }
+
+    public static void press(ButtonName name, long holdMillis) throws InterruptedException {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton button = (J2SEButton) o;
             if (button.getFunctionalName() == name) {
                 input.buttonPressed(button, '\0');
-                Thread.sleep(200);
+                Thread.sleep(holdMillis);
                 input.buttonReleased(button, '\0');
                 Thread.sleep(200);
                 return;

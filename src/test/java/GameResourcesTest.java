@@ -45,7 +45,7 @@ public class GameResourcesTest {
     static GameCanvasScreen newGame(GameResources midlet, int mode) throws Exception {
         GameCanvasScreen canvas = title(midlet);
         Emulator.press(ButtonName.SOFT1);
-        Emulator.press(ButtonName.KEY_NUM5); // the first entry: new game
+        Emulator.press(ButtonName.KEY_NUM5, 400); // the first entry, new game, held a while
         awaitScreen(canvas, 8);
         Thread.sleep(300);
         assertEquals("the mode select waits for its own fire", 8, canvas.currentScreen);
