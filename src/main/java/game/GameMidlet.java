@@ -60,8 +60,8 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
     private int hashSeedB = -1577856450;
     private int counter = 0;
     public String savedImei = null;
-    public String defaultLabel = null;
-    public boolean hasPending = false;
+    public String pendingMessage = null;
+    public boolean saved = false;
     public String playerName;
     public int maxEntries = 5;
     public int entryCount;

@@ -90,7 +90,7 @@ public class AnimSprite extends Sprite {
 	 * Shifts the sprite only for this paint and then restores it, so the stored position is left
 	 * unchanged.
 	 */
-	public void paintOffset(Graphics g, int xOffset, int yOffset) {
+	public void paintAt(Graphics g, int xOffset, int yOffset) {
 		setPosition(getX() + xOffset, getY() + yOffset);
 		paint(g);
 		setPosition(getX() - xOffset, getY() - yOffset);

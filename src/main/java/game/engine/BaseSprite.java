@@ -19,7 +19,7 @@ public abstract class BaseSprite extends GameMidlet {
 	  public Image loadImage(int index) {
 	    // Packed data takes precedence over the PNG file. If neither loads, null is returned, and
 	    // the message is suppressed for index 0.
-	    byte[] imgData = loadResource(index);
+	    byte[] imgData = readResourceData(index);
 	    Image img = null;
 	    
 	    if (imgData != null) {

@@ -50,14 +50,14 @@ public abstract class GameLoopCanvas extends GameScreen {
         alternateKeys = false;
         softKeyCodes = new int[2];
         // Stays null when resource 5 is absent, so users must cope with a missing table.
-        sineTable = GameMidlet.loadResource(5);
+        sineTable = GameMidlet.readResourceData(5);
         if (sineTable == null) {
             System.out.println("Sine table (ID 5) is missing!");
         }
         // soft key codes are stored unsigned; convert to signed 16-bit
         for (int i = 0; i < 2; i++) {
             // Values come from ids 5000 and 5001. For example, 65530 becomes -6.
-            softKeyCodes[i] = jar.readInt(5000 + i);
+            softKeyCodes[i] = jar.getInt(5000 + i);
             if (softKeyCodes[i] > 32767) {
                 softKeyCodes[i] -= 65536;
             }

@@ -204,9 +204,9 @@ public abstract class GameScreen extends GameCanvas {
 				} else {
 					// Packed resource data. Its playback type comes from the game rather than a
 					// file extension.
-					melodyData = GameMidlet.loadResource(index);
+					melodyData = GameMidlet.readResourceData(index);
 					if (melodyData != null) {
-						player = game.getSoundType();
+						player = game.getResourceType();
 						soundIds.addElement(new Integer(index));
 						soundTypes.addElement(new Integer(player));
 						if (player == 1) {

@@ -12,8 +12,8 @@ public abstract class MidletApp extends BaseSprite {
     public void startApp() {
         super.startApp();
         // Storage must be allocated before the config is read.
-        allocateStorage(255);
-        String s = readConfig("cfg");
+        loadResource(255);
+        String s = getSetting("cfg");
         if (s == null) {
             // With no saved config, everything is on. A saved string shorter than three characters
             // throws.
@@ -24,7 +24,7 @@ public abstract class MidletApp extends BaseSprite {
 
     public void destroyApp(boolean flag) {
         // Written in the same sound, vibration, light order that startApp reads.
-        writeConfig("cfg", "" + (soundEnabled ? "1" : "0") + (vibrationEnabled ? "1" : "0") + (lightEnabled ? "1" : "0"), true);
+        putSetting("cfg", "" + (soundEnabled ? "1" : "0") + (vibrationEnabled ? "1" : "0") + (lightEnabled ? "1" : "0"), true);
     }
 
     public void setOptions(boolean soundOn, boolean vibrationOn, boolean lightOn) {
@@ -33,7 +33,7 @@ public abstract class MidletApp extends BaseSprite {
         lightEnabled = lightOn;
     }
 
-    public boolean matchesScreenSize(Canvas canvas) {
+    public boolean isCanvasReady(Canvas canvas) {
         Image image = loadImage(2);
         // True only for an exact match of both dimensions with image 2.
         if (canvas.getWidth() == image.getWidth() && canvas.getHeight() == image.getHeight()) {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 public class MainMenu
 extends MidletApp
@@ -49,13 +50,14 @@ implements CommandListener {
     TextField nameField;
     String savedData = "";
     ChoiceGroup optionsGroup;
+    boolean restored = false;
 
     public MainMenu() {
-        this.saveKey = "040E6C7A";
+        this.savedImei = "040E6C7A";
     }
 
     @Override
-    public boolean supportsSaving() {
+    public boolean supportsNameCommand() {
         return true;
     }
 
@@ -63,32 +65,32 @@ implements CommandListener {
     public void startApp() {
         super.startApp();
         // A missing or empty value means no saved game, which keeps the load entry hidden.
-        this.savedData = this.readSetting("sg");
+        this.savedData = this.getSetting("sg");
         if (this.savedData != null && !this.savedData.equals("")) {
             this.hasSavedData = true;
         }
         this.screen = new TradeScreen(this);
         this.screen.loading = false;
         // On failure the commands and forms below are never built.
-        if (!this.attachScreen(this.screen)) {
+        if (!this.checkRequirements(this.screen)) {
             return;
         }
         this.display.setCurrent(this.screen);
         // Second argument is the LCDUI command type (1 SCREEN, 2 BACK, 4 OK); the third is
         // priority, lower values placed first.
-        this.startCommand = new Command(this.getString(201), 1, 0);
-        this.backCommand = new Command(this.getString(12), 2, 100);
-        this.resumeCommand = new Command(this.getString(0), 1, 0);
-        this.loadCommand = new Command(this.getString(202), 1, 1);
-        this.historyCommand = new Command(this.getString(1), 1, 2);
-        this.settingsCommand = new Command(this.getString(11), 1, 3);
-        this.optionsCommand = new Command(this.getString(2), 1, 4);
-        this.helpCommand = new Command(this.getString(10), 1, 5);
+        this.startCommand = new Command(this.getText(201), 1, 0);
+        this.backCommand = new Command(this.getText(12), 2, 100);
+        this.resumeCommand = new Command(this.getText(0), 1, 0);
+        this.loadCommand = new Command(this.getText(202), 1, 1);
+        this.historyCommand = new Command(this.getText(1), 1, 2);
+        this.settingsCommand = new Command(this.getText(11), 1, 3);
+        this.optionsCommand = new Command(this.getText(2), 1, 4);
+        this.helpCommand = new Command(this.getText(10), 1, 5);
         this.okCommand = new Command("OK", 4, 10);
-        this.exitCommand = new Command(this.getString(9), 1, 15);
-        this.viewSlotCommand = new Command(this.getString(231), 1, 101);
-        this.versionCommand = new Command(this.getString(232), 1, 102);
-        this.deleteSlotCommand = new Command(this.getString(233), 1, 103);
+        this.exitCommand = new Command(this.getText(9), 1, 15);
+        this.viewSlotCommand = new Command(this.getText(231), 1, 101);
+        this.versionCommand = new Command(this.getText(232), 1, 102);
+        this.deleteSlotCommand = new Command(this.getText(233), 1, 103);
         int n = 0;
         // Size 7 must match the entries added below; showScreen also tests length 7 when deciding
         // whether to skip load.
@@ -101,20 +103,20 @@ implements CommandListener {
         this.commands[n++] = this.helpCommand;
         this.commands[n++] = this.exitCommand;
         this.commandCount = n;
-        String[] labels = new String[]{this.getString(4), this.getString(6), this.getString(8)};
+        String[] labels = new String[]{this.getText(4), this.getText(6), this.getText(8)};
         // Type 2 is MULTIPLE, so each option is an independent check box.
         this.optionsGroup = new ChoiceGroup("", 2, labels, null);
         // Flag order must follow the labels: sound, vibration, light.
         this.optionsGroup.setSelectedFlags(new boolean[]{this.soundEnabled, this.vibrationEnabled, this.lightEnabled});
-        this.settingsForm = new Form(this.getString(11));
+        this.settingsForm = new Form(this.getText(11));
         this.settingsForm.append(this.optionsGroup);
         this.settingsForm.addCommand(this.okCommand);
         this.settingsForm.addCommand(this.backCommand);
-        this.helpForm = new Form(this.getString(2));
-        this.helpForm.append(this.getString(200));
+        this.helpForm = new Form(this.getText(2));
+        this.helpForm.append(this.getText(200));
         this.helpForm.addCommand(this.backCommand);
-        this.versionForm = new Form(this.getString(10));
-        this.versionForm.append(String.valueOf(this.buildNumber) + this.getAppProperty("MIDlet-Version"));
+        this.versionForm = new Form(this.getText(10));
+        this.versionForm.append(String.valueOf(this.aboutText) + this.getAppProperty("MIDlet-Version"));
         this.versionForm.addCommand(this.backCommand);
         this.showScreen(0);
         this.screen.repaint();
@@ -131,31 +133,31 @@ implements CommandListener {
     }
 
     /**
-     * Reads setting "hs"+slot into recordNames and recordScores, both reallocated to maxRecords.
+     * Reads setting "hs"+slot into entryNames and entryScores, both reallocated to maxEntries.
      * Example: "2;ann;30|bob;10|" gives names ann, bob and scores 30, 10, with the rest "" and 0.
      */
     public boolean loadSlot(int slot) {
-        this.recordNames = new String[this.maxRecords];
-        this.recordScores = new int[this.maxRecords];
+        this.entryNames = new String[this.maxEntries];
+        this.entryScores = new int[this.maxEntries];
         // stored as "count;name;score|name;score|..."
-        String score = this.readSetting("hs" + String.valueOf(slot));
+        String score = this.getSetting("hs" + String.valueOf(slot));
         if (score != null && !score.equals("")) {
             try {
                 // Malformed text, such as a missing ';' or '|' or a non-numeric count, throws
                 // inside this block and makes the method return false.
-                this.recordCount = Integer.valueOf(score.substring(0, score.indexOf(";")));
+                this.entryCount = Integer.valueOf(score.substring(0, score.indexOf(";")));
                 score = score.substring(score.indexOf(";") + 1);
-                // Only the first maxRecords entries are read even when the stored count is larger.
-                for (int i = 0; i < this.maxRecords; ++i) {
-                    if (i < this.recordCount) {
+                // Only the first maxEntries entries are read even when the stored count is larger.
+                for (int i = 0; i < this.maxEntries; ++i) {
+                    if (i < this.entryCount) {
                         String entry = score.substring(0, score.indexOf("|"));
-                        this.recordNames[i] = entry.substring(0, entry.indexOf(";"));
-                        this.recordScores[i] = Integer.valueOf(entry.substring(entry.indexOf(";") + 1));
+                        this.entryNames[i] = entry.substring(0, entry.indexOf(";"));
+                        this.entryScores[i] = Integer.valueOf(entry.substring(entry.indexOf(";") + 1));
                         score = score.substring(score.indexOf("|") + 1);
                         continue;
                     }
-                    this.recordNames[i] = "";
-                    this.recordScores[i] = 0;
+                    this.entryNames[i] = "";
+                    this.entryScores[i] = 0;
                 }
                 return true;
             }
@@ -167,23 +169,23 @@ implements CommandListener {
     }
 
     /**
-     * Writes only the non-null names among the first recordCount, and recordCount becomes that
+     * Writes only the non-null names among the first entryCount, and entryCount becomes that
      * number; with none left the value is "", which loadSlot treats as no data.
      */
     public void saveSlot(int slot) {
         String value = "";
         String buffer = "";
         int k = 0;
-        for (int i = 0; i < this.recordCount; ++i) {
-            if (this.recordNames[i] == null) continue;
-            buffer = buffer + this.recordNames[i] + ";" + this.recordScores[i] + "|";
+        for (int i = 0; i < this.entryCount; ++i) {
+            if (this.entryNames[i] == null) continue;
+            buffer = buffer + this.entryNames[i] + ";" + this.entryScores[i] + "|";
             ++k;
         }
-        this.recordCount = k;
+        this.entryCount = k;
         if (k > 0) {
-            value = new StringBuffer(String.valueOf(this.recordCount)).append(";").append(buffer).toString();
+            value = new StringBuffer(String.valueOf(this.entryCount)).append(";").append(buffer).toString();
         }
-        this.writeSetting("hs" + String.valueOf(slot), value, true);
+        this.putSetting("hs" + String.valueOf(slot), value, true);
     }
 
     public void showScreen(int sid) {
@@ -203,7 +205,7 @@ implements CommandListener {
                     int i;
                     this.screen.changeState(4);
                     this.screen.playSound(224);
-                    if (this.screen.showLoadingScreen) {
+                    if (this.screen.showWidgets) {
                         this.display.setCurrent(this.screen);
                         try {
                             Thread.currentThread();
@@ -213,7 +215,7 @@ implements CommandListener {
                         }
                         catch (Exception e) {
                         }
-                        this.screen.showLoadingScreen = false;
+                        this.screen.showWidgets = false;
                     }
                     // The first entry is resume once a game has started, start otherwise.
                     this.commands[0] = this.resumed ? this.resumeCommand : this.startCommand;
@@ -239,13 +241,13 @@ implements CommandListener {
                 boolean b = this.loadSlot(this.slot);
                 // slot 0 to 2 selects title strings 231 to 233, the same strings that label the
                 // three slot commands.
-                Form slotForm = new Form(new StringBuffer(String.valueOf(this.getString(1))).append(" ").append(this.getString(231 + this.slot)).toString());
+                Form slotForm = new Form(new StringBuffer(String.valueOf(this.getText(1))).append(" ").append(this.getText(231 + this.slot)).toString());
                 if (b) {
-                    for (int i = 0; i < this.recordCount; ++i) {
-                        slotForm.append(new StringBuffer(String.valueOf(i + 1)).append(". ").append(this.recordNames[i]).append(" ").append(this.recordScores[i]).append("\n").toString());
+                    for (int i = 0; i < this.entryCount; ++i) {
+                        slotForm.append(new StringBuffer(String.valueOf(i + 1)).append(". ").append(this.entryNames[i]).append(" ").append(this.entryScores[i]).append("\n").toString());
                     }
                 } else {
-                    slotForm.append(this.getString(296));
+                    slotForm.append(this.getText(296));
                 }
                 slotForm.addCommand(this.viewSlotCommand);
                 slotForm.addCommand(this.versionCommand);
@@ -292,21 +294,21 @@ implements CommandListener {
      * runs if resultCode is 1. In every case the game ends, the saved game "sg" is cleared so the
      * load entry disappears, and the slot screen is shown.
      */
-    public void containsPoint(int saveid, int level) {
+    public void submitScore(int saveid, int level) {
         this.slot = saveid;
         this.slotItem = level;
-        if (this.checkAlert((Alert) null)) {
+        if (this.promptName((Alert) null)) {
             // Loaded first so that saveSlot writes the stored list back rather than an empty one.
             this.loadSlot(saveid);
-            this.applyOptions(this.slotItem, this.optionLevel);
+            this.insertEntry(this.slotItem, this.playerName);
             this.saveSlot(saveid);
-            if (this.resultCode == 1) {
+            if (this.nameResult == 1) {
                 this.connect(this.slotItem);
             }
         }
         this.resumed = false;
         this.screen.stopGame();
-        this.writeSetting("sg", "", true);
+        this.putSetting("sg", "", true);
         this.hasSavedData = false;
         this.showScreen(3);
     }
@@ -340,7 +342,7 @@ implements CommandListener {
         } else if (c == this.startCommand) {
             this.screen.startGame();
             this.clearCommands();
-            this.screen.resetSelection();
+            this.screen.loadResources();
             this.screen.resetGame();
             // Marks a game as running, so the menu offers resume and hides load.
             this.resumed = true;
@@ -349,9 +351,9 @@ implements CommandListener {
         } else if (c == this.loadCommand) {
             this.screen.startGame();
             this.clearCommands();
-            this.screen.resetSelection();
+            this.screen.loadResources();
             this.screen.resetGame();
-            this.screen.restoreState(this.savedData);
+            this.screen.loadState(this.savedData);
             this.resumed = true;
             this.showScreen(2);
         } else if (c == this.resumeCommand) {
@@ -411,9 +413,9 @@ implements CommandListener {
         if (msg == null) {
             if (this.saved) {
                 this.restored = true;
-                this.reset();
+                this.onInit();
             } else {
-                msg = this.getString(124);
+                msg = this.getText(124);
             }
         }
         if (msg != null) {
@@ -422,8 +424,29 @@ implements CommandListener {
         return this.saved;
     }
 
+    /**
+     * Keeps the score of table P, V or M with the player's name in the phone's record store of that
+     * letter; false when the store refuses it.
+     */
+    public boolean storeRecord(int score, String tag) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("score" + tag, true);
+            byte[] data = (this.playerName + ";" + score).getBytes();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void showMessage(String msg) {
+        this.display.setCurrent(new Alert("", msg, null, null));
+    }
+
     @Override
-    public boolean matchesScreenSize(Canvas canvas) {
+    public boolean isCanvasReady(Canvas canvas) {
         return true;
     }
 }

@@ -1,12 +1,14 @@
+package app.anno.trade;
+
 import javax.microedition.lcdui.Graphics;
 
-public class Overlay {
-    int offsetX;
-    int offsetY;
+public class MapObject {
+    int x;
+    int y;
 
-    public Overlay(int x, int y) {
-        this.offsetX = x;
-        this.offsetY = y;
+    public MapObject(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public void paint(Graphics g, int x, int y) {

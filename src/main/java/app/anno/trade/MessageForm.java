@@ -1,12 +1,14 @@
+package app.anno.trade;
+
 import javax.microedition.lcdui.Form;
 
-public class InfoForm extends Form {
+public class MessageForm extends Form {
 	
-	int value;
+	int kind;
 			
-	public InfoForm( String title, int value ) {
+	public MessageForm( String title, int value ) {
 		super( title );
 		
-		this.value = value;
+		this.kind = value;
 	}	
 }

@@ -1,4 +1,6 @@
-public class ProductType {
+package app.anno.trade;
+
+public class Offer {
     int[] inputAmounts;
     int group;
     int[] inputs;
@@ -11,7 +13,7 @@ public class ProductType {
     int rank;
 
 
-    public ProductType(int n, int n2) {
+    public Offer(int n, int n2) {
         this.efficiency = 0;
         this.level = 0;
         this.typeId = n;
@@ -173,7 +175,7 @@ public class ProductType {
         }
     }
 
-    public int produce(final MarketModel marketModel) {
+    public int produce(final Trade marketModel) {
         if (this.inputs != null) {
             // output is capped by the scarcest input, as a percentage
             int n = 100;

@@ -1,11 +1,13 @@
+package app.anno.trade;
+
 import javax.microedition.lcdui.Graphics;
 
-public class Gauge extends Widget{
+public class ScrollBar extends Widget{
 	
 	int height, level, maxLevel;
-	GameCanvas tp;
+	TradeScreen tp;
 	
-	public Gauge(GameCanvas parent, int x_, int y_, int height_, int level_, int maxLevel_) {
+	public ScrollBar(TradeScreen parent, int x_, int y_, int height_, int level_, int maxLevel_) {
 		super(x_, y_,false,false);
 		height = height_;
 		level = level_;
@@ -16,24 +18,24 @@ public class Gauge extends Widget{
 	public void paint(Graphics g)
 	{
 		// Length of the track between the top and bottom cap images.
-		int adjHeight = height - 2 * tp.hudIcons[2].getHeight();
+		int adjHeight = height - 2 * tp.statusIcons[2].getHeight();
 		g.setColor(0);
-		g.drawLine(x + 2, y + tp.hudIcons[2].getHeight(), x + 2, y + tp.hudIcons[2].getHeight() + adjHeight);
-		g.drawLine(x + 4, y + tp.hudIcons[2].getHeight(), x + 4, y + tp.hudIcons[2].getHeight() + adjHeight);
+		g.drawLine(x + 2, y + tp.statusIcons[2].getHeight(), x + 2, y + tp.statusIcons[2].getHeight() + adjHeight);
+		g.drawLine(x + 4, y + tp.statusIcons[2].getHeight(), x + 4, y + tp.statusIcons[2].getHeight() + adjHeight);
 		g.setColor(0xffffff);
-		g.drawLine(x + 3, y + tp.hudIcons[2].getHeight(), x + 3, y + tp.hudIcons[2].getHeight() + adjHeight);            
+		g.drawLine(x + 3, y + tp.statusIcons[2].getHeight(), x + 3, y + tp.statusIcons[2].getHeight() + adjHeight);            
         	
-		g.drawImage(tp.hudIcons[2], x, y, Graphics.TOP|Graphics.LEFT);
-		g.drawImage(tp.hudIcons[3], x, y + tp.hudIcons[2].getHeight() + adjHeight, Graphics.TOP|Graphics.LEFT);
+		g.drawImage(tp.statusIcons[2], x, y, Graphics.TOP|Graphics.LEFT);
+		g.drawImage(tp.statusIcons[3], x, y + tp.statusIcons[2].getHeight() + adjHeight, Graphics.TOP|Graphics.LEFT);
 		
 		// Skipped when maxLevel is 0 to avoid dividing by zero. Level 0 sits at the top and
 		// maxLevel at the bottom.
 		if (maxLevel > 0) {
-			g.drawImage(tp.idleIcon, x, y + tp.hudIcons[2].getHeight() + (adjHeight - tp.idleIcon.getHeight()) * level / maxLevel, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(tp.equalIcon, x, y + tp.statusIcons[2].getHeight() + (adjHeight - tp.equalIcon.getHeight()) * level / maxLevel, Graphics.TOP|Graphics.LEFT);
 		} 
 	}
 	
-	public void handleKey(long key)
+	public void action(long key)
 	{
 	
 	}

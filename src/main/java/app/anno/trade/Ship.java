@@ -1,43 +1,47 @@
+package app.anno.trade;
+
+import game.GameMidlet;
+
 import javax.microedition.lcdui.Graphics;
 
-public class Racer	extends Positioned {
+public class Ship	extends MapObject {
 	
 	public final static int scale = 64;
 	
-	int speed, heading, nitro, boost, pitch, laneIndex, carIndex, topSpeed, minSpeed, rank;
+	int speed, heading, hull, boost, pitch, gold, type, topSpeed, minSpeed, provisions;
 	
-	int [ ] slotWeights = { 12, -1, -1, -1, -1, -1 }, slotValues = { 0, 0, 0, 0, 0, 0 }, slotCosts = { 0, 0, 0, 0, 0, 0 };
+	int [ ] cargoTypes = { 12, -1, -1, -1, -1, -1 }, cargoAmounts = { 0, 0, 0, 0, 0, 0 }, cargoCosts = { 0, 0, 0, 0, 0, 0 };
 	
-	int targetHeading = -1, turnStep = 0, turnLimit, pendingTurn = 0, nearestDelta = -1, aggression = 0, cooldown = 0, hitPoints = 100;
+	int targetHeading = -1, turnStep = 0, turnLimit, pendingTurn = 0, nearestDelta = -1, status = 0, cooldown = 0, condition = 100;
 	
-	GameCanvas game;
+	TradeScreen game;
 	
-	MapMarker chaser;
+	Shot chaser;
 	
-	boolean hunting = false, canMove = false;
+	boolean alarmed = false, canMove = false;
 	
-	public Racer( GameCanvas game, int x, int y, int laneIndex, int carInfo, int minSpeed, int topSpeed, int rank, int aggressiveness ) {
+	public Ship( TradeScreen game, int x, int y, int gold, int carInfo, int minSpeed, int topSpeed, int provisions, int aggressiveness ) {
 		super( x, y );
 		
-		this.laneIndex = laneIndex;
-		this.carIndex = carInfo;
+		this.gold = gold;
+		this.type = carInfo;
 		
 		this.game = game;
 		
 		this.minSpeed = minSpeed;
 		this.topSpeed = topSpeed;
 			
-		this.rank = rank;
+		this.provisions = provisions;
 		
-		this.aggression = aggressiveness;
+		this.status = aggressiveness;
 	}
 	
 	public int parseInt( String text ) {
 		return Integer.valueOf( text.substring( 0, text.indexOf( ";" ) ) ).intValue();
 	}
 
-	public void parseState( String text ) {		
-		carIndex = parseInt( text );
+	public void restore( String text ) {		
+		type = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 		
 		x = parseInt( text );
@@ -49,26 +53,26 @@ public class Racer	extends Positioned {
 		heading = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 
-		laneIndex = parseInt( text );
+		gold = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 
-		rank = parseInt( text );
+		provisions = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 		
-		nitro = parseInt( text );
+		hull = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 
-		hitPoints = parseInt( text );
+		condition = parseInt( text );
 		text = text.substring( text.indexOf( ";" ) + 1 );
 		
-		for ( int i = 0; i < slotWeights.length; i++ ) {
-			slotWeights[ i ] = parseInt( text );
+		for ( int i = 0; i < cargoTypes.length; i++ ) {
+			cargoTypes[ i ] = parseInt( text );
 			text = text.substring( text.indexOf( ";" ) + 1 );
 
-			slotValues[ i ] = parseInt( text );
+			cargoAmounts[ i ] = parseInt( text );
 			text = text.substring( text.indexOf( ";" ) + 1 );			
 
-			slotCosts[ i ] = parseInt( text );
+			cargoCosts[ i ] = parseInt( text );
 			text = text.substring( text.indexOf( ";" ) + 1 );			
 		}
 	}
@@ -76,15 +80,15 @@ public class Racer	extends Positioned {
 	public void paint( Graphics g, int viewAreaX, int viewAreaY ) {		
 		int ang = ( heading + 16 ) % 256;
 		
-		game.dialogSprite.setFrame( ang / ( 256 / 8 ) );		
-		game.dialogSprite.setPosition( x / scale + viewAreaX - game.dialogSprite.getWidth() / 2, y / scale + viewAreaY - game.dialogSprite.getHeight() + 8 );
+		game.portSprites[ type ].setFrame( ang / ( 256 / 8 ) );		
+		game.portSprites[ type ].setPosition( x / scale + viewAreaX - game.portSprites[ type ].getWidth() / 2, y / scale + viewAreaY - game.portSprites[ type ].getHeight() + 8 );
 		
-		game.dialogSprite.paint( g );	
+		game.portSprites[ type ].paint( g );	
 	}
 	
-	public boolean startChase( int target ) {
-		if ( chaser == null && nitro > 0 ) {
-			game.playSoundClip( 227 );
+	public boolean tryAction( int target ) {
+		if ( chaser == null && hull > 0 ) {
+			game.playSound( 227 );
 						
 			int steerAngle = heading;
 		
@@ -93,7 +97,7 @@ public class Racer	extends Positioned {
 			else if ( target == 5 )
 				steerAngle = ( heading + ( 192 ) ) % 256;
 			
-			chaser = new MapMarker( game, x, y, steerAngle, nitro );
+			chaser = new Shot( game, x, y, steerAngle, hull );
 
 			return true;
 		}				
@@ -111,7 +115,7 @@ public class Racer	extends Positioned {
 		return output;
 	}	
 	
-	public void drive( int targetHeading, int gasFactor, Racer opponent ) {
+	public void move( int targetHeading, int gasFactor, Ship opponent ) {
 		int diff = Math.abs( heading - targetHeading ); 
 		
 		if ( diff > 128 )
@@ -123,10 +127,10 @@ public class Racer	extends Positioned {
 		else
 			speed = Math.max( Math.max( 0, topSpeed + ( 64 - diff ) * topSpeed / 32 ) * ( 6 + 2 * gasFactor ) / 10, 42 );
 		
-		int nextX = Math.min( 720 * scale, Math.max( 0, x + speed * ( game.angleTable[ ( heading + 64 ) % 256 ] ) / 127 ) ), 
-			nextY = Math.min( 360 * scale, Math.max( 0, y - speed * ( game.angleTable[ heading ] ) / 127 ) );
+		int nextX = Math.min( 720 * scale, Math.max( 0, x + speed * ( game.sineTable[ ( heading + 64 ) % 256 ] ) / 127 ) ), 
+			nextY = Math.min( 360 * scale, Math.max( 0, y - speed * ( game.sineTable[ heading ] ) / 127 ) );
 		
-		canMove = game.isWalkable( nextX / scale / 16, nextY / scale / 16, opponent );
+		canMove = game.isFreeTile( nextX / scale / 16, nextY / scale / 16, opponent );
 		
 		if ( canMove ) {
 			x = nextX;
@@ -144,11 +148,11 @@ public class Racer	extends Positioned {
 			this.targetHeading = nearestDelta = -1;
 
 			if ( pendingTurn > 0 ) {
-				Positioned target = game.player;
+				MapObject target = game.playerShip;
 				
 				int dx = target.x - x, dy = target.y - y;
-				int distance = Racer.distance( x, y, target.x, target.y);
-				int steerAngle = game.directionIndex( 10 * scale / scale, 0, dx, dy, 10 * scale / scale, distance );
+				int distance = Ship.distance( x, y, target.x, target.y);
+				int steerAngle = game.angleBetween( 10 * scale / scale, 0, dx, dy, 10 * scale / scale, distance );
 				
 				if ( target.y > y )
 					steerAngle = 256 - steerAngle;
@@ -158,7 +162,7 @@ public class Racer	extends Positioned {
 				else
 					pendingTurn = 5;
 			
-				startChase( pendingTurn );				
+				tryAction( pendingTurn );				
 				pendingTurn = 0;
 			}
 			
@@ -192,14 +196,14 @@ public class Racer	extends Positioned {
 		return isqrt( ( long ) ( ( x1 - x2 ) * ( x1 - x2 ) + ( y1 - y2 ) * ( y1 - y2 ) ) );
 	}
 	
-	public void steer( Racer player ) {
-		if ( game.stateTicks - cooldown > 40 && cooldown != 0 )
+	public void attack( Ship player ) {
+		if ( game.tickCount - cooldown > 40 && cooldown != 0 )
 			cooldown = 0;
 
 		// stuck: pick a new random heading and wait
 		if ( ( speed == 0 || !canMove ) && cooldown == 0 ) {
-			targetHeading = ( heading + 100 + game.nextInt( 56 ) ) % 256;
-			cooldown = game.stateTicks;
+			targetHeading = ( heading + 100 + GameMidlet.randomInt( 56 ) ) % 256;
+			cooldown = game.tickCount;
 			return;
 		}
 
@@ -211,15 +215,15 @@ public class Racer	extends Positioned {
 		if ( targetHeading != -1 )
 			return;
 	    
-		if ( game.nextInt( hunting ? 20 : 50 ) < 10 && hunting ) {
+		if ( GameMidlet.randomInt( alarmed ? 20 : 50 ) < 10 && alarmed ) {
 			int dx = player.x - x, dy = player.y - y;
-			int distance = Racer.distance( player.x, player.y, x, y );
+			int distance = Ship.distance( player.x, player.y, x, y );
 						
 			if ( distance == 0 )
 				return;
 						
-			targetHeading = game.directionIndex( game.angleTable[ ( heading + 64 ) % 256 ] * speed / 127, -game.angleTable[ heading ] * speed / 127, dx, dy, speed, distance );		
-			int steerAngle = game.directionIndex( 1, 0, dx, dy, 1, distance );
+			targetHeading = game.angleBetween( game.sineTable[ ( heading + 64 ) % 256 ] * speed / 127, -game.sineTable[ heading ] * speed / 127, dx, dy, speed, distance );		
+			int steerAngle = game.angleBetween( 1, 0, dx, dy, 1, distance );
 				
 			if ( dy > 0 )
 				steerAngle = 256 - steerAngle;
@@ -229,28 +233,28 @@ public class Racer	extends Positioned {
 			else
 				targetHeading = ( heading + 256 - targetHeading ) % 256;
 						
-			if ( game.nextInt( 12 ) < 9 ) {
-				pendingTurn = game.nextInt( 2 ) == 0 ? 2 : 5;
+			if ( GameMidlet.randomInt( 12 ) < 9 ) {
+				pendingTurn = GameMidlet.randomInt( 2 ) == 0 ? 2 : 5;
 
 				targetHeading = ( targetHeading + ( pendingTurn == 2 ? 192 : 64 ) ) % 256;
 							
-			} else if ( player.rank > rank ) {
+			} else if ( player.provisions > provisions ) {
 				targetHeading = ( targetHeading + 128 ) % 256;				
 			}
 		}
 	}
 	
-	public int totalWeight() {
+	public int cargoTotal() {
 		int value = 0; 
 		
-		for ( int i = 0; i < slotWeights.length; i++ ) 
-			if ( slotWeights[ i ] != -1 )
-				value += slotValues[ i ];
+		for ( int i = 0; i < cargoTypes.length; i++ ) 
+			if ( cargoTypes[ i ] != -1 )
+				value += cargoAmounts[ i ];
 		
 		return value;
 	}		
 	
-	public boolean collide( Racer target ) {
+	public boolean collides( Ship target ) {
 		if ( chaser == null )
 			return false;
 			
@@ -270,27 +274,27 @@ public class Racer	extends Positioned {
 			return false;
 		
 		if ( output ) {
-			game.playSoundClip( 226 );
+			game.playSound( 226 );
 			
-			target.rank = Math.max( 0, target.rank - chaser.spin * ( 30 + game.nextInt( 60 ) ) / 100 );
-			target.hitPoints = target.rank * 100 / game.maxGoldByClass[ target.carIndex ];
+			target.provisions = Math.max( 0, target.provisions - chaser.spin * ( 30 + GameMidlet.randomInt( 60 ) ) / 100 );
+			target.condition = target.provisions * 100 / TradeScreen.PROVISIONS_MAX[ target.type ];
 		
-			target.nitro = Math.max( 0, target.nitro - chaser.spin * ( 5 + game.nextInt( 10 ) ) / 100 );
+			target.hull = Math.max( 0, target.hull - chaser.spin * ( 5 + GameMidlet.randomInt( 10 ) ) / 100 );
 		
-			if ( target.rank <= game.maxGoldByClass[ target.carIndex ] * 15 / 100 || target.nitro == 0 ) {
-				for ( int i = 0; i < game.party.size(); i++ ) {
-					ListItem item = ( ListItem ) game.party.elementAt( i );
+			if ( target.provisions <= TradeScreen.PROVISIONS_MAX[ target.type ] * 15 / 100 || target.hull == 0 ) {
+				for ( int i = 0; i < game.trades.size(); i++ ) {
+					Trade item = ( Trade ) game.trades.elementAt( i );
 				
-					if ( item.id == aggression ) {
-						item.wins = Math.min( item.wins + 1, 20 );						
+					if ( item.faction == status ) {
+						item.encounterChance = Math.min( item.encounterChance + 1, 20 );						
 						break;
 					}			
 				}
 				
-				target.aggression = 0;
+				target.status = 0;
 				
-				if ( target != game.player ) {
-					game.showCommandMenu();					
+				if ( target != game.playerShip ) {
+					game.showEncounterMenu();					
 				}
 			}
 		}

@@ -1,6 +1,8 @@
+package app.anno.trade;
+
 import javax.microedition.lcdui.Graphics;
 
-public class ValueSlider extends Widget {
+public class Slider extends Widget {
 	
 	int minValue, maxValue, trackWidth, sliderLength, trackX;
 	
@@ -10,14 +12,14 @@ public class ValueSlider extends Widget {
 	
 	Label label, valueLabel;
 	
-	GameCanvas game;
+	TradeScreen game;
 	
-	public ValueSlider( GameCanvas game, String textString, int x, int y, int trackWidth, int alignment, int sliderLength, int value, int maxValue, boolean selectable, boolean autoRefresh ) {
+	public Slider( TradeScreen game, String textString, int x, int y, int trackWidth, int alignment, int sliderLength, int value, int maxValue, boolean selectable, boolean autoRefresh ) {
 		super( x, y, selectable, autoRefresh );
 		
 		this.game = game;
 		
-		label = new Label( game, textString, x + 1, y, trackWidth - sliderLength - game.arrowImages[0].getWidth(), alignment, Graphics.LEFT | Graphics.TOP, autoRefresh ); 
+		label = new Label( game, textString, x + 1, y, trackWidth - sliderLength - game.statusIcons[0].getWidth(), alignment, true, Graphics.LEFT | Graphics.TOP, autoRefresh ); 
 		
 		this.sliderLength = sliderLength;
 		
@@ -28,7 +30,7 @@ public class ValueSlider extends Widget {
 		
 		trackX = x + trackWidth - sliderLength;
 			
-		valueLabel = new Label( game, "" + value, x, y, 30, 0xffffff, Graphics.TOP | Graphics.HCENTER, false );		
+		valueLabel = new Label( game, "" + value, x, y, 30, 0xffffff, true, Graphics.TOP | Graphics.HCENTER, false );		
 	}
 
 	public void paint( Graphics g ) {
@@ -50,22 +52,22 @@ public class ValueSlider extends Widget {
 				g.setColor( 0xffffff );
 				g.drawLine( trackX + 1, y + 2, trackX + sliderLength - 2, y + 2); 
 				
-				scrollLength = sliderLength - 2 * game.arrowImages[0].getWidth();
-				scrollLength -= game.neutralArrow.getWidth();
+				scrollLength = sliderLength - 2 * game.statusIcons[0].getWidth();
+				scrollLength -= game.equalIcon.getWidth();
 				
-				g.drawImage( game.neutralArrow, trackX + game.arrowImages[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ), y - 1, Graphics.LEFT | Graphics.TOP );						
+				g.drawImage( game.equalIcon, trackX + game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ), y - 1, Graphics.LEFT | Graphics.TOP );						
 		
-				g.drawImage( game.arrowImages[0], trackX, y - 1, Graphics.LEFT | Graphics.TOP );			
-				g.drawImage( game.arrowImages[1], x + trackWidth - game.arrowImages[1].getWidth(), y - 1, Graphics.LEFT | Graphics.TOP );					
+				g.drawImage( game.statusIcons[0], trackX, y - 1, Graphics.LEFT | Graphics.TOP );			
+				g.drawImage( game.statusIcons[1], x + trackWidth - game.statusIcons[1].getWidth(), y - 1, Graphics.LEFT | Graphics.TOP );					
 			}
 			
-			if ( focused && ticks % 6 < 3 ) {
-				g.drawImage( game.arrowImages[0], x - game.arrowImages[0].getWidth(), y - 1, Graphics.LEFT | Graphics.TOP );
-				g.drawImage( game.arrowImages[1], x + Math.min( label.width, label.textWidth ) + 1, y - 1, Graphics.LEFT | Graphics.TOP );	
+			if ( selected && tickCount % 6 < 3 ) {
+				g.drawImage( game.statusIcons[0], x - game.statusIcons[0].getWidth(), y - 1, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( game.statusIcons[1], x + Math.min( label.width, label.textWidth ) + 1, y - 1, Graphics.LEFT | Graphics.TOP );	
 			}
 		
 			if ( showValue )
-				game.drawText( g, "" + value, trackX +  game.arrowImages[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ) +  game.neutralArrow.getWidth() / 2, y, 0xffffff, Graphics.TOP | Graphics.HCENTER );
+				g.drawImage( valueLabel.image, trackX +  game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ) +  game.equalIcon.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER );
 			
 		} catch ( Exception e) {
 			System.out.println( "ERR: " + ( maxValue - minValue ) + " " + e );
@@ -76,14 +78,14 @@ public class ValueSlider extends Widget {
 		this.value = value;
 		
 		if ( showValue )
-			valueLabel.setText( "" + this.value, 0xffffff );
+			valueLabel.setText( "" + this.value, 0xffffff, true );
 	}
 	
 	public void setLabel( String label, int alignment ) {
-		this.label.setText( label, alignment );
+		this.label.setText( label, alignment, true );
 	}
 	
-	public void onKey( long keyCode ) {
+	public void action( long keyCode ) {
 		if ( maxValue == -1 )
 			return;
 		

@@ -1,15 +1,19 @@
+package app.anno.trade;
+
+import game.GameMidlet;
+
 import java.util.Vector;
 
-public class MarketModel {
+public class Trade {
     public int averageLoad = 0;
     int peakRevenue = 0;
-    int cash;
-    int reserve;
-    int savings;
-    int round = 0;
-    int difficulty;
-    public static final int[] shopIndices = new int[]{0, 1, 2, 6, 9, 11, 12};
-    public static final int[] tierThresholds = new int[]{150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
+    int income;
+    int tileX;
+    int tileY;
+    int encounterChance = 0;
+    int faction;
+    public static final int[] goodsOrder = new int[]{0, 1, 2, 6, 9, 11, 12};
+    public static final int[] rankThresholds = new int[]{150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
     int[] stock = new int[13];
     int[] prices = null;
     int[] basePrices = new int[]{12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171};
@@ -20,7 +24,7 @@ public class MarketModel {
     byte[] tradeModes = new byte[13];
     int productCount;
     int tierCount;
-    GameCanvas world;
+    TradeScreen world;
     int speed;
     int volatility;
     public int targetAmount = 500;
@@ -28,14 +32,14 @@ public class MarketModel {
     public int cashDelta = 0;
     public int multiplier = 1;
 
-    public MarketModel(GameCanvas gameCanvas, byte n, byte b, int n2) {
+    public Trade(TradeScreen gameCanvas, byte n, byte b, int n2) {
         this.world = gameCanvas;
         this.speed = n;
         this.volatility = b;
-        this.difficulty = n2;
+        this.faction = n2;
         this.productCount = 2;
 
-        if (GameMidlet.nextRandom(2) == 0) {
+        if (GameMidlet.randomInt(2) == 0) {
             this.tierCount = 7;
         } else {
             this.tierCount = 5;
@@ -47,23 +51,23 @@ public class MarketModel {
             int[] n3 = this.prices;
 
             int priceOffset;
-            if (gameCanvas.difficulty == 2) {
+            if (gameCanvas.gameMode == 2) {
                 priceOffset = 80;
             } else {
                 priceOffset = 90;
             }
 
             int priceRange;
-            if (gameCanvas.difficulty == 2) {
+            if (gameCanvas.gameMode == 2) {
                 priceRange = 40;
             } else {
                 priceRange = 20;
             }
 
-            n3[i] = (priceOffset + GameMidlet.nextRandom(priceRange)) * this.basePrices[i] / 100;
+            n3[i] = (priceOffset + GameMidlet.randomInt(priceRange)) * this.basePrices[i] / 100;
         }
 
-        if (gameCanvas.difficulty == 2) {
+        if (gameCanvas.gameMode == 2) {
             for (int i = 0; i < 13; i++) {
                 int randomValue = nextRandom(200 - this.basePrices[i]);
 
@@ -77,16 +81,16 @@ public class MarketModel {
         this.peakRevenue = 0;
     }
 
-    public void initProducts() {
+    public void select() {
         for (int i = 0; i < 14; i++) {
-            this.products.addElement(new ProductType(i, this.tierCount));
+            this.products.addElement(new Offer(i, this.tierCount));
         }
 
     }
 
-    public String serialize() {
+    public String toSaveString() {
         String data = "";
-        data = new StringBuffer().append(data).append(this.cash).append(";").toString();
+        data = new StringBuffer().append(data).append(this.income).append(";").toString();
         data = new StringBuffer().append(data).append(this.revenue).append(";").toString();
         data = new StringBuffer().append(data).append(this.peakRevenue).append(";").toString();
         data = new StringBuffer().append(data).append(this.tierCount).append(";").toString();
@@ -115,7 +119,7 @@ public class MarketModel {
         }
 
         for (int i = 0; i < 14; i++) {
-            data = new StringBuffer().append(data).append(((ProductType) this.products.elementAt(i)).level).append(";").toString();
+            data = new StringBuffer().append(data).append(((Offer) this.products.elementAt(i)).level).append(";").toString();
         }
 
         return data;
@@ -125,8 +129,8 @@ public class MarketModel {
         return Integer.valueOf(s.substring(0, s.indexOf(";")));
     }
 
-    public void deserialize(String data) {
-        this.cash = parseNumber(data);
+    public void restore(String data) {
+        this.income = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
         this.revenue = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
@@ -167,35 +171,35 @@ public class MarketModel {
         }
 
         for (int i = 0; i < 14; i++) {
-            ((ProductType) this.products.elementAt(i)).level = parseNumber(data);
+            ((Offer) this.products.elementAt(i)).level = parseNumber(data);
             data = data.substring(data.indexOf(";") + 1);
         }
 
     }
 
-    public void randomizeInventory() {
+    public void deselect() {
         for (int i = 0; i < 13; i++) {
-            this.stock[i] = GameMidlet.nextRandom(30);
+            this.stock[i] = GameMidlet.randomInt(30);
         }
 
     }
 
-    public ProductType purchaseProduct(int n) {
-        ProductType productType = (ProductType) this.products.elementAt(n);
+    public Offer quote(int n) {
+        Offer productType = (Offer) this.products.elementAt(n);
         productType.level++;
         return productType;
     }
 
-    public void sellProduct(int n) {
-        ((ProductType) this.products.elementAt(n)).level = Math.max(0, ((ProductType) this.products.elementAt(n)).level - 1);
+    public void remove(int n) {
+        ((Offer) this.products.elementAt(n)).level = Math.max(0, ((Offer) this.products.elementAt(n)).level - 1);
     }
 
-    public int getProductFraction(int n) {
-        return ((ProductType) this.products.elementAt(n)).efficiency;
+    public int stockLevel(int n) {
+        return ((Offer) this.products.elementAt(n)).efficiency;
     }
 
-    public int getProductLevel(byte b) {
-        return ((ProductType) this.products.elementAt(b)).level;
+    public int price(byte b) {
+        return ((Offer) this.products.elementAt(b)).level;
     }
 
     // linear congruential step seeded from the clock, scaled to [0, n)
@@ -203,14 +207,14 @@ public class MarketModel {
         return (int) (((System.currentTimeMillis() * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
     }
 
-    public void advanceTurn(boolean b, boolean b2, int n, boolean b3) {
+    public void advance(boolean b, boolean b2, int n, boolean b3) {
         this.cashDelta = 0;
         if (b2) {
             int n2;
-            if (this.world.selectedSquad == null) {
+            if (this.world.selectedTrade == null) {
                 n2 = 13;
             } else {
-                n2 = this.world.selectedSquad.size + 1;
+                n2 = this.world.selectedTrade.multiplier + 1;
             }
 
             for (int i = 0; i < n2; i++) {
@@ -218,7 +222,7 @@ public class MarketModel {
                 int n4 = 100;
                 if (b) {
                     if (this.tradeModes[i] == 2 && this.demand[i] * this.targetAmount / 100 > this.stock[i]) {
-                        int averageCost = this.world.averageCost(i);
+                        int averageCost = this.world.averageValue(i);
                         int adjustedPrice = averageCost * (100 + this.nextRandom(20)) / 100;
                         if (adjustedPrice > this.prices[i]) {
                             int min = Math.min(100, (adjustedPrice - this.prices[i]) * 6);
@@ -233,15 +237,15 @@ public class MarketModel {
                 if (this.tradeModes[i] == 2 && n4 > 0 || !b) {
                     this.stock[i] += n3;
                     this.cashDelta -= n3 * this.prices[i];
-                    int n5 = this.prices[i] + GameMidlet.nextRandom(3);
+                    int n5 = this.prices[i] + GameMidlet.randomInt(3);
                     if (!b) {
-                        this.prices[i] = Math.min(this.basePrices[i] * ((this.world.difficulty == 3) ? 120 : 140) / 100, n5);
+                        this.prices[i] = Math.min(this.basePrices[i] * ((this.world.gameMode == 3) ? 120 : 140) / 100, n5);
                     }
                 }
             }
         }
 
-        if (this.world.difficulty == 2) {
+        if (this.world.gameMode == 2) {
             final int nextRandom = this.nextRandom(10);
             if (nextRandom < 2) {
 
@@ -255,7 +259,7 @@ public class MarketModel {
         // products of higher rank produce first so their output can feed lower ranks
         for (int rank = 4; rank >= 0; --rank) {
             for (int i = 0; i < this.products.size(); ++i) {
-                final ProductType productType = (ProductType) this.products.elementAt(i);
+                final Offer productType = (Offer) this.products.elementAt(i);
                 if (productType.rank == rank && productType.level > 0) {
                     this.stock[productType.group] += productType.produce(this);
                     this.cashDelta -= productType.maintenance * productType.level;
@@ -264,10 +268,10 @@ public class MarketModel {
         }
         if (b2) {
             int n6;
-            if (this.world.selectedSquad == null) {
+            if (this.world.selectedTrade == null) {
                 n6 = 13;
             } else {
-                n6 = this.world.selectedSquad.size + 1;
+                n6 = this.world.selectedTrade.multiplier + 1;
             }
             for (int k = 0; k < n6; ++k) {
                 int n7;
@@ -278,8 +282,8 @@ public class MarketModel {
                 }
                 int n8 = 100;
                 if (b && this.tradeModes[k] == 1) {
-                    final int n9 = this.world.averageCost(k) * (100 + this.nextRandom(30)) / 100;
-                    final int n10 = this.world.averageCost(k) * 70 / 100;
+                    final int n9 = this.world.averageValue(k) * (100 + this.nextRandom(30)) / 100;
+                    final int n10 = this.world.averageValue(k) * 70 / 100;
                     final int n11 = ((n9 - n10) - (this.prices[k] - n10)) * 100 / (n9 - n10);
                     int n12 = n7 * n11 / 100;
                     n12 = Math.min(Math.max(0, this.stock[k] - this.targetAmount * this.demand[k] / 100), n12);
@@ -288,9 +292,9 @@ public class MarketModel {
                 }
                 if (this.tradeModes[k] == 1 && n8 > 0 || !b) {
                     this.stock[k] = Math.max(this.stock[k] - n7, 0);
-                    final int n13 = this.prices[k] - GameMidlet.nextRandom(3);
+                    final int n13 = this.prices[k] - GameMidlet.randomInt(3);
                     if (!b) {
-                        this.prices[k] = Math.max(this.basePrices[k] * ((this.world.difficulty == 3) ? 80 : 60) / 100, n13);
+                        this.prices[k] = Math.max(this.basePrices[k] * ((this.world.gameMode == 3) ? 80 : 60) / 100, n13);
                     }
                 }
             }
@@ -298,11 +302,11 @@ public class MarketModel {
         final int min2 = Math.min(7, -3 + n / 12);
         for (int l = 0; l < this.productCount; ++l) {
             final int[] b4 = this.stock;
-            this.satisfaction[l] = Math.min(100, b4[MarketModel.shopIndices[l]] * 100 / Math.max(1, this.revenue * this.weights[l] / 100));
-            final int min3 = Math.min(this.revenue * this.weights[l] / 100, b4[MarketModel.shopIndices[l]]);
-            this.cashDelta += min3 * (this.basePrices[MarketModel.shopIndices[l]] * (100 - min2) / 100);
+            this.satisfaction[l] = Math.min(100, b4[Trade.goodsOrder[l]] * 100 / Math.max(1, this.revenue * this.weights[l] / 100));
+            final int min3 = Math.min(this.revenue * this.weights[l] / 100, b4[Trade.goodsOrder[l]]);
+            this.cashDelta += min3 * (this.basePrices[Trade.goodsOrder[l]] * (100 - min2) / 100);
             final int[] array = this.stock;
-            final int n16 = MarketModel.shopIndices[l];
+            final int n16 = Trade.goodsOrder[l];
             array[n16] -= min3;
         }
         for (int n17 = 0; n17 < 13; ++n17) {
@@ -333,19 +337,19 @@ public class MarketModel {
             this.revenue = Math.max(this.revenue * ((this.averageLoad - 20) * 500 / 80 + 10000) / 10000, this.revenue + 1);
         }
         this.peakRevenue = Math.max(this.revenue, this.peakRevenue);
-        if (this.peakRevenue < MarketModel.tierThresholds[0]) {
+        if (this.peakRevenue < Trade.rankThresholds[0]) {
             this.productCount = 2;
             this.targetAmount = 500;
             this.multiplier = 1;
-        } else if (this.peakRevenue < MarketModel.tierThresholds[1]) {
+        } else if (this.peakRevenue < Trade.rankThresholds[1]) {
             this.productCount = 3;
             this.targetAmount = 1000;
             this.multiplier = 5;
-        } else if (this.peakRevenue < MarketModel.tierThresholds[2]) {
+        } else if (this.peakRevenue < Trade.rankThresholds[2]) {
             this.productCount = 4;
             this.targetAmount = 2000;
             this.multiplier = 7;
-        } else if (this.peakRevenue < MarketModel.tierThresholds[3]) {
+        } else if (this.peakRevenue < Trade.rankThresholds[3]) {
             this.productCount = 5;
             this.targetAmount = 5000;
             this.multiplier = 10;
@@ -354,6 +358,6 @@ public class MarketModel {
             this.targetAmount = 12000;
             this.multiplier = 12;
         }
-        this.cash += this.cashDelta;
+        this.income += this.cashDelta;
     }
 }

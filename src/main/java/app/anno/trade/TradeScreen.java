@@ -2,9 +2,8 @@ package app.anno.trade;
 
 import game.engine.MidletApp;
 import game.engine.AnimSprite;
-import game.engine.GameApp;
 import game.engine.GameLoopCanvas;
-import game.engine.ResourceLoader;
+import game.engine.BaseSprite;
 import game.engine.TileMap;
 
 import java.io.DataInputStream;
@@ -151,7 +150,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	boolean convoyMode = false;
 
 	MainMenu midlet;
-	ResourceLoader loader;
+	BaseSprite loader;
 
 	int screenState;
 	int tickCount;
@@ -261,7 +260,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	long pendingKeys = 0L;
 	Alert alert;
 
-	public TradeScreen(GameApp app) {
+	public TradeScreen(MidletApp app) {
 		super(app);
 		// System face, plain style, small size.
 		smallFont = Font.getFont(0, 0, 8);
@@ -316,7 +315,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		alert = new Alert(((MidletApp) app).getText(2));
 	}
 
-	public void startThread() {
+	public void startGame() {
 		// Only one loop thread is started, however often this is called.
 		if (super.gameThread == null) {
 			super.gameThread = new Thread(this);
@@ -324,7 +323,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 	}
 
-	public void stopThread() {
+	public void stopGame() {
 		if (super.gameThread != null) {
 			// Only the reference is cleared; run() enters the loop only on the thread held in
 			// gameThread.
@@ -637,7 +636,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			data = head + "|" + selectedTrade.toSaveString();
 		}
 
-		this.game.saveRecord("sg", data, true);
+		this.game.putSetting("sg", data, true);
 	}
 
 	/**
@@ -743,7 +742,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			// trades with port - 3, so the two must stay in step; 0 means no port.
 			trades.addElement(trade = new Trade(this, cityIconFrames[i][0], cityIconFrames[i][1], 3 + i));
 			trade.income = 100 + MidletApp.randomInt(200);
-			trade.gold = 50;
+			trade.revenue = 50;
 			trade.tileX = cityBlockSizes[i][0];
 			trade.tileY = cityBlockSizes[i][1];
 		}
@@ -812,13 +811,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		toggles[1].checked = selectedTrade.tradeModes[goods] == 1;
 		// The range spans at least 70 to 130 percent of the average price and is widened to
 		// include the current price. Example: average 100 and price 150 gives 70..150.
-		sliders[0].min = Math.min(selectedTrade.prices[goods], this.averageValue(goods) * 70 / 100);
-		sliders[0].max = Math.max(selectedTrade.prices[goods], this.averageValue(goods) * 130 / 100);
+		sliders[0].minValue = Math.min(selectedTrade.prices[goods], this.averageValue(goods) * 70 / 100);
+		sliders[0].maxValue = Math.max(selectedTrade.prices[goods], this.averageValue(goods) * 130 / 100);
 		sliders[0].setValue(selectedTrade.prices[goods]);
-		sliders[1].setValue(selectedTrade.bidPrices[goods]);
+		sliders[1].setValue(selectedTrade.demand[goods]);
 		gauges[0].icon = shipIcons[goods];
 		// maxStock must be non-zero.
-		gauges[0].fill = selectedTrade.stock[goods] * 100 / selectedTrade.maxStock;
+		gauges[0].percent = selectedTrade.stock[goods] * 100 / selectedTrade.targetAmount;
 		labels[0].setText(this.game.getText(207 + goods), 0xFF8000, true);
 	}
 
@@ -846,7 +845,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		tickCount++;
 		// STATE_INTRO ends after 25 ticks, and STATE_OVER exits by itself after 40.
 		if (screenState == 13 && tickCount > 25) {
-			this.stopThread();
+			this.stopGame();
 			midlet.showScreen(0);
 			return;
 		}
@@ -862,7 +861,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			// Clean-up errors are ignored so that leaving the game always returns.
 			try {
 				for (int i = 0; i < trades.size(); i++) {
-					((Trade) trades.elementAt(i)).events.removeAllElements();
+					((Trade) trades.elementAt(i)).products.removeAllElements();
 				}
 
 				trades.removeAllElements();
@@ -953,7 +952,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					this.showCargoItem(cargoIndex);
 				} else {
 					if (cargoGroup == 0) {
-						cargoGroup = (byte) (selectedTrade.goodsCount - 1);
+						cargoGroup = (byte) (selectedTrade.productCount - 1);
 					} else {
 						cargoGroup--;
 					}
@@ -974,7 +973,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 					this.showCargoItem(cargoIndex);
 				} else {
-					if (cargoGroup == selectedTrade.goodsCount - 1) {
+					if (cargoGroup == selectedTrade.productCount - 1) {
 						cargoGroup = 0;
 					} else {
 						cargoGroup++;
@@ -1051,7 +1050,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					needsRedraw = true;
 				}
 
-				if (targetShip != null && targetShip.aiMode != -2 && targetShip.status != 0) {
+				if (targetShip != null && targetShip.targetHeading != -2 && targetShip.status != 0) {
 					targetShip.attack(playerShip);
 				}
 
@@ -1098,14 +1097,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					this.setMenu(menuCommandsF, false, true);
 					targetTrade = null;
 					if (targetShip != null && targetShip.status == 0 && targetTrade != null) {
-						this.setMenu(menuCommandsF, false, true);
-						this.setMenu(menuCommandsD, true, true);
-						alert.setString(this.game.getText(278) + this.game.getText(293));
-						if (gameMode == 1) {
-							this.removeMenuCommand(lootCommand);
-						} else if (gameMode == 2) {
-							this.removeMenuCommand(boardCommand);
-						}
+						this.showEncounterMenu();
 					}
 
 					targetTrade = null;
@@ -1223,7 +1215,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			if (focusWidget instanceof ItemSlot) {
 				if ((pendingKeys & 16) > 0) {
 					if (selectedSlot == 0) {
-						selectedSlot = (byte) selectedTrade.maxGoods;
+						selectedSlot = (byte) selectedTrade.multiplier;
 					} else {
 						selectedSlot--;
 					}
@@ -1231,7 +1223,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					this.showTradeItem(selectedSlot);
 					pendingKeys = 0L;
 				} else if ((pendingKeys & 64) > 0) {
-					if (selectedSlot == (byte) selectedTrade.maxGoods) {
+					if (selectedSlot == (byte) selectedTrade.multiplier) {
 						selectedSlot = 0;
 					} else {
 						selectedSlot++;
@@ -1244,7 +1236,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		} else if (screenState == 5 && focusWidget != null) {
 			if ((pendingKeys & 16) > 0) {
 				if (statusIndex == 0) {
-					statusIndex = selectedTrade.goodsCount - 1;
+					statusIndex = selectedTrade.productCount - 1;
 				} else {
 					statusIndex--;
 				}
@@ -1252,7 +1244,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				labels[4].setText(this.game.getText(207 + Trade.goodsOrder[statusIndex]), 0xFF8000, true);
 				pendingKeys = 0L;
 			} else if ((pendingKeys & 64) > 0) {
-				if (statusIndex == selectedTrade.goodsCount - 1) {
+				if (statusIndex == selectedTrade.productCount - 1) {
 					statusIndex = 0;
 				} else {
 					statusIndex++;
@@ -1289,8 +1281,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			playerShip.provisions -= loss;
 		} else if (screenState == 5 && MidletApp.randomInt(100) < 3) {
 			textId = 270;
-			loss = Math.max(MidletApp.randomInt(selectedTrade.gold * 20 / 100), 1);
-			selectedTrade.gold -= loss;
+			loss = Math.max(MidletApp.randomInt(selectedTrade.revenue * 20 / 100), 1);
+			selectedTrade.revenue -= loss;
 		}
 
 		for (int i = 0; i < trades.size(); i++) {
@@ -1301,13 +1293,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			labels[0].setText(monthNames[elapsedMonths % 12] + " " + (startYear + elapsedMonths / 12), 0xFFFFFF, true);
 			labels[3].setText(selectedTrade.income + " " + this.game.getText(237),
 					selectedTrade.income > 0 ? 0xFFFF00 : 0xFF0000, true);
-			labels[2].setText(selectedTrade.gold + " " + this.game.getText(261), 0xFFFFFF, true);
+			labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
 		}
 
 		if (gameMode == 3) {
 			// More than 6 months in a row with falling, negative income or a crew under 20 end the
 			// game.
-			if (selectedTrade.income < 0 && selectedTrade.trend < 0 || selectedTrade.crew < 20) {
+			if (selectedTrade.income < 0 && selectedTrade.cashDelta < 0 || selectedTrade.averageLoad < 20) {
 				stuckCounter++;
 			} else {
 				stuckCounter = 0;
@@ -1319,7 +1311,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 			// Each month can raise the rank by one step at most.
 			if (rankIndex < Trade.rankThresholds.length - 1 && screenState == 5
-					&& selectedTrade.gold >= Trade.rankThresholds[rankIndex]) {
+					&& selectedTrade.revenue >= Trade.rankThresholds[rankIndex]) {
 				rankIndex++;
 				nextState = 6;
 			}
@@ -1337,6 +1329,21 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		this.saveState();
+	}
+
+	/**
+	 * Called by a ship whose shot knocks out the enemy: the port commands give way to loot, board
+	 * and flee.
+	 */
+	public void showEncounterMenu() {
+		this.setMenu(menuCommandsF, false, true);
+		this.setMenu(menuCommandsD, true, true);
+		alert.setString(this.game.getText(278) + this.game.getText(293));
+		if (gameMode == 1) {
+			this.removeMenuCommand(lootCommand);
+		} else if (gameMode == 2) {
+			this.removeMenuCommand(boardCommand);
+		}
 	}
 
 	public int angleBetween(int ax, int ay, int bx, int by, int aLength, int bLength) {
@@ -1571,7 +1578,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		// The amount can rise to what the slot holds plus the lesser of free capacity and what
 		// remains available. It is never below the current amount and never below 1. Example: 10
 		// held, capacity 160, 100 loaded, 30 available gives 10 + min(60, 30) = 40.
-		sliders[0].max = Math.max(playerShip.cargoAmounts[shipSlot], Math.max(1, playerShip.cargoAmounts[shipSlot]
+		sliders[0].maxValue = Math.max(playerShip.cargoAmounts[shipSlot], Math.max(1, playerShip.cargoAmounts[shipSlot]
 				+ Math.min(CARGO_CAPACITY[playerShip.type] - playerShip.cargoTotal(), buyPrices[shipSlot])));
 		sliders[0].setValue(playerShip.cargoAmounts[shipSlot]);
 	}
@@ -1629,12 +1636,12 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					objects.addElement(targetShip);
 				}
 
-				if (playerShip.escort != null) {
-					objects.addElement(playerShip.escort);
+				if (playerShip.chaser != null) {
+					objects.addElement(playerShip.chaser);
 				}
 
-				if (targetShip != null && targetShip.escort != null) {
-					objects.addElement(targetShip.escort);
+				if (targetShip != null && targetShip.chaser != null) {
+					objects.addElement(targetShip.chaser);
 				}
 
 				// draw farther objects (smaller y) first
@@ -1657,7 +1664,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					needsRedraw = false;
 				}
 
-				windSprite.paintAt(graphics, this.getWidth() - windSprite.frameWidth() - 1, 1);
+				windSprite.paintAt(graphics, this.getWidth() - windSprite.getFrameWidth() - 1, 1);
 				if (targetShip != null) {
 					sailorSprites.setFrame(targetShip.status * 3 + tickCount % 3);
 					int panelY = this.getHeight() - hudBuffer.getHeight() - panelImage.getHeight();
@@ -1775,21 +1782,21 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 						this.getWidth() / 2 - 1, 4);
 				graphics.fillRect(this.getWidth() / 4, labels[4].y + labels[4].image.getHeight() + 5,
 						this.getWidth() / 2 - 1, 4);
-				int progress = selectedTrade.progress[statusIndex];
+				int progress = selectedTrade.satisfaction[statusIndex];
 				graphics.setColor(gradientColors[Math.max(0, progress / 2 - 1)]);
 				graphics.fillRect(this.getWidth() / 4 + 1, labels[4].y + labels[4].image.getHeight(),
 						(this.getWidth() / 2 - 3) * progress / 100, 2);
 				graphics.setColor(gradientColors[selectedTrade.stock[Trade.goodsOrder[statusIndex]] * 49
-						/ selectedTrade.maxStock]);
+						/ selectedTrade.targetAmount]);
 				graphics.fillRect(this.getWidth() / 4 + 1, labels[4].y + labels[4].image.getHeight() + 6,
 						(this.getWidth() / 2 - 3) * selectedTrade.stock[Trade.goodsOrder[statusIndex]]
-								/ selectedTrade.maxStock, 2);
+								/ selectedTrade.targetAmount, 2);
 				graphics.setColor(gradientColors[turnCounter % TURNS_PER_MONTH * 49 / TURNS_PER_MONTH]);
 				graphics.fillRect(this.getWidth() / 4 + 1, labels[0].y + labels[0].image.getHeight(),
 						(this.getWidth() / 2 - 3) * (turnCounter % TURNS_PER_MONTH) / TURNS_PER_MONTH, 2);
-				if (selectedTrade.trend > 0) {
+				if (selectedTrade.cashDelta > 0) {
 					graphics.drawImage(statusIcons[2], 90, 47, ANCHOR_TOP_LEFT);
-				} else if (selectedTrade.trend < 0) {
+				} else if (selectedTrade.cashDelta < 0) {
 					graphics.drawImage(statusIcons[3], 90, 47, ANCHOR_TOP_LEFT);
 				} else {
 					graphics.drawImage(equalIcon, 90, 47, ANCHOR_TOP_LEFT);
@@ -1803,7 +1810,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				// therefore uses the count from the last drawn frame. Group 0 drops to one row
 				// while the city holds less than 150 gold.
 				rowCount = cargoGroups[cargoGroup].length;
-				if (cargoGroup == 0 && selectedTrade.gold < 150) {
+				if (cargoGroup == 0 && selectedTrade.revenue < 150) {
 					rowCount = 1;
 				}
 
@@ -1881,8 +1888,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				for (int i = 0; i < trades.size(); i++) {
 					// Cities and the ship are drawn 3 pixels per tile, offset to the mini map at
 					// (5, 17).
-					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).mapX * 3,
-							17 + ((Trade) trades.elementAt(i)).mapY * 3, 3, 3);
+					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).speed * 3,
+							17 + ((Trade) trades.elementAt(i)).volatility * 3, 3, 3);
 				}
 
 				if (tickCount % 6 < 3) {
@@ -1939,7 +1946,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			}
 		}
 
-		scrollBar.offset = first;
+		scrollBar.level = first;
 	}
 
 	public void keyPressed(int keyCode) {
@@ -2029,7 +2036,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							if (focusWidget == sliders[0]) {
 								selectedTrade.prices[selectedSlot] = sliders[0].value;
 							} else if (focusWidget == sliders[1]) {
-								selectedTrade.bidPrices[selectedSlot] = sliders[1].value;
+								selectedTrade.demand[selectedSlot] = sliders[1].value;
 							}
 						}
 					}
@@ -2068,7 +2075,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							if (focusWidget == sliders[0]) {
 								selectedTrade.prices[selectedSlot] = sliders[0].value;
 							} else if (focusWidget == sliders[1]) {
-								selectedTrade.bidPrices[selectedSlot] = sliders[1].value;
+								selectedTrade.demand[selectedSlot] = sliders[1].value;
 							}
 						}
 					}
@@ -2320,7 +2327,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			// Widgets are added in focus order; the up and down keys walk menuWidgets.
 			menuWidgets.addElement(
 				gauges[0] = new ItemSlot(this, 4, 1, shipIcons[selectedSlot], 100, true, true, true));
-			gauges[0].fill = selectedTrade.stock[selectedSlot] * 100 / selectedTrade.maxStock;
+			gauges[0].percent = selectedTrade.stock[selectedSlot] * 100 / selectedTrade.targetAmount;
 			menuWidgets.addElement(
 				toggles[0] = new Toggle(this, this.game.getText(203), 40, 20, 60, 0xFFFFFF,
 						selectedTrade.tradeModes[selectedSlot] == 2, false, true));
@@ -2330,10 +2337,10 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			menuWidgets.addElement(
 				sliders[0] = new Slider(this, this.game.getText(205), 4, 47, 96, 0xFFFFFF, 59,
 						this.averageValue(selectedSlot), 0, false, true));
-			sliders[0].fixedStep = true;
+			sliders[0].showValue = true;
 			menuWidgets.addElement(
 				sliders[1] = new Slider(this, this.game.getText(206), 4, 62, 96, 0xFFFFFF, 59,
-						selectedTrade.bidPrices[selectedSlot], 100, false, true));
+						selectedTrade.demand[selectedSlot], 100, false, true));
 			menuWidgets.addElement(
 				labels[0] = new Label(this, this.game.getText(207 + selectedSlot), 67, 1, 61, 0xFF8000, true, 17, false));
 			this.showTradeItem(selectedSlot);
@@ -2370,7 +2377,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			menuWidgets.addElement(sliders[0] = new Slider(this, this.game.getText(241), 4,
 					gauges[0].y + cellBackgroundImage.getHeight() + 2, this.getWidth() - 8, 0xFFFFFF,
 					this.getWidth() - 2 - 8 - cellBackgroundImage.getWidth(), 40, 100, false, true));
-			sliders[0].fixedStep = true;
+			sliders[0].showValue = true;
 			menuWidgets.addElement(labels[2] = new Label(this, playerShip.gold + " " + this.game.getText(237),
 					this.getWidth() / 2, sliders[0].y + 15, this.getWidth(), 0xFFFF00, true, 17, false));
 			sliders[0].visible = playerShip.cargoTypes[shipSlot] != -1;
@@ -2411,7 +2418,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					+ (startYear + elapsedMonths / 12), this.getWidth() / 2, 0, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[1] = new Label(this, phraseParts[rankIndex], 50, 18, 100, 14725120, true, 17,
 					false));
-			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.gold + " " + this.game.getText(261), 50,
+			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.revenue + " " + this.game.getText(261), 50,
 					33, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[3] = new Label(this, selectedTrade.income + " " + this.game.getText(237), 50,
 					45, 80, selectedTrade.income >= 0 ? 0xFFFF00 : 0xFF0000, true, 17, false));
@@ -2619,12 +2626,12 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					// Confirming pays the quote from income; cancelling drops the goods again.
 					selectedTrade.income -= pendingDeal.cost;
 				} else {
-					selectedTrade.remove(pendingDeal.goodsIndex);
+					selectedTrade.remove(pendingDeal.typeId);
 					pendingDeal = null;
 				}
 			} else if (((MessageForm) displayable).kind == 5) {
 				if (screenState == 5) {
-					labels[2].setText(selectedTrade.gold + " " + this.game.getText(261), 0xFFFFFF, true);
+					labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
 				} else if (screenState == 1) {
 					this.drawHud();
 				}
@@ -2810,8 +2817,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					this.showAlert("", this.game.getText(267) + "\n" + this.game.getText(205) + ": " + pendingDeal.cost
 							+ " " + this.game.getText(237), 1, 3);
 				} else {
-					this.showAlert(this.game.getText(247 + pendingDeal.goodsIndex), this.game.getText(205) + ": "
-							+ pendingDeal.cost + "\n" + this.game.getText(268) + ": " + pendingDeal.limit + "\n"
+					this.showAlert(this.game.getText(247 + pendingDeal.typeId), this.game.getText(205) + ": "
+							+ pendingDeal.cost + "\n" + this.game.getText(268) + ": " + pendingDeal.maintenance + "\n"
 							+ this.game.getText(237) + ": " + selectedTrade.income, 0, 4);
 				}
 			}
