@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import game.Emulator;
+
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;

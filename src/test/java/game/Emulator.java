@@ -1,3 +1,5 @@
+package game;
+
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
