@@ -1,0 +1,14 @@
+package app.anno.trade;
+
+import javax.microedition.lcdui.Form;
+
+public class MessageForm extends Form {
+	
+	int kind;
+			
+	public MessageForm( String title, int value ) {
+		super( title );
+		
+		this.kind = value;
+	}	
+}
