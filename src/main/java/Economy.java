@@ -2,20 +2,20 @@ import java.util.Vector;
 
 public class Economy {
 	/**
-	 * activeIndices maps tier slot j to a good in sales. Only the first four priceSteps are
+	 * buildingGoods maps tier slot j to a good in sales. Only the first four priceSteps are
 	 * compared in advanceTurn.
 	 */
-	public static final int [] activeIndices = new int [] {0, 1, 2, 6, 9, 11, 12}, priceSteps = new int [] {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
+	public static final int [] buildingGoods = new int [] {0, 1, 2, 6, 9, 11, 12}, priceSteps = new int [] {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
 	
 	public int averageLoad = 0, priceCap = 500, profit = 0, multiplier = 1;
 	
-	int seed, price, peakPrice = 0, tierCount, stage = 0, difficulty, variant, baseValue, bonus, day, cycleLength;
+	int id, price, peakPrice = 0, tierCount, hostility = 0, difficulty, variant, portX, portY, treasury, cycleLength;
 	
 	/**
 	 * The 13-entry arrays share one index per good. utilization and weights follow the 7 tier
 	 * slots.
 	 */
-	int [] sales = new int [13], targets = null, baseDemand = new int [] {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171},
+	int [] sales = new int [13], prices = null, baseDemand = new int [] {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171},
 			capacityPercent = new int [13], utilization = new int [] {100, 100, 0, 0, 0, 0, 0}, weights = new int [] {40, 40, 20, 10, 5, 8, 1};
 	
 	byte [] kinds = new byte [13];
@@ -28,18 +28,18 @@ public class Economy {
 		this.game = game;
 		this.difficulty = difficulty;
 		this.variant = world;
-		this.seed = seed;
+		this.id = seed;
 		
 		tierCount = 2;
 		
-		cycleLength = Util.nextRandom(2) == 0 ? 7 : 5;
+		cycleLength = TrialMidlet.unitRange(2) == 0 ? 7 : 5;
 		
-		targets = new int [13];
+		prices = new int [13];
 		
-		for (int i = 0; i < targets.length; ++i) {
+		for (int i = 0; i < prices.length; ++i) {
 			// Mode 2 scales each target to 80–119% of base demand, other modes to 90–109%. For
 			// example, 22 at 90% gives 19.
-			targets[i] = baseDemand[i] * ((game.mode == 2 ? 80 : 90) + Util.nextRandom(game.mode == 2 ? 40 : 20)) / 100;
+			prices[i] = baseDemand[i] * ((game.mode == 2 ? 80 : 90) + TrialMidlet.unitRange(game.mode == 2 ? 40 : 20)) / 100;
 		}
 		
 		if (game.mode == 2) {
@@ -55,7 +55,7 @@ public class Economy {
 		peakPrice = 0;
 	}
 	
-	public void createItems () {
+	public void initPlayerColony () {
 		// Builds the 14 items, each sharing the current cycle length
 		for (int i = 0; i < 14; ++i) {
 			// This must run once before serialize or deserialize, which both expect exactly 14
@@ -67,14 +67,14 @@ public class Economy {
 	public String serialize () {
 		// Every field ends with ';' in a fixed order that deserialize reads back in the same
 		// order.
-		String k = "" + day + ";" + price + ";" + peakPrice + ";" + cycleLength + ";" + tierCount + ";" + multiplier + ";" + priceCap + ";";
+		String k = "" + treasury + ";" + price + ";" + peakPrice + ";" + cycleLength + ";" + tierCount + ";" + multiplier + ";" + priceCap + ";";
 		
 		for (int i = 0; i < sales.length; ++i) {
 			k += sales[i] + ";";
 		}
 		
-		for (int i = 0; i < targets.length; ++i) {
-			k += targets[i] + ";";
+		for (int i = 0; i < prices.length; ++i) {
+			k += prices[i] + ";";
 		}
 		
 		for (int i = 0; i < capacityPercent.length; ++i) {
@@ -106,7 +106,7 @@ public class Economy {
 	 * first.
 	 */
 	public void deserialize (String s) {
-		day = readInt(s);
+		treasury = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
 		price = readInt(s);
@@ -132,8 +132,8 @@ public class Economy {
 			s = s.substring(s.indexOf(";") + 1);
 		}
 		
-		for (int i = 0; i < targets.length; ++i) {
-			targets[i] = readInt(s);
+		for (int i = 0; i < prices.length; ++i) {
+			prices[i] = readInt(s);
 			s = s.substring(s.indexOf(";") + 1);
 		}
 
@@ -160,23 +160,23 @@ public class Economy {
 	
 	public void randomizeSales () {
 		for (int i = 0; i < 13; ++i) {
-			sales[i] = Util.nextRandom(30);
+			sales[i] = TrialMidlet.unitRange(30);
 		}
 	}
 	
-	public Upgrade buyItem (int i) {
+	public Upgrade startBuilding (int i) {
 		((Upgrade) items.elementAt(i)).owned++;		
 		
 		return (Upgrade) items.elementAt(i);
 	}
 	
-	public void sellItem (int i) {
+	public void removeBuilding (int i) {
 		((Upgrade) items.elementAt(i)).owned = Math.max(0, ((Upgrade) items.elementAt(i)).owned - 1);
 	}
 	
 	
 	public int getItemKind (int i) {
-		return ((Upgrade) items.elementAt(i)).kind;
+		return ((Upgrade) items.elementAt(i)).efficiency;
 	}
 	
 	public int getItemCount (byte i) {
@@ -202,7 +202,7 @@ public class Economy {
 		profit = 0;
 		
 		if (diluteProfit) {		
-			for (int i = 0; i < (game.activeSquad == null ? 13 : game.activeSquad.lastIndex + 1); ++i) {
+			for (int i = 0; i < (game.colony == null ? 13 : game.colony.multiplier + 1); ++i) {
 				int share = priceCap / 20 + nextRandom(priceCap / 20);
 				int debuff = 100;
 				
@@ -210,8 +210,8 @@ public class Economy {
 					// At sale time, only kind 2 goods below their capacity share are bought. The
 					// others get debuff 0 and are skipped below.
 					if (kinds[i] == 2 && capacityPercent[i] * priceCap / 100 > sales[i]) {
-						int avg = game.averageStat(i) * (100 + nextRandom(20)) / 100;
-						int target = targets[i];
+						int avg = game.averagePrice(i) * (100 + nextRandom(20)) / 100;
+						int target = prices[i];
 						
 						if (avg > target) {
 							// Every unit the average exceeds the target by cuts 6 points; 17 or
@@ -227,14 +227,14 @@ public class Economy {
 			
 				if ((kinds[i] == 2 && debuff > 0) || !saleTime) {
 					sales[i] += share;
-					profit -= share * targets[i];
+					profit -= share * prices[i];
 				
-					int c = targets[i] + Util.nextRandom(3);
+					int c = prices[i] + TrialMidlet.unitRange(3);
 				
 					if (!saleTime) {
 						// Outside sale time the target drifts up by 0–2, capped at 140% of base
 						// demand (120% in mode 3).
-						targets[i] = Math.min(baseDemand[i] * (game.mode == 3 ? 120 : 140) / 100, c);
+						prices[i] = Math.min(baseDemand[i] * (game.mode == 3 ? 120 : 140) / 100, c);
 					}
 				}
 			}
@@ -250,24 +250,24 @@ public class Economy {
 		for (int i = 4; i >= 0; --i) {			
 			// Owned items produce in tier order, from tier 4 down to tier 0
 			for (int j = 0; j < items.size(); ++j) {
-				if (((Upgrade) items.elementAt(j)).tier == i && ((Upgrade) items.elementAt(j)).owned > 0) {
-					sales[((Upgrade) items.elementAt(j)).salesIndex] += ((Upgrade) items.elementAt(j)).produce(this);
-					profit -= (((Upgrade) items.elementAt(j)).unitCost * ((Upgrade) items.elementAt(j)).owned);
+				if (((Upgrade) items.elementAt(j)).priority == i && ((Upgrade) items.elementAt(j)).owned > 0) {
+					sales[((Upgrade) items.elementAt(j)).slot] += ((Upgrade) items.elementAt(j)).produce(this);
+					profit -= (((Upgrade) items.elementAt(j)).capacity * ((Upgrade) items.elementAt(j)).owned);
 				}
 			}
 		}
 		
 		if (diluteProfit) {
-			for (int j = 0; j < (game.activeSquad == null ? 13 : game.activeSquad.lastIndex + 1); ++j) {
+			for (int j = 0; j < (game.colony == null ? 13 : game.colony.multiplier + 1); ++j) {
 				int share = saleTime ? priceCap / 10 : priceCap / 20 + nextRandom(priceCap / 20);
 				int debuff = 100;
 				
 				if (saleTime && kinds[j] == 1) {
-					int avg = game.averageStat(j) * (100 + nextRandom(30)) / 100;
-					int priceMin = game.averageStat(j) * 70 / 100;
+					int avg = game.averagePrice(j) * (100 + nextRandom(30)) / 100;
+					int priceMin = game.averagePrice(j) * 70 / 100;
 					int sat = avg - priceMin;
 					
-					int targetRatio = sat - (targets[j] - priceMin);
+					int targetRatio = sat - (prices[j] - priceMin);
 					// Satisfaction is the target's distance below avg as a share of avg minus
 					// priceMin. With priceMin 70, avg 110 and target 85, it is 62.
 					int satisfaction = targetRatio * 100 / sat;
@@ -283,12 +283,12 @@ public class Economy {
 				if ((kinds[j] == 1 && debuff > 0) || !saleTime) {
 					sales[j] = Math.max(sales[j] - share, 0);
 				
-					int c = targets[j] - Util.nextRandom(3);
+					int c = prices[j] - TrialMidlet.unitRange(3);
 					
 					if (!saleTime) {
 						// Outside sale time the target drifts down, floored at 60% of base demand
 						// (80% in mode 3).
-						targets[j] = Math.max(baseDemand[j] * (game.mode == 3 ? 80 : 60) / 100, c);
+						prices[j] = Math.max(baseDemand[j] * (game.mode == 3 ? 80 : 60) / 100, c);
 					}
 				}
 			}
@@ -302,12 +302,12 @@ public class Economy {
 		for (int j = 0; j < tierCount; ++j) {
 			// With price 200 and weight 40 the demand is 80, so a stock of 40 gives 50%. The max
 			// guards a zero demand.
-			utilization[j] = Math.min(100, 100 * sales[activeIndices[j]] / Math.max(1, price * weights[j] / 100));
+			utilization[j] = Math.min(100, 100 * sales[buildingGoods[j]] / Math.max(1, price * weights[j] / 100));
 			
-			int soldCrop = Math.min(price * weights[j] / 100, sales[activeIndices[j]]);
+			int soldCrop = Math.min(price * weights[j] / 100, sales[buildingGoods[j]]);
 			
-			profit += soldCrop * (baseDemand[activeIndices[j]] * (100 - season) / 100);
-			sales[activeIndices[j]] -= soldCrop;
+			profit += soldCrop * (baseDemand[buildingGoods[j]] * (100 - season) / 100);
+			sales[buildingGoods[j]] -= soldCrop;
 		}
 		
 		for (int k = 0; k < 13; ++k) {
@@ -373,6 +373,6 @@ public class Economy {
 			multiplier = 12;
 		}
 		
-		day += profit;
+		treasury += profit;
 	}
 }

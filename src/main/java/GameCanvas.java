@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   int repairCost = 0;
   int[] previousAmounts = new int[6];
   int accumulatedTreasury = 0;
-  BuildOrder pendingOrder;
+  Upgrade pendingOrder;
   byte[] arcSineTable = new byte[256];
   byte[] previousTypes = new byte[6];
   byte[] mapData;
@@ -131,7 +131,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Vector offeredAmounts = new Vector();
   Image splashImage;
   Image slotFrame = null;
-  Image spareImage = null;
+  Image placeholderImage = null;
   Image[] arrows;
   Image[] extraIcons;
   Image equalIcon;
@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * play(1) plays once. Nothing plays while sound is off, and load or playback errors are ignored.
    */
   public void playSoundOptions(int id, boolean loop, boolean unused) {
-    if (!midlet.soundEnabled)
+    if (!midlet.option1)
       return;
     stopSounds();
     int soundType = 0;
@@ -660,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    */
   public void vibrate(long duration) {
     try {
-      if (midlet.vibraEnabled)
+      if (midlet.option2)
         DeviceControl.startVibra(50, duration);
     } catch (Exception e) {
     }
@@ -904,7 +904,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Only one loop thread runs at a time. stopThread lets the running loop exit after its current
    * frame.
    */
-  public void startThread() {
+  public void start() {
     if (gameThread == null) {
       gameThread = new Thread(this);
       gameThread.start();
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode == 2) {
       data += cannonSlot + ";";
       for (int i = 0; i < ports.size(); i++) {
-        data += ((Economy) ports.elementAt(i)).stock[i] + ";";
+        data += ((Economy) ports.elementAt(i)).sales[i] + ";";
       }
       for (int i = 0; i < ports.size(); i++) {
         data += ((Economy) ports.elementAt(i)).prices[i] + ";";
@@ -1125,7 +1125,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       cannonSlot = parseInt(rest);
       rest = rest.substring(rest.indexOf(";") + 1);
       for (int i = 0; i < ports.size(); i++) {
-        ((Economy) ports.elementAt(i)).stock[i] = parseInt(rest);
+        ((Economy) ports.elementAt(i)).sales[i] = parseInt(rest);
         rest = rest.substring(rest.indexOf(";") + 1);
       }
       for (int i = 0; i < ports.size(); i++) {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       Economy port;
       ports.addElement(port = new Economy(this, portTiles[i][0], portTiles[i][1], 3 + i));
       port.treasury = 100 + TrialMidlet.unitRange(200);
-      port.population = 50;
+      port.price = 50;
       port.portX = portDocks[i][0];
       port.portY = portDocks[i][1];
     }
@@ -1256,8 +1256,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       startY = colony.portY;
       accumulatedTreasury = 13000;
       colony.treasury = 13000;
-      colony.stock[0] = 100;
-      colony.stock[1] = 100;
+      colony.sales[0] = 100;
+      colony.sales[1] = 100;
       buildCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
       demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
       goodsCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
@@ -1341,17 +1341,17 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void showGoodInfo(int good) {
-    options[0].selected = colony.tradeModes[good] == 2;
-    options[1].selected = colony.tradeModes[good] == 1;
+    options[0].selected = colony.kinds[good] == 2;
+    options[1].selected = colony.kinds[good] == 1;
     // The price slider spans at least 70% to 130% of the average port price, widened to include
     // the colony's current price. An average of 50 gives 35..65.
-    sliders[0].minValue = Math.min(colony.prices[good], averagePrice(good) * 70 / 100);
-    sliders[0].maxValue = Math.max(colony.prices[good], averagePrice(good) * 130 / 100);
+    sliders[0].mini = Math.min(colony.prices[good], averagePrice(good) * 70 / 100);
+    sliders[0].maxi = Math.max(colony.prices[good], averagePrice(good) * 130 / 100);
     sliders[0].setValue(colony.prices[good]);
-    sliders[1].setValue(colony.shares[good]);
-    pictures[0].picture = goodIcons[good];
+    sliders[1].setValue(colony.capacityPercent[good]);
+    pictures[0].icon = goodIcons[good];
     // Stock as a percentage of capacity: 60 of 200 gives 30.
-    pictures[0].level = colony.stock[good] * 100 / colony.stockCapacity;
+    pictures[0].level = colony.sales[good] * 100 / colony.priceCap;
     labels[0].setText(midlet.getString(207 + good), 16744448);
   }
 
@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       int i = 0;
       try {
         for (; i < ports.size(); i++) {
-          ((Economy) ports.elementAt(i)).queue.removeAllElements();
+          ((Economy) ports.elementAt(i)).items.removeAllElements();
         }
         ports.removeAllElements();
         app.finishGame(mode - 1, getScore());
@@ -1490,7 +1490,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           showBuildingName(buildingColumn);
         } else {
           if (buildingGroup == 0)
-            buildingGroup = (byte) (colony.buildingCount - 1);
+            buildingGroup = (byte) (colony.tierCount - 1);
           else
             buildingGroup--;
           labels[0].setText(midlet.getString(207 + Economy.buildingGoods[buildingGroup]), 16777215);
@@ -1506,7 +1506,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             buildingColumn++;
           showBuildingName(buildingColumn);
         } else {
-          if (buildingGroup == colony.buildingCount - 1)
+          if (buildingGroup == colony.tierCount - 1)
             buildingGroup = 0;
           else
             buildingGroup++;
@@ -1574,7 +1574,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           enemySpawnTick = tick;
           hudDirty = true;
         }
-        if (enemyShip != null && enemyShip.status != -2 && enemyShip.flag != 0)
+        if (enemyShip != null && enemyShip.turningTo != -2 && enemyShip.flag != 0)
           enemyShip.think(playerShip);
         if ((keys & 0x10L) > 0L) {
           // Headings run 0..255 for a full turn, and each press turns 32, an eighth. Key 4 adds;
@@ -1716,13 +1716,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       if (focusWidget instanceof PictureBox) {
         if ((pressedKeys & 0x10L) > 0L) {
           if (selectedGood == 0)
-            selectedGood = (byte) colony.lastGoodIndex;
+            selectedGood = (byte) colony.multiplier;
           else
             selectedGood--;
           showGoodInfo(selectedGood);
           pressedKeys = 0L;
         } else if ((pressedKeys & 0x40L) > 0L) {
-          if (selectedGood == (byte) colony.lastGoodIndex)
+          if (selectedGood == (byte) colony.multiplier)
             selectedGood = 0;
           else
             selectedGood++;
@@ -1733,13 +1733,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     } else if (state == 5 && focusWidget != null) {
       if ((pressedKeys & 0x10L) > 0L) {
         if (selectedBuilding == 0)
-          selectedBuilding = colony.buildingCount - 1;
+          selectedBuilding = colony.tierCount - 1;
         else
           selectedBuilding--;
         labels[4].setText(midlet.getString(207 + Economy.buildingGoods[selectedBuilding]), 16744448);
         pressedKeys = 0L;
       } else if ((pressedKeys & 0x40L) > 0L) {
-        if (selectedBuilding == colony.buildingCount - 1)
+        if (selectedBuilding == colony.tierCount - 1)
           selectedBuilding = 0;
         else
           selectedBuilding++;
@@ -1772,8 +1772,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       playerShip.crew -= loss;
     } else if (state == 5 && TrialMidlet.unitRange(100) < 3) {
       eventText = 270;
-      loss = Math.max(TrialMidlet.unitRange(colony.population * 20 / 100), 1);
-      colony.population -= loss;
+      loss = Math.max(TrialMidlet.unitRange(colony.price * 20 / 100), 1);
+      colony.price -= loss;
     }
     for (int i = 0; i < ports.size(); i++) {
       ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, autoTrade);
@@ -1783,20 +1783,20 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       labels[0].setText(monthNames[turn % 12] + " " + (startYear + turn / 12), 16777215);
       labels[3].setText(colony.treasury + " " + midlet.getString(237),
           colony.treasury > 0 ? 16776960 : 16711680);
-      labels[2].setText(colony.population + " " + midlet.getString(261), 16777215);
+      labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
     }
     if (mode == 3) {
       // crisisTurns counts consecutive bad turns. The seventh in a row, or an empty colony, ends
       // the game. Reaching the population threshold of the next rank switches to the promotion
       // screen (state 6).
-      if (colony.treasury < 0 && colony.trend < 0 || colony.satisfaction < 20)
+      if (colony.treasury < 0 && colony.profit < 0 || colony.averageLoad < 20)
         crisisTurns++;
       else
         crisisTurns = 0;
-      if (crisisTurns > 6 || colony.population == 0)
+      if (crisisTurns > 6 || colony.price == 0)
         nextState = 10;
-      if (rank < Economy.rankThresholds.length - 1 && state == 5
-          && colony.population >= Economy.rankThresholds[rank]) {
+      if (rank < Economy.priceSteps.length - 1 && state == 5
+          && colony.price >= Economy.priceSteps[rank]) {
         rank++;
         nextState = 6;
       }
@@ -1804,7 +1804,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (eventText != 0) {
       // In ship modes an aggressive player ship suppresses the event message. The save at the end
       // of the turn is skipped as well.
-      if (mode != 3 && playerShip.aggressive)
+      if (mode != 3 && playerShip.enemy)
         return;
       String text = midlet.getString(eventText);
       // The event text must contain a '|', which is replaced by the loss number.
@@ -2014,22 +2014,22 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void refreshCargoInfo() {
-    pictures[0].picture = playerShip.cargoTypes[cargoSlot] != -1 ? goodIcons[playerShip.cargoTypes[cargoSlot]]
+    pictures[0].icon = playerShip.cargoTypes[cargoSlot] != -1 ? goodIcons[playerShip.cargoTypes[cargoSlot]]
         : null;
     labels[0].setText(playerShip.cargoTypes[cargoSlot] != -1
         ? midlet.getString(207 + playerShip.cargoTypes[cargoSlot]) : "--", 16777215);
     if (nearbyPort != null && playerShip.cargoTypes[cargoSlot] != -1) {
-      labels[1].visible = true;
+      labels[1].enabled = true;
       labels[1].setText(midlet.getString(205) + " " + nearbyPort.prices[playerShip.cargoTypes[cargoSlot]],
           16776960);
     } else {
-      labels[1].visible = false;
+      labels[1].enabled = false;
     }
-    sliders[0].visible = playerShip.cargoTypes[cargoSlot] != -1;
+    sliders[0].enabled = playerShip.cargoTypes[cargoSlot] != -1;
     // The maximum is the current amount plus whatever both fits in the hold and is available,
     // never less than the current amount or 1. Example: capacity 240, load 200, 30 in the slot and
     // 100 available give 30 + min(40, 100) = 70.
-    sliders[0].maxValue = Math.max(playerShip.cargoAmounts[cargoSlot], Math.max(1,
+    sliders[0].maxi = Math.max(playerShip.cargoAmounts[cargoSlot], Math.max(1,
         playerShip.cargoAmounts[cargoSlot] + Math.min(cargoCapacity[playerShip.type] - playerShip.getCargoLoad(),
         available[cargoSlot])));
     sliders[0].setValue(playerShip.cargoAmounts[cargoSlot]);
@@ -2211,23 +2211,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         g.fillRect(getWidth() / 4, labels[4].y + smallFont[0].getHeight(), getWidth() / 2 - 1, 4);
         // productivity / 2 - 1 maps 0..100 onto the 50 gradient entries, clamped at 0: 100 gives
         // 49.
-        int productivity = colony.productivity[selectedBuilding];
+        int productivity = colony.utilization[selectedBuilding];
         g.setColor(gradientColors[Math.max(0, productivity / 2 - 1)]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 1,
             (getWidth() / 2 - 3) * productivity / 100, 2);
-        g.setColor(gradientColors[colony.stock[Economy.buildingGoods[selectedBuilding]] * 49
-            / colony.stockCapacity]);
+        g.setColor(gradientColors[colony.sales[Economy.buildingGoods[selectedBuilding]] * 49
+            / colony.priceCap]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 6,
-            (getWidth() / 2 - 3) * colony.stock[Economy.buildingGoods[selectedBuilding]] / colony.stockCapacity, 2);
+            (getWidth() / 2 - 3) * colony.sales[Economy.buildingGoods[selectedBuilding]] / colony.priceCap, 2);
         // This bar shows progress through the current 45-tick turn.
         g.setColor(gradientColors[turnTicks % 45 * 49 / 45]);
         g.fillRect(getWidth() / 4 + 1, labels[0].y + smallFont[0].getHeight() + 1,
             (getWidth() / 2 - 3) * (turnTicks % 45) / 45, 2);
-        if (colony.trend > 0) {
+        if (colony.profit > 0) {
           g.drawImage(arrows[2], labels[3].x + labels[3].width / 2 + 2, labels[3].y - 1, 20);
           break;
         }
-        if (colony.trend < 0) {
+        if (colony.profit < 0) {
           g.drawImage(arrows[3], labels[3].x + labels[3].width / 2 + 2, labels[3].y - 1, 20);
           break;
         }
@@ -2238,7 +2238,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         drawBackground(g);
         rowCount = buildingRows[buildingGroup].length;
         // Group 0 shows only its first row until colony development reaches 150.
-        if (buildingGroup == 0 && colony.development < 150) {
+        if (buildingGroup == 0 && colony.peakPrice < 150) {
           rowCount = 1;
         }
         int rowY = 9 + (rowCount == 1 ? 12 : 0);
@@ -2252,7 +2252,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               buildingRows[buildingGroup][row].length); column++) {
             g.drawImage(slotFrame, cellX, rowY, 20);
             g.drawImage(buildingIcons[buildingRows[buildingGroup][row][column]], cellX + 5, rowY + 5, 20);
-            int count = colony.getBuildingCount(buildingRows[buildingGroup][row][column]);
+            int count = colony.getItemCount(buildingRows[buildingGroup][row][column]);
             // Two digits below 100, three below 1000, otherwise four.
             drawNumber(g, count, cellX + 5, rowY + 5, count < 1000 ? count < 100 ? 10 : 100 : 1000);
             g.setClip(0, 0, getWidth(), getScreenHeight());
@@ -2273,7 +2273,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (buildingRow != -1) {
           g.setColor(4210752);
           g.fillRect(61, 6, 25, 4);
-          int efficiency = colony.getBuildingEfficiency(buildingRows[buildingGroup][buildingRow][buildingColumn]);
+          int efficiency = colony.getItemKind(buildingRows[buildingGroup][buildingRow][buildingColumn]);
           g.setColor(gradientColors[49 - efficiency / 2 % 50]);
           g.fillRect(62, 7, 23 * efficiency / 100, 2);
         }
@@ -2313,7 +2313,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(16711680);
         for (int i = 0; i < ports.size(); i++) {
-          g.fillRect(3 + ((Economy) ports.elementAt(i)).tileX * 3, 10 + ((Economy) ports.elementAt(i)).tileY * 3,
+          g.fillRect(3 + ((Economy) ports.elementAt(i)).difficulty * 3, 10 + ((Economy) ports.elementAt(i)).variant * 3,
               3, 3);
         }
         if (tick % 6 < 3) {
@@ -2354,9 +2354,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     for (int i = 0; i < options.length; i++) {
       if (i >= first && i - first < 4) {
         options[i].setPosition(options[i].x, 14 + (i - first) * 11);
-        options[i].visible = true;
+        options[i].enabled = true;
       } else {
-        options[i].visible = false;
+        options[i].enabled = false;
       }
     }
     scrollBar.position = first;
@@ -2393,7 +2393,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (state != 8 && state != 1 && state != 11 && state != 13) {
       if ((keys & 0x20L) > 0L) {
         if (focusWidget != null) {
-          focusWidget.handleKey(32L);
+          focusWidget.update(32L);
           if (state != 2 && state != 9) {
             // Fire on the cargo picture opens the offer list (state 9) only when goods are on
             // offer.
@@ -2412,18 +2412,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (state == 2) {
               if (options[0].selected) {
-                colony.tradeModes[selectedGood] = 2;
+                colony.kinds[selectedGood] = 2;
               } else if (options[1].selected) {
-                colony.tradeModes[selectedGood] = 1;
+                colony.kinds[selectedGood] = 1;
               } else {
-                colony.tradeModes[selectedGood] = 0;
+                colony.kinds[selectedGood] = 0;
               }
             }
           }
         }
       } else if ((keys & 0x10L) > 0L) {
         if (focusWidget != null) {
-          focusWidget.handleKey(16L);
+          focusWidget.update(16L);
           if (state == 3) {
             if (focusWidget == pictures[0]) {
               cargoSlot--;
@@ -2437,7 +2437,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               int previous = playerShip.cargoAmounts[cargoSlot];
               playerShip.cargoAmounts[cargoSlot] = sliders[0].value;
               available[cargoSlot] += previous - playerShip.cargoAmounts[cargoSlot];
-              if (labels[1].visible) {
+              if (labels[1].enabled) {
                 playerShip.gold += nearbyPort.prices[playerShip.cargoTypes[cargoSlot]]
                     * (previous - playerShip.cargoAmounts[cargoSlot]);
                 labels[2].setText(playerShip.gold + " " + midlet.getString(237), 16776960);
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (focusWidget == sliders[0]) {
               colony.prices[selectedGood] = sliders[0].value;
             } else if (focusWidget == sliders[1]) {
-              colony.shares[selectedGood] = sliders[1].value;
+              colony.capacityPercent[selectedGood] = sliders[1].value;
             }
           }
         }
@@ -2456,7 +2456,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           int before = 0;
           if (sliders != null && focusWidget == sliders[0])
             before = sliders[0].value;
-          focusWidget.handleKey(64L);
+          focusWidget.update(64L);
           if (state == 3) {
             if (focusWidget == pictures[0]) {
               cargoSlot = (cargoSlot + 1) % playerShip.cargoTypes.length;
@@ -2465,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               int previous = playerShip.cargoAmounts[cargoSlot];
               playerShip.cargoAmounts[cargoSlot] = sliders[0].value;
               available[cargoSlot] += previous - playerShip.cargoAmounts[cargoSlot];
-              if (labels[1].visible) {
+              if (labels[1].enabled) {
                 // Raising the slider buys. If the cost exceeds the gold, the slider and the slot
                 // amount go back to their previous values.
                 int cost = nearbyPort.prices[playerShip.cargoTypes[cargoSlot]]
@@ -2483,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             if (focusWidget == sliders[0]) {
               colony.prices[selectedGood] = sliders[0].value;
             } else if (focusWidget == sliders[1]) {
-              colony.shares[selectedGood] = sliders[1].value;
+              colony.capacityPercent[selectedGood] = sliders[1].value;
             }
           }
         }
@@ -2496,7 +2496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         // option that was scrolled away. clampScroll then hides those outside the window again.
         if (state == 9) {
           for (int i = 0; i < widgets.size(); i++) {
-            ((Widget) widgets.elementAt(i)).visible = true;
+            ((Widget) widgets.elementAt(i)).enabled = true;
           }
         }
         // Skips widgets that are not selectable or not visible, wrapping at the ends of the list.
@@ -2506,8 +2506,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           } else {
             focusIndex = widgets.size() - 1;
           }
-        } while (!((Widget) widgets.elementAt(focusIndex)).selectable
-            || !((Widget) widgets.elementAt(focusIndex)).visible);
+        } while (!((Widget) widgets.elementAt(focusIndex)).visible
+            || !((Widget) widgets.elementAt(focusIndex)).enabled);
         focusWidget = (Widget) widgets.elementAt(focusIndex);
         focusWidget.focused = true;
         if (state == 9 && offeredGoods.size() - 4 > 0) {
@@ -2520,7 +2520,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           focusWidget.focused = false;
         if (state == 9) {
           for (int i = 0; i < widgets.size(); i++) {
-            ((Widget) widgets.elementAt(i)).visible = true;
+            ((Widget) widgets.elementAt(i)).enabled = true;
           }
         }
         do {
@@ -2529,8 +2529,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           } else {
             focusIndex = 0;
           }
-        } while (!((Widget) widgets.elementAt(focusIndex)).selectable
-            || !((Widget) widgets.elementAt(focusIndex)).visible);
+        } while (!((Widget) widgets.elementAt(focusIndex)).visible
+            || !((Widget) widgets.elementAt(focusIndex)).enabled);
         focusWidget = (Widget) widgets.elementAt(focusIndex);
         focusWidget.focused = true;
         if (state == 9 && offeredGoods.size() - 4 > 0) {
@@ -2564,7 +2564,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void markHostile(Ship ship) {
-    ship.aggressive = true;
+    ship.enemy = true;
     if (!combatStarted) {
       combatStarted = true;
     }
@@ -2689,16 +2689,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         sliders = new SliderBar[2];
         widgets.addElement(pictures[0] = new PictureBox(this, 12, 13, goodIcons[selectedGood], 100, true, true,
             true));
-        pictures[0].level = colony.stock[selectedGood] * 100 / colony.stockCapacity;
+        pictures[0].level = colony.sales[selectedGood] * 100 / colony.priceCap;
         widgets.addElement(options[0] = new Option(this, midlet.getString(203), 48, 14, 70, 16777215,
-            colony.tradeModes[selectedGood] == 2, false, true));
+            colony.kinds[selectedGood] == 2, false, true));
         widgets.addElement(options[1] = new Option(this, midlet.getString(204), 48, 27, 70, 16777215,
-            colony.tradeModes[selectedGood] == 1, false, true));
+            colony.kinds[selectedGood] == 1, false, true));
         widgets.addElement(sliders[0] = new SliderBar(this, midlet.getString(205), 12, 42, 72, 16777215, 43,
             averagePrice(selectedGood), 0, false, true));
         sliders[0].selected = true;
         widgets.addElement(sliders[1] = new SliderBar(this, midlet.getString(206), 12, 52, 72, 16777215, 43,
-            colony.shares[selectedGood], 100, false, true));
+            colony.capacityPercent[selectedGood], 100, false, true));
         widgets.addElement(labels[0] = new Labels(this, midlet.getString(207 + selectedGood), getWidth() / 2, 5,
             61, 16744448, 17, false));
         showGoodInfo(selectedGood);
@@ -2746,14 +2746,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         sliders[0].selected = true;
         widgets.addElement(labels[2] = new Labels(this, playerShip.gold + " " + midlet.getString(237),
             getWidth() / 2, sliders[0].y + 8, getWidth(), 16776960, 17, false));
-        sliders[0].visible = playerShip.cargoTypes[cargoSlot] != -1;
-        labels[2].visible = nearbyPort != null;
+        sliders[0].enabled = playerShip.cargoTypes[cargoSlot] != -1;
+        labels[2].enabled = nearbyPort != null;
         if (nearbyPort != null && playerShip.cargoTypes[cargoSlot] != -1) {
-          labels[1].visible = true;
+          labels[1].enabled = true;
           labels[1].setText(midlet.getString(205) + " " + nearbyPort.prices[playerShip.cargoTypes[cargoSlot]],
               16776960);
         } else {
-          labels[1].visible = false;
+          labels[1].enabled = false;
         }
         focusWidget = pictures[0];
         setCommands(cargoCommands, true);
@@ -2767,7 +2767,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             getWidth() / 2, 5, 100, 16777215, 17, false));
         widgets.addElement(labels[1] = new Labels(this, rankNames[rank], getWidth() / 2, 16, 97, 14725120, 17,
             false));
-        widgets.addElement(labels[2] = new Labels(this, colony.population + " " + midlet.getString(261),
+        widgets.addElement(labels[2] = new Labels(this, colony.price + " " + midlet.getString(261),
             getWidth() / 2, 25, 103, 16777215, 17, false));
         widgets.addElement(labels[3] = new Labels(this, colony.treasury + " " + midlet.getString(237),
             getWidth() / 2, 33, 80, colony.treasury >= 0 ? 16776960 : 16711680, 17, false));
@@ -2829,7 +2829,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               + (nearbyPort != null ? " (" + nearbyPort.prices[((Integer) offeredGoods.elementAt(i)).intValue()]
               + ")" : ""), 9, 14 + i * 11, 80, 16777215, false, i == 0, true);
           if (i >= 4) {
-            options[i].visible = false;
+            options[i].enabled = false;
           }
           widgets.addElement(options[i]);
         }
@@ -2977,12 +2977,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           // removes it again.
           colony.treasury -= pendingOrder.cost;
         } else {
-          colony.removeBuilding(pendingOrder.building);
+          colony.removeBuilding(pendingOrder.kind);
           pendingOrder = null;
         }
       } else if (((OptionsForm) displayable).dialogId == 5) {
         if (state == 5) {
-          labels[2].setText(colony.population + " " + midlet.getString(261), 16777215);
+          labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
         }
       } else if (((OptionsForm) displayable).dialogId == 6 && command == yesCommand) {
         playerShip.gold -= repairCost;
@@ -3106,18 +3106,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           available = new int[6];
           // Goods already in a slot can be topped up from the port's stock; every other good is
           // offered as a swap.
-          for (int good = 0; good < nearbyPort.stock.length; good++) {
+          for (int good = 0; good < nearbyPort.sales.length; good++) {
             boolean isNew = true;
             for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
               if (playerShip.cargoTypes[slot] == good) {
                 isNew = false;
-                available[slot] = nearbyPort.stock[good];
+                available[slot] = nearbyPort.sales[good];
                 break;
               }
             }
             if (isNew) {
               offeredGoods.addElement(new Integer(good));
-              offeredAmounts.addElement(new Integer(nearbyPort.stock[good]));
+              offeredAmounts.addElement(new Integer(nearbyPort.sales[good]));
             }
           }
           nextState = 3;
@@ -3152,8 +3152,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             showMessage("", midlet.getString(267) + "\n" + midlet.getString(205) + ": " + pendingOrder.cost + " "
                 + midlet.getString(237), 1, 3);
           } else {
-            showMessage(midlet.getString(247 + pendingOrder.building), midlet.getString(205) + ": "
-                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.duration + "\n"
+            showMessage(midlet.getString(247 + pendingOrder.kind), midlet.getString(205) + ": "
+                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.capacity + "\n"
                 + midlet.getString(237) + ": " + colony.treasury, 0, 4);
           }
         }
@@ -3186,7 +3186,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Suppresses the next paint and pauses the colony clock while the canvas is hidden;
    * commandAction clears hidden again.
    */
-  public void onHide() {
+  public void hideNotify() {
     super.hideNotify();
     skipPaint = true;
     paused = true;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MapMarker extends Positioned {
+public class MapMarker extends Entity {
 
 	GameCanvas game;
 	
@@ -26,20 +26,20 @@ public class MapMarker extends Positioned {
 		this.spin = spin;
 	}
 
-	public void paint( Graphics g, int originX, int originY ) {		
-		screenX = x + Math.min( maxSteps,  ( phase != 0 ? Math.min( phase, steps ) : steps  ) ) * ( game.angleTable[  ( angle + 64 ) % 256  ] * halfCircle / 127 );
-		screenY = y - Math.min( maxSteps,  ( phase != 0 ? Math.min( phase,steps ) : steps  ) ) * ( game.angleTable[ angle ] * halfCircle / 127 );
+	public void draw( Graphics g, int originX, int originY ) {		
+		screenX = x + Math.min( maxSteps,  ( phase != 0 ? Math.min( phase, steps ) : steps  ) ) * ( game.sineTable[  ( angle + 64 ) % 256  ] * halfCircle / 127 );
+		screenY = y - Math.min( maxSteps,  ( phase != 0 ? Math.min( phase,steps ) : steps  ) ) * ( game.sineTable[ angle ] * halfCircle / 127 );
 				
 		if ( phase == 0 ) {
 		
 			if ( steps <= maxSteps )
-				game.gaugeSprite.setFrame( 0 );
+				game.shipSprite.setFrame( 0 );
 			else
-				game.gaugeSprite.setFrame( ( steps - maxSteps ) / 3 + 1 );
+				game.shipSprite.setFrame( ( steps - maxSteps ) / 3 + 1 );
 		
 		} else
-			game.gaugeSprite.setFrame( ( steps - phase ) / 3 + 3 );
+			game.shipSprite.setFrame( ( steps - phase ) / 3 + 3 );
 		
-		game.gaugeSprite.paint( g, screenX / 64 + originX - 5, screenY / 64 + originY - 5 );
+		game.shipSprite.draw( g, screenX / 64 + originX - 5, screenY / 64 + originY - 5 );
 	}
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Form;
 
 public class OptionsForm extends Form {
 	
-	int retryCount;
+	int dialogId;
 	
 	
 	/**
@@ -10,7 +10,7 @@ public class OptionsForm extends Form {
 	 */
 	public OptionsForm(String anOptType, int retry) {
 		super(anOptType);
-		retryCount = retry;
+		dialogId = retry;
 	}
 	
 }

@@ -20,23 +20,23 @@ public class ScrollBar extends Widget {
 	}
 	
 	public void paint( Graphics g ) {
-		int scrollLength = length - 2 * game.arrowImages[2].getHeight(); 
+		int scrollLength = length - 2 * game.arrows[2].getHeight(); 
 		
 		g.setColor( 0 );		
-		g.drawLine( x + 2, y + game.arrowImages[2].getHeight(), x + 2, y + game.arrowImages[2].getHeight() + scrollLength );
-		g.drawLine( x + 4, y + game.arrowImages[2].getHeight(), x + 4, y + game.arrowImages[2].getHeight() + scrollLength );
+		g.drawLine( x + 2, y + game.arrows[2].getHeight(), x + 2, y + game.arrows[2].getHeight() + scrollLength );
+		g.drawLine( x + 4, y + game.arrows[2].getHeight(), x + 4, y + game.arrows[2].getHeight() + scrollLength );
 		
 		g.setColor( 0xffffff );
-		g.drawLine( x + 3, y + game.arrowImages[2].getHeight(), x + 3, y + game.arrowImages[2].getHeight() + scrollLength );
+		g.drawLine( x + 3, y + game.arrows[2].getHeight(), x + 3, y + game.arrows[2].getHeight() + scrollLength );
 		
-		g.drawImage( game.arrowImages[2], x, y, Graphics.LEFT | Graphics.TOP );
-		g.drawImage( game.arrowImages[3], x , y + game.arrowImages[2].getHeight() + scrollLength, Graphics.LEFT | Graphics.TOP );	
+		g.drawImage( game.arrows[2], x, y, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( game.arrows[3], x , y + game.arrows[2].getHeight() + scrollLength, Graphics.LEFT | Graphics.TOP );	
 
 		if ( range > 0 )
-			g.drawImage( game.neutralArrow, x, y + game.arrowImages[2].getHeight() + ( scrollLength - game.neutralArrow.getHeight() ) * position / range, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( game.equalIcon, x, y + game.arrows[2].getHeight() + ( scrollLength - game.equalIcon.getHeight() ) * position / range, Graphics.LEFT | Graphics.TOP );
 	}
 	
-	public void onKey( long keyCode ) {
+	public void update( long keyCode ) {
 
 	}
 }

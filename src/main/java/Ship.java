@@ -10,23 +10,23 @@ public class Ship extends Entity {
 	int heading; 
 
 	
-	// fuel, also used as the missile's damage
-	int fuel;
+	// cannons, also used as the missile's damage
+	int cannons;
 
 	int minSpeed;
 	int maxSpeed;
 
-	// health non-negative but not necessarily 100
-	int health;
+	// crew non-negative but not necessarily 100
+	int crew;
 	
-	int range;
+	int gold;
 	
 	// type index of this ship
-	int typeIndex;
+	int type;
 	
-	int[] weaponTypes = {12, -1, -1, -1, -1, -1};
-	int[] weaponQuantities = {0, 0, 0, 0, 0, 0};
-	int[] weaponDamages = {0, 0, 0, 0, 0, 0};
+	int[] cargoTypes = {12, -1, -1, -1, -1, -1};
+	int[] cargoAmounts = {0, 0, 0, 0, 0, 0};
+	int[] cargoPrices = {0, 0, 0, 0, 0, 0};
 	
 		// turning behavior
 	int turningTo = -1;
@@ -39,10 +39,10 @@ public class Ship extends Entity {
 	
 	int nextSearch = 0;
 
-	int displayHealth = 100;
+	int health = 100;
 	
 	GameCanvas tp;
-	Missile missile;
+	MapMarker missile;
 	
 	final static int OUR_MIN_SPEED = 42;
 	
@@ -60,13 +60,13 @@ public class Ship extends Entity {
 	}
 
 	/**
-	 * Reads 26 ';'-terminated fields in this order: type, x, y, heading, range, health, fuel and
-	 * displayHealth, then six weapon triples of type, quantity and damage. The last field also
+	 * Reads 26 ';'-terminated fields in this order: type, x, y, heading, gold, crew, cannons and
+	 * health, then six weapon triples of type, quantity and damage. The last field also
 	 * needs its ';'.
 	 */
-	public void parseConfig(String cfg)
+	public void setup(String cfg)
 	{
-		typeIndex = parseNumber(cfg);
+		type = parseNumber(cfg);
 		cfg = cfg.substring(cfg.indexOf(";")+1);
 
 		x = parseNumber(cfg);
@@ -78,42 +78,42 @@ public class Ship extends Entity {
 		heading = parseNumber(cfg);
 		cfg = cfg.substring(cfg.indexOf(";")+1);
 
-		range = parseNumber(cfg);
+		gold = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		crew = parseNumber(cfg);
+		cfg = cfg.substring(cfg.indexOf(";")+1);
+
+		cannons = parseNumber(cfg);
 		cfg = cfg.substring(cfg.indexOf(";")+1);
 
 		health = parseNumber(cfg);
 		cfg = cfg.substring(cfg.indexOf(";")+1);
 
-		fuel = parseNumber(cfg);
-		cfg = cfg.substring(cfg.indexOf(";")+1);
-
-		displayHealth = parseNumber(cfg);
-		cfg = cfg.substring(cfg.indexOf(";")+1);
-
-		for (int i = 0; i < weaponTypes.length; i++)
+		for (int i = 0; i < cargoTypes.length; i++)
 		{
-			weaponTypes[i] = parseNumber(cfg);
+			cargoTypes[i] = parseNumber(cfg);
 			cfg = cfg.substring(cfg.indexOf(";")+1);
 
-			weaponQuantities[i] = parseNumber(cfg);
+			cargoAmounts[i] = parseNumber(cfg);
 			cfg = cfg.substring(cfg.indexOf(";")+1);
 			
-			weaponDamages[i] = parseNumber(cfg);
+			cargoPrices[i] = parseNumber(cfg);
 			cfg = cfg.substring(cfg.indexOf(";")+1);
 		}
 	}
 	
-	int id = 0;
+	int flag = 0;
 	
 	public Ship(GameCanvas theEngine, int anX, int aY, int mRange, int aType, int minSpeed_, int maxSpeed_, int aHealth, int anId) {
 		super(anX, aY);
-		range = mRange;
-		typeIndex = aType;
+		gold = mRange;
+		type = aType;
 		tp = theEngine;
 		minSpeed = minSpeed_;
 		maxSpeed = maxSpeed_;
-		health = aHealth;
-		id = anId;
+		crew = aHealth;
+		flag = anId;
 	}
 
 	public void draw(Graphics g, int xOff, int yOff) {
@@ -128,9 +128,9 @@ public class Ship extends Entity {
 
 	public boolean launchMissile(int type) {
 		boolean launched = false;
-		// Only one missile may be in flight. The current fuel becomes the missile's dist, which
+		// Only one missile may be in flight. The current cannons count becomes the missile's spin, which
 		// scales its damage.
-		if ((missile == null)  && (fuel > 0))
+		if ((missile == null)  && (cannons > 0))
 		{
 			launched = true;
 			tp.playSound(227);
@@ -141,7 +141,7 @@ public class Ship extends Entity {
 				div = (heading + 64) % 256;
 			else if (type == 5)
 				div = (heading + 192) % 256;
-			missile = new Missile(tp, x, y, div, fuel);
+			missile = new MapMarker(tp, x, y, div, cannons);
 		}
 		return launched;
 	}
@@ -174,8 +174,8 @@ public class Ship extends Entity {
 
 		// The table entry a quarter turn ahead gives the x step and the entry at the heading gives
 		// the y step, each scaled by speed/127.
-		int amtx = tp.randomTable[(heading + 64) % 256] * speed / 127; 
-		int amty = tp.randomTable[heading] * speed / 127;
+		int amtx = tp.sineTable[(heading + 64) % 256] * speed / 127; 
+		int amty = tp.sineTable[heading] * speed / 127;
 		
 		int nextX = x + amtx;
 		// y is subtracted because headings count y upward while the screen counts it downward.
@@ -186,7 +186,7 @@ public class Ship extends Entity {
 		nextY = Math.min(360 * 64, Math.max(0, nextY));
 		
 		// Tests the 16-pixel tile. Storing the result in moved lets think() detect a stuck ship.
-		if (moved = tp.canMove(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
+		if (moved = tp.isValidSpawn(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
 		{
 			x = nextX;
 			y = nextY;
@@ -203,13 +203,13 @@ public class Ship extends Entity {
 			if (distToTarget <= turnRate) {
 				if (wantFire > 0)
 				{
-					Entity enemy = tp.playerUnit;
+					Entity enemy = tp.playerShip;
 					
 					int remX = enemy.x - x;
 					int remY = enemy.y - y;
 					int dist = distance(x, y, enemy.x, enemy.y);
 					
-					int curHdng = tp.calcHeading(10, 0, remX, remY, 10, dist);
+					int curHdng = tp.computeAngle(10, 0, remX, remY, 10, dist);
 					// Mirrored when the player is below, because screen y grows downward.
 					if (enemy.y > y)
 						curHdng = 256 - curHdng;
@@ -264,7 +264,7 @@ public class Ship extends Entity {
 	{
 		// nextSearch holds the tick when the ship got stuck, and 0 means none. It is cleared after
 		// 40 ticks, so a turn-around is not retried before then.
-		if (tp.tickCount - nextSearch > 40 && nextSearch != 0)
+		if (tp.tick - nextSearch > 40 && nextSearch != 0)
 		{
 			nextSearch = 0;
 		}
@@ -275,8 +275,8 @@ public class Ship extends Entity {
 				return;
 			
 			// stuck: turn roughly around
-			nextSearch = tp.tickCount;
-			turningTo = (heading + 100 + tp.nextRandom(56)) % 256;
+			nextSearch = tp.tick;
+			turningTo = (heading + 100 + TrialMidlet.unitRange(56)) % 256;
 			return;
 		}
 		
@@ -288,7 +288,7 @@ public class Ship extends Entity {
 		if (turningTo != -1) return;
 		
 		// this.enemy is the flag on this ship; the bare enemy below is the parameter.
-		if ((tp.nextRandom((this.enemy ? 20 : 50)) < 10) && this.enemy){
+		if ((TrialMidlet.unitRange((this.enemy ? 20 : 50)) < 10) && this.enemy){
 		{
 			int remX = enemy.x - x;
 			int remY = enemy.y - y;
@@ -298,11 +298,11 @@ public class Ship extends Entity {
 			{
 				int idealSpeed = speed;
 				
-				turningTo = tp.calcHeading(tp.randomTable[(heading + 64) % 256] * idealSpeed / 127, -tp.randomTable[heading] * idealSpeed / 127, remX, remY, idealSpeed, dist);
+				turningTo = tp.computeAngle(tp.sineTable[(heading + 64) % 256] * idealSpeed / 127, -tp.sineTable[heading] * idealSpeed / 127, remX, remY, idealSpeed, dist);
 
 				// check to see if this is how the enemy would want to go
 				
-				int ideal = tp.calcHeading(1, 0, remX, remY, 1, dist);
+				int ideal = tp.computeAngle(1, 0, remX, remY, 1, dist);
 				
 				if (remY > 0)
 					ideal = 256 - ideal;
@@ -318,10 +318,10 @@ public class Ship extends Entity {
 					turningTo = (heading + 256 - turningTo) % 256;		
 				}
 		
-				if (tp.nextRandom(12) < 9)
+				if (TrialMidlet.unitRange(12) < 9)
 				{
 					// turn to the side
-					wantFire = tp.nextRandom(2) == 0 ? 2 : 5;
+					wantFire = TrialMidlet.unitRange(2) == 0 ? 2 : 5;
 					// Type 2 adds 192 and the missile then fires at +64, so the shot lines up with
 					// the intercept course (192 + 64 = 256). Type 5 works the same way with 64 +
 					// 192.
@@ -329,7 +329,7 @@ public class Ship extends Entity {
 				}
 				else {
 
-					if (enemy.health > health)
+					if (enemy.crew > crew)
 						turningTo = (turningTo + 128) % 256;
 				}
 
@@ -341,30 +341,30 @@ public class Ship extends Entity {
 	/**
 	 * Slots with type -1 are empty and not counted.
 	 */
-	public int totalCost() {
+	public int getCargoLoad() {
 		int sc = 0;
-		for (int i = 0; i < weaponTypes.length; i++) {
-			if (weaponTypes[i] == -1) continue;
-			sc += weaponQuantities[i];
+		for (int i = 0; i < cargoTypes.length; i++) {
+			if (cargoTypes[i] == -1) continue;
+			sc += cargoAmounts[i];
 		}
 		return sc;
 	}
 	
 	public boolean updateMissile(Ship target) {
 		if (missile == null) return false; 
-		missile.time++;
+		missile.steps++;
 		boolean hit = false;
 		// A hit needs the target within 15 pixels before tick 14, and it counts only once.
-		if ((target !=  null) && (distance(target.x, target.y, missile.drawX, missile.drawY) < 15 * 64) && missile.hitTime == 0 && missile.time < 14) {
+		if ((target !=  null) && (distance(target.x, target.y, missile.screenX, missile.screenY) < 15 * 64) && missile.phase == 0 && missile.steps < 14) {
 			hit = true;
 			// time starts at 2 and was just incremented, so hitTime is at least 2. It never equals
 			// the 0 that means "no hit".
-			missile.hitTime = missile.time - 1;
+			missile.phase = missile.steps - 1;
 		}
 		
-		// On a hit tick time < 14, so the missile survives this step and missile.dist below stays
+		// On a hit tick steps < 14, so the missile survives this step and missile.spin below stays
 		// readable.
-		if (missile.time > 19 || missile.hitTime != 0 && missile.time > missile.hitTime + 8)
+		if (missile.steps > 19 || missile.phase != 0 && missile.steps > missile.phase + 8)
 			missile = null;
 		
 		
@@ -375,33 +375,33 @@ public class Ship extends Entity {
 		{
 		  tp.playSound(226);
 			{
-					int oh = target.health;
+					int oh = target.crew;
 				
-					// Damage is the launch fuel scaled by (30 + random)/100. For example, dist 100
+					// Damage is the launch cannons count scaled by (30 + random)/100. For example, spin 100
 					// with random 0 deals 30.
-					target.health = Math.max(0, target.health - missile.dist * (30 + tp.nextRandom(60)) / 100);
+					target.crew = Math.max(0, target.crew - missile.spin * (30 + TrialMidlet.unitRange(60)) / 100);
 
-					target.displayHealth = target.health * 100 / GameCanvas.unitHealthMax[target.typeIndex];
+					target.health = target.crew * 100 / GameCanvas.maxCrew[target.type];
 					
-					target.fuel = Math.max(0, target.fuel - missile.dist * (5 + tp.nextRandom(10)) / 100);
+					target.cannons = Math.max(0, target.cannons - missile.spin * (5 + TrialMidlet.unitRange(10)) / 100);
 					
 					// the target is destroyed
-					if (target.health <= GameCanvas.unitHealthMax[target.typeIndex] * 15 / 100 || target.fuel == 0)
-					{for (int i = 0; i < tp.squads.size(); i++)
+					if (target.crew <= GameCanvas.maxCrew[target.type] * 15 / 100 || target.cannons == 0)
+					{for (int i = 0; i < tp.ports.size(); i++)
 					{
-						Squad checkSq = (Squad) tp.squads.elementAt(i);
+						Economy checkSq = (Economy) tp.ports.elementAt(i);
 						// The squad matched is the one seeded by the firing ship's id, not the
 						// target's. Its stage stops at 20.
-						if (checkSq.seed == id)
+						if (checkSq.id == flag)
 						{
-							checkSq.stage = Math.min(checkSq.stage + 1, 20);
+							checkSq.hostility = Math.min(checkSq.hostility + 1, 20);
 							break;
 						}
 					}
 						
-				 		target.id = 0;
+				 		target.flag = 0;
 				 		
-				 		if (target != tp.playerUnit)
+				 		if (target != tp.playerShip)
 				 			tp.showOptions();
 					}
 			}

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 // user-controlled left-right selection
 public class SliderBar extends Widget{
-	ScrollingText minLabel;
-	ScrollingText valLabel;
+	Labels minLabel;
+	Labels valLabel;
 	
 	int maxi, mini, width;
 	
@@ -19,7 +19,7 @@ public class SliderBar extends Widget{
 	public SliderBar(GameCanvas parent, String text_, int x, int y, int width_, int font_, int trackWidth_, int value_, int maxi_, boolean focused_, boolean visible_) {
 		super(x, y, focused_, visible_);
 		tp = parent;
-		minLabel = new ScrollingText(parent, text_, x + 1, y, width_ - trackWidth_ - tp.hudIcons[0].getWidth(), font_, Graphics.TOP | Graphics.LEFT, visible_);
+		minLabel = new Labels(parent, text_, x + 1, y, width_ - trackWidth_ - tp.arrows[0].getWidth(), font_, Graphics.TOP | Graphics.LEFT, visible_);
 		
 		trackWidth = trackWidth_;
 		
@@ -27,7 +27,7 @@ public class SliderBar extends Widget{
 		maxi = maxi_;
 		width = width_;
 		trackX = x + width_ - trackWidth_;
-		valLabel = new ScrollingText(parent, value + "", x, y, 30, 0xffffff, Graphics.TOP | Graphics.HCENTER, false);
+		valLabel = new Labels(parent, value + "", x, y, 30, 0xffffff, Graphics.TOP | Graphics.HCENTER, false);
 	}
 	
 	public void paint(Graphics g)
@@ -37,7 +37,7 @@ public class SliderBar extends Widget{
 		try {
 		super.paint(g);
 		
-		if (!visible)
+		if (!enabled)
 			return;
 		
 		minLabel.paint(g);
@@ -56,24 +56,24 @@ public class SliderBar extends Widget{
 		
 		// Distance the knob can travel: the track minus both end caps and the knob itself. With
 		// adj 40, range 0..10 and value 5, the knob sits 20 pixels in.
-		adj = trackWidth - 2 * tp.hudIcons[0].getWidth();
-		adj -= tp.idleIcon.getWidth();
+		adj = trackWidth - 2 * tp.arrows[0].getWidth();
+		adj -= tp.equalIcon.getWidth();
 		
-		g.drawImage(tp.idleIcon, trackX + tp.hudIcons[0].getWidth() + adj * (value - mini) / (maxi - mini), y - 1, Graphics.TOP | Graphics.LEFT);		      
+		g.drawImage(tp.equalIcon, trackX + tp.arrows[0].getWidth() + adj * (value - mini) / (maxi - mini), y - 1, Graphics.TOP | Graphics.LEFT);		      
 			
-		g.drawImage(tp.hudIcons[0], trackX, y - 1, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(tp.hudIcons[1], x + width - tp.hudIcons[1].getWidth(), y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tp.arrows[0], trackX, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tp.arrows[1], x + width - tp.arrows[1].getWidth(), y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		
-		if(focused&&ticks % 6 < 3)
+		if(focused&&tickCount % 6 < 3)
 		{
-			g.drawImage(tp.hudIcons[0],x - tp.hudIcons[0].getWidth(),y - 1, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(tp.hudIcons[1],x + Math.min(minLabel.width,minLabel.textWidth)+1,y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(tp.arrows[0],x - tp.arrows[0].getWidth(),y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(tp.arrows[1],x + Math.min(minLabel.width,minLabel.textWidth)+1,y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 			
 		if (selected) {
-			tp.drawText(g, value + "", trackX + tp.hudIcons[0].getWidth() + adj * (value - mini) / (maxi - mini) + tp.idleIcon.getWidth() / 2, y, 0xffffff, Graphics.TOP | Graphics.HCENTER);		      
+			tp.drawText(g, value + "", trackX + tp.arrows[0].getWidth() + adj * (value - mini) / (maxi - mini) + tp.equalIcon.getWidth() / 2, y, 0xffffff, Graphics.TOP | Graphics.HCENTER);		      
 		}
 		}
 		catch (Exception e)
@@ -94,7 +94,7 @@ public class SliderBar extends Widget{
 	 * A maxi of -1 disables the keys. Each key steps a tenth of maxi, at least 1, so maxi 25 steps
 	 * by 2.
 	 */
-	public void handleKey(long block)
+	public void update(long block)
 	{
 		if (maxi == -1)
 			return;

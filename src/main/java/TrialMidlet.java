@@ -508,7 +508,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	
 	static long randomSeed = System.currentTimeMillis();
 	
-	public static int nextRandom(int n) {
+	public static int unitRange(int n) {
 		randomSeed = randomSeed * 1091289595L + 2542161 &
 			0xffffffffffffffffL;
 		// Takes bits 16 to 31 of the seed and scales them to 0..n-1. For n = 6, the largest value
@@ -721,7 +721,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 		if(savedGame != null && !savedGame.equals("")) hasSavedGame = true;
 		
 		gameCanvas = new GameCanvas(this);
-		gameCanvas.needsLayout = false;
+		gameCanvas.loading = false;
 		
     if(!checkLicense(gameCanvas)) return;
     
@@ -883,10 +883,10 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 						gameCanvas.loadAssets();
 						gameCanvas.setState(4);
 					}
-					if(gameCanvas.notified) {
+					if(gameCanvas.splashDismissed) {
 						showMenu();
 						
-						gameCanvas.introImage = null;
+						gameCanvas.splashImage = null;
 					}
 				}
 
@@ -932,7 +932,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		 if(gameCanvas != null) gameCanvas.stop2();
+		 if(gameCanvas != null) gameCanvas.stopThread();
 		 display.setCurrent(null);
 		 saveConfig(unconditional);
 	 }
@@ -950,7 +950,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 		}
 
 		inGame = false;
-		gameCanvas.stop2();
+		gameCanvas.stopThread();
 		putSetting("sg", "", true);
 		hasSavedGame = false;
 		showScreen(3);		
@@ -970,7 +970,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 				option2 = options[1];
 				putSetting("op1", option1 ? "1" : "0", true);
 				putSetting("op2", option2 ? "1" : "0", true);
-				if (!option1) gameCanvas.stopSound();
+				if (!option1) gameCanvas.stopSounds();
 				showMenu();
 			}
 		}	else if (c == backCommand) {		
@@ -1013,7 +1013,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 					removeActiveCommands();
 					gameCanvas.placeholderImage = null;
 					gameCanvas.setState(lastDifficulty);
-					gameCanvas.stopSound();
+					gameCanvas.stopSounds();
 					showScreen(2);
 				}
 				if (s == helpCommand.getLabel())

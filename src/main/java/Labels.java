@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class ScrollingText extends Widget {
+public class Labels extends Widget {
 	String text;
 	boolean scrolling;
 	int align;
@@ -9,7 +9,7 @@ public class ScrollingText extends Widget {
 	GameCanvas tp;
 	int font;
 	
-	public ScrollingText(GameCanvas parent, String text_, int x_, int y_, int width_, int font_, int align, boolean visible_) {
+	public Labels(GameCanvas parent, String text_, int x_, int y_, int width_, int font_, int align, boolean visible_) {
 		super(x_, y_, false, visible_);
 		tp = parent;
 		this.align = align;
@@ -21,14 +21,14 @@ public class ScrollingText extends Widget {
 	public void paint(Graphics g)
 	{
 		super.paint(g);
-		if (!visible)
+		if (!enabled)
 			return;
 		
 		// Pixels of text that do not fit in the box.
 		int scrollWam = Math.max(textWidth - width, 0);
 		
 		// swings overflowing text back and forth over time
-		int offsX = tp.randomTable[(ticks * 7) % 256] * (scrollWam / 2) / 127;
+		int offsX = tp.sineTable[(tickCount * 7) % 256] * (scrollWam / 2) / 127;
 		
 		// this is the offset to add to x to get the starting point of the drawn text box
 		int xOff = 0;
@@ -51,24 +51,24 @@ public class ScrollingText extends Widget {
 		// Restores a whole-screen clip for later drawing.
 		g.setClip(0, 0, ((Canvas) tp).getWidth(), tp.getScreenHeight());
 		
-		// The focus markers blink, shown for 3 ticks out of every 6.
-		if(focused&&ticks % 6 < 3)
+		// The focus markers blink, shown for 3 tickCount out of every 6.
+		if(focused&&tickCount % 6 < 3)
 		{
-			g.drawImage(tp.hudIcons[0],x - tp.hudIcons[0].getWidth() + xOff - 1,y - 1, Graphics.TOP|Graphics.LEFT);
-			g.drawImage(tp.hudIcons[1],x + xOff + ((scrolling) ? width : textWidth) ,y - 1, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(tp.arrows[0],x - tp.arrows[0].getWidth() + xOff - 1,y - 1, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(tp.arrows[1],x + xOff + ((scrolling) ? width : textWidth) ,y - 1, Graphics.TOP|Graphics.LEFT);
 		}
 		
-		else if(highlighted)
+		else if(visible)
 		{
-			g.drawImage(tp.hudIcons[4],x - tp.hudIcons[4].getWidth() + xOff - 1,y - 1, Graphics.TOP|Graphics.LEFT);
-			g.drawImage(tp.hudIcons[5],x + xOff + ((scrolling) ? width : textWidth) ,y - 1, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(tp.arrows[4],x - tp.arrows[4].getWidth() + xOff - 1,y - 1, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(tp.arrows[5],x + xOff + ((scrolling) ? width : textWidth) ,y - 1, Graphics.TOP|Graphics.LEFT);
 		}
 	
 	
 	}
 
 	
-	public void handleKey(long block)
+	public void update(long block)
 	{
 		
 	}

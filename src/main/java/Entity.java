@@ -3,15 +3,15 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class Positioned
+public class Entity
 {
-    int originX;
-    int originY;
+    int x;
+    int y;
 
-    public Positioned(int x, int y)
+    public Entity(int x, int y)
     {
-        originX=x;
-        originY=y;
+        this.x=x;
+        this.y=y;
     }
 
     public void draw(Graphics g, int x, int y)
