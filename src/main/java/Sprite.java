@@ -191,7 +191,7 @@ public class Sprite
             {
                 // When shared, every frame uses paletteA and reversed[0]; otherwise frame time has
                 // its own.
-                positions.drawPalettedTile(g,
+                positions.drawTile(g,
                     alphaRows[time],
                     reversed[shared ? 0 : time],
                     frameWidth,

@@ -133,9 +133,9 @@ public class SpriteAnimation {
             }
 
             if (this.scale == 256) {
-                gameCanvas.drawSprite(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipDiag);
+                gameCanvas.drawTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipDiag);
             } else {
-                gameCanvas.drawScaledSprite(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipDiag);
+                gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipDiag);
             }
         }
     }

@@ -18,19 +18,19 @@ public class VerticalGauge extends Widget
 
   public void paint(Graphics graphics)
   {
-    int i = this.trackHeight - 2 * this.game.arrowImages[2].getHeight();
+    int i = this.trackHeight - 2 * this.game.arrows[2].getHeight();
 
     graphics.setColor(0);
-    graphics.drawLine(this.posX + 4, this.posY + this.game.arrowImages[2].getHeight(), this.posX + 4, this.posY + this.game.arrowImages[2].getHeight() + i);
-    graphics.drawLine(this.posX + 6, this.posY + this.game.arrowImages[2].getHeight(), this.posX + 6, this.posY + this.game.arrowImages[2].getHeight() + i);
+    graphics.drawLine(this.x + 4, this.y + this.game.arrows[2].getHeight(), this.x + 4, this.y + this.game.arrows[2].getHeight() + i);
+    graphics.drawLine(this.x + 6, this.y + this.game.arrows[2].getHeight(), this.x + 6, this.y + this.game.arrows[2].getHeight() + i);
     graphics.setColor(16777215);
-    graphics.drawLine(this.posX + 5, this.posY + this.game.arrowImages[2].getHeight(), this.posX + 5, this.posY + this.game.arrowImages[2].getHeight() + i);
+    graphics.drawLine(this.x + 5, this.y + this.game.arrows[2].getHeight(), this.x + 5, this.y + this.game.arrows[2].getHeight() + i);
 
-    graphics.drawImage(this.game.arrowImages[2], this.posX, this.posY, 20);
-    graphics.drawImage(this.game.arrowImages[3], this.posX, this.posY + this.game.arrowImages[2].getHeight() + i, 20);
+    graphics.drawImage(this.game.arrows[2], this.x, this.y, 20);
+    graphics.drawImage(this.game.arrows[3], this.x, this.y + this.game.arrows[2].getHeight() + i, 20);
 
     if (this.max > 0)
-      graphics.drawImage(this.game.thumbImage, this.posX, this.posY + this.game.arrowImages[2].getHeight() + (i - this.game.thumbImage.getHeight()) * this.value / this.max, 20);
+      graphics.drawImage(this.game.equalIcon, this.x, this.y + this.game.arrows[2].getHeight() + (i - this.game.equalIcon.getHeight()) * this.value / this.max, 20);
   }
 
   public void update(long key)
