@@ -398,11 +398,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 extIndex++;
             }
-            this.soundIds.addElement(new Integer(soundIndex));
-            this.soundFormats.addElement(new Integer(extIndex));
             try {
                 Player p = Manager.createPlayer(inputStream, SOUND_MIME_TYPES[extIndex]);
                 this.players.addElement(p);
+                this.soundIds.addElement(new Integer(soundIndex));
+                this.soundFormats.addElement(new Integer(extIndex));
                 // -1 loops without end; 1 plays once.
                 p.setLoopCount(loop ? -1 : 1);
                 p.realize();
@@ -3177,6 +3177,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     public void hideNotify() {
         super.hideNotify();
         this.hidden = true;
+        // a key let go while another screen is shown is never reported to this canvas
+        this.gameState = 0L;
     }
 
     /**
@@ -3219,6 +3221,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             if ((keyState & 32L) > 0L) {
                 this.keyLatched = true;
                 this.lastKeyState = 0L;
+                this.gameState = 0L;
                 if (this.gameData.menuState == 0) {
                     this.commandMenuOpen = false;
                     this.gameData.commandAction((Command)this.activeCommands.elementAt(this.commandCursor), this);
@@ -3260,6 +3263,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.nextScreen = 11;
             this.offeredGoods.removeAllElements();
             this.offeredCounts.removeAllElements();
+            this.unitCounts = new int[6];
 
             for(int i = 0; i < this.enemy.slotKinds.length; ++i) {
                 if (this.enemy.slotKinds[i] != -1) {

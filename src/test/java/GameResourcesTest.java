@@ -32,15 +32,19 @@ public class GameResourcesTest {
         return canvas;
     }
 
+    /** Waits for the screen on the canvas; a hint alert that comes with it is closed, as its OK does. */
     static void awaitScreen(final GameCanvasScreen canvas, final int screen) throws Exception {
-        Emulator.await("screen " + screen, new Emulator.Check() {
+        Emulator.Check shown = new Emulator.Check() {
             public boolean holds() {
                 if (Emulator.current() instanceof Alert) {
-                    canvas.resources.display.setCurrent(canvas); // the alert's OK
+                    canvas.resources.display.setCurrent(canvas);
                 }
                 return canvas.currentScreen == screen && Emulator.current() == canvas;
             }
-        });
+        };
+        Emulator.await("screen " + screen, shown);
+        Thread.sleep(300);
+        Emulator.await("screen " + screen, shown);
     }
 
     /** New game, then the mode select's fire on the mode at the given position. */
