@@ -2660,10 +2660,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                                 this.unitCounts[this.selectedSlot] += previous - this.hero.slotCounts[this.selectedSlot];
                                 if (this.labels[1].enabled) {
                                     // Raising the count buys. If the price exceeds the money, the
-                                    // slider and the count are put back.
+                                    // slider, the offer and the count are put back.
                                     int price = this.targetUnit.prices[this.hero.slotKinds[this.selectedSlot]] * (this.hero.slotCounts[this.selectedSlot] - previous);
                                     if (price > this.hero.cost) {
                                         this.sliderWidgets[0].setValue(sliderBefore);
+                                        this.unitCounts[this.selectedSlot] += this.hero.slotCounts[this.selectedSlot] - previous;
                                         this.hero.slotCounts[this.selectedSlot] = previous;
                                     } else {
                                         this.hero.cost -= price;
