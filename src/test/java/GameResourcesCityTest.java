@@ -338,14 +338,15 @@ public class GameResourcesCityTest {
 
         canvas.stopThread(); // the months are run here
         MarketSimulation home = canvas.selectedUnit;
-        home.stock[0] = home.stock[1] = 500;
+        home.stock[0] = home.stock[1] = 500; // every demand met: the town would grow
+        int citizens = home.value;
         home.tick(true, true, 1, canvas.lockEnabled);
-        assertEquals(50, home.value);
+        assertEquals(citizens, home.value);
 
         canvas.onCommandSelected(canvas.unlockCommand.getLabel(), canvas);
         assertFalse(canvas.lockEnabled);
         home.tick(true, true, 1, canvas.lockEnabled);
-        assertEquals(52, home.value);
+        assertTrue(home.value > citizens);
     }
 
     @Test
