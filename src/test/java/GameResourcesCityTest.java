@@ -33,15 +33,19 @@ public class GameResourcesCityTest {
         Emulator.press(ButtonName.KEY_NUM5);
     }
 
-    /** Waits for the screen; a month's bad-news notice (index 5) on the way is answered with its OK. */
+    /** Answers a month's bad-news notice (index 5) with its OK, and returns what is shown then. */
+    static Displayable answerNotice(GameCanvasScreen canvas) {
+        Displayable current = Emulator.current();
+        if (current instanceof IndexedForm && ((IndexedForm) current).index == 5) {
+            canvas.commandAction(canvas.returnCommand, current);
+        }
+        return Emulator.current();
+    }
+
     static void awaitScreen(final GameCanvasScreen canvas, final int screen) throws Exception {
         Emulator.await("screen " + screen, new Emulator.Check() {
             public boolean holds() {
-                Displayable current = Emulator.current();
-                if (current instanceof IndexedForm && ((IndexedForm) current).index == 5) {
-                    canvas.commandAction(canvas.returnCommand, current);
-                }
-                return canvas.currentScreen == screen && Emulator.current() == canvas;
+                return answerNotice(canvas) == canvas && canvas.currentScreen == screen;
             }
         });
     }
@@ -80,15 +84,11 @@ public class GameResourcesCityTest {
         return canvas;
     }
 
-    /** Waits for the trial's end form (300); a month's bad-news notice on the way is answered. */
+    /** Waits for the trial's end form (300). */
     static Form trialForm(final GameCanvasScreen canvas) throws Exception {
         Emulator.await("trial form", new Emulator.Check() {
             public boolean holds() {
-                Displayable current = Emulator.current();
-                if (current instanceof IndexedForm && ((IndexedForm) current).index == 5) {
-                    canvas.commandAction(canvas.returnCommand, current);
-                }
-                return current != null && current == canvas.infoDisplay;
+                return canvas.infoDisplay != null && answerNotice(canvas) == canvas.infoDisplay;
             }
         });
         return canvas.infoDisplay;
