@@ -334,12 +334,12 @@ public class Tank extends OffsetPainter {
             target.healthPercent = target.health * 100 / midlet.MAX_CREW[target.kind];
             target.ammo = Math.max(0, target.ammo - ((missile.damage * (5 + GameResources.randomInt(10)) / 100)));
             // The target is knocked out at or below 15% of that value, or with no ammo left. The
-            // first MarketSimulation whose townId equals this tank's id gains a bonus point,
-            // capped at 20.
+            // town whose ship it was (townId equals the target's id) gains a bonus point, capped
+            // at 20.
             if (target.health <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
                 for (int i = 0; i < midlet.towns.size(); i++) {
                     MarketSimulation r = (MarketSimulation) midlet.towns.elementAt(i);
-                    if (r.townId == id) {
+                    if (r.townId == target.id) {
                         r.bonus = Math.min(r.bonus + 1, 20);
                         break;
                     }

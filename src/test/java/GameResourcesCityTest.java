@@ -94,8 +94,16 @@ public class GameResourcesCityTest {
         return canvas.infoDisplay;
     }
 
-    static void monthPasses(GameCanvasScreen canvas) {
-        canvas.turnCounter = 44; // the 45th frame on the city screen ends the month
+    static void monthPasses(final GameCanvasScreen canvas) throws Exception {
+        final int month = canvas.dayCounter;
+        Emulator.await("a month passes", new Emulator.Check() {
+            public boolean holds() {
+                if (canvas.dayCounter == month) {
+                    canvas.turnCounter = 44; // the 45th frame on the city screen ends the month
+                }
+                return canvas.dayCounter != month;
+            }
+        });
     }
 
     @Test

@@ -102,10 +102,11 @@ public class GameResourcesSeaTest {
     public void aBroadsideHitCostsCrewAndAShipWithoutCrewIsDisabled() throws Exception {
         final GameCanvasScreen canvas = sea(0);
         final Tank enemy = enemyAt(canvas, 35, (canvas.hero.heading + 64) % 256, 30);
-        Emulator.press(ButtonName.KEY_STAR);
-        assertNotNull("a shot is under way", canvas.hero.missile);
-        Emulator.await("a hit", new Emulator.Check() {
-            public boolean holds() {
+        Emulator.await("a shot from * hits", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                if (canvas.hero.missile == null && enemy.health == 30) {
+                    Emulator.press(ButtonName.KEY_STAR);
+                }
                 return enemy.health < 30;
             }
         });
@@ -121,6 +122,7 @@ public class GameResourcesSeaTest {
                 return enemy.id == 0;
             }
         });
+        assertEquals("the ship's town bears a grudge", 1, ((MarketSimulation) canvas.towns.elementAt(4 - 3)).bonus);
         assertTrue(canvas.activeCommands.contains(canvas.takeoverCommand));
         assertTrue(canvas.activeCommands.contains(canvas.sinkCommand));
         assertFalse(canvas.activeCommands.contains(canvas.boardCommand));
