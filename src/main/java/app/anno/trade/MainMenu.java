@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 public class MainMenu
 extends MidletApp
@@ -425,20 +424,12 @@ implements CommandListener {
     }
 
     /**
-     * Keeps the score of table P, V or M with the player's name in the phone's record store of that
-     * letter; false when the store refuses it.
+     * Keeps the score of table P, V or M with the player's name in the record store of that letter,
+     * written as the other records are; false when the store does not hold it.
      */
     public boolean storeRecord(int score, String tag) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("score" + tag, true);
-            byte[] data = (this.playerName + ";" + score).getBytes();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
-            return true;
-        }
-        catch (Exception e) {
-            return false;
-        }
+        this.writeRecord("score" + tag, (this.playerName + ";" + score).getBytes());
+        return this.readRecord("score" + tag) != null;
     }
 
     public void showMessage(String msg) {
