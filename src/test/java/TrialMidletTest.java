@@ -126,6 +126,61 @@ public class TrialMidletTest {
     }
 
     @Test
+    public void newGameShowsTheModeChoiceAndEachModeStarts() throws Exception {
+        for (int mode = 0; mode < 3; mode++) {
+            TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
+            newGame(midlet, mode);
+            assertTrue(midlet.inGame);
+        }
+    }
+
+    @Test
+    public void theRightSoftKeyListsTheGameCommandsAndTheLeftOneLeadsToTheMenu() throws Exception {
+        TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
+        GameCanvas canvas = newGame(midlet, 0);
+        Emulator.press(ButtonName.SOFT2);
+        assertSame(canvas.commandList, Emulator.awaitCurrent(List.class));
+        assertEquals(canvas.menuCommands.size(), canvas.commandList.size());
+        canvas.commandAction(canvas.backCommand, canvas.commandList);
+        awaitState(canvas, 1);
+
+        Emulator.press(ButtonName.SOFT1);
+        assertSame(midlet.menuList, Emulator.awaitCurrent(List.class));
+    }
+
+    @Test
+    public void resumeReturnsToTheGameWhereItWas() throws Exception {
+        TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
+        GameCanvas canvas = newGame(midlet, 1);
+        Ship ship = canvas.playerShip;
+        Emulator.press(ButtonName.SOFT1);
+        List menu = Emulator.awaitCurrent(List.class);
+        assertEquals("Resume|Options|High scores|Help|About|Quit", items(menu));
+
+        choose(menu, midlet.getString(0));
+        awaitState(canvas, 1);
+        assertEquals(2, canvas.mode);
+        assertSame(ship, canvas.playerShip);
+    }
+
+    @Test
+    public void continueIsListedWithASavedGameAndRestoresIt() throws Exception {
+        TrialMidlet midlet = Emulator.startOnEmptyStores(TrialMidlet.class, SUITE);
+        GameCanvas canvas = newGame(midlet, 1);
+        canvas.playerShip.gold = 4321;
+        canvas.saveState();
+
+        midlet = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
+        List menu = menu();
+        assertEquals("New game|Continue|Options|High scores|Help|About|Quit", items(menu));
+        choose(menu, midlet.getString(202));
+        canvas = midlet.gameCanvas;
+        awaitState(canvas, 1);
+        assertEquals(2, canvas.mode);
+        assertEquals(4321, canvas.playerShip.gold);
+    }
+
+    @Test
     public void soundSwitchedOffInTheOptionsStopsThePlayingSoundAndIsKept() throws Exception {
         TrialMidlet midlet = Emulator.startOnEmptyStores(TrialMidlet.class, SUITE);
         final boolean[] stopped = new boolean[1];
@@ -148,5 +203,84 @@ public class TrialMidletTest {
         midlet = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
         assertFalse(midlet.option1);
         assertTrue(midlet.option2);
+    }
+
+    @Test
+    public void highScoresShowTheChosenModesTableOrTheNoEntriesText() throws Exception {
+        TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
+        midlet.putSetting("hs1", "1;Ann;300|", false);
+        choose(menu(), midlet.getString(1));
+        final Form empty = Emulator.awaitCurrent(Form.class);
+        assertEquals(midlet.getString(1) + " " + midlet.getString(231), empty.getTitle());
+        assertEquals(midlet.getString(296), text(empty));
+
+        midlet.commandAction(midlet.mediumCommand, empty);
+        Emulator.await("table 1 shown", new Emulator.Check() {
+            public boolean holds() {
+                return Emulator.current() != empty;
+            }
+        });
+        Form table = (Form) Emulator.current();
+        assertEquals(midlet.getString(1) + " " + midlet.getString(232), table.getTitle());
+        assertEquals("1. Ann 300\n", text(table));
+    }
+
+    @Test
+    public void helpAndAboutOpenAndBackReturnsToTheMenu() throws Exception {
+        TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
+        choose(menu(), midlet.getString(2));
+        assertEquals(midlet.getString(200), text(Emulator.awaitCurrent(Form.class)));
+        midlet.commandAction(midlet.backCommand, Emulator.current());
+        List menu = Emulator.awaitCurrent(List.class);
+
+        choose(menu, midlet.getString(10));
+        assertTrue(text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
+        midlet.commandAction(midlet.backCommand, Emulator.current());
+        assertSame(midlet.menuList, Emulator.awaitCurrent(List.class));
+    }
+
+    @Test
+    public void quitSavesTheConfigAndEndsTheMidlet() throws Exception {
+        TrialMidlet midlet = Emulator.startOnEmptyStores(TrialMidlet.class, SUITE);
+        List menu = menu();
+        midlet.option3 = false;
+        choose(menu, midlet.getString(9));
+        Emulator.await("the MIDlet ended", new Emulator.Check() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+            }
+        });
+
+        midlet = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
+        assertEquals("110", midlet.getSetting("cfg"));
+        assertFalse(midlet.option3);
+    }
+
+    @Test
+    public void aShortNameIsRefusedAGoodOneEntersItsModesTableWhichIsSaved() throws Exception {
+        final TrialMidlet midlet = Emulator.startOnEmptyStores(TrialMidlet.class, SUITE);
+        title();
+        midlet.putSetting("hs2", "1;Ann;300|", false);
+        new Thread() {
+            public void run() {
+                midlet.finishGame(2, 500);
+            }
+        }.start();
+        TextBox box = Emulator.awaitCurrent(TextBox.class);
+        box.setString("Al");
+        midlet.commandAction(midlet.confirmCommand, box);
+        assertEquals(midlet.getString(23), Emulator.awaitCurrent(Alert.class).getString());
+        midlet.display.setCurrent(box);
+        Thread.sleep(500);
+        assertSame("the box stays", box, Emulator.current());
+
+        box.setString("Carla");
+        midlet.commandAction(midlet.confirmCommand, box);
+        Form table = Emulator.awaitCurrent(Form.class);
+        assertEquals(midlet.getString(1) + " " + midlet.getString(233), table.getTitle());
+        assertEquals("1. Carla 500\n", text(table));
+
+        TrialMidlet restarted = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
+        assertEquals("1;Carla;500|", restarted.getSetting("hs2"));
     }
 }
