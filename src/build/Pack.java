@@ -13,8 +13,10 @@
 //                          u8 rows, then the cells row by row.
 //     entry <id> table     then "key value" lines, each written as u16 key, u16 value
 //                          (big-endian; decimal, negative like -6 = 0xFFFA, or 0x hex).
-//   Entries keep file order and get type byte 0. Images are not packed.
-// <srcDir>/*.png are copied to <outDir> unchanged.
+//     entry <id> file <name> <type>  the bytes of <srcDir>/<name>, with that type byte
+//                          (the sounds: the games read it to tell the sound's format).
+//   Entries keep file order and get type byte 0 unless given. Images are not packed.
+// <srcDir>/*.png and *.mid are copied to <outDir> unchanged.
 
 import java.io.*;
 import java.nio.file.*;
@@ -25,9 +27,9 @@ public class Pack {
         Path src = Path.of(args[0]), out = Path.of(args[1]);
         Files.createDirectories(out);
         Files.write(out.resolve("sr.ini"), strings(Files.readAllLines(src.resolve("strings.txt"))));
-        Files.write(out.resolve("res.raw"), res(Files.readAllLines(src.resolve("res.txt"))));
-        try (DirectoryStream<Path> pngs = Files.newDirectoryStream(src, "*.png")) {
-            for (Path p : pngs) {
+        Files.write(out.resolve("res.raw"), res(src, Files.readAllLines(src.resolve("res.txt"))));
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(src, "*.{png,mid}")) {
+            for (Path p : files) {
                 Files.copy(p, out.resolve(p.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
@@ -58,7 +60,7 @@ public class Pack {
         return bytes.toByteArray();
     }
 
-    static byte[] res(List<String> lines) throws IOException {
+    static byte[] res(Path src, List<String> lines) throws IOException {
         List<List<String>> entries = new ArrayList<>();
         for (String raw : lines) {
             String line = raw.strip();
@@ -73,7 +75,7 @@ public class Pack {
         for (List<String> entry : entries) {
             String[] head = entry.get(0).split("\\s+");
             List<String> body = entry.subList(1, entry.size());
-            int id = Integer.parseInt(head[1]), start = data.size();
+            int id = Integer.parseInt(head[1]), start = data.size(), type = 0;
             if (id < 0 || id > 255) throw new IOException("id out of range: " + entry.get(0));
             switch (head[2]) {
                 case "sine" -> {
@@ -99,10 +101,14 @@ public class Pack {
                         data.writeShort(u16(kv[1]));
                     }
                 }
+                case "file" -> {
+                    data.write(Files.readAllBytes(src.resolve(head[3])));
+                    type = Integer.parseInt(head[4]);
+                }
                 default -> throw new IOException("unknown entry kind: " + entry.get(0));
             }
             index.writeByte(id);
-            index.writeByte(0);                // type byte
+            index.writeByte(type);             // type byte
             index.writeInt(start);             // offset from the start of the data
             index.writeInt(data.size() - start);
         }
