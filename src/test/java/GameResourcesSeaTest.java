@@ -227,8 +227,8 @@ public class GameResourcesSeaTest {
     @Test
     public void aMissingSoundDoesNotSilenceAnotherThatExists() throws Exception {
         GameCanvasScreen canvas = sea(0);
-        canvas.playSoundEffect(229, false); // no such file
-        canvas.playSoundEffect(228, false); // src/test/resources/_E4.mid
+        canvas.playSoundEffect(231, false); // no such file
+        canvas.playSoundEffect(228, false); // the fire sound, /_E4.mid
         Player fire = (Player) canvas.players.elementAt(canvas.players.size() - 1);
         assertNotNull(fire);
         canvas.stopPlayers();

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -155,12 +156,15 @@ public class GameResourcesTest {
     public void theSoundChoiceTurnsSoundOffAndIsShownAfterARestart() throws Exception {
         GameResources midlet = Emulator.startOnEmptyStores(GameResources.class, SUITE);
         GameCanvasScreen canvas = title(midlet);
+        Player titleLoop = (Player) canvas.players.elementAt(canvas.soundIds.indexOf(new Integer(224)));
+        assertEquals(Player.STARTED, titleLoop.getState());
         midlet.commandAction(midlet.settingsCommand, canvas);
         assertSame(midlet.optionsForm, Emulator.awaitCurrent(Form.class));
         assertTrue(midlet.soundChoice.isSelected(0));
         midlet.soundChoice.setSelectedFlags(new boolean[] {false});
         midlet.commandAction(midlet.okCommand, midlet.optionsForm);
         assertFalse(midlet.soundEnabled);
+        assertEquals("the title loop stops", Player.PREFETCHED, titleLoop.getState());
         int sounds = canvas.soundIds.size();
         canvas.playSoundEffect(228, false);
         assertEquals(sounds, canvas.soundIds.size());
