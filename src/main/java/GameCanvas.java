@@ -2466,12 +2466,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               playerShip.cargoAmounts[cargoSlot] = sliders[0].value;
               available[cargoSlot] += previous - playerShip.cargoAmounts[cargoSlot];
               if (labels[1].enabled) {
-                // Raising the slider buys. If the cost exceeds the gold, the slider and the slot
-                // amount go back to their previous values.
+                // Raising the slider buys. If the cost exceeds the gold, the slider, the offer and
+                // the slot amount go back to their previous values.
                 int cost = nearbyPort.prices[playerShip.cargoTypes[cargoSlot]]
                     * (playerShip.cargoAmounts[cargoSlot] - previous);
                 if (cost > playerShip.gold) {
                   sliders[0].setValue(before);
+                  available[cargoSlot] += playerShip.cargoAmounts[cargoSlot] - previous;
                   playerShip.cargoAmounts[cargoSlot] = previous;
                 } else {
                   playerShip.gold -= cost;
