@@ -3184,13 +3184,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Suppresses the next paint and pauses the colony clock while the canvas is hidden;
-   * commandAction clears hidden again.
+   * Suppresses the next paint while the canvas is hidden; commandAction clears hidden again. The
+   * colony clock stands still meanwhile, as updateFrame only runs while the canvas is shown.
    */
   public void hideNotify() {
     super.hideNotify();
     skipPaint = true;
-    paused = true;
     hidden = true;
   }
 
