@@ -2181,14 +2181,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             && nearbyPort != null) {
           int margin = playerShip.cargoPrices[cargoSlot] - nearbyPort.prices[playerShip.cargoTypes[cargoSlot]];
           if (margin > 0) {
-            g.drawImage(arrows[3], labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+            g.drawImage(arrows[3], labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
             break;
           }
           if (margin < 0) {
-            g.drawImage(arrows[2], labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+            g.drawImage(arrows[2], labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
             break;
           }
-          g.drawImage(equalIcon, labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+          g.drawImage(equalIcon, labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
         }
         break;
       }
