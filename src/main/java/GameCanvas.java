@@ -2181,14 +2181,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             && nearbyPort != null) {
           int margin = playerShip.cargoPrices[cargoSlot] - nearbyPort.prices[playerShip.cargoTypes[cargoSlot]];
           if (margin > 0) {
-            g.drawImage(arrows[3], labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+            g.drawImage(arrows[3], labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
             break;
           }
           if (margin < 0) {
-            g.drawImage(arrows[2], labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+            g.drawImage(arrows[2], labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
             break;
           }
-          g.drawImage(equalIcon, labels[1].x + labels[1].width + 2, labels[1].y - 1, 20);
+          g.drawImage(equalIcon, labels[1].x + labels[1].textWidth + 2, labels[1].y - 1, 20);
         }
         break;
       }
@@ -2466,12 +2466,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
               playerShip.cargoAmounts[cargoSlot] = sliders[0].value;
               available[cargoSlot] += previous - playerShip.cargoAmounts[cargoSlot];
               if (labels[1].enabled) {
-                // Raising the slider buys. If the cost exceeds the gold, the slider and the slot
-                // amount go back to their previous values.
+                // Raising the slider buys. If the cost exceeds the gold, the slider, the offer and
+                // the slot amount go back to their previous values.
                 int cost = nearbyPort.prices[playerShip.cargoTypes[cargoSlot]]
                     * (playerShip.cargoAmounts[cargoSlot] - previous);
                 if (cost > playerShip.gold) {
                   sliders[0].setValue(before);
+                  available[cargoSlot] += playerShip.cargoAmounts[cargoSlot] - previous;
                   playerShip.cargoAmounts[cargoSlot] = previous;
                 } else {
                   playerShip.gold -= cost;
@@ -3183,13 +3184,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Suppresses the next paint and pauses the colony clock while the canvas is hidden;
-   * commandAction clears hidden again.
+   * Suppresses the next paint while the canvas is hidden; commandAction clears hidden again. The
+   * colony clock stands still meanwhile, as updateFrame only runs while the canvas is shown.
    */
   public void hideNotify() {
     super.hideNotify();
     skipPaint = true;
-    paused = true;
     hidden = true;
   }
 
