@@ -822,8 +822,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	}
 
 	public void update(long time) {
-		// The active commands are taken off the canvas before leaving. activeCommands itself is
-		// kept, since clear is false.
+		// The active commands, and the help command that the sea keeps outside them, are taken off
+		// the canvas before leaving. activeCommands itself is kept, since clear is false.
 		if (backPressed) {
 			backPressed = false;
 			soundPlayed = false;
@@ -837,6 +837,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.setMenu(commands, false, false);
 			}
 
+			this.removeCommand(exitCommand);
 			screenImages = null;
 			midlet.showScreen(0);
 			return;
