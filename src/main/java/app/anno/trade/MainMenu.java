@@ -301,15 +301,16 @@ implements CommandListener {
             this.loadSlot(saveid);
             this.insertEntry(this.slotItem, this.playerName);
             this.saveSlot(saveid);
-            if (this.nameResult == 1) {
-                this.connect(this.slotItem);
-            }
         }
         this.resumed = false;
         this.screen.stopGame();
         this.putSetting("sg", "", true);
         this.hasSavedData = false;
         this.showScreen(3);
+        // After the table is shown, so that connect's message stays in front of it.
+        if (this.nameResult == 1) {
+            this.connect(this.slotItem);
+        }
     }
 
     public void commandAction(Command c, Displayable d) {
