@@ -285,7 +285,7 @@ public class Ship	extends MapObject {
 				for ( int i = 0; i < game.trades.size(); i++ ) {
 					Trade item = ( Trade ) game.trades.elementAt( i );
 				
-					if ( item.faction == status ) {
+					if ( item.faction == target.status ) {
 						item.encounterChance = Math.min( item.encounterChance + 1, 20 );						
 						break;
 					}			
