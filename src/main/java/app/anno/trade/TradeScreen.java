@@ -1084,9 +1084,10 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				playerShip.move(windAngle, windStrength, targetShip);
 				int port = this.findNearbyPort(playerShip.x / 64 / 16, playerShip.y / 64 / 16);
-				// The port menu is added once when the ship comes near a port, but not while an
-				// enemy with status 0 is present. Mode 1 cannot dock.
-				if (activeCommands.size() == 0 && port != 0 && (targetShip == null || targetShip.status != 0)) {
+				// The port menu is added once when the ship comes near a port (the menu holds at
+				// most the help the mode select left), but not while an enemy with status 0 is
+				// present. Mode 1 cannot dock.
+				if (activeCommands.size() <= 1 && port != 0 && (targetShip == null || targetShip.status != 0)) {
 					this.setMenu(menuCommandsF, true, true);
 					// port is a faction 3..7 here, so port - 3 is the trade index.
 					targetTrade = (Trade) trades.elementAt(port - 3);
