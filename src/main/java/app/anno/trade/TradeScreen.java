@@ -1184,11 +1184,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				// 5440 in 1/64-pixel units is 85 pixels; beyond that the encounter is dropped.
 				if (Ship.distance(playerShip.x, playerShip.y, targetShip.x, targetShip.y) > 5440) {
-					if (targetShip.status == 0) {
+					boolean gaveUp = targetShip.status == 0;
+					// With the enemy dropped first, setMenu puts the sea's hint back.
+					this.resetSelection();
+					if (gaveUp) {
 						this.setMenu(menuCommandsD, false, true);
 					}
 
-					this.resetSelection();
 					encounterTick = 0;
 				}
 			}
@@ -2733,8 +2735,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			this.setMenu(menuCommandsD, false, true);
 		} else if (command == fleeCommand) {
 			if (gameMode != 1) {
-				this.setMenu(menuCommandsD, false, true);
+				// With the enemy dropped first, setMenu puts the sea's hint back.
 				this.resetSelection();
+				this.setMenu(menuCommandsD, false, true);
 			} else {
 				nextState = 11;
 			}
