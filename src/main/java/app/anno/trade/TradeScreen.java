@@ -2710,6 +2710,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			nextState = 11;
 			cargoOffers.removeAllElements();
 			cargoPrices.removeAllElements();
+			// only what the looted ship carries is on offer, not what the last port had
+			buyPrices = new int[6];
 
 			// Goods the ship already carries only update that slot's availability; the rest become
 			// offers.
