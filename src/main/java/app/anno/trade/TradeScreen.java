@@ -1085,9 +1085,10 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				playerShip.move(windAngle, windStrength, targetShip);
 				int port = this.findNearbyPort(playerShip.x / 64 / 16, playerShip.y / 64 / 16);
-				// The port menu is added once when the ship comes near a port, but not while an
-				// enemy with status 0 is present. Mode 1 cannot dock.
-				if (activeCommands.size() == 0 && port != 0 && (targetShip == null || targetShip.status != 0)) {
+				// The port menu is added once when the ship comes near a port (the menu holds at
+				// most the help the mode select left), but not while an enemy with status 0 is
+				// present. Mode 1 cannot dock.
+				if (activeCommands.size() <= 1 && port != 0 && (targetShip == null || targetShip.status != 0)) {
 					this.setMenu(menuCommandsF, true, true);
 					// port is a faction 3..7 here, so port - 3 is the trade index.
 					targetTrade = (Trade) trades.elementAt(port - 3);
@@ -1184,11 +1185,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				// 5440 in 1/64-pixel units is 85 pixels; beyond that the encounter is dropped.
 				if (Ship.distance(playerShip.x, playerShip.y, targetShip.x, targetShip.y) > 5440) {
-					if (targetShip.status == 0) {
+					boolean gaveUp = targetShip.status == 0;
+					// With the enemy dropped first, setMenu puts the sea's hint back.
+					this.resetSelection();
+					if (gaveUp) {
 						this.setMenu(menuCommandsD, false, true);
 					}
 
-					this.resetSelection();
 					encounterTick = 0;
 				}
 			}
@@ -2708,6 +2711,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			nextState = 11;
 			cargoOffers.removeAllElements();
 			cargoPrices.removeAllElements();
+			// only what the looted ship carries is on offer, not what the last port had
+			buyPrices = new int[6];
 
 			// Goods the ship already carries only update that slot's availability; the rest become
 			// offers.
@@ -2733,8 +2738,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			this.setMenu(menuCommandsD, false, true);
 		} else if (command == fleeCommand) {
 			if (gameMode != 1) {
-				this.setMenu(menuCommandsD, false, true);
+				// With the enemy dropped first, setMenu puts the sea's hint back.
 				this.resetSelection();
+				this.setMenu(menuCommandsD, false, true);
 			} else {
 				nextState = 11;
 			}
