@@ -390,9 +390,9 @@ public class Ship extends Entity {
 					{for (int i = 0; i < tp.ports.size(); i++)
 					{
 						Economy checkSq = (Economy) tp.ports.elementAt(i);
-						// The squad matched is the one seeded by the firing ship's id, not the
-						// target's. Its stage stops at 20.
-						if (checkSq.id == flag)
+						// The town whose ship it was (id equals the target's flag) gains a point of
+						// hostility, capped at 20.
+						if (checkSq.id == target.flag)
 						{
 							checkSq.hostility = Math.min(checkSq.hostility + 1, 20);
 							break;
