@@ -193,7 +193,7 @@ public class Ship extends Entity {
 		}
 		// if target angle == -1, then this ship is not trying to turn to a new heading
 		// if trying to turn, start turning toward that heading
-		if (turningTo > 0) {
+		if (turningTo >= 0) {
 			turnRate = 10;
 			
 			distToTarget = angDif(heading, turningTo);
