@@ -193,7 +193,7 @@ public class Ship extends Entity {
 		}
 		// if target angle == -1, then this ship is not trying to turn to a new heading
 		// if trying to turn, start turning toward that heading
-		if (turningTo > 0) {
+		if (turningTo >= 0) {
 			turnRate = 10;
 			
 			distToTarget = angDif(heading, turningTo);
@@ -390,9 +390,9 @@ public class Ship extends Entity {
 					{for (int i = 0; i < tp.ports.size(); i++)
 					{
 						Economy checkSq = (Economy) tp.ports.elementAt(i);
-						// The squad matched is the one seeded by the firing ship's id, not the
-						// target's. Its stage stops at 20.
-						if (checkSq.id == flag)
+						// The town whose ship it was (id equals the target's flag) gains a point of
+						// hostility, capped at 20.
+						if (checkSq.id == target.flag)
 						{
 							checkSq.hostility = Math.min(checkSq.hostility + 1, 20);
 							break;
