@@ -2832,8 +2832,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			nextState = 1;
 			this.findCargoSlot();
 
-			// average the purchase cost of goods bought on top of existing stock
-			for (int i = 0; i < playerShip.cargoTypes.length; i++) {
+			// average the purchase cost of goods bought on top of existing stock; only a port has
+			// prices, so a hold filled from a prize at sea keeps its costs
+			for (int i = 0; targetTrade != null && i < playerShip.cargoTypes.length; i++) {
 				if (playerShip.cargoTypes[i] != -1 && playerShip.cargoAmounts[i] > 0) {
 					if (playerShip.cargoTypes[i] == savedTypes[i]) {
 						if (savedAmounts[i] < playerShip.cargoAmounts[i]) {

@@ -1,0 +1,299 @@
+package app.anno.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import game.Emulator;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+import org.microemu.device.impl.ButtonName;
+
+/** The MainMenu program's port, cargo and city jobs, run in MicroEmulator without a window. */
+public class MainMenuCityTest {
+    /** Starts the suite, picks start from the title and the given mode (1..3) on the mode select. */
+    static TradeScreen newGame(int mode) throws Exception {
+        final MainMenu midlet = Emulator.start(MainMenu.class, "MainMenu");
+        final TradeScreen screen = Emulator.awaitCurrent(TradeScreen.class);
+        Emulator.await("title", new Emulator.Check() {
+            public boolean holds() {
+                return screen.screenState == 4 && midlet.activeCommands != null;
+            }
+        });
+        screen.commandAction(midlet.startCommand, screen);
+        awaitState(screen, 8);
+        for (int i = 1; i < mode; i++) {
+            Emulator.press(ButtonName.KEY_NUM6);
+        }
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, mode == 3 ? 5 : 1);
+        Emulator.awaitCurrent(Alert.class); // the mode's help, dismissed as its OK does
+        midlet.display.setCurrent(screen);
+        Emulator.awaitCurrent(TradeScreen.class);
+        // The help came up while 5 was held, so its release went to the help: a first key that
+        // does nothing here lets go of it, as the player's first steering or scrolling does.
+        Emulator.press(ButtonName.KEY_NUM1);
+        return screen;
+    }
+
+    static void awaitState(final TradeScreen screen, final int state) throws Exception {
+        Emulator.await("state " + state, new Emulator.Check() {
+            public boolean holds() {
+                return screen.screenState == state;
+            }
+        });
+    }
+
+
+    @Test
+    public void dockingPassesAMonthAndOffersThePortsGoodsOrARobbery() throws Exception {
+        TradeScreen screen = docked();
+        Trade port = screen.targetTrade;
+        assertEquals(1, screen.elapsedMonths);
+        assertEquals(12, screen.cargoOffers.size()); // every good but the guns in the hold
+        assertEquals(port.stock[0], ((Integer) screen.cargoPrices.elementAt(0)).intValue());
+        assertEquals(port.stock[12], screen.buyPrices[0]);
+        assertTrue(shows(screen, screen.labels[1], screen.midlet.getText(205) + " " + port.prices[12], 0xFFFF00));
+
+        screen.stopGame();
+        port.encounterChance = 20; // the town's grudge; theft odds are 10 in 202
+        int provisions = screen.playerShip.provisions;
+        for (int i = 0; i < 1000 && provisions == screen.playerShip.provisions; i++) {
+            screen.commandAction(screen.dockCommand, screen);
+            answerEvent(screen);
+        }
+        MessageForm notice = awaitForm(1);
+        assertEquals((provisions - screen.playerShip.provisions) + " " + screen.midlet.getText(263), text(notice));
+        screen.nextState = 1;
+        screen.commandAction(screen.doneCommand, notice);
+        assertEquals(3, screen.nextState);
+    }
+
+
+    @Test
+    public void theAmountSliderBuysAndSellsAtThePortPriceWithinGoldAndSpace() throws Exception {
+        TradeScreen screen = docked();
+        Ship ship = screen.playerShip;
+        screen.buyPrices[0] = 100; // guns on offer
+        screen.targetTrade.prices[12] = 10;
+        ship.gold = 500;
+        ship.cargoTypes[1] = 0;
+        ship.cargoAmounts[1] = 240 - 8 - 15; // fish aboard: room for 15 more
+        Emulator.press(ButtonName.KEY_NUM6);
+        Emulator.press(ButtonName.KEY_NUM4); // back on slot 1, the 8 guns
+        Emulator.press(ButtonName.KEY_NUM2); // focus on the slider
+        assertSame(screen.sliders[0], screen.focusWidget);
+        assertEquals(8 + 15, screen.sliders[0].maxValue);
+        Emulator.press(ButtonName.KEY_NUM6); // a step is a tenth of the range: 2
+        assertEquals(10, ship.cargoAmounts[0]);
+        assertEquals(480, ship.gold);
+        assertEquals(98, screen.buyPrices[0]);
+        assertTrue(shows(screen, screen.labels[2], "480 " + screen.midlet.getText(237), 0xFFFF00));
+
+        ship.gold = 19; // too little gold: nothing is bought
+        Emulator.press(ButtonName.KEY_NUM6);
+        assertEquals(10, ship.cargoAmounts[0]);
+        assertEquals(10, screen.sliders[0].value);
+        assertEquals(98, screen.buyPrices[0]);
+        assertEquals(19, ship.gold);
+
+        ship.gold = 10000; // too little space: the slider stops at a full hold
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(ButtonName.KEY_NUM6);
+        }
+        assertEquals(23, ship.cargoAmounts[0]);
+        assertEquals(240, ship.cargoTotal());
+        assertEquals(10000 - 130, ship.gold);
+
+        Emulator.press(ButtonName.KEY_NUM4); // selling pays the port price
+        assertEquals(21, ship.cargoAmounts[0]);
+        assertEquals(10000 - 110, ship.gold);
+        assertEquals(87, screen.buyPrices[0]);
+    }
+
+    @Test
+    public void theGoodsListScrollsAndPutsTheChosenGoodIntoTheSlot() throws Exception {
+        TradeScreen screen = docked();
+        Trade port = screen.targetTrade;
+        Emulator.press(ButtonName.KEY_NUM6); // slot 2, empty
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, 9);
+        assertEquals(12, screen.toggles.length);
+        assertTrue(shows(screen, screen.toggles[1].label, screen.midlet.getText(208) + " (" + port.prices[1] + ")", 0xFFFFFF));
+        assertFalse(screen.toggles[7].visible);
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(ButtonName.KEY_NUM8);
+        }
+        assertSame(screen.toggles[8], screen.focusWidget);
+        assertFalse(screen.toggles[0].visible);
+        assertTrue(screen.toggles[8].visible);
+        assertEquals(6, screen.scrollBar.level);
+
+        Emulator.press(ButtonName.KEY_NUM5);
+        assertTrue(screen.toggles[8].checked);
+        screen.commandAction(screen.backCommand, screen);
+        awaitState(screen, 3);
+        assertEquals(8, screen.playerShip.cargoTypes[1]);
+        assertEquals(0, screen.playerShip.cargoAmounts[1]);
+        assertEquals(port.stock[8], screen.buyPrices[1]);
+        assertEquals(11, screen.cargoOffers.size());
+    }
+
+
+    @Test
+    public void doneAveragesTheCostsSavesAndSailsOn() throws Exception {
+        TradeScreen screen = docked();
+        Ship ship = screen.playerShip;
+        Trade port = screen.targetTrade;
+        ship.cargoCosts[0] = 100; // the 8 guns aboard cost 100 each
+        ship.cargoAmounts[0] = 12; // 4 more bought here
+        port.prices[12] = 160;
+        ship.cargoTypes[1] = 3; // flour taken on in this port
+        ship.cargoAmounts[1] = 5;
+        ship.cargoTypes[2] = 4; // wheat all sold
+        screen.commandAction(screen.doneCommand, screen);
+        awaitState(screen, 1);
+        assertEquals(120, ship.cargoCosts[0]);
+        assertEquals(port.prices[3], ship.cargoCosts[1]);
+        assertEquals(-1, ship.cargoTypes[2]);
+        String saved = screen.midlet.getSetting("sg");
+        assertTrue(saved, saved.startsWith("2;1;1;"));
+        assertTrue(saved, saved.indexOf(";12;12;120;3;5;" + port.prices[3] + ";-1;0;0;") > 0);
+    }
+
+    @Test
+    public void doneAfterLootingAtSeaSavesTheHold() throws Exception {
+        final TradeScreen screen = newGame(2);
+        screen.playerShip.x = 240 * 64; // open sea, no port near
+        screen.playerShip.y = 150 * 64;
+        Emulator.await("at sea", new Emulator.Check() {
+            public boolean holds() {
+                return screen.activeCommands.isEmpty() && screen.targetTrade == null;
+            }
+        });
+        if (screen.targetShip == null) {
+            screen.spawnEnemy();
+        }
+        screen.targetShip.status = 0; // knocked out, as a hit does
+        screen.showEncounterMenu();
+        screen.commandAction(screen.lootCommand, screen);
+        awaitState(screen, 11);
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, 3);
+        Emulator.press(ButtonName.KEY_NUM6); // slot 2, empty
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, 9);
+        Emulator.press(ButtonName.KEY_NUM5);
+        int good = ((Integer) screen.cargoOffers.elementAt(0)).intValue();
+        screen.commandAction(screen.backCommand, screen);
+        awaitState(screen, 3);
+        Emulator.press(ButtonName.KEY_NUM6);
+        Emulator.press(ButtonName.KEY_NUM2); // the slider: taking goods from the prize costs nothing
+        Emulator.press(ButtonName.KEY_NUM6);
+        int taken = screen.playerShip.cargoAmounts[1];
+        assertTrue(taken > 0);
+
+        screen.commandAction(screen.doneCommand, screen);
+        awaitState(screen, 1);
+        String saved = screen.midlet.getSetting("sg");
+        assertTrue(saved, saved != null && saved.indexOf(";" + good + ";" + taken + ";") > 0);
+    }
+
+
+    @Test
+    public void repairIsPricedByShipTypeConfirmedAndRefusedWithoutGold() throws Exception {
+        TradeScreen screen = inPort();
+        Ship ship = screen.playerShip;
+        ship.condition = 70;
+        ship.gold = 500;
+        screen.commandAction(screen.repairCommand, screen);
+        MessageForm form = awaitForm(6);
+        assertEquals(screen.midlet.getText(245), form.getTitle());
+        // type 1 pays 30 a point: 16 of the 30 points missing are affordable
+        assertEquals(screen.midlet.getText(205) + ": 480\n" + screen.midlet.getText(237) + ": 500", text(form));
+        screen.commandAction(screen.confirmCommand, form);
+        assertEquals(20, ship.gold);
+        assertEquals(86, ship.condition);
+
+        Emulator.awaitCurrent(TradeScreen.class);
+        screen.commandAction(screen.repairCommand, screen);
+        form = awaitForm(3);
+        assertEquals(screen.midlet.getText(267), text(form));
+        screen.commandAction(screen.doneCommand, form);
+        assertEquals(20, ship.gold);
+        assertEquals(86, ship.condition);
+    }
+
+    /** A trading game with the ship moored below the third town: the port commands are offered. */
+    static TradeScreen inPort() throws Exception {
+        final TradeScreen screen = newGame(2);
+        screen.playerShip.x = 240 * 64; // open sea first, away from the port the ship may start in
+        screen.playerShip.y = 150 * 64;
+        Emulator.await("at sea", new Emulator.Check() {
+            public boolean holds() {
+                return screen.activeCommands.isEmpty();
+            }
+        });
+        screen.playerShip.y = 40 * 64; // land lies to the north, so the ship stays put
+        screen.playerShip.x = 308 * 64;
+        screen.playerShip.heading = 64;
+        Emulator.await("port commands", new Emulator.Check() {
+            public boolean holds() {
+                return screen.activeCommands.contains(screen.dockCommand);
+            }
+        });
+        assertSame(screen.trades.elementAt(2), screen.targetTrade);
+        return screen;
+    }
+
+    static TradeScreen docked() throws Exception {
+        TradeScreen screen = inPort();
+        screen.commandAction(screen.dockCommand, screen);
+        answerEvent(screen);
+        awaitState(screen, 3);
+        return screen;
+    }
+
+    /** Answers a month's event notice (kind 5) with its Done, if one is shown. */
+    static void answerEvent(TradeScreen screen) {
+        Displayable current = Emulator.current();
+        if (current instanceof MessageForm && ((MessageForm) current).kind == 5) {
+            screen.commandAction(screen.doneCommand, current);
+        }
+    }
+
+    static MessageForm awaitForm(int kind) throws Exception {
+        MessageForm form = Emulator.awaitCurrent(MessageForm.class);
+        assertEquals(kind, form.kind);
+        return form;
+    }
+
+    static String text(MessageForm form) {
+        return ((StringItem) form.get(0)).getText();
+    }
+
+    /** Whether the label shows the text in the colour: its image is the one the screen makes for them. */
+    static boolean shows(TradeScreen screen, Label label, String text, int color) {
+        Image expected = screen.makeLabel(text, color, true);
+        int width = expected.getWidth();
+        int height = expected.getHeight();
+        if (label.image.getWidth() != width || label.image.getHeight() != height) {
+            return false;
+        }
+        int[] want = new int[width * height];
+        int[] have = new int[width * height];
+        expected.getRGB(want, 0, width, 0, 0, width, height);
+        label.image.getRGB(have, 0, width, 0, 0, width, height);
+        return Arrays.equals(want, have);
+    }
+}
