@@ -10,7 +10,6 @@ import game.Emulator;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -36,24 +35,106 @@ public class MainMenuCityTest {
             Emulator.press(ButtonName.KEY_NUM6);
         }
         Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(screen, mode == 3 ? 5 : 1);
         Emulator.awaitCurrent(Alert.class); // the mode's help, dismissed as its OK does
         midlet.display.setCurrent(screen);
-        Emulator.awaitCurrent(TradeScreen.class);
+        awaitState(screen, mode == 3 ? 5 : 1);
         // The help came up while 5 was held, so its release went to the help: a first key that
         // does nothing here lets go of it, as the player's first steering or scrolling does.
         Emulator.press(ButtonName.KEY_NUM1);
         return screen;
     }
 
+    /** Waits for the state to be shown, answering a month's event notice that covers it. */
     static void awaitState(final TradeScreen screen, final int state) throws Exception {
         Emulator.await("state " + state, new Emulator.Check() {
             public boolean holds() {
-                return screen.screenState == state;
+                answerEvent(screen);
+                return screen.screenState == state && Emulator.current() == screen;
             }
         });
     }
 
+    /** A trading game with the ship moored below the third town: the port commands are offered. */
+    static TradeScreen inPort() throws Exception {
+        final TradeScreen screen = newGame(2);
+        screen.playerShip.x = 240 * 64; // open sea first, away from the port the ship may start in
+        screen.playerShip.y = 150 * 64;
+        Emulator.await("at sea", new Emulator.Check() {
+            public boolean holds() {
+                return screen.activeCommands.isEmpty();
+            }
+        });
+        screen.playerShip.y = 40 * 64; // land lies to the north, so the ship stays put
+        screen.playerShip.x = 308 * 64;
+        screen.playerShip.heading = 64;
+        Emulator.await("port commands", new Emulator.Check() {
+            public boolean holds() {
+                return screen.activeCommands.contains(screen.dockCommand);
+            }
+        });
+        assertSame(screen.trades.elementAt(2), screen.targetTrade);
+        return screen;
+    }
+
+    static TradeScreen docked() throws Exception {
+        TradeScreen screen = inPort();
+        screen.commandAction(screen.dockCommand, screen);
+        awaitState(screen, 3);
+        return screen;
+    }
+
+    /** Answers a month's event notice (kind 5) with its Done, if one is shown. */
+    static void answerEvent(TradeScreen screen) {
+        Displayable current = Emulator.current();
+        if (current instanceof MessageForm && ((MessageForm) current).kind == 5) {
+            screen.commandAction(screen.doneCommand, current);
+        }
+    }
+
+    /** Ends the city's month on the next tick and waits for it, answering its event notice. */
+    static void monthPasses(final TradeScreen screen) throws Exception {
+        final int month = screen.elapsedMonths;
+        Emulator.await("a month passes", new Emulator.Check() {
+            public boolean holds() {
+                if (screen.elapsedMonths == month) {
+                    screen.turnCounter = TradeScreen.TURNS_PER_MONTH - 1;
+                }
+                return screen.elapsedMonths != month;
+            }
+        });
+        final int tick = screen.tickCount;
+        Emulator.await("the month's end", new Emulator.Check() {
+            public boolean holds() {
+                answerEvent(screen);
+                return screen.tickCount != tick; // the next tick starts once the month is done
+            }
+        });
+    }
+
+    static MessageForm awaitForm(int kind) throws Exception {
+        MessageForm form = Emulator.awaitCurrent(MessageForm.class);
+        assertEquals(kind, form.kind);
+        return form;
+    }
+
+    static String text(MessageForm form) {
+        return ((StringItem) form.get(0)).getText();
+    }
+
+    /** Whether the label shows the text in the colour: its image is the one the screen makes for them. */
+    static boolean shows(TradeScreen screen, Label label, String text, int color) {
+        Image expected = screen.makeLabel(text, color, true);
+        int width = expected.getWidth();
+        int height = expected.getHeight();
+        if (label.image.getWidth() != width || label.image.getHeight() != height) {
+            return false;
+        }
+        int[] want = new int[width * height];
+        int[] have = new int[width * height];
+        expected.getRGB(want, 0, width, 0, 0, width, height);
+        label.image.getRGB(have, 0, width, 0, 0, width, height);
+        return Arrays.equals(want, have);
+    }
 
     @Test
     public void dockingPassesAMonthAndOffersThePortsGoodsOrARobbery() throws Exception {
@@ -78,7 +159,6 @@ public class MainMenuCityTest {
         screen.commandAction(screen.doneCommand, notice);
         assertEquals(3, screen.nextState);
     }
-
 
     @Test
     public void theAmountSliderBuysAndSellsAtThePortPriceWithinGoldAndSpace() throws Exception {
@@ -149,7 +229,6 @@ public class MainMenuCityTest {
         assertEquals(11, screen.cargoOffers.size());
     }
 
-
     @Test
     public void doneAveragesTheCostsSavesAndSailsOn() throws Exception {
         TradeScreen screen = docked();
@@ -158,9 +237,9 @@ public class MainMenuCityTest {
         ship.cargoCosts[0] = 100; // the 8 guns aboard cost 100 each
         ship.cargoAmounts[0] = 12; // 4 more bought here
         port.prices[12] = 160;
-        ship.cargoTypes[1] = 3; // flour taken on in this port
+        ship.cargoTypes[1] = 3; // a good taken on in this port
         ship.cargoAmounts[1] = 5;
-        ship.cargoTypes[2] = 4; // wheat all sold
+        ship.cargoTypes[2] = 4; // a good all sold here
         screen.commandAction(screen.doneCommand, screen);
         awaitState(screen, 1);
         assertEquals(120, ship.cargoCosts[0]);
@@ -209,7 +288,6 @@ public class MainMenuCityTest {
         assertTrue(saved, saved != null && saved.indexOf(";" + good + ";" + taken + ";") > 0);
     }
 
-
     @Test
     public void repairIsPricedByShipTypeConfirmedAndRefusedWithoutGold() throws Exception {
         TradeScreen screen = inPort();
@@ -234,66 +312,134 @@ public class MainMenuCityTest {
         assertEquals(86, ship.condition);
     }
 
-    /** A trading game with the ship moored below the third town: the port commands are offered. */
-    static TradeScreen inPort() throws Exception {
-        final TradeScreen screen = newGame(2);
-        screen.playerShip.x = 240 * 64; // open sea first, away from the port the ship may start in
-        screen.playerShip.y = 150 * 64;
-        Emulator.await("at sea", new Emulator.Check() {
-            public boolean holds() {
-                return screen.activeCommands.isEmpty();
-            }
-        });
-        screen.playerShip.y = 40 * 64; // land lies to the north, so the ship stays put
-        screen.playerShip.x = 308 * 64;
-        screen.playerShip.heading = 64;
-        Emulator.await("port commands", new Emulator.Check() {
-            public boolean holds() {
-                return screen.activeCommands.contains(screen.dockCommand);
-            }
-        });
-        assertSame(screen.trades.elementAt(2), screen.targetTrade);
-        return screen;
+    @Test
+    public void theCityShowsItsStateAndEachMonthRunsTheEconomyAndSaves() throws Exception {
+        final TradeScreen screen = newGame(3);
+        MainMenu midlet = screen.midlet;
+        Trade home = screen.selectedTrade;
+        assertTrue(shows(screen, screen.labels[0], screen.monthNames[0] + " 1503", 0xFFFFFF));
+        assertTrue(shows(screen, screen.labels[1], screen.phraseParts[0], 14725120));
+        assertTrue(shows(screen, screen.labels[2], "50 " + midlet.getText(261), 0xFFFFFF));
+        assertTrue(shows(screen, screen.labels[3], "13000 " + midlet.getText(237), 0xFFFF00));
+        assertTrue(shows(screen, screen.labels[4], midlet.getText(207), 0xFF8000));
+        Emulator.press(ButtonName.KEY_NUM6);
+        assertTrue(shows(screen, screen.labels[4], midlet.getText(208), 0xFF8000));
+
+        monthPasses(screen);
+        assertEquals(1, screen.elapsedMonths);
+        assertTrue(shows(screen, screen.labels[0], screen.monthNames[1] + " 1503", 0xFFFFFF));
+        assertEquals(13000 + home.cashDelta, home.income);
+        assertTrue(shows(screen, screen.labels[3], home.income + " " + midlet.getText(237), 0xFFFF00));
+        assertEquals(100, home.satisfaction[0]);
+        String saved = midlet.getSetting("sg");
+        assertTrue(saved, saved.startsWith("3;5;0;" + screen.cityIndex + ";1;"));
+        assertTrue(saved, saved.endsWith("|" + home.toSaveString()));
     }
 
-    static TradeScreen docked() throws Exception {
-        TradeScreen screen = inPort();
-        screen.commandAction(screen.dockCommand, screen);
-        answerEvent(screen);
-        awaitState(screen, 3);
-        return screen;
-    }
-
-    /** Answers a month's event notice (kind 5) with its Done, if one is shown. */
-    static void answerEvent(TradeScreen screen) {
-        Displayable current = Emulator.current();
-        if (current instanceof MessageForm && ((MessageForm) current).kind == 5) {
-            screen.commandAction(screen.doneCommand, current);
+    @Test
+    public void theTradeSettingsActOnTheCitysTradeInTheMonthsThatFollow() throws Exception {
+        TradeScreen screen = newGame(3);
+        Trade home = screen.selectedTrade;
+        screen.commandAction(screen.tradeCommand, screen);
+        awaitState(screen, 2);
+        int top = Math.max(home.prices[0], screen.averageValue(0) * 130 / 100);
+        Emulator.press(ButtonName.KEY_NUM6); // 4/6 on the stock bar pick the good
+        assertEquals(1, screen.selectedSlot);
+        Emulator.press(ButtonName.KEY_NUM4);
+        assertEquals(0, screen.selectedSlot);
+        Emulator.press(ButtonName.KEY_NUM8);
+        Emulator.press(ButtonName.KEY_NUM5); // buy
+        assertEquals(2, home.tradeModes[0]);
+        Emulator.press(ButtonName.KEY_NUM8);
+        Emulator.press(ButtonName.KEY_NUM8);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(ButtonName.KEY_NUM6);
         }
-    }
-
-    static MessageForm awaitForm(int kind) throws Exception {
-        MessageForm form = Emulator.awaitCurrent(MessageForm.class);
-        assertEquals(kind, form.kind);
-        return form;
-    }
-
-    static String text(MessageForm form) {
-        return ((StringItem) form.get(0)).getText();
-    }
-
-    /** Whether the label shows the text in the colour: its image is the one the screen makes for them. */
-    static boolean shows(TradeScreen screen, Label label, String text, int color) {
-        Image expected = screen.makeLabel(text, color, true);
-        int width = expected.getWidth();
-        int height = expected.getHeight();
-        if (label.image.getWidth() != width || label.image.getHeight() != height) {
-            return false;
+        assertEquals(top, home.prices[0]);
+        Emulator.press(ButtonName.KEY_NUM8);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(ButtonName.KEY_NUM6);
         }
-        int[] want = new int[width * height];
-        int[] have = new int[width * height];
-        expected.getRGB(want, 0, width, 0, 0, width, height);
-        label.image.getRGB(have, 0, width, 0, 0, width, height);
-        return Arrays.equals(want, have);
+        assertEquals(50, home.demand[0]);
+
+        screen.commandAction(screen.backCommand, screen);
+        awaitState(screen, 5);
+        monthPasses(screen);
+        int bought = home.stock[0] - 100 + 20; // 50 inhabitants eat 20
+        assertTrue("bought " + bought, bought >= 25);
+    }
+
+    @Test
+    public void buildingCostsTheGoldAfterYesIsRefusedWithoutItAndDemolishes() throws Exception {
+        TradeScreen screen = newGame(3);
+        MainMenu midlet = screen.midlet;
+        Trade home = screen.selectedTrade;
+        screen.commandAction(screen.cargoCommand, screen);
+        awaitState(screen, 7);
+        screen.commandAction(screen.buyCommand, screen);
+        MessageForm form = awaitForm(4);
+        assertEquals(midlet.getText(247), form.getTitle());
+        assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000", text(form));
+        screen.commandAction(screen.confirmCommand, form);
+        assertEquals(12100, home.income);
+        assertEquals(1, home.price((byte) 0));
+
+        Emulator.awaitCurrent(TradeScreen.class);
+        screen.commandAction(screen.sellCommand, screen);
+        assertEquals(0, home.price((byte) 0));
+
+        home.income = 899;
+        screen.commandAction(screen.buyCommand, screen);
+        form = awaitForm(3);
+        assertTrue(text(form).startsWith(midlet.getText(267)));
+        screen.commandAction(screen.doneCommand, form);
+        assertEquals(899, home.income);
+        assertEquals(0, home.price((byte) 0));
+    }
+
+    @Test
+    public void theConvoySwitchHoldsTheCitysGrowthInItsMonths() throws Exception {
+        TradeScreen screen = newGame(3);
+        screen.commandAction(screen.convoyOnCommand, screen);
+        assertTrue(screen.convoyMode);
+        assertTrue(screen.activeCommands.contains(screen.convoyOffCommand));
+        assertFalse(screen.activeCommands.contains(screen.convoyOnCommand));
+
+        screen.stopGame(); // the months are run here, as advanceTurn runs the city's
+        Trade home = screen.selectedTrade;
+        home.stock[0] = home.stock[1] = 500; // every need met: the city would grow
+        home.advance(true, true, 1, screen.convoyMode);
+        assertEquals(50, home.revenue);
+
+        screen.commandAction(screen.convoyOffCommand, screen);
+        assertFalse(screen.convoyMode);
+        assertTrue(screen.activeCommands.contains(screen.convoyOnCommand));
+        home.advance(true, true, 2, screen.convoyMode);
+        assertTrue(home.revenue > 50);
+    }
+
+    @Test
+    public void reachingTheNextThresholdShowsThePromotion() throws Exception {
+        TradeScreen screen = newGame(3);
+        screen.selectedTrade.revenue = 200; // grown past the first threshold, 150
+        monthPasses(screen);
+        awaitState(screen, 6);
+        assertEquals(1, screen.rankIndex);
+        assertTrue(shows(screen, screen.labels[1], screen.phraseParts[1], 0xFFFFFF));
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, 5);
+        assertTrue(shows(screen, screen.labels[1], screen.phraseParts[1], 14725120));
+    }
+
+    @Test
+    public void theSeventhBadMonthEndsTheGame() throws Exception {
+        TradeScreen screen = newGame(3);
+        Trade home = screen.selectedTrade;
+        home.stock[0] = home.stock[1] = 0; // nothing left to eat
+        screen.stuckCounter = 6;
+        monthPasses(screen);
+        awaitState(screen, 10);
+        Emulator.press(ButtonName.KEY_NUM5);
+        Emulator.awaitCurrent(TextBox.class); // the name for the best scores
     }
 }
