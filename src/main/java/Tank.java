@@ -168,7 +168,7 @@ public class Tank extends OffsetPainter {
         }
         // The tank turns 10 steps per call along the shorter way. Once within 10 steps it stops
         // turning and, if a side shot is staged, fires it.
-        if (targetHeading > 0) {
+        if (targetHeading >= 0) {
             turnLimit = 10;
             targetDistance = angleDiff(heading, targetHeading);
             if (targetDistance <= turnLimit) {

@@ -99,6 +99,23 @@ public class GameResourcesSeaTest {
     }
 
     @Test
+    public void anEnemyTurnsToHeadingZeroAsToAnyOther() throws Exception {
+        final GameCanvasScreen canvas = sea(0);
+        canvas.hero.offsetX = (15 * 24 + 12) * 64; // open water, row 10
+        canvas.hero.offsetY = (10 * 24 + 12) * 64;
+        final Tank enemy = enemyAt(canvas, 24, 64, 40); // one row up, row 9: water to the east
+        enemy.heading = 64;
+        enemy.speed = 50; // under way, as move leaves it
+        enemy.moved = true;
+        enemy.targetHeading = 0; // east, as think may choose
+        Emulator.await("the enemy turns east", new Emulator.Check() {
+            public boolean holds() {
+                return enemy.heading < 10 || enemy.heading > 246;
+            }
+        });
+    }
+
+    @Test
     public void aBroadsideHitCostsCrewAndAShipWithoutCrewIsDisabled() throws Exception {
         final GameCanvasScreen canvas = sea(0);
         final Tank enemy = enemyAt(canvas, 35, (canvas.hero.heading + 64) % 256, 30);

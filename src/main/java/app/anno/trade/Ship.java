@@ -137,7 +137,7 @@ public class Ship	extends MapObject {
 			y = nextY;			
 		}
 		
-		if ( this.targetHeading <= 0 )
+		if ( this.targetHeading < 0 )
 			return;
 		
 		turnLimit = 10;

@@ -197,6 +197,23 @@ public class MainMenuSeaTest {
     }
 
     @Test
+    public void anEnemyTurnsToHeadingZeroAsToAnyOther() throws Exception {
+        final TradeScreen screen = sea(1);
+        screen.playerShip.x = (15 * 16 + 8) * 64; // open water, row 8
+        screen.playerShip.y = (8 * 16 + 8) * 64;
+        final Ship enemy = enemyAt(screen, 32, 64, 5); // two rows up, row 6: water to the east
+        enemy.heading = 64;
+        enemy.speed = 7; // under way, as move leaves it
+        enemy.canMove = true;
+        enemy.targetHeading = 0; // east, as attack may choose
+        Emulator.await("the enemy turns east", new Emulator.Check() {
+            public boolean holds() {
+                return enemy.heading < 10 || enemy.heading > 246;
+            }
+        });
+    }
+
+    @Test
     public void sevenFiresTheLeftBroadsideHitsCostCrewAndAKnockedOutShipsTownBearsTheGrudge() throws Exception {
         final TradeScreen screen = sea(1);
         final Ship ship = screen.playerShip;
