@@ -127,7 +127,7 @@ public class GameResourcesCityTest {
             }
         }
         assertEquals(1, ((IndexedForm) notice).index);
-        assertEquals((crew - canvas.hero.health) + " " + midlet.getText(263), GameResourcesTest.text((Form) notice));
+        assertEquals((crew - canvas.hero.health) + " " + midlet.getText(263), Emulator.text((Form) notice));
         canvas.nextScreen = 1;
         canvas.commandAction(canvas.returnCommand, notice);
         assertEquals(3, canvas.nextScreen);
@@ -217,7 +217,7 @@ public class GameResourcesCityTest {
         assertTrue(midlet.getSetting("sg").startsWith("2;1;1;"));
         assertTrue(midlet.getSetting("sg").indexOf(";12;12;120;") > 0);
 
-        assertEquals(midlet.getText(300), GameResourcesTest.text(trial));
+        assertEquals(midlet.getText(300), Emulator.text(trial));
         canvas.commandAction(canvas.okCommand, trial);
         Emulator.awaitCurrent(TextBox.class);
     }
@@ -230,7 +230,7 @@ public class GameResourcesCityTest {
         canvas.hero.cost = 500;
         choose(canvas, canvas.buyCommand);
         IndexedForm form = awaitForm(6);
-        assertEquals(midlet.getText(205) + ": 480\n" + midlet.getText(237) + ": 500", GameResourcesTest.text(form));
+        assertEquals(midlet.getText(205) + ": 480\n" + midlet.getText(237) + ": 500", Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
         assertEquals(20, canvas.hero.cost);
         assertEquals(86, canvas.hero.healthPercent);
@@ -240,7 +240,7 @@ public class GameResourcesCityTest {
         canvas.hero.offsetY = canvas.townPorts[1][1] * 64;
         choose(canvas, canvas.buyCommand);
         form = awaitForm(3);
-        assertEquals(midlet.getText(267), GameResourcesTest.text(form));
+        assertEquals(midlet.getText(267), Emulator.text(form));
         canvas.commandAction(canvas.returnCommand, form);
         assertEquals(20, canvas.hero.cost);
         assertEquals(86, canvas.hero.healthPercent);
@@ -317,7 +317,7 @@ public class GameResourcesCityTest {
         IndexedForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
-                GameResourcesTest.text(form));
+                Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
         assertEquals(12100, home.nw);
         assertEquals(1, home.getItemCount((byte) 0));
@@ -329,7 +329,7 @@ public class GameResourcesCityTest {
         home.nw = 899;
         choose(canvas, canvas.fightCommand);
         form = awaitForm(3);
-        assertTrue(GameResourcesTest.text(form).startsWith(midlet.getText(267)));
+        assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         canvas.commandAction(canvas.returnCommand, form);
         assertEquals(899, home.nw);
         assertEquals(0, home.getItemCount((byte) 0));
@@ -390,7 +390,7 @@ public class GameResourcesCityTest {
         canvas.dayCounter = 5;
         monthPasses(canvas);
         Form trial = trialForm(canvas);
-        assertEquals(midlet.getText(300), GameResourcesTest.text(trial));
+        assertEquals(midlet.getText(300), Emulator.text(trial));
         canvas.commandAction(canvas.okCommand, trial);
         Emulator.awaitCurrent(TextBox.class);
     }

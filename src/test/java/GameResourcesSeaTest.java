@@ -174,7 +174,7 @@ public class GameResourcesSeaTest {
         assertEquals(40, canvas.hero.healthPercent);
 
         Form info = Emulator.awaitCurrent(Form.class);
-        assertEquals(midlet.getText(300), GameResourcesTest.text(info));
+        assertEquals(midlet.getText(300), Emulator.text(info));
         canvas.commandAction(canvas.okCommand, info);
         assertNotNull(Emulator.awaitCurrent(TextBox.class));
     }
@@ -209,7 +209,7 @@ public class GameResourcesSeaTest {
         GameCanvasScreen canvas = sea(0);
         canvas.onCommandSelected(canvas.infoCommand.getLabel(), canvas);
         Form ask = Emulator.awaitCurrent(Form.class);
-        assertEquals(midlet.getText(266), GameResourcesTest.text(ask));
+        assertEquals(midlet.getText(266), Emulator.text(ask));
         canvas.commandAction(canvas.confirmCommand, ask);
         GameResourcesTest.awaitScreen(canvas, 1);
 
@@ -230,7 +230,7 @@ public class GameResourcesSeaTest {
         midlet.commandAction(midlet.okNameCommand, name);
         Form table = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getText(1) + " " + midlet.getText(231), table.getTitle());
-        assertEquals("1. Sailor 777\n", GameResourcesTest.text(table));
+        assertEquals("1. Sailor 777\n", Emulator.text(table));
     }
 
     @Test

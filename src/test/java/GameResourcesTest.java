@@ -10,7 +10,6 @@ import game.Emulator;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 
@@ -62,14 +61,6 @@ public class GameResourcesTest {
         Emulator.press(ButtonName.KEY_NUM5);
         awaitScreen(canvas, mode == 2 ? 5 : 1);
         return canvas;
-    }
-
-    static String text(Form form) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < form.size(); i++) {
-            all.append(((StringItem) form.get(i)).getText());
-        }
-        return all.toString();
     }
 
     @Test
@@ -182,7 +173,7 @@ public class GameResourcesTest {
         midlet.putSetting("hs1", "2;Ann;300|Bob;200|", false);
         midlet.commandAction(midlet.modeOneCommand, canvas);
         Form form = Emulator.awaitCurrent(Form.class);
-        assertEquals("1. Ann 300\n2. Bob 200\n", text(form));
+        assertEquals("1. Ann 300\n2. Bob 200\n", Emulator.text(form));
 
         final Form shown = form;
         midlet.commandAction(midlet.viewScoresCommand, form);
@@ -191,7 +182,7 @@ public class GameResourcesTest {
                 return Emulator.current() != shown;
             }
         });
-        assertEquals(midlet.getText(296), text((Form) Emulator.current()));
+        assertEquals(midlet.getText(296), Emulator.text((Form) Emulator.current()));
     }
 
     @Test
@@ -215,7 +206,7 @@ public class GameResourcesTest {
         midlet.commandAction(ok, box);
         Form table = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getText(1) + " " + midlet.getText(233), table.getTitle());
-        assertEquals("1. Ann 300\n2. Carla 250\n3. Bob 200\n", text(table));
+        assertEquals("1. Ann 300\n2. Carla 250\n3. Bob 200\n", Emulator.text(table));
         assertFalse(midlet.gameStarted);
 
         final GameResources restarted = Emulator.start(GameResources.class, SUITE, "--rms", "file");
@@ -234,12 +225,12 @@ public class GameResourcesTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         GameCanvasScreen canvas = title(midlet);
         midlet.commandAction(midlet.helpCommand, canvas);
-        assertEquals(midlet.getText(200), text(Emulator.awaitCurrent(Form.class)));
+        assertEquals(midlet.getText(200), Emulator.text(Emulator.awaitCurrent(Form.class)));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         Emulator.awaitCurrent(GameCanvasScreen.class);
 
         midlet.commandAction(midlet.aboutCommand, canvas);
-        assertTrue(text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
+        assertTrue(Emulator.text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         assertSame(canvas, Emulator.awaitCurrent(GameCanvasScreen.class));
         assertEquals(4, canvas.currentScreen);

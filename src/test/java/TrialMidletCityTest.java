@@ -8,10 +8,8 @@ import game.Emulator;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -69,14 +67,6 @@ public class TrialMidletCityTest {
             Emulator.press(ButtonName.DOWN);
         }
         Emulator.press(ButtonName.SELECT);
-    }
-
-    static String text(Form form) {
-        String all = "";
-        for (int i = 0; i < form.size(); i++) {
-            all += ((StringItem) form.get(i)).getText();
-        }
-        return all;
     }
 
     static OptionsForm awaitDialog(int dialogId) throws Exception {
@@ -147,7 +137,7 @@ public class TrialMidletCityTest {
             canvas.commandAction(List.SELECT_COMMAND, canvas.commandList);
         }
         OptionsForm notice = awaitDialog(1);
-        assertEquals((crew - canvas.playerShip.crew) + " " + canvas.midlet.getString(263), text(notice));
+        assertEquals((crew - canvas.playerShip.crew) + " " + canvas.midlet.getString(263), Emulator.text(notice));
         canvas.nextState = 1;
         Emulator.press(ButtonName.SOFT2);
         assertEquals(3, canvas.nextState);
@@ -265,7 +255,7 @@ public class TrialMidletCityTest {
         choose(canvas, canvas.repairCommand);
         OptionsForm form = awaitDialog(6);
         assertEquals(canvas.midlet.getString(245), form.getTitle());
-        assertEquals(canvas.midlet.getString(205) + ": 480\n" + canvas.midlet.getString(237) + ": 500", text(form));
+        assertEquals(canvas.midlet.getString(205) + ": 480\n" + canvas.midlet.getString(237) + ": 500", Emulator.text(form));
         Emulator.press(ButtonName.SOFT2); // yes
         assertEquals(20, ship.gold);
         assertEquals(86, ship.health);
@@ -274,7 +264,7 @@ public class TrialMidletCityTest {
         dock(canvas, 1); // still in port
         choose(canvas, canvas.repairCommand);
         form = awaitDialog(3);
-        assertEquals(canvas.midlet.getString(267), text(form));
+        assertEquals(canvas.midlet.getString(267), Emulator.text(form));
         Emulator.press(ButtonName.SOFT2);
         Emulator.awaitCurrent(GameCanvas.class);
         assertEquals(20, ship.gold);
@@ -344,7 +334,7 @@ public class TrialMidletCityTest {
         OptionsForm form = awaitDialog(4);
         assertEquals(midlet.getString(247), form.getTitle());
         assertEquals(midlet.getString(205) + ": 900\n" + midlet.getString(268) + ": 250\n" + midlet.getString(237) + ": "
-                + treasury, text(form));
+                + treasury, Emulator.text(form));
         Emulator.press(ButtonName.SOFT2); // yes
         assertEquals(treasury - 900, colony.treasury);
         assertEquals(1, colony.getItemCount((byte) 0));
@@ -357,7 +347,7 @@ public class TrialMidletCityTest {
         colony.treasury = 899;
         choose(canvas, canvas.buildCommand);
         form = awaitDialog(3);
-        assertTrue(text(form).startsWith(midlet.getString(267)));
+        assertTrue(Emulator.text(form).startsWith(midlet.getString(267)));
         Emulator.press(ButtonName.SOFT2);
         Emulator.awaitCurrent(GameCanvas.class);
         assertEquals(899, colony.treasury);

@@ -125,10 +125,9 @@ public class TrialMidletSeaTest {
         awaitState(canvas, 12);
         Image map = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paintFrame(map.getGraphics());
-        int[] pixel = new int[1];
         for (int i = 0; i < 5; i++) {
-            map.getRGB(pixel, 0, 1, 3 + canvas.portTiles[i][0] * 3 + 1, 10 + canvas.portTiles[i][1] * 3 + 1, 1, 1);
-            assertEquals("town " + i, 0xFF0000, pixel[0] & 0xFFFFFF);
+            assertEquals("town " + i, 0xFF0000,
+                    Emulator.pixel(map, 3 + canvas.portTiles[i][0] * 3 + 1, 10 + canvas.portTiles[i][1] * 3 + 1));
         }
         Emulator.press(ButtonName.KEY_NUM0);
         awaitState(canvas, 1);

@@ -90,14 +90,6 @@ public class TrialMidletTest {
         return canvas;
     }
 
-    static String text(Form form) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < form.size(); i++) {
-            all.append(((StringItem) form.get(i)).getText());
-        }
-        return all.toString();
-    }
-
     @Test
     public void passesItsChecksAndAKeyOnTheTitleOpensTheMenuList() throws Exception {
         final TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
@@ -212,7 +204,7 @@ public class TrialMidletTest {
         choose(menu(), midlet.getString(1));
         final Form empty = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getString(1) + " " + midlet.getString(231), empty.getTitle());
-        assertEquals(midlet.getString(296), text(empty));
+        assertEquals(midlet.getString(296), Emulator.text(empty));
 
         midlet.commandAction(midlet.mediumCommand, empty);
         Emulator.await("table 1 shown", new Emulator.Check() {
@@ -222,19 +214,19 @@ public class TrialMidletTest {
         });
         Form table = (Form) Emulator.current();
         assertEquals(midlet.getString(1) + " " + midlet.getString(232), table.getTitle());
-        assertEquals("1. Ann 300\n", text(table));
+        assertEquals("1. Ann 300\n", Emulator.text(table));
     }
 
     @Test
     public void helpAndAboutOpenAndBackReturnsToTheMenu() throws Exception {
         TrialMidlet midlet = Emulator.start(TrialMidlet.class, SUITE);
         choose(menu(), midlet.getString(2));
-        assertEquals(midlet.getString(200), text(Emulator.awaitCurrent(Form.class)));
+        assertEquals(midlet.getString(200), Emulator.text(Emulator.awaitCurrent(Form.class)));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         List menu = Emulator.awaitCurrent(List.class);
 
         choose(menu, midlet.getString(10));
-        assertTrue(text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
+        assertTrue(Emulator.text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         assertSame(midlet.menuList, Emulator.awaitCurrent(List.class));
     }
@@ -278,7 +270,7 @@ public class TrialMidletTest {
         midlet.commandAction(midlet.confirmCommand, box);
         Form table = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getString(1) + " " + midlet.getString(233), table.getTitle());
-        assertEquals("1. Carla 500\n", text(table));
+        assertEquals("1. Carla 500\n", Emulator.text(table));
 
         TrialMidlet restarted = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
         assertEquals("1;Carla;500|", restarted.getSetting("hs2"));

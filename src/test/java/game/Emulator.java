@@ -3,7 +3,13 @@ package game;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.util.List;
+
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -76,5 +82,28 @@ public class Emulator {
             }
         }
         fail("no button " + name);
+    }
+
+    /** The texts of the form's string items, one after the other. */
+    public static String text(Form form) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            all.append(((StringItem) form.get(i)).getText());
+        }
+        return all.toString();
+    }
+
+    /** The commands on a screen, in the order the phone lists them. */
+    public static List<?> commands(Displayable displayable) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (List<?>) commands.invoke(displayable);
+    }
+
+    /** The colour of the image's pixel, without its alpha. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -117,10 +116,6 @@ public class MainMenuCityTest {
         return form;
     }
 
-    static String text(MessageForm form) {
-        return ((StringItem) form.get(0)).getText();
-    }
-
     /** Whether the label shows the text in the colour: its image is the one the screen makes for them. */
     static boolean shows(TradeScreen screen, Label label, String text, int color) {
         Image expected = screen.makeLabel(text, color, true);
@@ -154,7 +149,7 @@ public class MainMenuCityTest {
             answerEvent(screen);
         }
         MessageForm notice = awaitForm(1);
-        assertEquals((provisions - screen.playerShip.provisions) + " " + screen.midlet.getText(263), text(notice));
+        assertEquals((provisions - screen.playerShip.provisions) + " " + screen.midlet.getText(263), Emulator.text(notice));
         screen.nextState = 1;
         screen.commandAction(screen.doneCommand, notice);
         assertEquals(3, screen.nextState);
@@ -298,7 +293,7 @@ public class MainMenuCityTest {
         MessageForm form = awaitForm(6);
         assertEquals(screen.midlet.getText(245), form.getTitle());
         // type 1 pays 30 a point: 16 of the 30 points missing are affordable
-        assertEquals(screen.midlet.getText(205) + ": 480\n" + screen.midlet.getText(237) + ": 500", text(form));
+        assertEquals(screen.midlet.getText(205) + ": 480\n" + screen.midlet.getText(237) + ": 500", Emulator.text(form));
         screen.commandAction(screen.confirmCommand, form);
         assertEquals(20, ship.gold);
         assertEquals(86, ship.condition);
@@ -306,7 +301,7 @@ public class MainMenuCityTest {
         Emulator.awaitCurrent(TradeScreen.class);
         screen.commandAction(screen.repairCommand, screen);
         form = awaitForm(3);
-        assertEquals(screen.midlet.getText(267), text(form));
+        assertEquals(screen.midlet.getText(267), Emulator.text(form));
         screen.commandAction(screen.doneCommand, form);
         assertEquals(20, ship.gold);
         assertEquals(86, ship.condition);
@@ -379,7 +374,8 @@ public class MainMenuCityTest {
         screen.commandAction(screen.buyCommand, screen);
         MessageForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
-        assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000", text(form));
+        assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
+                Emulator.text(form));
         screen.commandAction(screen.confirmCommand, form);
         assertEquals(12100, home.income);
         assertEquals(1, home.price((byte) 0));
@@ -391,7 +387,7 @@ public class MainMenuCityTest {
         home.income = 899;
         screen.commandAction(screen.buyCommand, screen);
         form = awaitForm(3);
-        assertTrue(text(form).startsWith(midlet.getText(267)));
+        assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         screen.commandAction(screen.doneCommand, form);
         assertEquals(899, home.income);
         assertEquals(0, home.price((byte) 0));

@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import game.Emulator;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -80,19 +76,6 @@ public class MainMenuSeaTest {
         return enemy;
     }
 
-    /** The commands on the canvas, as its soft keys offer them. */
-    static List<?> commands(TradeScreen screen) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        return (List<?>) commands.invoke(screen);
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void fourAndSixTurnTheShipItSailsWithTheWindAndStopsAtLandAndAtEachEdge() throws Exception {
         final TradeScreen screen = sea(1);
@@ -154,7 +137,7 @@ public class MainMenuSeaTest {
         for (int i = 0; i < screen.trades.size(); i++) {
             Trade town = (Trade) screen.trades.elementAt(i);
             screen.renderScene(map.getGraphics());
-            assertEquals("town " + i, 0xFF0000, pixel(map, 5 + town.speed * 3 + 1, 17 + town.volatility * 3 + 1));
+            assertEquals("town " + i, 0xFF0000, Emulator.pixel(map, 5 + town.speed * 3 + 1, 17 + town.volatility * 3 + 1));
             ship.x = (town.speed * 16 + 8) * 64;
             ship.y = (town.volatility * 16 + 8) * 64;
             assertEquals("the port of town " + i, town.faction, screen.findNearbyPort(town.speed, town.volatility));
@@ -164,7 +147,7 @@ public class MainMenuSeaTest {
         Emulator.await("the ship blinks at (12, 8)", new Emulator.Check() {
             public boolean holds() {
                 screen.renderScene(map.getGraphics());
-                return pixel(map, 5 + 12 * 3 + 1, 17 + 8 * 3 + 1) == 0xFFFFFF;
+                return Emulator.pixel(map, 5 + 12 * 3 + 1, 17 + 8 * 3 + 1) == 0xFFFFFF;
             }
         });
         Emulator.press(ButtonName.KEY_NUM0);
@@ -186,7 +169,8 @@ public class MainMenuSeaTest {
         Image sea = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.renderScene(sea.getGraphics());
         int arrowY = screen.getHeight() - screen.hudBarImage.getHeight() - screen.statusIcons[3].getHeight() - 1;
-        assertEquals(pixel(screen.statusIcons[3], 2, 2), pixel(sea, (screen.getWidth() - 5) / 2 + 2, arrowY + 2));
+        assertEquals(Emulator.pixel(screen.statusIcons[3], 2, 2),
+                Emulator.pixel(sea, (screen.getWidth() - 5) / 2 + 2, arrowY + 2));
 
         final int x = enemy.x, y = enemy.y, heading = enemy.heading;
         Emulator.await("the enemy moves", new Emulator.Check() {
@@ -242,15 +226,15 @@ public class MainMenuSeaTest {
                     enemy.y = ship.y - screen.sineTable[(ship.heading + 64) % 256] * 30 * 64 / 127;
                     Emulator.press(ButtonName.KEY_NUM7);
                 }
-                return enemy.status == 0 && commands(screen).contains(screen.boardCommand);
+                return enemy.status == 0 && Emulator.commands(screen).contains(screen.boardCommand);
             }
         });
         for (int i = 0; i < screen.trades.size(); i++) {
             Trade town = (Trade) screen.trades.elementAt(i);
             assertEquals("grudge of town " + town.faction, town.faction == 5 ? 1 : 0, town.encounterChance);
         }
-        assertTrue(commands(screen).contains(screen.fleeCommand));
-        assertFalse(commands(screen).contains(screen.lootCommand));
+        assertTrue(Emulator.commands(screen).contains(screen.fleeCommand));
+        assertFalse(Emulator.commands(screen).contains(screen.lootCommand));
         assertEquals(midlet.getText(278) + midlet.getText(293), screen.alert.getString());
     }
 
@@ -268,7 +252,7 @@ public class MainMenuSeaTest {
         TradeScreen screen = sea(1);
         Ship ship = screen.playerShip;
         Ship enemy = knockedOutEnemy(screen);
-        assertFalse(commands(screen).contains(screen.lootCommand));
+        assertFalse(Emulator.commands(screen).contains(screen.lootCommand));
         ship.provisions = 10;
         int gold = ship.gold, hull = ship.hull, room = TradeScreen.HULL_MAX[ship.type] - hull;
         screen.commandAction(screen.boardCommand, screen);
@@ -288,7 +272,7 @@ public class MainMenuSeaTest {
         TradeScreen screen = sea(2);
         Ship ship = screen.playerShip;
         Ship enemy = knockedOutEnemy(screen);
-        assertFalse(commands(screen).contains(screen.boardCommand));
+        assertFalse(Emulator.commands(screen).contains(screen.boardCommand));
         int gold = ship.gold, cannons = ship.cargoAmounts[screen.cargoSlot];
         screen.buyPrices = new int[] { 54, 0, 0, 0, 0, 0 }; // the guns a port had left, as a dock leaves them
         screen.commandAction(screen.lootCommand, screen);
@@ -308,7 +292,7 @@ public class MainMenuSeaTest {
         knockedOutEnemy(screen);
         screen.commandAction(screen.fleeCommand, screen);
         assertNull(screen.targetShip);
-        assertFalse(commands(screen).contains(screen.fleeCommand));
+        assertFalse(Emulator.commands(screen).contains(screen.fleeCommand));
         assertEquals(1, screen.screenState);
         assertEquals(midlet.getText(276) + midlet.getText(293), screen.alert.getString());
     }
@@ -323,7 +307,7 @@ public class MainMenuSeaTest {
                 return screen.targetShip == null;
             }
         });
-        assertFalse(commands(screen).contains(screen.boardCommand));
+        assertFalse(Emulator.commands(screen).contains(screen.boardCommand));
         assertEquals(midlet.getText(275) + midlet.getText(293), screen.alert.getString());
     }
 
@@ -335,7 +319,8 @@ public class MainMenuSeaTest {
         screen.playerShip.y = screen.cityBlockSizes[1][1] * 64;
         Emulator.await("port commands", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return commands(screen).contains(screen.dockCommand) && commands(screen).contains(screen.repairCommand);
+                return Emulator.commands(screen).contains(screen.dockCommand)
+                        && Emulator.commands(screen).contains(screen.repairCommand);
             }
         });
     }
@@ -347,12 +332,12 @@ public class MainMenuSeaTest {
         screen.playerShip.y = screen.cityBlockSizes[1][1] * 64;
         Emulator.await("give up in port", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return commands(screen).contains(screen.infoCommand);
+                return Emulator.commands(screen).contains(screen.infoCommand);
             }
         });
         screen.commandAction(screen.infoCommand, screen);
         MessageForm ask = Emulator.awaitCurrent(MessageForm.class);
-        assertEquals(midlet.getText(266), ((StringItem) ask.get(0)).getText());
+        assertEquals(midlet.getText(266), Emulator.text(ask));
         screen.commandAction(screen.cancelCommand, ask);
         awaitState(screen, 1);
 

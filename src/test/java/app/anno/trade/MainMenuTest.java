@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import game.Emulator;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -39,13 +35,6 @@ public class MainMenuTest {
             }
         });
         return screen;
-    }
-
-    /** The commands on a screen, in the order the phone lists them. */
-    static List<?> commands(Displayable displayable) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        return (List<?>) commands.invoke(displayable);
     }
 
     /** Start, then on the game select 6 moves to the game at the given position and 5 starts it; its help is closed. */
@@ -73,14 +62,6 @@ public class MainMenuTest {
         return Emulator.awaitCurrent(TextBox.class);
     }
 
-    static String text(Form form) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < form.size(); i++) {
-            all.append(((StringItem) form.get(i)).getText());
-        }
-        return all.toString();
-    }
-
     @Test
     public void startsWithTheIntroThenShowsTheTitleWithTheMenuCommands() throws Exception {
         final MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
@@ -90,7 +71,7 @@ public class MainMenuTest {
         assertSame(screen, Emulator.current());
         // Nothing is saved, so load is left out; the screen keeps its commands in priority order.
         assertEquals(Arrays.asList(new Command[] {midlet.startCommand, midlet.historyCommand, midlet.settingsCommand,
-                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), commands(screen));
+                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), Emulator.commands(screen));
         assertEquals("Start", midlet.startCommand.getLabel());
     }
 
@@ -99,7 +80,7 @@ public class MainMenuTest {
         MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
         TradeScreen screen = startGame(midlet, 2);
         assertEquals(3, screen.gameMode);
-        assertTrue(commands(screen).contains(screen.infoCommand));
+        assertTrue(Emulator.commands(screen).contains(screen.infoCommand));
     }
 
     @Test
@@ -115,11 +96,11 @@ public class MainMenuTest {
         });
         // Resume comes first, load stays out while a game runs, and the sea's help is off the menu.
         assertEquals(Arrays.asList(new Command[] {midlet.resumeCommand, midlet.historyCommand, midlet.settingsCommand,
-                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), commands(screen));
+                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), Emulator.commands(screen));
 
         midlet.commandAction(midlet.resumeCommand, screen);
         assertEquals(1, screen.screenState);
-        assertEquals(Arrays.asList(new Command[] {screen.exitCommand}), commands(screen));
+        assertEquals(Arrays.asList(new Command[] {screen.exitCommand}), Emulator.commands(screen));
     }
 
     @Test
@@ -131,7 +112,7 @@ public class MainMenuTest {
 
         midlet = Emulator.start(MainMenu.class, SUITE, "--rms", "file");
         screen = title(midlet);
-        assertSame(midlet.loadCommand, commands(screen).get(1));
+        assertSame(midlet.loadCommand, Emulator.commands(screen).get(1));
         midlet.commandAction(midlet.loadCommand, screen);
         assertEquals(2, screen.gameMode);
         assertEquals(1, screen.screenState);
@@ -165,7 +146,7 @@ public class MainMenuTest {
         midlet.putSetting("hs1", "2;Ann;300|Bob;200|", false);
         midlet.commandAction(midlet.historyCommand, screen);
         final Form first = Emulator.awaitCurrent(Form.class);
-        assertEquals(midlet.getText(296), text(first));
+        assertEquals(midlet.getText(296), Emulator.text(first));
 
         midlet.commandAction(midlet.versionCommand, first);
         Emulator.await("table 1 shown", new Emulator.Check() {
@@ -175,7 +156,7 @@ public class MainMenuTest {
         });
         Form second = (Form) Emulator.current();
         assertEquals(midlet.getText(1) + " " + midlet.getText(232), second.getTitle());
-        assertEquals("1. Ann 300\n2. Bob 200\n", text(second));
+        assertEquals("1. Ann 300\n2. Bob 200\n", Emulator.text(second));
     }
 
     @Test
@@ -183,12 +164,12 @@ public class MainMenuTest {
         MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
         TradeScreen screen = title(midlet);
         midlet.commandAction(midlet.optionsCommand, screen);
-        assertEquals(midlet.getText(200), text(Emulator.awaitCurrent(Form.class)));
+        assertEquals(midlet.getText(200), Emulator.text(Emulator.awaitCurrent(Form.class)));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         Emulator.awaitCurrent(TradeScreen.class);
 
         midlet.commandAction(midlet.helpCommand, screen);
-        assertTrue(text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
+        assertTrue(Emulator.text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         assertSame(screen, Emulator.awaitCurrent(TradeScreen.class));
         assertEquals(4, screen.screenState);
@@ -223,11 +204,11 @@ public class MainMenuTest {
         midlet.commandAction(midlet.okNameCommand, box);
         Form table = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getText(1) + " " + midlet.getText(233), table.getTitle());
-        assertEquals("1. Ann 90000\n2. Carla " + score + "\n3. Bob 200\n", text(table));
+        assertEquals("1. Ann 90000\n2. Carla " + score + "\n3. Bob 200\n", Emulator.text(table));
         assertEquals("", midlet.getSetting("sg"));
         midlet.commandAction(midlet.backCommand, table);
-        assertSame(midlet.startCommand, commands(screen).get(0));
-        assertFalse(commands(screen).contains(midlet.loadCommand));
+        assertSame(midlet.startCommand, Emulator.commands(screen).get(0));
+        assertFalse(Emulator.commands(screen).contains(midlet.loadCommand));
     }
 
     @Test
