@@ -17,7 +17,7 @@ import org.microemu.device.impl.ButtonName;
 
 /** The TrialMidlet program's port, cargo and colony jobs, run in MicroEmulator without a window. */
 public class TrialMidletCityTest {
-    static final String SUITE = "TrialMidlet";
+    static final String SUITE = TrialMidletTest.SUITE;
 
     /** Waits for the state on the canvas; a hint alert or a turn's bad news (dialog 5) is closed with its OK. */
     static void awaitState(final GameCanvas canvas, final int state) throws Exception {
@@ -34,22 +34,8 @@ public class TrialMidletCityTest {
 
     /** New game from the menu list, then the mode select's fire on the given mode (1..3). */
     static GameCanvas newGame(int mode) throws Exception {
-        Emulator.start(TrialMidlet.class, SUITE);
-        final GameCanvas canvas = Emulator.awaitCurrent(GameCanvas.class);
-        Emulator.await("title screen", new Emulator.Check() {
-            public boolean holds() {
-                return canvas.state == 4;
-            }
-        });
-        Emulator.press(ButtonName.SELECT);
-        Emulator.awaitCurrent(List.class);
-        Emulator.press(ButtonName.SELECT); // new game, the first entry
-        awaitState(canvas, 8);
-        for (int i = 1; i < mode; i++) {
-            Emulator.press(ButtonName.KEY_NUM6);
-        }
-        Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(canvas, mode == 3 ? 5 : 1);
+        GameCanvas canvas = TrialMidletTest.chooseMode(Emulator.start(TrialMidlet.class, SUITE), mode - 1);
+        awaitState(canvas, mode == 3 ? 5 : 1); // this class's: a hint is closed with its OK key
         return canvas;
     }
 

@@ -19,40 +19,10 @@ import org.microemu.device.impl.ButtonName;
 public class TrialMidletSeaTest {
     static TrialMidlet midlet;
 
-    /** Waits for the canvas state; a hint alert that comes with it is closed, as its OK does. */
-    static void awaitState(final GameCanvas canvas, final int state) throws Exception {
-        Emulator.Check shown = new Emulator.Check() {
-            public boolean holds() {
-                if (Emulator.current() instanceof Alert) {
-                    midlet.display.setCurrent(canvas);
-                }
-                return canvas.state == state && Emulator.current() == canvas;
-            }
-        };
-        Emulator.await("state " + state, shown);
-        Thread.sleep(300);
-        Emulator.await("state " + state, shown);
-    }
-
     /** New game from the menu list, then 6 to the given mode (1 battle, 2 trade) and 5. */
     static GameCanvas sea(int mode) throws Exception {
-        midlet = Emulator.start(TrialMidlet.class, "TrialMidlet");
-        final GameCanvas canvas = Emulator.awaitCurrent(GameCanvas.class);
-        Emulator.await("title screen", new Emulator.Check() {
-            public boolean holds() {
-                return canvas.state == 4;
-            }
-        });
-        Emulator.press(ButtonName.SELECT);
-        Emulator.awaitCurrent(List.class);
-        Emulator.press(ButtonName.SELECT);
-        awaitState(canvas, 8);
-        for (int i = 1; i < mode; i++) {
-            Emulator.press(ButtonName.KEY_NUM6);
-        }
-        Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(canvas, 1);
-        return canvas;
+        midlet = Emulator.start(TrialMidlet.class, TrialMidletTest.SUITE);
+        return TrialMidletTest.newGame(midlet, mode - 1);
     }
 
     /** The right soft key's command list, and the entry of the given command chosen in it. */
@@ -122,7 +92,7 @@ public class TrialMidletSeaTest {
     public void zeroOpensTheMapWithTheTownsAndZeroReturns() throws Exception {
         GameCanvas canvas = sea(1);
         Emulator.press(ButtonName.KEY_NUM0);
-        awaitState(canvas, 12);
+        TrialMidletTest.awaitState(canvas, 12);
         Image map = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paintFrame(map.getGraphics());
         for (int i = 0; i < 5; i++) {
@@ -130,7 +100,7 @@ public class TrialMidletSeaTest {
                     Emulator.pixel(map, 3 + canvas.portTiles[i][0] * 3 + 1, 10 + canvas.portTiles[i][1] * 3 + 1));
         }
         Emulator.press(ButtonName.KEY_NUM0);
-        awaitState(canvas, 1);
+        TrialMidletTest.awaitState(canvas, 1);
     }
 
     @Test
@@ -224,7 +194,7 @@ public class TrialMidletSeaTest {
         int crew = ship.crew, cannons = ship.cannons, gold = ship.gold;
         beaten(canvas);
         choose(canvas, canvas.captureCommand);
-        awaitState(canvas, 11);
+        TrialMidletTest.awaitState(canvas, 11);
         assertEquals(crew + 10, ship.crew);
         assertEquals(cannons + 5, ship.cannons);
         assertEquals(gold + 700, ship.gold);
@@ -233,7 +203,7 @@ public class TrialMidletSeaTest {
         assertEquals("10 " + midlet.getString(238), ((Labels) canvas.widgets.elementAt(1)).text);
         assertNull(canvas.enemyShip);
         Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(canvas, 1);
+        TrialMidletTest.awaitState(canvas, 1);
         assertTrue(midlet.getSetting("sg").startsWith("1;1;4;"));
     }
 
@@ -243,9 +213,9 @@ public class TrialMidletSeaTest {
         beaten(canvas);
         assertFalse(canvas.menuCommands.contains(canvas.captureCommand));
         choose(canvas, canvas.lootCommand);
-        awaitState(canvas, 11);
+        TrialMidletTest.awaitState(canvas, 11);
         Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(canvas, 3);
+        TrialMidletTest.awaitState(canvas, 3);
         assertEquals(3, ((Integer) canvas.offeredGoods.elementAt(0)).intValue());
         assertEquals(20, ((Integer) canvas.offeredAmounts.elementAt(0)).intValue());
     }
@@ -256,7 +226,7 @@ public class TrialMidletSeaTest {
         int gold = canvas.playerShip.gold;
         beaten(canvas);
         choose(canvas, canvas.leaveCommand);
-        awaitState(canvas, 11);
+        TrialMidletTest.awaitState(canvas, 11);
         assertEquals(gold + 700, canvas.playerShip.gold);
 
         canvas = sea(2);
@@ -293,7 +263,7 @@ public class TrialMidletSeaTest {
         choose(canvas, canvas.quitCommand);
         OptionsForm ask = Emulator.awaitCurrent(OptionsForm.class);
         canvas.commandAction(canvas.noCommand, ask);
-        awaitState(canvas, 1);
+        TrialMidletTest.awaitState(canvas, 1);
 
         choose(canvas, canvas.quitCommand);
         canvas.commandAction(canvas.yesCommand, Emulator.awaitCurrent(OptionsForm.class));

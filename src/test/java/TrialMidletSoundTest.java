@@ -13,13 +13,8 @@ import org.junit.Test;
 public class TrialMidletSoundTest {
     @Test
     public void switchingSoundOffStopsTheTitleLoop() throws Exception {
-        final TrialMidlet midlet = Emulator.start(TrialMidlet.class, "TrialMidlet");
-        final GameCanvas canvas = Emulator.awaitCurrent(GameCanvas.class);
-        Emulator.await("title screen", new Emulator.Check() {
-            public boolean holds() {
-                return canvas.state == 4;
-            }
-        });
+        final TrialMidlet midlet = Emulator.start(TrialMidlet.class, TrialMidletTest.SUITE);
+        GameCanvas canvas = TrialMidletTest.title();
         int loop = canvas.soundIds.indexOf(new Integer(224));
         assertEquals("the title loop is the packed WAV entry", new Integer(4), canvas.soundTypes.elementAt(loop));
         // The emulator's WAV player shows no state, and without an audio line none is made; a

@@ -78,6 +78,14 @@ public class TrialMidletTest {
 
     /** New game from the menu, then fire on the mode at the given position of the mode choice. */
     static GameCanvas newGame(TrialMidlet midlet, int mode) throws Exception {
+        GameCanvas canvas = chooseMode(midlet, mode);
+        awaitState(canvas, mode == 2 ? 5 : 1);
+        assertEquals(mode + 1, canvas.mode);
+        return canvas;
+    }
+
+    /** New game from the menu, 6 to the mode at the given position of the mode choice and its fire, 5. */
+    static GameCanvas chooseMode(TrialMidlet midlet, int mode) throws Exception {
         choose(menu(), midlet.getString(201));
         GameCanvas canvas = Emulator.awaitCurrent(GameCanvas.class);
         awaitState(canvas, 8);
@@ -85,8 +93,6 @@ public class TrialMidletTest {
             Emulator.press(ButtonName.KEY_NUM6);
         }
         Emulator.press(ButtonName.KEY_NUM5);
-        awaitState(canvas, mode == 2 ? 5 : 1);
-        assertEquals(mode + 1, canvas.mode);
         return canvas;
     }
 
