@@ -9,7 +9,6 @@ import game.Emulator;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -21,21 +20,7 @@ import org.microemu.device.impl.ButtonName;
 public class MainMenuCityTest {
     /** Starts the suite, picks start from the title and the given mode (1..3) on the mode select. */
     static TradeScreen newGame(int mode) throws Exception {
-        final MainMenu midlet = Emulator.start(MainMenu.class, "MainMenu");
-        final TradeScreen screen = Emulator.awaitCurrent(TradeScreen.class);
-        Emulator.await("title", new Emulator.Check() {
-            public boolean holds() {
-                return screen.screenState == 4 && midlet.activeCommands != null;
-            }
-        });
-        screen.commandAction(midlet.startCommand, screen);
-        awaitState(screen, 8);
-        for (int i = 1; i < mode; i++) {
-            Emulator.press(ButtonName.KEY_NUM6);
-        }
-        Emulator.press(ButtonName.KEY_NUM5);
-        Emulator.awaitCurrent(Alert.class); // the mode's help, dismissed as its OK does
-        midlet.display.setCurrent(screen);
+        TradeScreen screen = MainMenuTest.startGame(Emulator.start(MainMenu.class, MainMenuTest.SUITE), mode - 1);
         awaitState(screen, mode == 3 ? 5 : 1);
         // The help came up while 5 was held, so its release went to the help: a first key that
         // does nothing here lets go of it, as the player's first steering or scrolling does.

@@ -22,13 +22,8 @@ public class MainMenuSeaTest {
 
     /** Start on the title's right soft key, then the mode select's fire on the given game (1..2). */
     static TradeScreen sea(int mode) throws Exception {
-        midlet = Emulator.start(MainMenu.class, "MainMenu");
-        final TradeScreen screen = Emulator.awaitCurrent(TradeScreen.class);
-        Emulator.await("title", new Emulator.Check() {
-            public boolean holds() {
-                return screen.screenState == 4 && midlet.activeCommands != null;
-            }
-        });
+        midlet = Emulator.start(MainMenu.class, MainMenuTest.SUITE);
+        TradeScreen screen = MainMenuTest.title(midlet);
         Emulator.press(ButtonName.SOFT2);
         awaitState(screen, 8);
         for (int i = 1; i < mode; i++) {

@@ -17,13 +17,8 @@ import org.junit.Test;
 public class MainMenuSoundTest {
     @Test
     public void switchingSoundOffStopsTheMenuTune() throws Exception {
-        final MainMenu midlet = Emulator.start(MainMenu.class, "MainMenu");
-        final TradeScreen screen = Emulator.awaitCurrent(TradeScreen.class);
-        Emulator.await("title with the menu", new Emulator.Check() {
-            public boolean holds() {
-                return screen.screenState == 4 && midlet.activeCommands != null;
-            }
-        });
+        MainMenu midlet = Emulator.start(MainMenu.class, MainMenuTest.SUITE);
+        TradeScreen screen = MainMenuTest.title(midlet);
         Player tune = player(screen, 224);
         assertEquals(Player.STARTED, tune.getState());
 
