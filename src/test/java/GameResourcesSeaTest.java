@@ -34,14 +34,6 @@ public class GameResourcesSeaTest {
         return enemy;
     }
 
-    static void awaitTrue(String what, final boolean[] flag) throws Exception {
-        Emulator.await(what, new Emulator.Check() {
-            public boolean holds() {
-                return flag[0];
-            }
-        });
-    }
-
     @Test
     public void theShipTurnsWithFourAndSixSailsAndStopsAtLand() throws Exception {
         final GameCanvasScreen canvas = sea(0);
