@@ -2895,6 +2895,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (captureShip) {
           playerShip.type = enemyShip.type;
           playerShip.health = enemyShip.health;
+          playerShip.crew = Math.min(playerShip.crew, maxCrew[playerShip.type]);
           captureShip = false;
         }
         clearEnemy();

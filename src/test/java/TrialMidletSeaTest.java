@@ -208,6 +208,30 @@ public class TrialMidletSeaTest {
     }
 
     @Test
+    public void aSmallerCapturedShipKeepsItsHealthWithinAHundredWhenHit() throws Exception {
+        final GameCanvas canvas = sea(1);
+        final Ship ship = canvas.playerShip;
+        ship.crew = 48; // type 3 full; the type-0 prize berths 40
+        beaten(canvas).type = 0;
+        choose(canvas, canvas.captureCommand);
+        TrialMidletTest.awaitState(canvas, 11);
+        Emulator.press(ButtonName.KEY_NUM5);
+        TrialMidletTest.awaitState(canvas, 1);
+        final Ship enemy = enemyAt(canvas, 40, 40, 4);
+        Emulator.await("the enemy's broadside hits", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                if (enemy.missile == null && ship.health == 40) {
+                    besideTheShip(canvas, enemy, 40);
+                    enemy.launchMissile(2); // as think lets it fire
+                }
+                return ship.health != 40;
+            }
+        });
+        assertTrue("health " + ship.health, ship.health <= 100);
+        canvas.paintFrame(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
+    @Test
     public void boardingInTradeLeadsToTheHoldWithTheEnemysGoods() throws Exception {
         final GameCanvas canvas = sea(2);
         beaten(canvas);
