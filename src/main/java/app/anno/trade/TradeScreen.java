@@ -2580,6 +2580,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			if (takesShip) {
 				playerShip.type = targetShip.type;
 				playerShip.condition = targetShip.condition;
+				playerShip.provisions = Math.min(playerShip.provisions, PROVISIONS_MAX[playerShip.type]);
 				takesShip = false;
 			}
 

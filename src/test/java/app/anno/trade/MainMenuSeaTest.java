@@ -263,6 +263,26 @@ public class MainMenuSeaTest {
     }
 
     @Test
+    public void aSmallerSeizedShipKeepsItsConditionWithinAHundredWhenHit() throws Exception {
+        TradeScreen screen = sea(1);
+        final Ship ship = screen.playerShip;
+        ship.provisions = TradeScreen.PROVISIONS_MAX[3]; // type 3 full; the type-0 prize holds 40
+        knockedOutEnemy(screen).type = 0;
+        screen.commandAction(screen.boardCommand, screen);
+        awaitState(screen, 11);
+        Emulator.press(ButtonName.KEY_NUM5);
+        awaitState(screen, 1);
+        enemyAt(screen, 8, 192, 5).tryAction(2); // 8 px south, as its turn towards the ship ends
+        Emulator.await("the enemy's broadside hits", new Emulator.Check() {
+            public boolean holds() {
+                return ship.condition != 10;
+            }
+        });
+        assertTrue("condition " + ship.condition, ship.condition <= 100);
+        screen.renderScene(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+    }
+
+    @Test
     public void aTraderPlundersTheShipThatGaveUpAndFindsItsGoodsInTheHold() throws Exception {
         TradeScreen screen = sea(2);
         Ship ship = screen.playerShip;
