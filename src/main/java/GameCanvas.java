@@ -2707,7 +2707,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         setCommands(goodsCommands, true);
         break;
       case 3:
-        showAlert(midlet.getString(290) + midlet.getString(293));
         if (!keepImages) {
           portraitSprite = null;
           portraitImage = null;
@@ -2722,6 +2721,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         stopSounds();
         setCommands(encounterCommands, false);
         setCommands(portCommands, false);
+        showAlert(midlet.getString(290) + midlet.getString(293));
         // available holds one entry per cargo slot, six in all. It survives between visits to
         // state 3 until a trade replaces it.
         if (available == null) {

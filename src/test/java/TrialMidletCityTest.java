@@ -130,6 +130,14 @@ public class TrialMidletCityTest {
     }
 
     @Test
+    public void helpOnTheCargoScreenShowsItsOwnHint() throws Exception {
+        GameCanvas canvas = enterPort();
+        choose(canvas, canvas.helpCommand);
+        Alert hint = Emulator.awaitCurrent(Alert.class);
+        assertEquals(canvas.midlet.getString(290) + canvas.midlet.getString(293), hint.getString());
+    }
+
+    @Test
     public void theCargoSliderBuysAndSellsAtThePortPriceWithinGoldAndSpace() throws Exception {
         GameCanvas canvas = enterPort();
         Ship ship = canvas.playerShip;
