@@ -217,6 +217,7 @@ public class Sprite
                     flipX,
                     flipY);
             }
+            g.setClip(px, py, dx, dy);
         }
     }
 

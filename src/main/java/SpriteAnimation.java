@@ -137,6 +137,8 @@ public class SpriteAnimation {
             } else {
                 gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipDiag);
             }
+
+            clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
