@@ -188,7 +188,7 @@ public class Unit extends Overlay
 
   public static int distance(int x1, int y1, int x2, int y2)
   {
-    return isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    return isqrt((long)(x1 - x2) * (x1 - x2) + (long)(y1 - y2) * (y1 - y2));
   }
 
   public void think(Unit enemy)
