@@ -330,7 +330,7 @@ public class ListItem
                         int high=world.averageSlotValue(n)*(100+randomUpTo(30))/100;
                         int low=world.averageSlotValue(n)*70/100;
                         int range=high-low;
-                        int c=range-(cap[n]-low);
+                        int c=Math.max(0, range-(cap[n]-low));
                         int share=100*c/range;
                         amount=amount*share/100;
                         // Sales keep a reserve of price*counts[n]/100 in stock.
