@@ -155,8 +155,9 @@ public abstract class GameScreen extends GameCanvas {
 						s = "mel";
 				if (!s.equals("")) {
 					if (!s.equals("mel")) {
-						// Id and type are registered before the player exists, so a creation
-						// failure removes both again to keep the vectors aligned.
+						// Id and type are registered before the player exists, so a failure to
+						// create, realize or prefetch it removes both again to keep the vectors
+						// aligned.
 						soundIds.addElement(new Integer(index));
 						idx = !s.equals("mid") ? 5 : 3;
 						soundTypes.addElement(new Integer(idx));
@@ -166,6 +167,8 @@ public abstract class GameScreen extends GameCanvas {
 									+ Integer.toHexString(index).toUpperCase()
 									+ "."
 									+ s);
+							player_.realize();
+							player_.prefetch();
 						} catch (Exception e) {
 							System.out.println("Couldn't create Player: " + e
 									+ "");
@@ -173,8 +176,6 @@ public abstract class GameScreen extends GameCanvas {
 							soundIds.removeElementAt(soundIds.size() - 1);
 							return;
 						}
-						player_.realize();
-						player_.prefetch();
 						VolumeControl vc = (VolumeControl) ((Controllable) player_)
 								.getControl("VolumeControl");
 						if (vc != null)
@@ -220,6 +221,8 @@ public abstract class GameScreen extends GameCanvas {
 										GameMidlet
 												.openResource(index),
 										"device://midi");
+								player_.realize();
+								player_.prefetch();
 							} catch (Exception e) {
 								System.out.println("Couldn't create Player: "
 										+ e + "");
@@ -228,8 +231,6 @@ public abstract class GameScreen extends GameCanvas {
 								soundIds.removeElementAt(soundIds.size() - 1);
 								return;
 							}
-							player_.realize();
-							player_.prefetch();
 							VolumeControl vc = (VolumeControl) ((Controllable) player_)
 									.getControl("VolumeControl");
 							if (vc != null)
