@@ -85,8 +85,8 @@ public abstract class GameScreen extends GameCanvas {
 		byte noteId = 0;
 		byte noteDuration = 0;
 		int i = 0;
-		melodyComposer.setBPM((bytes[i++] << 8 | bytes[i++] & 0xFF));
 		try {
+			melodyComposer.setBPM((bytes[i++] << 8 | bytes[i++] & 0xFF));
 			while (i < bytes.length) {
 				noteId = bytes[i++];
 				noteDuration = bytes[i++];
@@ -184,8 +184,6 @@ public abstract class GameScreen extends GameCanvas {
 						player_.setLoopCount(loop ? -1 : 1);
 						player_.start();
 					} else {
-						soundIds.addElement(new Integer(index));
-						soundTypes.addElement(new Integer(1));
 						DataInputStream dis = new DataInputStream(getClass()
 								.getResourceAsStream(
 										"/_"
@@ -199,6 +197,8 @@ public abstract class GameScreen extends GameCanvas {
 						melodyData = bos.toByteArray();
 						bos.close();
 						MelodyComposer gen = buildComposer(melodyData);
+						soundIds.addElement(new Integer(index));
+						soundTypes.addElement(new Integer(1));
 						players.addElement(gen);
 						gen.getMelody().play();
 					}
