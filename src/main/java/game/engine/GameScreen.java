@@ -17,6 +17,7 @@ import game.GameMidlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -138,21 +139,26 @@ public abstract class GameScreen extends GameCanvas {
 		} else
 			try {
 				String s = "";
+				// Only a probe that finds its file opens a stream, and the probes after it are
+				// skipped, so probe holds the one stream to close.
+				InputStream probe;
 
-				if (getClass().getResourceAsStream(
+				if ((probe = getClass().getResourceAsStream(
 						"/_" + Integer.toHexString(index).toUpperCase()
-								+ ".mid") != null)
+								+ ".mid")) != null)
 					s = "mid";
 				if (s.equals(""))
-					if (getClass().getResourceAsStream(
+					if ((probe = getClass().getResourceAsStream(
 							"/_" + Integer.toHexString(index).toUpperCase()
-									+ ".mmf") != null)
+									+ ".mmf")) != null)
 						s = "mmf";
 				if (s.equals(""))
-					if (getClass().getResourceAsStream(
+					if ((probe = getClass().getResourceAsStream(
 							"/_" + Integer.toHexString(index).toUpperCase()
-									+ ".mel") != null)
+									+ ".mel")) != null)
 						s = "mel";
+				if (probe != null)
+					probe.close();
 				if (!s.equals("")) {
 					if (!s.equals("mel")) {
 						// Id and type are registered before the player exists, so a failure to
