@@ -79,6 +79,7 @@ public class AnimSprite extends Sprite {
 					spr.frameDurations[i][j] = in.readShort();
 				}
 			}
+			in.close();
 			return spr;
 		} catch (Exception e) {
 			e.printStackTrace();
