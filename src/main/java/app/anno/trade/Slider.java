@@ -55,7 +55,7 @@ public class Slider extends Widget {
 				scrollLength = sliderLength - 2 * game.statusIcons[0].getWidth();
 				scrollLength -= game.equalIcon.getWidth();
 				
-				g.drawImage( game.equalIcon, trackX + game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ), y - 1, Graphics.LEFT | Graphics.TOP );						
+				g.drawImage( game.equalIcon, trackX + game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / Math.max( 1, maxValue - minValue ), y - 1, Graphics.LEFT | Graphics.TOP );						
 		
 				g.drawImage( game.statusIcons[0], trackX, y - 1, Graphics.LEFT | Graphics.TOP );			
 				g.drawImage( game.statusIcons[1], x + trackWidth - game.statusIcons[1].getWidth(), y - 1, Graphics.LEFT | Graphics.TOP );					
@@ -67,7 +67,7 @@ public class Slider extends Widget {
 			}
 		
 			if ( showValue )
-				g.drawImage( valueLabel.image, trackX +  game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / ( maxValue - minValue ) +  game.equalIcon.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER );
+				g.drawImage( valueLabel.image, trackX +  game.statusIcons[0].getWidth() + scrollLength * ( value - minValue ) / Math.max( 1, maxValue - minValue ) +  game.equalIcon.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER );
 			
 		} catch ( Exception e) {
 			System.out.println( "ERR: " + ( maxValue - minValue ) + " " + e );
