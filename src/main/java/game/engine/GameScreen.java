@@ -17,6 +17,7 @@ import game.GameMidlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -85,8 +86,8 @@ public abstract class GameScreen extends GameCanvas {
 		byte noteId = 0;
 		byte noteDuration = 0;
 		int i = 0;
-		melodyComposer.setBPM((bytes[i++] << 8 | bytes[i++] & 0xFF));
 		try {
+			melodyComposer.setBPM((bytes[i++] << 8 | bytes[i++] & 0xFF));
 			while (i < bytes.length) {
 				noteId = bytes[i++];
 				noteDuration = bytes[i++];
@@ -138,25 +139,31 @@ public abstract class GameScreen extends GameCanvas {
 		} else
 			try {
 				String s = "";
+				// Only a probe that finds its file opens a stream, and the probes after it are
+				// skipped, so probe holds the one stream to close.
+				InputStream probe;
 
-				if (getClass().getResourceAsStream(
+				if ((probe = getClass().getResourceAsStream(
 						"/_" + Integer.toHexString(index).toUpperCase()
-								+ ".mid") != null)
+								+ ".mid")) != null)
 					s = "mid";
 				if (s.equals(""))
-					if (getClass().getResourceAsStream(
+					if ((probe = getClass().getResourceAsStream(
 							"/_" + Integer.toHexString(index).toUpperCase()
-									+ ".mmf") != null)
+									+ ".mmf")) != null)
 						s = "mmf";
 				if (s.equals(""))
-					if (getClass().getResourceAsStream(
+					if ((probe = getClass().getResourceAsStream(
 							"/_" + Integer.toHexString(index).toUpperCase()
-									+ ".mel") != null)
+									+ ".mel")) != null)
 						s = "mel";
+				if (probe != null)
+					probe.close();
 				if (!s.equals("")) {
 					if (!s.equals("mel")) {
-						// Id and type are registered before the player exists, so a creation
-						// failure removes both again to keep the vectors aligned.
+						// Id and type are registered before the player exists, so a failure to
+						// create, realize or prefetch it removes both again to keep the vectors
+						// aligned.
 						soundIds.addElement(new Integer(index));
 						idx = !s.equals("mid") ? 5 : 3;
 						soundTypes.addElement(new Integer(idx));
@@ -166,6 +173,8 @@ public abstract class GameScreen extends GameCanvas {
 									+ Integer.toHexString(index).toUpperCase()
 									+ "."
 									+ s);
+							player_.realize();
+							player_.prefetch();
 						} catch (Exception e) {
 							System.out.println("Couldn't create Player: " + e
 									+ "");
@@ -173,8 +182,6 @@ public abstract class GameScreen extends GameCanvas {
 							soundIds.removeElementAt(soundIds.size() - 1);
 							return;
 						}
-						player_.realize();
-						player_.prefetch();
 						VolumeControl vc = (VolumeControl) ((Controllable) player_)
 								.getControl("VolumeControl");
 						if (vc != null)
@@ -183,8 +190,6 @@ public abstract class GameScreen extends GameCanvas {
 						player_.setLoopCount(loop ? -1 : 1);
 						player_.start();
 					} else {
-						soundIds.addElement(new Integer(index));
-						soundTypes.addElement(new Integer(1));
 						DataInputStream dis = new DataInputStream(getClass()
 								.getResourceAsStream(
 										"/_"
@@ -198,6 +203,8 @@ public abstract class GameScreen extends GameCanvas {
 						melodyData = bos.toByteArray();
 						bos.close();
 						MelodyComposer gen = buildComposer(melodyData);
+						soundIds.addElement(new Integer(index));
+						soundTypes.addElement(new Integer(1));
 						players.addElement(gen);
 						gen.getMelody().play();
 					}
@@ -220,6 +227,8 @@ public abstract class GameScreen extends GameCanvas {
 										GameMidlet
 												.openResource(index),
 										"device://midi");
+								player_.realize();
+								player_.prefetch();
 							} catch (Exception e) {
 								System.out.println("Couldn't create Player: "
 										+ e + "");
@@ -228,8 +237,6 @@ public abstract class GameScreen extends GameCanvas {
 								soundIds.removeElementAt(soundIds.size() - 1);
 								return;
 							}
-							player_.realize();
-							player_.prefetch();
 							VolumeControl vc = (VolumeControl) ((Controllable) player_)
 									.getControl("VolumeControl");
 							if (vc != null)
