@@ -2390,7 +2390,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       return;
     }
     pressedKeys = keys;
-    if (state != 8 && state != 1 && state != 11 && state != 13) {
+    // The promotion (6), game over (10) and map (12) screens hold no widget that can take the focus.
+    if (state != 8 && state != 1 && state != 11 && state != 13 && state != 6 && state != 10 && state != 12) {
       if ((keys & 0x20L) > 0L) {
         if (focusWidget != null) {
           focusWidget.update(32L);

@@ -380,6 +380,7 @@ public class TrialMidletCityTest {
         turnPasses(canvas);
         awaitState(canvas, 6);
         assertEquals(canvas.rankNames[1], canvas.labels[1].text);
+        Emulator.press(ButtonName.KEY_NUM8); // nothing on it takes the focus: the keys still work
         Emulator.press(ButtonName.KEY_NUM5);
         awaitState(canvas, 5);
         assertEquals(canvas.rankNames[1], canvas.labels[1].text);

@@ -99,6 +99,7 @@ public class TrialMidletSeaTest {
             assertEquals("town " + i, 0xFF0000,
                     Emulator.pixel(map, 3 + canvas.portTiles[i][0] * 3 + 1, 10 + canvas.portTiles[i][1] * 3 + 1));
         }
+        Emulator.press(ButtonName.KEY_NUM2); // nothing on the map takes the focus: the keys still work
         Emulator.press(ButtonName.KEY_NUM0);
         TrialMidletTest.awaitState(canvas, 1);
     }
