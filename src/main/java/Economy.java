@@ -269,8 +269,9 @@ public class Economy {
 					
 					int targetRatio = sat - (prices[j] - priceMin);
 					// Satisfaction is the target's distance below avg as a share of avg minus
-					// priceMin. With priceMin 70, avg 110 and target 85, it is 62.
-					int satisfaction = targetRatio * 100 / sat;
+					// priceMin. With priceMin 70, avg 110 and target 85, it is 62. A target at or
+					// above avg, or an average of 0, sells nothing.
+					int satisfaction = sat > 0 ? Math.max(0, targetRatio * 100 / sat) : 0;
 					
 					share = share * satisfaction / 100;
 					

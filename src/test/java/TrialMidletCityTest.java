@@ -317,6 +317,32 @@ public class TrialMidletCityTest {
     }
 
     @Test
+    public void aSalePriceAboveTheMarketSellsNothing() throws Exception {
+        GameCanvas canvas = newGame(3);
+        Economy colony = canvas.colony;
+        choose(canvas, canvas.goodsCommand);
+        awaitState(canvas, 2);
+        Emulator.press(ButtonName.KEY_NUM8);
+        Emulator.press(ButtonName.KEY_NUM8);
+        Emulator.press(ButtonName.KEY_NUM5);
+        assertEquals(1, colony.kinds[0]); // sell
+        Emulator.press(ButtonName.KEY_NUM8);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(ButtonName.KEY_NUM6); // up to 130% of the average price
+        }
+        choose(canvas, canvas.backCommand);
+        awaitState(canvas, 5);
+
+        canvas.stopThread(); // the turns are run here
+        for (int i = 0; i < 4; i++) {
+            int food = colony.sales[0];
+            int eaten = Math.min(colony.price * 40 / 100, food);
+            colony.advanceTurn(true, true, 1, false);
+            assertEquals(food - eaten, colony.sales[0]);
+        }
+    }
+
+    @Test
     public void buildingCostsTheTreasuryAfterYesAndIsRefusedWithoutGold() throws Exception {
         GameCanvas canvas = newGame(3);
         Economy colony = canvas.colony;
