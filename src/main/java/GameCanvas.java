@@ -857,8 +857,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public GameCanvas(TrialMidlet app) {
-    loadConfig(app);
+    // The screen height is read first, as setup sizes the viewport with it.
     screenHeight = app.lookupValue(19);
+    loadConfig(app);
     keepImages = app.lookupValue(20) == 1;
     this.app = app;
     resources = app;
