@@ -183,13 +183,15 @@ public class Economy {
 		return ((Upgrade) items.elementAt(i)).owned;
 	}
 	
+	static long randomSeed = System.currentTimeMillis();
+	
 	// Time-seeded pseudo-random value scaled to [0, max)
 	public int nextRandom (int max) {
 		long nxt;
 		
-		// Derived only from the clock, so calls within the same millisecond return the same value.
-		// Bits 16–31 are scaled into [0, max).
-		nxt = ((System.currentTimeMillis() * 1091289595 + 2542161) & ~0) >> 16;
+		// The seed, taken from the clock once, steps on every call, so calls within the same
+		// millisecond differ. Bits 16–31 are scaled into [0, max).
+		nxt = ((randomSeed = randomSeed * 1091289595 + 2542161) & ~0) >> 16;
 		
 		return (int) (((nxt & 0xFFFF) * max / 65536));
 	}
