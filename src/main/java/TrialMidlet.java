@@ -89,6 +89,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 				localStrings[id] = din.readUTF();
 			}
 		} catch(Exception e) {}
+		try { din.close(); } catch(Exception e) {}
  }
 
   public String getString(int i) {
@@ -412,7 +413,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	public static void setResource(Object o, String id) {
 		clearCache();
 		resourceOwner = o; resourcePath = id;
-		if (preloadEnabled) preloadedData = loadResourceBytes(id, id);
+		if (preloadEnabled) preloadedData = loadResourceBytes(o, id);
 	}
 	
 	public static void clearCache() {
