@@ -239,8 +239,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   /**
    * Plays one sound at a time: everything playing is stopped first. Each id is loaded once and
    * remembered with the type returned by getLastValue right after loading. Only types 2 and 4
-   * become a Sound, in the API's tone (1) and WAV (5) formats. play(0) loops until stopped, and
-   * play(1) plays once. Nothing plays while sound is off, and load or playback errors are ignored.
+   * become a Sound, in the API's tone (1) and WAV (5) formats, and only they are remembered, so
+   * sounds stays in step with soundIds. play(0) loops until stopped, and play(1) plays once.
+   * Nothing plays while sound is off, and load or playback errors are ignored.
    */
   public void playSoundOptions(int id, boolean loop, boolean unused) {
     if (!midlet.option1)
@@ -263,8 +264,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         return;
       }
       int lastType = midlet.getLastValue();
-      soundIds.addElement(new Integer(id));
-      soundTypes.addElement(new Integer(lastType));
+      if (lastType == 2 || lastType == 4) {
+        soundIds.addElement(new Integer(id));
+        soundTypes.addElement(new Integer(lastType));
+      }
       soundType = lastType;
       if (soundType == 2) {
         Sound sound = new Sound(data, 1);
