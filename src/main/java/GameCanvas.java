@@ -610,7 +610,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         // backwards.
         srcX = (width - 1 << 16) + 65535 - srcX;
         stepX = -stepX;
-      } else if (flipY) {
+      }
+      if (flipY) {
         srcY = (height - 1 << 16) + 65535 - srcY;
         stepY = -stepY;
       }
