@@ -1293,6 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         byte columns = (byte) stream.read();
         byte rows = (byte) stream.read();
         stream.read(mapData);
+        stream.close();
         setProgress(20);
         for (int i = 0; i < mapData.length; i++) {
           if (mapData[i] == 13)
