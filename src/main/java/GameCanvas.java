@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int radius = 115;
     int spawnX = 0;
     int spawnY = 0;
-    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[1], spawnY / tileSize[0],
+    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[0], spawnY / tileSize[1],
         playerShip)) {
       int angle = TrialMidlet.unitRange(256);
       spawnX = playerShip.x / 64 + sineTable[(angle + 64) % 256] * radius / 127;
