@@ -1908,10 +1908,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode == 2) {
       enemyShip.gold /= 10;
     }
-    int portIndex = 0;
-    if (portIndex < ports.size() && ((Economy) ports.elementAt(portIndex)).id == enemyShip.flag
-        && TrialMidlet.unitRange(20) < ((Economy) ports.elementAt(portIndex)).hostility)
-      markHostile(enemyShip);
+    for (int portIndex = 0; portIndex < ports.size(); portIndex++) {
+      if (((Economy) ports.elementAt(portIndex)).id == enemyShip.flag
+          && TrialMidlet.unitRange(20) < ((Economy) ports.elementAt(portIndex)).hostility)
+        markHostile(enemyShip);
+    }
   }
 
   /**
