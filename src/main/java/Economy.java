@@ -183,13 +183,15 @@ public class Economy {
 		return ((Upgrade) items.elementAt(i)).owned;
 	}
 	
+	static long randomSeed = System.currentTimeMillis();
+	
 	// Time-seeded pseudo-random value scaled to [0, max)
 	public int nextRandom (int max) {
 		long nxt;
 		
-		// Derived only from the clock, so calls within the same millisecond return the same value.
-		// Bits 16–31 are scaled into [0, max).
-		nxt = ((System.currentTimeMillis() * 1091289595 + 2542161) & ~0) >> 16;
+		// The seed, taken from the clock once, steps on every call, so calls within the same
+		// millisecond differ. Bits 16–31 are scaled into [0, max).
+		nxt = ((randomSeed = randomSeed * 1091289595 + 2542161) & ~0) >> 16;
 		
 		return (int) (((nxt & 0xFFFF) * max / 65536));
 	}
@@ -269,8 +271,9 @@ public class Economy {
 					
 					int targetRatio = sat - (prices[j] - priceMin);
 					// Satisfaction is the target's distance below avg as a share of avg minus
-					// priceMin. With priceMin 70, avg 110 and target 85, it is 62.
-					int satisfaction = targetRatio * 100 / sat;
+					// priceMin. With priceMin 70, avg 110 and target 85, it is 62. A target at or
+					// above avg, or an average of 0, sells nothing.
+					int satisfaction = sat > 0 ? Math.max(0, targetRatio * 100 / sat) : 0;
 					
 					share = share * satisfaction / 100;
 					

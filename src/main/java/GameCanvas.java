@@ -239,8 +239,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   /**
    * Plays one sound at a time: everything playing is stopped first. Each id is loaded once and
    * remembered with the type returned by getLastValue right after loading. Only types 2 and 4
-   * become a Sound, in the API's tone (1) and WAV (5) formats. play(0) loops until stopped, and
-   * play(1) plays once. Nothing plays while sound is off, and load or playback errors are ignored.
+   * become a Sound, in the API's tone (1) and WAV (5) formats, and only they are remembered, so
+   * sounds stays in step with soundIds. play(0) loops until stopped, and play(1) plays once.
+   * Nothing plays while sound is off, and load or playback errors are ignored.
    */
   public void playSoundOptions(int id, boolean loop, boolean unused) {
     if (!midlet.option1)
@@ -263,8 +264,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         return;
       }
       int lastType = midlet.getLastValue();
-      soundIds.addElement(new Integer(id));
-      soundTypes.addElement(new Integer(lastType));
+      if (lastType == 2 || lastType == 4) {
+        soundIds.addElement(new Integer(id));
+        soundTypes.addElement(new Integer(lastType));
+      }
       soundType = lastType;
       if (soundType == 2) {
         Sound sound = new Sound(data, 1);
@@ -607,7 +610,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         // backwards.
         srcX = (width - 1 << 16) + 65535 - srcX;
         stepX = -stepX;
-      } else if (flipY) {
+      }
+      if (flipY) {
         srcY = (height - 1 << 16) + 65535 - srcY;
         stepY = -stepY;
       }
@@ -857,8 +861,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public GameCanvas(TrialMidlet app) {
-    loadConfig(app);
+    // The screen height is read first, as setup sizes the viewport with it.
     screenHeight = app.lookupValue(19);
+    loadConfig(app);
     keepImages = app.lookupValue(20) == 1;
     this.app = app;
     resources = app;
@@ -1288,6 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         byte columns = (byte) stream.read();
         byte rows = (byte) stream.read();
         stream.read(mapData);
+        stream.close();
         setProgress(20);
         for (int i = 0; i < mapData.length; i++) {
           if (mapData[i] == 13)
@@ -1848,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int radius = 115;
     int spawnX = 0;
     int spawnY = 0;
-    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[1], spawnY / tileSize[0],
+    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[0], spawnY / tileSize[1],
         playerShip)) {
       int angle = TrialMidlet.unitRange(256);
       spawnX = playerShip.x / 64 + sineTable[(angle + 64) % 256] * radius / 127;
@@ -1902,10 +1908,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode == 2) {
       enemyShip.gold /= 10;
     }
-    int portIndex = 0;
-    if (portIndex < ports.size() && ((Economy) ports.elementAt(portIndex)).id == enemyShip.flag
-        && TrialMidlet.unitRange(20) < ((Economy) ports.elementAt(portIndex)).hostility)
-      markHostile(enemyShip);
+    for (int portIndex = 0; portIndex < ports.size(); portIndex++) {
+      if (((Economy) ports.elementAt(portIndex)).id == enemyShip.flag
+          && TrialMidlet.unitRange(20) < ((Economy) ports.elementAt(portIndex)).hostility)
+        markHostile(enemyShip);
+    }
   }
 
   /**
@@ -2390,7 +2397,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       return;
     }
     pressedKeys = keys;
-    if (state != 8 && state != 1 && state != 11 && state != 13) {
+    // The promotion (6), game over (10) and map (12) screens hold no widget that can take the focus.
+    if (state != 8 && state != 1 && state != 11 && state != 13 && state != 6 && state != 10 && state != 12) {
       if ((keys & 0x20L) > 0L) {
         if (focusWidget != null) {
           focusWidget.update(32L);
