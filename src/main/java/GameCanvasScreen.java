@@ -3,6 +3,8 @@ import com.siemens.s60.lcdui.game.Layer;
 import com.siemens.s60.lcdui.game.LayerManager;
 import com.siemens.s60.lcdui.game.Sprite;
 import com.siemens.s60.lcdui.game.TiledLayer;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.game.Vibrator;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -434,12 +436,16 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
     public void onTick(long now) {
         if (this.resources.vibrationEnabled) {
-            onTick(now);
+            Vibrator.triggerVibrator((int) now);
         }
     }
 
     public void setRunning(boolean running) {
-        setRunning(running);
+        if (running) {
+            Light.setLightOn();
+        } else {
+            Light.setLightOff();
+        }
     }
 
     public void initResources(GameResources res) {

@@ -237,6 +237,16 @@ public class GameResourcesTest {
     }
 
     @Test
+    public void vibrationAndBacklightCallsReturn() throws Exception {
+        GameResources midlet = Emulator.start(GameResources.class, SUITE);
+        GameCanvasScreen canvas = title(midlet);
+        midlet.vibrationEnabled = true;
+        canvas.onTick(200);
+        canvas.setRunning(false);
+        canvas.setRunning(true);
+    }
+
+    @Test
     public void quitSavesTheConfigAndEndsTheMidlet() throws Exception {
         GameResources midlet = Emulator.startOnEmptyStores(GameResources.class, SUITE);
         GameCanvasScreen canvas = title(midlet);
