@@ -279,9 +279,9 @@ public class MarketSimulation {
 				        	70/100;
 				        int totalValue=maxValue-minValue;
 				        // Share of the market band above the price; e.g. band 14..24 with price 16
-				        // sells 80%.
-				        int effortToSell=
-				        	((totalValue-(prices[i]-minValue))*100/totalValue);
+				        // sells 80%, and a price above the band, or a band of width 0, sells none.
+				        int effortToSell=Math.max(0,
+				        	((totalValue-(prices[i]-minValue))*100/Math.max(1,totalValue)));
 				    	saleAmount=saleAmount*effortToSell/100;
 				        // Never sells below the target level, and every sale is paid at the band's
 				        // low value.

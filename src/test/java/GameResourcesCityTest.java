@@ -358,6 +358,25 @@ public class GameResourcesCityTest {
     }
 
     @Test
+    public void autoSellPricedAboveTheMarketSellsNothing() throws Exception {
+        GameResources midlet = Emulator.start(GameResources.class, SUITE);
+        GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
+        canvas.stopThread(); // the months are run here
+        MarketSimulation home = canvas.selectedUnit;
+        home.kind[1] = 1; // the second good sold automatically, down to a limit of 0
+        home.prices[1] = canvas.averageUnitValue(1) * 2;
+        home.stock[1] = 100;
+        int eaten = home.value * 40 / 100;
+        home.tick(true, true, 1, false);
+        assertEquals(100 - eaten, home.stock[1]);
+
+        for (int i = 0; i < canvas.towns.size(); i++) {
+            ((MarketSimulation) canvas.towns.elementAt(i)).prices[1] = 0; // a market value of 0
+        }
+        home.tick(true, true, 2, false);
+    }
+
+    @Test
     public void reachingTheNextThresholdShowsThePromotion() throws Exception {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
