@@ -1998,9 +1998,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.enemy.cost /= 10;
         }
 
-        int townIndex = 0;
-        if (townIndex < this.towns.size() && ((MarketSimulation)this.towns.elementAt(townIndex)).townId == this.enemy.id && GameResources.randomInt(20) < ((MarketSimulation)this.towns.elementAt(townIndex)).bonus) {
-            this.activate(this.enemy);
+        for(int townIndex = 0; townIndex < this.towns.size(); ++townIndex) {
+            if (((MarketSimulation)this.towns.elementAt(townIndex)).townId == this.enemy.id && GameResources.randomInt(20) < ((MarketSimulation)this.towns.elementAt(townIndex)).bonus) {
+                this.activate(this.enemy);
+            }
         }
 
     }
