@@ -857,6 +857,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 byte columns = (byte)stream.read();
                 byte rows = (byte)stream.read();
                 stream.read(tiles);
+                stream.close();
                 this.animatedTileIds = new int[3];
 
                 for(int i = 0; i < tiles.length; ++i) {
