@@ -35,7 +35,7 @@ public class Label extends Widget {
         if ((align & Graphics.HCENTER) > 0) {
             anchorX = -(wrap ? maxWidth : textWidth) / 2;
         } else if ((align & Graphics.RIGHT) > 0) {
-            anchorX = -maxWidth;
+            anchorX = -(wrap ? maxWidth : textWidth);
         }
         // The clip is the label box, one text line high plus 2. It must be reset afterwards, or
         // later drawing stays clipped.
