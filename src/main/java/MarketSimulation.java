@@ -51,6 +51,7 @@ public class MarketSimulation {
 	byte[] kind=new byte[13];// auto-trade mode per resource: KIND_ONE sells, KIND_TWO buys
 	Vector items=new Vector();// production rules
 	GameCanvasScreen game;
+	static long randomSeed=System.currentTimeMillis();// randomBelow's seed, shared by all towns
 	public MarketSimulation(GameCanvasScreen gcs,byte mode,byte level,
 			int townId){
 		game=gcs;
@@ -192,10 +193,9 @@ public class MarketSimulation {
 
 	// time-seeded pseudo-random value in [0, x)
 	public int randomBelow(int x) {
-		// The result depends only on the current millisecond, so calls within one millisecond
-		// return the same value.
-		long seed = System.currentTimeMillis();
-		seed = (((seed * 1091289595L + 2542161L) >> 16) & 0xFFFF);
+		// Each call steps on from the last one's seed, so calls within one millisecond differ.
+		long seed = randomSeed = randomSeed * 1091289595L + 2542161L;
+		seed = ((seed >> 16) & 0xFFFF);
 		// Keeps 16 bits (0..65535) scaled into [0, x); e.g. 32768 with x 10 gives 5.
 		int val = (int) ((seed * x) / 0x10000);
 		return val;
