@@ -275,6 +275,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
             store.closeRecordStore();
             saveFailed = false;
         } catch (Exception ex) {
+            saveFailed = true;
             try {
                 if (store != null) {
                     store.closeRecordStore();
