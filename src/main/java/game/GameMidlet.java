@@ -663,7 +663,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         }
 
         try {
-            if (id <= 16) {
+            if (id < 16) {
                 return Image.createImage(
                         "/_0" + Integer.toHexString(id).toUpperCase() +
                         ".png");
