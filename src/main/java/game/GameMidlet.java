@@ -414,7 +414,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         resourceOwner = owner;
         resourcePath = name;
         if (cacheEnabled) {
-            resourceData = readResourceBytes(name, name);
+            resourceData = readResourceBytes(owner, name);
         }
     }
 
