@@ -122,6 +122,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
                 int id = in.readInt();
                 texts[id] = in.readUTF();
             }
+            in.close();
 
         } catch (Exception ex) {
         }
