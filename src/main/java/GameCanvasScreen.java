@@ -3,6 +3,8 @@ import com.siemens.s60.lcdui.game.Layer;
 import com.siemens.s60.lcdui.game.LayerManager;
 import com.siemens.s60.lcdui.game.Sprite;
 import com.siemens.s60.lcdui.game.TiledLayer;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.game.Vibrator;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -434,12 +436,16 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
     public void onTick(long now) {
         if (this.resources.vibrationEnabled) {
-            onTick(now);
+            Vibrator.triggerVibrator((int) now);
         }
     }
 
     public void setRunning(boolean running) {
-        setRunning(running);
+        if (running) {
+            Light.setLightOn();
+        } else {
+            Light.setLightOff();
+        }
     }
 
     public void initResources(GameResources res) {
@@ -851,6 +857,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 byte columns = (byte)stream.read();
                 byte rows = (byte)stream.read();
                 stream.read(tiles);
+                stream.close();
                 this.animatedTileIds = new int[3];
 
                 for(int i = 0; i < tiles.length; ++i) {
@@ -1992,9 +1999,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.enemy.cost /= 10;
         }
 
-        int townIndex = 0;
-        if (townIndex < this.towns.size() && ((MarketSimulation)this.towns.elementAt(townIndex)).townId == this.enemy.id && GameResources.randomInt(20) < ((MarketSimulation)this.towns.elementAt(townIndex)).bonus) {
-            this.activate(this.enemy);
+        for(int townIndex = 0; townIndex < this.towns.size(); ++townIndex) {
+            if (((MarketSimulation)this.towns.elementAt(townIndex)).townId == this.enemy.id && GameResources.randomInt(20) < ((MarketSimulation)this.towns.elementAt(townIndex)).bonus) {
+                this.activate(this.enemy);
+            }
         }
 
     }

@@ -51,6 +51,7 @@ public class MarketSimulation {
 	byte[] kind=new byte[13];// auto-trade mode per resource: KIND_ONE sells, KIND_TWO buys
 	Vector items=new Vector();// production rules
 	GameCanvasScreen game;
+	static long randomSeed=System.currentTimeMillis();// randomBelow's seed, shared by all towns
 	public MarketSimulation(GameCanvasScreen gcs,byte mode,byte level,
 			int townId){
 		game=gcs;
@@ -192,10 +193,9 @@ public class MarketSimulation {
 
 	// time-seeded pseudo-random value in [0, x)
 	public int randomBelow(int x) {
-		// The result depends only on the current millisecond, so calls within one millisecond
-		// return the same value.
-		long seed = System.currentTimeMillis();
-		seed = (((seed * 1091289595L + 2542161L) >> 16) & 0xFFFF);
+		// Each call steps on from the last one's seed, so calls within one millisecond differ.
+		long seed = randomSeed = randomSeed * 1091289595L + 2542161L;
+		seed = ((seed >> 16) & 0xFFFF);
 		// Keeps 16 bits (0..65535) scaled into [0, x); e.g. 32768 with x 10 gives 5.
 		int val = (int) ((seed * x) / 0x10000);
 		return val;
@@ -279,9 +279,9 @@ public class MarketSimulation {
 				        	70/100;
 				        int totalValue=maxValue-minValue;
 				        // Share of the market band above the price; e.g. band 14..24 with price 16
-				        // sells 80%.
-				        int effortToSell=
-				        	((totalValue-(prices[i]-minValue))*100/totalValue);
+				        // sells 80%, and a price above the band, or a band of width 0, sells none.
+				        int effortToSell=Math.max(0,
+				        	((totalValue-(prices[i]-minValue))*100/Math.max(1,totalValue)));
 				    	saleAmount=saleAmount*effortToSell/100;
 				        // Never sells below the target level, and every sale is paid at the band's
 				        // low value.

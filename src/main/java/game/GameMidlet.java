@@ -122,6 +122,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
                 int id = in.readInt();
                 texts[id] = in.readUTF();
             }
+            in.close();
 
         } catch (Exception ex) {
         }
@@ -275,6 +276,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
             store.closeRecordStore();
             saveFailed = false;
         } catch (Exception ex) {
+            saveFailed = true;
             try {
                 if (store != null) {
                     store.closeRecordStore();
@@ -413,7 +415,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         resourceOwner = owner;
         resourcePath = name;
         if (cacheEnabled) {
-            resourceData = readResourceBytes(name, name);
+            resourceData = readResourceBytes(owner, name);
         }
     }
 
@@ -662,7 +664,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         }
 
         try {
-            if (id <= 16) {
+            if (id < 16) {
                 return Image.createImage(
                         "/_0" + Integer.toHexString(id).toUpperCase() +
                         ".png");
