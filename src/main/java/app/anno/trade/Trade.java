@@ -284,7 +284,8 @@ public class Trade {
                 if (b && this.tradeModes[k] == 1) {
                     final int n9 = this.world.averageValue(k) * (100 + this.nextRandom(30)) / 100;
                     final int n10 = this.world.averageValue(k) * 70 / 100;
-                    final int n11 = ((n9 - n10) - (this.prices[k] - n10)) * 100 / (n9 - n10);
+                    // a price above the drawn market price n9 finds no buyer: nothing is sold
+                    final int n11 = Math.max(0, ((n9 - n10) - (this.prices[k] - n10)) * 100 / (n9 - n10));
                     int n12 = n7 * n11 / 100;
                     n12 = Math.min(Math.max(0, this.stock[k] - this.targetAmount * this.demand[k] / 100), n12);
                     this.cashDelta += n10 * n12;

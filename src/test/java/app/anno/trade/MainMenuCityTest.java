@@ -350,6 +350,19 @@ public class MainMenuCityTest {
     }
 
     @Test
+    public void aSellPriceAboveTheMarketSellsNothing() throws Exception {
+        TradeScreen screen = newGame(3);
+        screen.stopGame(); // the month is run here, as advanceTurn runs the city's
+        Trade home = screen.selectedTrade;
+        home.tradeModes[0] = 1; // sell
+        home.prices[0] = 1000;
+        home.stock[0] = 300;
+        home.advance(true, true, 1, screen.convoyMode);
+        assertEquals(300 - 20, home.stock[0]); // only what 50 inhabitants eat
+        assertTrue("cash " + home.cashDelta, home.cashDelta > 0);
+    }
+
+    @Test
     public void buildingCostsTheGoldAfterYesIsRefusedWithoutItAndDemolishes() throws Exception {
         TradeScreen screen = newGame(3);
         MainMenu midlet = screen.midlet;
