@@ -2084,8 +2084,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 						}
 					}
 				} else if ((keys & 4) > 0) {
-					// STATE_CARGO handles bits 4 and 256 in update instead.
-					if (screenState == 7) {
+					// STATE_CARGO handles bits 4 and 256 in update instead. A screen that gives no
+					// widget the focus, such as the year or game-over screen, has none to move to.
+					if (screenState == 7 || focusWidget == null) {
 						return;
 					}
 
@@ -2101,8 +2102,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 						}
 					}
 
-					// Steps backwards to the next visible, focusable widget, wrapping around. At
-					// least one such widget must exist or this loop never ends.
+					// Steps backwards to the next visible, focusable widget, wrapping around. The
+					// focused widget is one, so the loop ends.
 					do {
 						if (scrollIndex > 0) {
 							scrollIndex--;
@@ -2118,7 +2119,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 						this.updateScrollbar();
 					}
 				} else if ((keys & 256) > 0) {
-					if (screenState == 7) {
+					if (screenState == 7 || focusWidget == null) {
 						return;
 					}
 

@@ -420,6 +420,7 @@ public class MainMenuCityTest {
         awaitState(screen, 6);
         assertEquals(1, screen.rankIndex);
         assertTrue(shows(screen, screen.labels[1], screen.phraseParts[1], 0xFFFFFF));
+        Emulator.press(ButtonName.KEY_NUM8); // nothing to focus here: the keys after it still work
         Emulator.press(ButtonName.KEY_NUM5);
         awaitState(screen, 5);
         assertTrue(shows(screen, screen.labels[1], screen.phraseParts[1], 14725120));
