@@ -31,6 +31,7 @@ public class Trade {
     Vector products = new Vector();
     public int cashDelta = 0;
     public int multiplier = 1;
+    static long seed = System.currentTimeMillis();
 
     public Trade(TradeScreen gameCanvas, byte n, byte b, int n2) {
         this.world = gameCanvas;
@@ -202,9 +203,9 @@ public class Trade {
         return ((Offer) this.products.elementAt(b)).level;
     }
 
-    // linear congruential step seeded from the clock, scaled to [0, n)
+    // linear congruential step on a seed taken from the clock once, scaled to [0, n)
     public int nextRandom(int n) {
-        return (int) (((System.currentTimeMillis() * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
+        return (int) (((seed = seed * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
     }
 
     public void advance(boolean b, boolean b2, int n, boolean b3) {
