@@ -193,7 +193,7 @@ public class Ship	extends MapObject {
 	}		
 	
 	public static int distance( int x1, int y1, int x2, int y2 ) {
-		return isqrt( ( long ) ( ( x1 - x2 ) * ( x1 - x2 ) + ( y1 - y2 ) * ( y1 - y2 ) ) );
+		return isqrt( ( long ) ( x1 - x2 ) * ( x1 - x2 ) + ( long ) ( y1 - y2 ) * ( y1 - y2 ) );
 	}
 	
 	public void attack( Ship player ) {
