@@ -451,6 +451,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			byte rows = (byte) stream.read();
 			byte[] cells = new byte[columns * rows];
 			stream.read(cells);
+			stream.close();
 			animatedTileIds = new int[3];
 			seaMap = new TileMap(columns, rows, loader.loadImage(54), 16, 16, cells, this.getWidth(), this.getHeight());
 			animatedTileIds[0] = seaMap.createAnimatedTile(13);
@@ -1323,6 +1324,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 		if (textId != 0) {
 			if (gameMode != 3 && playerShip.alarmed) {
+				this.saveState();
 				return;
 			}
 
