@@ -31,6 +31,7 @@ public class Trade {
     Vector products = new Vector();
     public int cashDelta = 0;
     public int multiplier = 1;
+    static long seed = System.currentTimeMillis();
 
     public Trade(TradeScreen gameCanvas, byte n, byte b, int n2) {
         this.world = gameCanvas;
@@ -202,9 +203,9 @@ public class Trade {
         return ((Offer) this.products.elementAt(b)).level;
     }
 
-    // linear congruential step seeded from the clock, scaled to [0, n)
+    // linear congruential step on a seed taken from the clock once, scaled to [0, n)
     public int nextRandom(int n) {
-        return (int) (((System.currentTimeMillis() * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
+        return (int) (((seed = seed * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
     }
 
     public void advance(boolean b, boolean b2, int n, boolean b3) {
@@ -284,7 +285,8 @@ public class Trade {
                 if (b && this.tradeModes[k] == 1) {
                     final int n9 = this.world.averageValue(k) * (100 + this.nextRandom(30)) / 100;
                     final int n10 = this.world.averageValue(k) * 70 / 100;
-                    final int n11 = ((n9 - n10) - (this.prices[k] - n10)) * 100 / (n9 - n10);
+                    // a price above the drawn market price n9 finds no buyer: nothing is sold
+                    final int n11 = Math.max(0, ((n9 - n10) - (this.prices[k] - n10)) * 100 / (n9 - n10));
                     int n12 = n7 * n11 / 100;
                     n12 = Math.min(Math.max(0, this.stock[k] - this.targetAmount * this.demand[k] / 100), n12);
                     this.cashDelta += n10 * n12;
