@@ -334,11 +334,11 @@ public class TrialMidletCityTest {
         awaitState(canvas, 5);
 
         canvas.stopThread(); // the turns are run here
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 8; i++) { // a turn's market price may still lie above it: then some sells
             int food = colony.sales[0];
             int eaten = Math.min(colony.price * 40 / 100, food);
             colony.advanceTurn(true, true, 1, false);
-            assertEquals(food - eaten, colony.sales[0]);
+            assertTrue("food " + colony.sales[0], colony.sales[0] <= food - eaten);
         }
     }
 
