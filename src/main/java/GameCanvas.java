@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Nothing plays while sound is off, and load or playback errors are ignored.
    */
   public void playSoundOptions(int id, boolean loop, boolean unused) {
-    if (!midlet.option1)
+    if (!midlet.soundOn)
       return;
     stopSounds();
     int soundType = 0;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    */
   public void vibrate(long duration) {
     try {
-      if (midlet.option2)
+      if (midlet.vibrationOn)
         DeviceControl.startVibra(50, duration);
     } catch (Exception e) {
     }

@@ -6,11 +6,11 @@ public class OptionsForm extends Form {
 	
 	
 	/**
-	 * Stores the retry count given by the caller.
+	 * Stores the dialog id given by the caller.
 	 */
-	public OptionsForm(String anOptType, int retry) {
-		super(anOptType);
-		dialogId = retry;
+	public OptionsForm(String title, int dialogId) {
+		super(title);
+		this.dialogId = dialogId;
 	}
 	
 }

@@ -28,8 +28,8 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	private final String[] recordNames = { "RSF6", "RSHS7", "RSAD8" };
 	public byte[] licenseBytes = new byte[10];
 	public Display display;
-	public boolean option1 = true;
-	public boolean option2 = true;
+	public boolean soundOn = true;
+	public boolean vibrationOn = true;
 	public boolean option3 = true;	
 	boolean saveFailed = false;
 	private String xorKeySource = "Afgh6Sg";
@@ -651,13 +651,13 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void saveConfig(boolean suspending) {
-		String s = (option1 ? "1" : "0") + (option2 ? "1" : "0") + (option3 ? "1" : "0");
+		String s = (soundOn ? "1" : "0") + (vibrationOn ? "1" : "0") + (option3 ? "1" : "0");
 		putSetting("cfg", s, true);		
 	}
 
-	public void setOptions(boolean option1, boolean option2, boolean option3) {
-		this.option1 = option1;
-		this.option2 = option2;
+	public void setOptions(boolean soundOn, boolean vibrationOn, boolean option3) {
+		this.soundOn = soundOn;
+		this.vibrationOn = vibrationOn;
 		this.option3 = option3;
 	}
 
@@ -701,9 +701,9 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	public Command[] menuCommands;
 	public Command[] activeCommands;
 
-	public Command easyCommand;
-	public Command mediumCommand;
-	public Command hardCommand;
+	public Command battleScoresCommand;
+	public Command tradeScoresCommand;
+	public Command cityScoresCommand;
 	public Command backCommand;
 	
 	boolean inGame = false;
@@ -711,7 +711,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 	boolean firstRun = true;
 	boolean bonusEnabled;
 	int menuSize = 0;
-	int lastDifficulty = 0;
+	int resumeState = 0;
 
 	int currentScreen, selectedTable = 0, pendingScore = 0;
 
@@ -750,11 +750,11 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 		quitCommand =
 			new Command(getString(9), Command.SCREEN, 15);
 
-		easyCommand = new Command(
+		battleScoresCommand = new Command(
 			getString(231), Command.SCREEN, 101);
-		mediumCommand = new Command(
+		tradeScoresCommand = new Command(
 			getString(232), Command.SCREEN, 102);
-		hardCommand = new Command(
+		cityScoresCommand = new Command(
 			getString(233), Command.SCREEN, 103);
 
 		int i = 0;
@@ -771,8 +771,8 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 		menuSize = i;
 
 		// Missing op1/op2 settings mean on. These values replace those set by loadConfig.
-		option1 = getSetting("op1") == null || getSetting("op1").equals("1");
-		option2 = getSetting("op2") == null || getSetting("op2").equals("1");
+		soundOn = getSetting("op1") == null || getSetting("op1").equals("1");
+		vibrationOn = getSetting("op2") == null || getSetting("op2").equals("1");
 
 		String[] s = { getString(4),  getString(6)};
 		optionsChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, s, null);
@@ -872,7 +872,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 			case 0:
 				// State 4 is not recorded, so resume returns to the last state other than 4.
 				if(gameCanvas.state != 4) {
-					lastDifficulty = gameCanvas.state;
+					resumeState = gameCanvas.state;
 				}
 				if(firstRun) {
 					gameCanvas.playSound(224, true);
@@ -894,7 +894,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 			break;
 				
 		case 1:
-			boolean[] options = { option1, option2 };
+			boolean[] options = { soundOn, vibrationOn };
 			optionsChoice.setSelectedFlags(options);
 			optionsForm.setCommandListener(this);
 			display.setCurrent(optionsForm);
@@ -908,9 +908,9 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 				for (int i = 0; i < entryCount; i++)
 					scoreForm.append((i+1) + ". " + entryNames[i] + " " + entryScores[i]+"\n");
 			} else scoreForm.append(getString(296));
-			scoreForm.addCommand(easyCommand);
-			scoreForm.addCommand(mediumCommand);
-			scoreForm.addCommand(hardCommand);
+			scoreForm.addCommand(battleScoresCommand);
+			scoreForm.addCommand(tradeScoresCommand);
+			scoreForm.addCommand(cityScoresCommand);
 			scoreForm.addCommand(backCommand);
 			scoreForm.setCommandListener(this);
 			display.setCurrent(scoreForm);
@@ -967,22 +967,22 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 			if (display.getCurrent() == optionsForm) {
 				boolean[] options = new boolean[2];
 				optionsChoice.getSelectedFlags(options);
-				option1 = options[0];
-				option2 = options[1];
-				putSetting("op1", option1 ? "1" : "0", true);
-				putSetting("op2", option2 ? "1" : "0", true);
-				if (!option1) gameCanvas.stopSounds();
+				soundOn = options[0];
+				vibrationOn = options[1];
+				putSetting("op1", soundOn ? "1" : "0", true);
+				putSetting("op2", vibrationOn ? "1" : "0", true);
+				if (!soundOn) gameCanvas.stopSounds();
 				showMenu();
 			}
 		}	else if (c == backCommand) {		
 			showScreen(0);
-		} else if (c == highScoresCommand || c == easyCommand) {
+		} else if (c == highScoresCommand || c == battleScoresCommand) {
 			selectedTable = 0;
 			showScreen(3);
-		} else if (c == mediumCommand) {
+		} else if (c == tradeScoresCommand) {
 			selectedTable = 1;
 			showScreen(3);
-		} else if (c == hardCommand) {
+		} else if (c == cityScoresCommand) {
 			selectedTable = 2;
 			showScreen(3);
 		} else if (c == menuOkCommand || (!(menuList == null) && c == List.SELECT_COMMAND)) {
@@ -1013,7 +1013,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 					display.setCurrent(gameCanvas);
 					removeActiveCommands();
 					gameCanvas.placeholderImage = null;
-					gameCanvas.setState(lastDifficulty);
+					gameCanvas.setState(resumeState);
 					gameCanvas.stopSounds();
 					showScreen(2);
 				}

@@ -194,13 +194,13 @@ public class TrialMidletTest {
         midlet.optionsChoice.setSelectedIndex(0, false);
         midlet.commandAction(midlet.okCommand, midlet.optionsForm);
         assertTrue("the sound is stopped", stopped[0]);
-        assertFalse(midlet.option1);
-        assertTrue(midlet.option2);
+        assertFalse(midlet.soundOn);
+        assertTrue(midlet.vibrationOn);
         assertSame(midlet.menuList, Emulator.awaitCurrent(List.class));
 
         midlet = Emulator.start(TrialMidlet.class, SUITE, "--rms", "file");
-        assertFalse(midlet.option1);
-        assertTrue(midlet.option2);
+        assertFalse(midlet.soundOn);
+        assertTrue(midlet.vibrationOn);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class TrialMidletTest {
         assertEquals(midlet.getString(1) + " " + midlet.getString(231), empty.getTitle());
         assertEquals(midlet.getString(296), Emulator.text(empty));
 
-        midlet.commandAction(midlet.mediumCommand, empty);
+        midlet.commandAction(midlet.tradeScoresCommand, empty);
         Emulator.await("table 1 shown", new Emulator.Check() {
             public boolean holds() {
                 return Emulator.current() != empty;
