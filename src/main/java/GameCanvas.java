@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   boolean exitRequested = false;
   boolean paused = false;
   boolean introShown = false;
-  boolean autoTrade = false;
+  boolean growthStopped = false;
   boolean splashDismissed = false;
   boolean alertPending = false;
   boolean keepImages;
@@ -166,8 +166,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Command yesCommand;
   Command noCommand;
   Command[] encounterCommands = null;
-  Command lootCommand;
-  Command leaveCommand;
+  Command boardCommand;
+  Command sinkCommand;
   Command captureCommand;
   Command[] portCommands;
   Command tradeCommand;
@@ -176,8 +176,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Command selectCommand;
   Command goodsCommand;
   Command buildingsCommand;
-  Command autoOnCommand;
-  Command autoOffCommand;
+  Command stopGrowthCommand;
+  Command allowGrowthCommand;
   Command quitCommand;
   Command helpCommand;
   Economy colony;
@@ -986,13 +986,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     selectCommand = new Command("OK", Command.SCREEN, 1);
     backCommand = new Command(midlet.getString(12), Command.BACK, 20);
     setProgress(85);
-    lootCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
+    boardCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
     captureCommand = new Command(midlet.getString(235), Command.SCREEN, 1);
-    leaveCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
+    sinkCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
     encounterCommands = new Command[3];
-    encounterCommands[0] = lootCommand;
+    encounterCommands[0] = boardCommand;
     encounterCommands[1] = captureCommand;
-    encounterCommands[2] = leaveCommand;
+    encounterCommands[2] = sinkCommand;
     tradeCommand = new Command(midlet.getString(244), Command.SCREEN, 0);
     repairCommand = new Command(midlet.getString(245), Command.SCREEN, 1);
     quitCommand = new Command(midlet.getString(264), Command.SCREEN, 3);
@@ -1049,7 +1049,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     selectedBuilding = 0;
     cargoSlot = 0;
     selectedMode = 0;
-    autoTrade = false;
+    growthStopped = false;
     captureShip = false;
     introShown = false;
   }
@@ -1267,13 +1267,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
       goodsCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
       buildingsCommand = new Command(midlet.getString(221), Command.SCREEN, 1);
-      autoOnCommand = new Command(midlet.getString(281), Command.SCREEN, 2);
-      autoOffCommand = new Command(midlet.getString(282), Command.SCREEN, 2);
+      stopGrowthCommand = new Command(midlet.getString(281), Command.SCREEN, 2);
+      allowGrowthCommand = new Command(midlet.getString(282), Command.SCREEN, 2);
       setProgress(90);
       colonyCommands = new Command[4];
       colonyCommands[0] = goodsCommand;
       colonyCommands[1] = buildingsCommand;
-      colonyCommands[2] = autoOnCommand;
+      colonyCommands[2] = stopGrowthCommand;
       colonyCommands[3] = quitCommand;
       buildCommands = new Command[3];
       buildCommands[0] = buildCommand;
@@ -1286,7 +1286,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode != 3) {
       try {
         // The sea map is two size bytes followed by 450 tile bytes, which the minimap draws 30 per
-        // row. Tile value 13 becomes 0 before the map is built, so isValidSpawn, which rejects
+        // row. Tile value 13 becomes 0 before the map is built, so isFreeTile, which rejects
         // 1..12, treats it as open.
         mapData = new byte[450];
         DataInputStream stream = new DataInputStream(TrialMidlet.openResourceStream(254));
@@ -1366,13 +1366,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     infoAlert.setString(text);
   }
 
-  public void showOptions() {
+  public void showEncounterCommands() {
     setCommands(portCommands, false);
     setCommands(encounterCommands, true);
     infoAlert.setString(midlet.getString(278) + midlet.getString(293));
     nearbyPort = null;
     if (mode == 1) {
-      hideMenuCommand(lootCommand);
+      hideMenuCommand(boardCommand);
     } else if (mode == 2) {
       hideMenuCommand(captureCommand);
     }
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             setCommands(encounterCommands, true);
             showAlert(midlet.getString(278) + midlet.getString(293));
             if (mode == 1) {
-              hideMenuCommand(lootCommand);
+              hideMenuCommand(boardCommand);
             } else if (mode == 2) {
               hideMenuCommand(captureCommand);
             }
@@ -1782,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       colony.price -= loss;
     }
     for (int i = 0; i < ports.size(); i++) {
-      ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, autoTrade);
+      ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, growthStopped);
     }
     if (state == 5) {
       // Turn 14 shows month index 2 of year startYear + 1.
@@ -1846,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Picks a spot 115 pixels from the player in a random direction, retrying until isValidSpawn
+   * Picks a spot 115 pixels from the player in a random direction, retrying until isFreeTile
    * accepts it. sineTable values are used as scaled to ±127; angle + 64 is a quarter turn further
    * on.
    */
@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int radius = 115;
     int spawnX = 0;
     int spawnY = 0;
-    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[0], spawnY / tileSize[1],
+    for (boolean valid = false; !valid; valid = isFreeTile(spawnX / tileSize[0], spawnY / tileSize[1],
         playerShip)) {
       int angle = TrialMidlet.unitRange(256);
       spawnX = playerShip.x / 64 + sineTable[(angle + 64) % 256] * radius / 127;
@@ -1919,7 +1919,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Rejects tiles valued 1..12, the outermost rows and columns, and the ship's own tile. Indices
    * are clamped before tileAt, and any exception counts as invalid.
    */
-  public boolean isValidSpawn(int column, int row, Ship ship) {
+  public boolean isFreeTile(int column, int row, Ship ship) {
     try {
       byte[][] offsets = {{0, 0}};
       for (int i = 0; i < offsets.length; i++) {
@@ -3080,9 +3080,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           nextState = 5;
         }
         midlet.display.setCurrent(this);
-      } else if (label.equals(lootCommand.getLabel())) {
+      } else if (label.equals(boardCommand.getLabel())) {
         lootEnemy();
-      } else if (label.equals(leaveCommand.getLabel())) {
+      } else if (label.equals(sinkCommand.getLabel())) {
         if (mode != 1) {
           setCommands(encounterCommands, false);
           clearEnemy();
@@ -3171,18 +3171,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (buildingRow != -1) {
           colony.removeBuilding(buildingRows[buildingGroup][buildingRow][buildingColumn]);
         }
-      } else if (label.equals(autoOnCommand.getLabel())) {
+      } else if (label.equals(stopGrowthCommand.getLabel())) {
         // colonyCommands[2] is swapped so later showing or hiding of the colony set uses the
         // current toggle.
-        colonyCommands[2] = autoOffCommand;
-        hideMenuCommand(autoOnCommand);
-        showMenuCommand(autoOffCommand);
-        autoTrade = true;
-      } else if (label.equals(autoOffCommand.getLabel())) {
-        colonyCommands[2] = autoOnCommand;
-        hideMenuCommand(autoOffCommand);
-        showMenuCommand(autoOnCommand);
-        autoTrade = false;
+        colonyCommands[2] = allowGrowthCommand;
+        hideMenuCommand(stopGrowthCommand);
+        showMenuCommand(allowGrowthCommand);
+        growthStopped = true;
+      } else if (label.equals(allowGrowthCommand.getLabel())) {
+        colonyCommands[2] = stopGrowthCommand;
+        hideMenuCommand(allowGrowthCommand);
+        showMenuCommand(stopGrowthCommand);
+        growthStopped = false;
       } else {
         midlet.display.setCurrent(this);
       }

@@ -186,7 +186,7 @@ public class Ship extends Entity {
 		nextY = Math.min(360 * 64, Math.max(0, nextY));
 		
 		// Tests the 16-pixel tile. Storing the result in moved lets think() detect a stuck ship.
-		if (moved = tp.isValidSpawn(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
+		if (moved = tp.isFreeTile(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
 		{
 			x = nextX;
 			y = nextY;
@@ -402,7 +402,7 @@ public class Ship extends Entity {
 				 		target.flag = 0;
 				 		
 				 		if (target != tp.playerShip)
-				 			tp.showOptions();
+				 			tp.showEncounterCommands();
 					}
 			}
 		}

@@ -375,27 +375,27 @@ public class TrialMidletCityTest {
     }
 
     @Test
-    public void theAutoTradeCommandSwapsAndFreezesTheColonysGrowth() throws Exception {
+    public void theStopGrowthCommandSwapsAndFreezesTheColonysGrowth() throws Exception {
         GameCanvas canvas = newGame(3);
         Economy colony = canvas.colony;
-        choose(canvas, canvas.autoOnCommand);
+        choose(canvas, canvas.stopGrowthCommand);
         awaitState(canvas, 5);
-        assertTrue(canvas.autoTrade);
-        assertTrue(canvas.menuCommands.contains(canvas.autoOffCommand));
-        assertFalse(canvas.menuCommands.contains(canvas.autoOnCommand));
+        assertTrue(canvas.growthStopped);
+        assertTrue(canvas.menuCommands.contains(canvas.allowGrowthCommand));
+        assertFalse(canvas.menuCommands.contains(canvas.stopGrowthCommand));
 
         canvas.stopThread(); // the turns are run here
         colony.sales[0] = colony.sales[1] = 500; // every need met: the colony would grow
         int citizens = colony.price;
-        colony.advanceTurn(true, true, 1, canvas.autoTrade);
+        colony.advanceTurn(true, true, 1, canvas.growthStopped);
         assertEquals(citizens, colony.price);
 
         canvas.start();
-        choose(canvas, canvas.autoOffCommand);
+        choose(canvas, canvas.allowGrowthCommand);
         awaitState(canvas, 5);
-        assertFalse(canvas.autoTrade);
+        assertFalse(canvas.growthStopped);
         canvas.stopThread();
-        colony.advanceTurn(true, true, 1, canvas.autoTrade);
+        colony.advanceTurn(true, true, 1, canvas.growthStopped);
         assertTrue(colony.price > citizens);
     }
 

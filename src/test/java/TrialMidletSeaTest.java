@@ -109,7 +109,7 @@ public class TrialMidletSeaTest {
         final GameCanvas canvas = sea(1);
         canvas.spawnEnemy(); // as the sea does at random, a quarter of the time every 15 frames
         final Ship enemy = canvas.enemyShip;
-        assertTrue(canvas.isValidSpawn(enemy.x / 64 / 16, enemy.y / 64 / 16, null));
+        assertTrue(canvas.isFreeTile(enemy.x / 64 / 16, enemy.y / 64 / 16, null));
         int distance = Ship.distance(enemy.x, enemy.y, canvas.playerShip.x, canvas.playerShip.y) / 64;
         assertTrue("115 px off: " + distance, distance > 105 && distance < 125);
         canvas.markHostile(enemy); // as a hit on it does
@@ -164,8 +164,8 @@ public class TrialMidletSeaTest {
         });
         assertEquals("the ship's town bears a grudge", 1, ((Economy) canvas.ports.elementAt(4 - 3)).hostility);
         assertTrue(canvas.menuCommands.contains(canvas.captureCommand));
-        assertTrue(canvas.menuCommands.contains(canvas.leaveCommand));
-        assertFalse(canvas.menuCommands.contains(canvas.lootCommand));
+        assertTrue(canvas.menuCommands.contains(canvas.sinkCommand));
+        assertFalse(canvas.menuCommands.contains(canvas.boardCommand));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class TrialMidletSeaTest {
         enemy.health = 40;
         enemy.gold = 700;
         enemy.flag = 0;
-        canvas.showOptions();
+        canvas.showEncounterCommands();
         return enemy;
     }
 
@@ -237,7 +237,7 @@ public class TrialMidletSeaTest {
         final GameCanvas canvas = sea(2);
         beaten(canvas);
         assertFalse(canvas.menuCommands.contains(canvas.captureCommand));
-        choose(canvas, canvas.lootCommand);
+        choose(canvas, canvas.boardCommand);
         TrialMidletTest.awaitState(canvas, 11);
         Emulator.press(ButtonName.KEY_NUM5);
         TrialMidletTest.awaitState(canvas, 3);
@@ -250,15 +250,15 @@ public class TrialMidletSeaTest {
         GameCanvas canvas = sea(1);
         int gold = canvas.playerShip.gold;
         beaten(canvas);
-        choose(canvas, canvas.leaveCommand);
+        choose(canvas, canvas.sinkCommand);
         TrialMidletTest.awaitState(canvas, 11);
         assertEquals(gold + 700, canvas.playerShip.gold);
 
         canvas = sea(2);
         beaten(canvas);
-        choose(canvas, canvas.leaveCommand);
+        choose(canvas, canvas.sinkCommand);
         assertNull(canvas.enemyShip);
-        assertFalse(canvas.menuCommands.contains(canvas.leaveCommand));
+        assertFalse(canvas.menuCommands.contains(canvas.sinkCommand));
     }
 
     @Test
