@@ -2,75 +2,75 @@ import java.util.Vector;
 
 public class Economy {
 	/**
-	 * buildingGoods maps tier slot j to a good in sales. Only the first four priceSteps are
+	 * buildingGoods maps tier slot j to a good in stock. Only the first four citizenSteps are
 	 * compared in advanceTurn.
 	 */
-	public static final int [] buildingGoods = new int [] {0, 1, 2, 6, 9, 11, 12}, priceSteps = new int [] {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
+	public static final int [] buildingGoods = new int [] {0, 1, 2, 6, 9, 11, 12}, citizenSteps = new int [] {150, 500, 1000, 2500, 5000, 10000, 20000, 50000};
 	
 	public int averageLoad = 0, priceCap = 500, profit = 0, multiplier = 1;
 	
-	int id, price, peakPrice = 0, tierCount, hostility = 0, difficulty, variant, portX, portY, treasury, cycleLength;
+	int id, citizens, peakCitizens = 0, tierCount, hostility = 0, tileX, tileY, portX, portY, treasury, bonusKind;
 	
 	/**
 	 * The 13-entry arrays share one index per good. utilization and weights follow the 7 tier
 	 * slots.
 	 */
-	int [] sales = new int [13], prices = null, baseDemand = new int [] {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171},
+	int [] stock = new int [13], prices = null, basePrices = new int [] {12, 7, 22, 6, 2, 3, 69, 12, 16, 31, 9, 63, 171},
 			capacityPercent = new int [13], utilization = new int [] {100, 100, 0, 0, 0, 0, 0}, weights = new int [] {40, 40, 20, 10, 5, 8, 1};
 	
-	byte [] kinds = new byte [13];
+	byte [] tradeModes = new byte [13];
 	
 	Vector items = new Vector();
 	
 	GameCanvas game;
 	
-	public Economy (GameCanvas game, byte difficulty, byte world, int seed) {
+	public Economy (GameCanvas game, byte tileX, byte tileY, int id) {
 		this.game = game;
-		this.difficulty = difficulty;
-		this.variant = world;
-		this.id = seed;
+		this.tileX = tileX;
+		this.tileY = tileY;
+		this.id = id;
 		
 		tierCount = 2;
 		
-		cycleLength = TrialMidlet.unitRange(2) == 0 ? 7 : 5;
+		bonusKind = TrialMidlet.unitRange(2) == 0 ? 7 : 5;
 		
 		prices = new int [13];
 		
 		for (int i = 0; i < prices.length; ++i) {
-			// Mode 2 scales each target to 80–119% of base demand, other modes to 90–109%. For
+			// Mode 2 scales each target to 80–119% of the base price, other modes to 90–109%. For
 			// example, 22 at 90% gives 19.
-			prices[i] = baseDemand[i] * ((game.mode == 2 ? 80 : 90) + TrialMidlet.unitRange(game.mode == 2 ? 40 : 20)) / 100;
+			prices[i] = basePrices[i] * ((game.mode == 2 ? 80 : 90) + TrialMidlet.unitRange(game.mode == 2 ? 40 : 20)) / 100;
 		}
 		
 		if (game.mode == 2) {
 			for (int i = 0; i < 13; ++i) {
-				sales[i] = nextRandom(200 - baseDemand[i]);
+				stock[i] = nextRandom(200 - basePrices[i]);
 			
 				if (i == 12) {
-					sales[i] *= 3;
+					stock[i] *= 3;
 				}
 			}
 		}
 		
-		peakPrice = 0;
+		peakCitizens = 0;
 	}
 	
 	public void initPlayerColony () {
-		// Builds the 14 items, each sharing the current cycle length
+		// Builds the 14 items, each given the bonus kind
 		for (int i = 0; i < 14; ++i) {
 			// This must run once before serialize or deserialize, which both expect exactly 14
 			// items. A second call appends 14 more.
-			items.addElement(new Upgrade(i, cycleLength));
+			items.addElement(new Upgrade(i, bonusKind));
 		}
 	}
 	
 	public String serialize () {
 		// Every field ends with ';' in a fixed order that deserialize reads back in the same
 		// order.
-		String k = "" + treasury + ";" + price + ";" + peakPrice + ";" + cycleLength + ";" + tierCount + ";" + multiplier + ";" + priceCap + ";";
+		String k = "" + treasury + ";" + citizens + ";" + peakCitizens + ";" + bonusKind + ";" + tierCount + ";" + multiplier + ";" + priceCap + ";";
 		
-		for (int i = 0; i < sales.length; ++i) {
-			k += sales[i] + ";";
+		for (int i = 0; i < stock.length; ++i) {
+			k += stock[i] + ";";
 		}
 		
 		for (int i = 0; i < prices.length; ++i) {
@@ -81,8 +81,8 @@ public class Economy {
 			k += capacityPercent[i] + ";";
 		}
 		
-		for (int i = 0; i < kinds.length; ++i) {
-			k += kinds[i] + ";";
+		for (int i = 0; i < tradeModes.length; ++i) {
+			k += tradeModes[i] + ";";
 		}
 		
 		for (int i = 0; i < utilization.length; ++i) {
@@ -109,13 +109,13 @@ public class Economy {
 		treasury = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
-		price = readInt(s);
+		citizens = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
-		peakPrice = readInt(s);
+		peakCitizens = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
-		cycleLength = readInt(s);
+		bonusKind = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
 		tierCount = readInt(s);
@@ -127,8 +127,8 @@ public class Economy {
 		priceCap = readInt(s);
 		s = s.substring(s.indexOf(";") + 1);
 		
-		for (int i = 0; i < sales.length; ++i) {
-			sales[i] = readInt(s);
+		for (int i = 0; i < stock.length; ++i) {
+			stock[i] = readInt(s);
 			s = s.substring(s.indexOf(";") + 1);
 		}
 		
@@ -142,8 +142,8 @@ public class Economy {
 			s = s.substring(s.indexOf(";") + 1);
 		}
 		
-		for (int i = 0; i < kinds.length; ++i) {
-			kinds[i] = (byte) readInt(s);
+		for (int i = 0; i < tradeModes.length; ++i) {
+			tradeModes[i] = (byte) readInt(s);
 			s = s.substring(s.indexOf(";") + 1);
 		}
 		
@@ -160,7 +160,7 @@ public class Economy {
 	
 	public void randomizeSales () {
 		for (int i = 0; i < 13; ++i) {
-			sales[i] = TrialMidlet.unitRange(30);
+			stock[i] = TrialMidlet.unitRange(30);
 		}
 	}
 	
@@ -175,7 +175,7 @@ public class Economy {
 	}
 	
 	
-	public int getItemKind (int i) {
+	public int getEfficiency (int i) {
 		return ((Upgrade) items.elementAt(i)).efficiency;
 	}
 	
@@ -198,20 +198,20 @@ public class Economy {
 	
 	/**
 	 * Each turn runs in this order: buying, mode 2 growth, production, selling, crop sales, stock
-	 * cap, price change, then tier update.
+	 * cap, citizens change, then tier update.
 	 */
-	public void advanceTurn (boolean saleTime, boolean diluteProfit, int level, boolean limitedTurn) {
+	public void advanceTurn (boolean isColony, boolean trade, int turn, boolean growthStopped) {
 		profit = 0;
 		
-		if (diluteProfit) {		
+		if (trade) {		
 			for (int i = 0; i < (game.colony == null ? 13 : game.colony.multiplier + 1); ++i) {
 				int share = priceCap / 20 + nextRandom(priceCap / 20);
 				int debuff = 100;
 				
-				if (saleTime) {	
-					// At sale time, only kind 2 goods below their capacity share are bought. The
+				if (isColony) {	
+					// For the colony, only trade mode 2 goods below their capacity share are bought. The
 					// others get debuff 0 and are skipped below.
-					if (kinds[i] == 2 && capacityPercent[i] * priceCap / 100 > sales[i]) {
+					if (tradeModes[i] == 2 && capacityPercent[i] * priceCap / 100 > stock[i]) {
 						int avg = game.averagePrice(i) * (100 + nextRandom(20)) / 100;
 						int target = prices[i];
 						
@@ -221,22 +221,22 @@ public class Economy {
 							debuff -= Math.min(100, (avg - target) * 6);
 						}
 						
-						share = Math.min(Math.max(0, capacityPercent[i] * priceCap / 100 - sales[i]), share * debuff / 100);
+						share = Math.min(Math.max(0, capacityPercent[i] * priceCap / 100 - stock[i]), share * debuff / 100);
 					} else {
 						debuff = 0;
 					}
 				}
 			
-				if ((kinds[i] == 2 && debuff > 0) || !saleTime) {
-					sales[i] += share;
+				if ((tradeModes[i] == 2 && debuff > 0) || !isColony) {
+					stock[i] += share;
 					profit -= share * prices[i];
 				
 					int c = prices[i] + TrialMidlet.unitRange(3);
 				
-					if (!saleTime) {
-						// Outside sale time the target drifts up by 0–2, capped at 140% of base
-						// demand (120% in mode 3).
-						prices[i] = Math.min(baseDemand[i] * (game.mode == 3 ? 120 : 140) / 100, c);
+					if (!isColony) {
+						// For other ports the target drifts up by 0–2, capped at 140% of the base
+						// price (120% in mode 3).
+						prices[i] = Math.min(basePrices[i] * (game.mode == 3 ? 120 : 140) / 100, c);
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class Economy {
 		// In mode 2, stocks occasionally grow by 10%
 		if (game.mode == 2 && nextRandom(10) < 2) {
 			for (int i = 0; i < 13; ++i) {
-				sales[i] = sales[i] * 110 / 100;
+				stock[i] = stock[i] * 110 / 100;
 			}
 		}
 		
@@ -253,18 +253,18 @@ public class Economy {
 			// Owned items produce in tier order, from tier 4 down to tier 0
 			for (int j = 0; j < items.size(); ++j) {
 				if (((Upgrade) items.elementAt(j)).priority == i && ((Upgrade) items.elementAt(j)).owned > 0) {
-					sales[((Upgrade) items.elementAt(j)).slot] += ((Upgrade) items.elementAt(j)).produce(this);
-					profit -= (((Upgrade) items.elementAt(j)).capacity * ((Upgrade) items.elementAt(j)).owned);
+					stock[((Upgrade) items.elementAt(j)).slot] += ((Upgrade) items.elementAt(j)).produce(this);
+					profit -= (((Upgrade) items.elementAt(j)).upkeep * ((Upgrade) items.elementAt(j)).owned);
 				}
 			}
 		}
 		
-		if (diluteProfit) {
+		if (trade) {
 			for (int j = 0; j < (game.colony == null ? 13 : game.colony.multiplier + 1); ++j) {
-				int share = saleTime ? priceCap / 10 : priceCap / 20 + nextRandom(priceCap / 20);
+				int share = isColony ? priceCap / 10 : priceCap / 20 + nextRandom(priceCap / 20);
 				int debuff = 100;
 				
-				if (saleTime && kinds[j] == 1) {
+				if (isColony && tradeModes[j] == 1) {
 					int avg = game.averagePrice(j) * (100 + nextRandom(30)) / 100;
 					int priceMin = game.averagePrice(j) * 70 / 100;
 					int sat = avg - priceMin;
@@ -278,44 +278,44 @@ public class Economy {
 					share = share * satisfaction / 100;
 					
 					// Only stock above the capacity floor can be sold.
-					share = Math.min(Math.max(0, sales[j] - priceCap * capacityPercent[j] / 100), share);
+					share = Math.min(Math.max(0, stock[j] - priceCap * capacityPercent[j] / 100), share);
 					
 					profit += share * priceMin;
 				}
 				
-				if ((kinds[j] == 1 && debuff > 0) || !saleTime) {
-					sales[j] = Math.max(sales[j] - share, 0);
+				if ((tradeModes[j] == 1 && debuff > 0) || !isColony) {
+					stock[j] = Math.max(stock[j] - share, 0);
 				
 					int c = prices[j] - TrialMidlet.unitRange(3);
 					
-					if (!saleTime) {
-						// Outside sale time the target drifts down, floored at 60% of base demand
+					if (!isColony) {
+						// For other ports the target drifts down, floored at 60% of the base price
 						// (80% in mode 3).
-						prices[j] = Math.max(baseDemand[j] * (game.mode == 3 ? 80 : 60) / 100, c);
+						prices[j] = Math.max(basePrices[j] * (game.mode == 3 ? 80 : 60) / 100, c);
 					}
 				}
 			}
 		}		
 		
-		// At level 60 season is 2, and it caps at 7 from level 120. Below level 36 it is negative
+		// At turn 60 season is 2, and it caps at 7 from turn 120. Below turn 36 it is negative
 		// and raises the crop price.
-		int season = Math.min(7, -3 + level / 12);
+		int season = Math.min(7, -3 + turn / 12);
 		
-		// Sell each active good up to its share of the current price, recording how much of that share was covered
+		// Sell each active good up to its share of the citizens, recording how much of that share was covered
 		for (int j = 0; j < tierCount; ++j) {
-			// With price 200 and weight 40 the demand is 80, so a stock of 40 gives 50%. The max
+			// With 200 citizens and weight 40 the demand is 80, so a stock of 40 gives 50%. The max
 			// guards a zero demand.
-			utilization[j] = Math.min(100, 100 * sales[buildingGoods[j]] / Math.max(1, price * weights[j] / 100));
+			utilization[j] = Math.min(100, 100 * stock[buildingGoods[j]] / Math.max(1, citizens * weights[j] / 100));
 			
-			int soldCrop = Math.min(price * weights[j] / 100, sales[buildingGoods[j]]);
+			int soldCrop = Math.min(citizens * weights[j] / 100, stock[buildingGoods[j]]);
 			
-			profit += soldCrop * (baseDemand[buildingGoods[j]] * (100 - season) / 100);
-			sales[buildingGoods[j]] -= soldCrop;
+			profit += soldCrop * (basePrices[buildingGoods[j]] * (100 - season) / 100);
+			stock[buildingGoods[j]] -= soldCrop;
 		}
 		
 		for (int k = 0; k < 13; ++k) {
 			// Stock never carries over above priceCap.
-			sales[k] = Math.min(priceCap, sales[k]);
+			stock[k] = Math.min(priceCap, stock[k]);
 		}
 		
 		int legSat;
@@ -335,38 +335,38 @@ public class Economy {
 		averageLoad /= Math.max(1, tierCount);
 		
 		if (averageLoad >= 20) {
-			if (legSat == 1 && !limitedTurn) {
+			if (legSat == 1 && !growthStopped) {
 				// Growth is up to 5%: load 100 gives factor 10500. Each rise is at least 1.
-				price = Math.max(price * ((averageLoad - 20) * 500 / 80 + 10000) / 10000, price + 1);
+				citizens = Math.max(citizens * ((averageLoad - 20) * 500 / 80 + 10000) / 10000, citizens + 1);
 			} else if (utilization[0] < 100) {
-				// Price falls to 50–99% of its value, depending on tier 0 coverage.
-				price = price * (50 + utilization[0] / 2) / 100;
+				// Citizens fall to 50–99% of their number, depending on tier 0 coverage.
+				citizens = citizens * (50 + utilization[0] / 2) / 100;
 			}
 		} else {
 			if (utilization[0] < 100) {
-				price = price * (67 + utilization[0] / 3) / 100;
+				citizens = citizens * (67 + utilization[0] / 3) / 100;
 			} else {
-				// Here tier 0 is covered but load is under 20. Load 0 keeps 95% of the price.
-				price = price * (averageLoad * 500 / 20 + 9500) / 10000;
+				// Here tier 0 is covered but load is under 20. Load 0 keeps 95% of the citizens.
+				citizens = citizens * (averageLoad * 500 / 20 + 9500) / 10000;
 			}
 		}
 		
-		peakPrice = Math.max(price, peakPrice);
+		peakCitizens = Math.max(citizens, peakCitizens);
 		
-		// Tier count, price cap and multiplier follow the peak price reached so far
-		if (peakPrice < priceSteps[0]) {
+		// Tier count, price cap and multiplier follow the peak citizen count reached so far
+		if (peakCitizens < citizenSteps[0]) {
 			tierCount = 2;
 			priceCap = 500;
 			multiplier = 1;
-		} else if (peakPrice < priceSteps[1]) {
+		} else if (peakCitizens < citizenSteps[1]) {
 			tierCount = 3;
 			priceCap = 1000;
 			multiplier = 5;
-		} else if (peakPrice < priceSteps[2]) {
+		} else if (peakCitizens < citizenSteps[2]) {
 			tierCount = 4;
 			priceCap = 2000;
 			multiplier = 7;
-		} else if (peakPrice < priceSteps[3]) {
+		} else if (peakCitizens < citizenSteps[3]) {
 			tierCount = 5;
 			priceCap = 5000;
 			multiplier = 10;

@@ -1080,7 +1080,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode == 2) {
       data += cannonSlot + ";";
       for (int i = 0; i < ports.size(); i++) {
-        data += ((Economy) ports.elementAt(i)).sales[i] + ";";
+        data += ((Economy) ports.elementAt(i)).stock[i] + ";";
       }
       for (int i = 0; i < ports.size(); i++) {
         data += ((Economy) ports.elementAt(i)).prices[i] + ";";
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       cannonSlot = parseInt(rest);
       rest = rest.substring(rest.indexOf(";") + 1);
       for (int i = 0; i < ports.size(); i++) {
-        ((Economy) ports.elementAt(i)).sales[i] = parseInt(rest);
+        ((Economy) ports.elementAt(i)).stock[i] = parseInt(rest);
         rest = rest.substring(rest.indexOf(";") + 1);
       }
       for (int i = 0; i < ports.size(); i++) {
@@ -1214,7 +1214,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       Economy port;
       ports.addElement(port = new Economy(this, portTiles[i][0], portTiles[i][1], 3 + i));
       port.treasury = 100 + TrialMidlet.unitRange(200);
-      port.price = 50;
+      port.citizens = 50;
       port.portX = portDocks[i][0];
       port.portY = portDocks[i][1];
     }
@@ -1261,8 +1261,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       startY = colony.portY;
       accumulatedTreasury = 13000;
       colony.treasury = 13000;
-      colony.sales[0] = 100;
-      colony.sales[1] = 100;
+      colony.stock[0] = 100;
+      colony.stock[1] = 100;
       buildCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
       demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
       goodsCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
@@ -1347,8 +1347,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void showGoodInfo(int good) {
-    options[0].selected = colony.kinds[good] == 2;
-    options[1].selected = colony.kinds[good] == 1;
+    options[0].selected = colony.tradeModes[good] == 2;
+    options[1].selected = colony.tradeModes[good] == 1;
     // The price slider spans at least 70% to 130% of the average port price, widened to include
     // the colony's current price. An average of 50 gives 35..65.
     sliders[0].mini = Math.min(colony.prices[good], averagePrice(good) * 70 / 100);
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     sliders[1].setValue(colony.capacityPercent[good]);
     pictures[0].icon = goodIcons[good];
     // Stock as a percentage of capacity: 60 of 200 gives 30.
-    pictures[0].level = colony.sales[good] * 100 / colony.priceCap;
+    pictures[0].level = colony.stock[good] * 100 / colony.priceCap;
     labels[0].setText(midlet.getString(207 + good), 16744448);
   }
 
@@ -1778,8 +1778,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       playerShip.crew -= loss;
     } else if (state == 5 && TrialMidlet.unitRange(100) < 3) {
       eventText = 270;
-      loss = Math.max(TrialMidlet.unitRange(colony.price * 20 / 100), 1);
-      colony.price -= loss;
+      loss = Math.max(TrialMidlet.unitRange(colony.citizens * 20 / 100), 1);
+      colony.citizens -= loss;
     }
     for (int i = 0; i < ports.size(); i++) {
       ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, growthStopped);
@@ -1789,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       labels[0].setText(monthNames[turn % 12] + " " + (startYear + turn / 12), 16777215);
       labels[3].setText(colony.treasury + " " + midlet.getString(237),
           colony.treasury > 0 ? 16776960 : 16711680);
-      labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
+      labels[2].setText(colony.citizens + " " + midlet.getString(261), 16777215);
     }
     if (mode == 3) {
       // crisisTurns counts consecutive bad turns. The seventh in a row, or an empty colony, ends
@@ -1799,10 +1799,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         crisisTurns++;
       else
         crisisTurns = 0;
-      if (crisisTurns > 6 || colony.price == 0)
+      if (crisisTurns > 6 || colony.citizens == 0)
         nextState = 10;
-      if (rank < Economy.priceSteps.length - 1 && state == 5
-          && colony.price >= Economy.priceSteps[rank]) {
+      if (rank < Economy.citizenSteps.length - 1 && state == 5
+          && colony.citizens >= Economy.citizenSteps[rank]) {
         rank++;
         nextState = 6;
       }
@@ -2222,10 +2222,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         g.setColor(gradientColors[Math.max(0, productivity / 2 - 1)]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 1,
             (getWidth() / 2 - 3) * productivity / 100, 2);
-        g.setColor(gradientColors[colony.sales[Economy.buildingGoods[selectedBuilding]] * 49
+        g.setColor(gradientColors[colony.stock[Economy.buildingGoods[selectedBuilding]] * 49
             / colony.priceCap]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 6,
-            (getWidth() / 2 - 3) * colony.sales[Economy.buildingGoods[selectedBuilding]] / colony.priceCap, 2);
+            (getWidth() / 2 - 3) * colony.stock[Economy.buildingGoods[selectedBuilding]] / colony.priceCap, 2);
         // This bar shows progress through the current 45-tick turn.
         g.setColor(gradientColors[turnTicks % 45 * 49 / 45]);
         g.fillRect(getWidth() / 4 + 1, labels[0].y + smallFont[0].getHeight() + 1,
@@ -2245,7 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         drawBackground(g);
         rowCount = buildingRows[buildingGroup].length;
         // Group 0 shows only its first row until colony development reaches 150.
-        if (buildingGroup == 0 && colony.peakPrice < 150) {
+        if (buildingGroup == 0 && colony.peakCitizens < 150) {
           rowCount = 1;
         }
         int rowY = 9 + (rowCount == 1 ? 12 : 0);
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (buildingRow != -1) {
           g.setColor(4210752);
           g.fillRect(61, 6, 25, 4);
-          int efficiency = colony.getItemKind(buildingRows[buildingGroup][buildingRow][buildingColumn]);
+          int efficiency = colony.getEfficiency(buildingRows[buildingGroup][buildingRow][buildingColumn]);
           g.setColor(gradientColors[49 - efficiency / 2 % 50]);
           g.fillRect(62, 7, 23 * efficiency / 100, 2);
         }
@@ -2320,7 +2320,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(16711680);
         for (int i = 0; i < ports.size(); i++) {
-          g.fillRect(3 + ((Economy) ports.elementAt(i)).difficulty * 3, 10 + ((Economy) ports.elementAt(i)).variant * 3,
+          g.fillRect(3 + ((Economy) ports.elementAt(i)).tileX * 3, 10 + ((Economy) ports.elementAt(i)).tileY * 3,
               3, 3);
         }
         if (tick % 6 < 3) {
@@ -2420,11 +2420,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (state == 2) {
               if (options[0].selected) {
-                colony.kinds[selectedGood] = 2;
+                colony.tradeModes[selectedGood] = 2;
               } else if (options[1].selected) {
-                colony.kinds[selectedGood] = 1;
+                colony.tradeModes[selectedGood] = 1;
               } else {
-                colony.kinds[selectedGood] = 0;
+                colony.tradeModes[selectedGood] = 0;
               }
             }
           }
@@ -2698,11 +2698,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         sliders = new SliderBar[2];
         widgets.addElement(pictures[0] = new PictureBox(this, 12, 13, goodIcons[selectedGood], 100, true, true,
             true));
-        pictures[0].level = colony.sales[selectedGood] * 100 / colony.priceCap;
+        pictures[0].level = colony.stock[selectedGood] * 100 / colony.priceCap;
         widgets.addElement(options[0] = new Option(this, midlet.getString(203), 48, 14, 70, 16777215,
-            colony.kinds[selectedGood] == 2, false, true));
+            colony.tradeModes[selectedGood] == 2, false, true));
         widgets.addElement(options[1] = new Option(this, midlet.getString(204), 48, 27, 70, 16777215,
-            colony.kinds[selectedGood] == 1, false, true));
+            colony.tradeModes[selectedGood] == 1, false, true));
         widgets.addElement(sliders[0] = new SliderBar(this, midlet.getString(205), 12, 42, 72, 16777215, 43,
             averagePrice(selectedGood), 0, false, true));
         sliders[0].selected = true;
@@ -2776,7 +2776,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             getWidth() / 2, 5, 100, 16777215, 17, false));
         widgets.addElement(labels[1] = new Labels(this, rankNames[rank], getWidth() / 2, 16, 97, 14725120, 17,
             false));
-        widgets.addElement(labels[2] = new Labels(this, colony.price + " " + midlet.getString(261),
+        widgets.addElement(labels[2] = new Labels(this, colony.citizens + " " + midlet.getString(261),
             getWidth() / 2, 25, 103, 16777215, 17, false));
         widgets.addElement(labels[3] = new Labels(this, colony.treasury + " " + midlet.getString(237),
             getWidth() / 2, 33, 80, colony.treasury >= 0 ? 16776960 : 16711680, 17, false));
@@ -2992,7 +2992,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
       } else if (((OptionsForm) displayable).dialogId == 5) {
         if (state == 5) {
-          labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
+          labels[2].setText(colony.citizens + " " + midlet.getString(261), 16777215);
         }
       } else if (((OptionsForm) displayable).dialogId == 6 && command == yesCommand) {
         playerShip.gold -= repairCost;
@@ -3116,18 +3116,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           available = new int[6];
           // Goods already in a slot can be topped up from the port's stock; every other good is
           // offered as a swap.
-          for (int good = 0; good < nearbyPort.sales.length; good++) {
+          for (int good = 0; good < nearbyPort.stock.length; good++) {
             boolean isNew = true;
             for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
               if (playerShip.cargoTypes[slot] == good) {
                 isNew = false;
-                available[slot] = nearbyPort.sales[good];
+                available[slot] = nearbyPort.stock[good];
                 break;
               }
             }
             if (isNew) {
               offeredGoods.addElement(new Integer(good));
-              offeredAmounts.addElement(new Integer(nearbyPort.sales[good]));
+              offeredAmounts.addElement(new Integer(nearbyPort.stock[good]));
             }
           }
           nextState = 3;
@@ -3163,7 +3163,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 + midlet.getString(237), 1, 3);
           } else {
             showMessage(midlet.getString(247 + pendingOrder.kind), midlet.getString(205) + ": "
-                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.capacity + "\n"
+                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.upkeep + "\n"
                 + midlet.getString(237) + ": " + colony.treasury, 0, 4);
           }
         }

@@ -1,8 +1,8 @@
 /**
  * Describes one kind of production unit. The constructor fills in a fixed table row: the stock
  * slot it produces into, the input slots and amounts it needs per unit, output per unit, cost,
- * capacity and priority. owned holds how many units are owned. Economy.advanceTurn calls produce once
- * per turn for each kind with owned above zero; produce takes inputs from the shared sales array,
+ * upkeep and priority. owned holds how many units are owned. Economy.advanceTurn calls produce once
+ * per turn for each kind with owned above zero; produce takes inputs from the shared stock array,
  * and advanceTurn adds the result to the unit's slot.
  */
 public class Upgrade {
@@ -21,27 +21,27 @@ public class Upgrade {
     static final byte KIND_12 = 12;
     static final byte KIND_13 = 13;
 
-    public Upgrade(int kind, int rate)
+    public Upgrade(int kind, int bonusKind)
     {
         this.kind=kind;
         switch (kind)
         {
-            case KIND_0: slot=0; inputAmounts=null; inputSlots=null; output=25; cost=900; capacity=250; priority=0; break;
-            case KIND_1: slot=0; inputSlots=new int[] { 3 }; inputAmounts=new int[] { 150 }; output=150; cost=2800; capacity=150; priority=0; break;
-            case KIND_2: slot=3; inputSlots=new int[] { 4 }; inputAmounts=new int[] { 200 }; output=100; cost=1500; capacity=100; priority=1; break;
-            case KIND_3: slot=4; inputAmounts=null; inputSlots=null; output=100; cost=750; capacity=100; priority=2; break;
-            case KIND_4: slot=2; inputSlots=new int[] { 5 }; inputAmounts=new int[] { 200 }; output=50; cost=2800; capacity=300; priority=0; break;
-            // For kinds 5 and 7 the output depends on rate: the kind equal to the rate (Economy's cycle
-            // length) yields 50 per unit, and the other yields 45.
-            case KIND_5: slot=5; inputAmounts=null; inputSlots=null; output=rate==kind?50:45; cost=1200; capacity=150; priority=1; break;
-            case KIND_6: slot=6; inputSlots=new int[] { 7 }; inputAmounts=new int[] { 100 }; output=25; cost=7500; capacity=350; priority=0; break;
-            case KIND_7: slot=7; inputAmounts=null; inputSlots=null; output=rate==kind?50:45; cost=3250; capacity=500; priority=1; break;
-            case KIND_8: slot=1; inputAmounts=null; inputSlots=null; output=75; cost=1000; capacity=300; priority=4; break;
-            case KIND_9: slot=11; inputSlots=new int[] { 1, 9 }; inputAmounts=new int[] { 50, 50 }; output=50; cost=14500; capacity=750; priority=1; break;
-            case KIND_10: slot=9; inputSlots=new int[] { 8, 10 }; inputAmounts=new int[] { 100, 50 }; output=100; cost=12500; capacity=950; priority=2; break;
-            case KIND_11: slot=8; inputSlots=new int[] { 1 }; inputAmounts=new int[] {75}; output=67; cost=5000; capacity=450; priority=3; break;
-            case KIND_12: slot=10; inputAmounts=null; inputSlots=null; output=200; cost=18000; capacity=1450; priority=4; break;
-            case KIND_13: slot=12; inputSlots=new int[] { 8, 9, 11 }; inputAmounts=new int[] { 50, 25, 10 }; output=25; cost=25000; capacity=900; priority=0; break;
+            case KIND_0: slot=0; inputAmounts=null; inputSlots=null; output=25; cost=900; upkeep=250; priority=0; break;
+            case KIND_1: slot=0; inputSlots=new int[] { 3 }; inputAmounts=new int[] { 150 }; output=150; cost=2800; upkeep=150; priority=0; break;
+            case KIND_2: slot=3; inputSlots=new int[] { 4 }; inputAmounts=new int[] { 200 }; output=100; cost=1500; upkeep=100; priority=1; break;
+            case KIND_3: slot=4; inputAmounts=null; inputSlots=null; output=100; cost=750; upkeep=100; priority=2; break;
+            case KIND_4: slot=2; inputSlots=new int[] { 5 }; inputAmounts=new int[] { 200 }; output=50; cost=2800; upkeep=300; priority=0; break;
+            // For kinds 5 and 7 the output depends on bonusKind, which Economy
+            // picks: the kind equal to it yields 50 per unit, and the other yields 45.
+            case KIND_5: slot=5; inputAmounts=null; inputSlots=null; output=bonusKind==kind?50:45; cost=1200; upkeep=150; priority=1; break;
+            case KIND_6: slot=6; inputSlots=new int[] { 7 }; inputAmounts=new int[] { 100 }; output=25; cost=7500; upkeep=350; priority=0; break;
+            case KIND_7: slot=7; inputAmounts=null; inputSlots=null; output=bonusKind==kind?50:45; cost=3250; upkeep=500; priority=1; break;
+            case KIND_8: slot=1; inputAmounts=null; inputSlots=null; output=75; cost=1000; upkeep=300; priority=4; break;
+            case KIND_9: slot=11; inputSlots=new int[] { 1, 9 }; inputAmounts=new int[] { 50, 50 }; output=50; cost=14500; upkeep=750; priority=1; break;
+            case KIND_10: slot=9; inputSlots=new int[] { 8, 10 }; inputAmounts=new int[] { 100, 50 }; output=100; cost=12500; upkeep=950; priority=2; break;
+            case KIND_11: slot=8; inputSlots=new int[] { 1 }; inputAmounts=new int[] {75}; output=67; cost=5000; upkeep=450; priority=3; break;
+            case KIND_12: slot=10; inputAmounts=null; inputSlots=null; output=200; cost=18000; upkeep=1450; priority=4; break;
+            case KIND_13: slot=12; inputSlots=new int[] { 8, 9, 11 }; inputAmounts=new int[] { 50, 25, 10 }; output=25; cost=25000; upkeep=900; priority=0; break;
         }
     }
 
@@ -51,9 +51,9 @@ public class Upgrade {
     int output;
     int kind;
     int cost;
-    int capacity;
+    int upkeep;
     /**
-     * Percent of full output reached in the last produce call; Economy.getItemKind reports it.
+     * Percent of full output reached in the last produce call; Economy.getEfficiency reports it.
      */
     public int efficiency = 0;
     /**
@@ -72,13 +72,13 @@ public class Upgrade {
             // the division by owned needs owned above zero, which update ensures before calling.
             int percent=100;
             for (int n=0;n<inputSlots.length;n++)
-                if (economy.sales[inputSlots[n]]<inputAmounts[n]*owned)
-                    percent=Math.min(percent, Math.min(100, economy.sales[inputSlots[n]]*100/inputAmounts[n]/owned));
+                if (economy.stock[inputSlots[n]]<inputAmounts[n]*owned)
+                    percent=Math.min(percent, Math.min(100, economy.stock[inputSlots[n]]*100/inputAmounts[n]/owned));
 
             // All inputs are consumed at that same percent, so the example takes 150*40*2/100=120
             // and returns 150*2*40/100=120.
             for (int n=0;n<inputSlots.length;n++)
-                economy.sales[inputSlots[n]]-=inputAmounts[n]*percent*owned/100;
+                economy.stock[inputSlots[n]]-=inputAmounts[n]*percent*owned/100;
 
             efficiency = percent;
             return output*owned*percent/100;

@@ -112,8 +112,8 @@ public class TrialMidletCityTest {
         Economy port = canvas.nearbyPort;
         assertEquals(1, canvas.turn);
         assertEquals(12, canvas.offeredGoods.size()); // every good but the cannons in the hold
-        assertEquals(port.sales[0], ((Integer) canvas.offeredAmounts.elementAt(0)).intValue());
-        assertEquals(port.sales[12], canvas.available[0]);
+        assertEquals(port.stock[0], ((Integer) canvas.offeredAmounts.elementAt(0)).intValue());
+        assertEquals(port.stock[12], canvas.available[0]);
 
         canvas.stopThread(); // the trades are chosen here
         port.hostility = 20; // the most a port's grudge grows; ambush odds are hostility * 10 / 20 in 202
@@ -220,7 +220,7 @@ public class TrialMidletCityTest {
         awaitState(canvas, 3);
         assertEquals(8, canvas.playerShip.cargoTypes[1]);
         assertEquals(0, canvas.playerShip.cargoAmounts[1]);
-        assertEquals(port.sales[8], canvas.available[1]);
+        assertEquals(port.stock[8], canvas.available[1]);
         assertEquals(11, canvas.offeredGoods.size());
     }
 
@@ -294,7 +294,7 @@ public class TrialMidletCityTest {
         awaitState(canvas, 2);
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM5);
-        assertEquals(2, colony.kinds[0]);
+        assertEquals(2, colony.tradeModes[0]);
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM8);
         for (int i = 0; i < 6; i++) {
@@ -309,10 +309,10 @@ public class TrialMidletCityTest {
 
         choose(canvas, canvas.backCommand);
         awaitState(canvas, 5);
-        int food = colony.sales[0];
-        int eaten = colony.price * 40 / 100;
+        int food = colony.stock[0];
+        int eaten = colony.citizens * 40 / 100;
         turnPasses(canvas);
-        int bought = colony.sales[0] + eaten - food;
+        int bought = colony.stock[0] + eaten - food;
         assertTrue("bought " + bought, bought >= 25);
     }
 
@@ -325,7 +325,7 @@ public class TrialMidletCityTest {
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM5);
-        assertEquals(1, colony.kinds[0]); // sell
+        assertEquals(1, colony.tradeModes[0]); // sell
         Emulator.press(ButtonName.KEY_NUM8);
         for (int i = 0; i < 6; i++) {
             Emulator.press(ButtonName.KEY_NUM6); // up to 130% of the average price
@@ -335,10 +335,10 @@ public class TrialMidletCityTest {
 
         canvas.stopThread(); // the turns are run here
         for (int i = 0; i < 8; i++) { // a turn's market price may still lie above it: then some sells
-            int food = colony.sales[0];
-            int eaten = Math.min(colony.price * 40 / 100, food);
+            int food = colony.stock[0];
+            int eaten = Math.min(colony.citizens * 40 / 100, food);
             colony.advanceTurn(true, true, 1, false);
-            assertTrue("food " + colony.sales[0], colony.sales[0] <= food - eaten);
+            assertTrue("food " + colony.stock[0], colony.stock[0] <= food - eaten);
         }
     }
 
@@ -385,10 +385,10 @@ public class TrialMidletCityTest {
         assertFalse(canvas.menuCommands.contains(canvas.stopGrowthCommand));
 
         canvas.stopThread(); // the turns are run here
-        colony.sales[0] = colony.sales[1] = 500; // every need met: the colony would grow
-        int citizens = colony.price;
+        colony.stock[0] = colony.stock[1] = 500; // every need met: the colony would grow
+        int citizens = colony.citizens;
         colony.advanceTurn(true, true, 1, canvas.growthStopped);
-        assertEquals(citizens, colony.price);
+        assertEquals(citizens, colony.citizens);
 
         canvas.start();
         choose(canvas, canvas.allowGrowthCommand);
@@ -396,13 +396,13 @@ public class TrialMidletCityTest {
         assertFalse(canvas.growthStopped);
         canvas.stopThread();
         colony.advanceTurn(true, true, 1, canvas.growthStopped);
-        assertTrue(colony.price > citizens);
+        assertTrue(colony.citizens > citizens);
     }
 
     @Test
     public void reachingTheNextThresholdShowsThePromotion() throws Exception {
         GameCanvas canvas = newGame(3);
-        canvas.colony.price = 200; // grown past the first threshold, 150
+        canvas.colony.citizens = 200; // grown past the first threshold, 150
         turnPasses(canvas);
         awaitState(canvas, 6);
         assertEquals(canvas.rankNames[1], canvas.labels[1].text);
@@ -415,7 +415,7 @@ public class TrialMidletCityTest {
     @Test
     public void theSeventhBadTurnEndsTheGame() throws Exception {
         GameCanvas canvas = newGame(3);
-        canvas.colony.sales[0] = canvas.colony.sales[1] = 0; // nothing left to eat
+        canvas.colony.stock[0] = canvas.colony.stock[1] = 0; // nothing left to eat
         canvas.crisisTurns = 6;
         turnPasses(canvas);
         awaitState(canvas, 10);
