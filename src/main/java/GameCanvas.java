@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Image[] buildingIcons;
   Image statusBar;
   Image digitFont;
-  Image portraitImage;
+  Image shipImage;
   Image enemyPanel;
   String[] monthNames = null;
   List commandList;
@@ -183,8 +183,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Economy colony;
   Economy nearbyPort;
   AnimatedSprite windIndicator;
-  AnimatedSprite portraitSprite;
   AnimatedSprite shipSprite;
+  AnimatedSprite cannonballSprite;
   AnimatedSprite flagSprite;
   AnimatedSprite trailSprite;
   AnimatedSprite portSprite;
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   int[] trailSize = new int[2];
   int[] flagSize = new int[2];
   int[] tileSize = new int[2];
-  int[] shipSpriteSize = new int[2];
+  int[] cannonballSize = new int[2];
   int[] portraitSize = new int[2];
   /**
    * 6×5 tile ids for the background TileMap, row by row.
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       trailSize[i] = app.lookupValue(9 + i);
       windSize[i] = app.lookupValue(11 + i);
       tileSize[i] = app.lookupValue(13 + i);
-      shipSpriteSize[i] = app.lookupValue(15 + i);
+      cannonballSize[i] = app.lookupValue(15 + i);
       portraitSize[i] = app.lookupValue(17 + i);
     }
     // The first half ramps green from 0 to 244 over full red, and index 10 is 0xFF6600. The second
@@ -1184,12 +1184,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       buildingIcons = null;
     } else {
       seaMap = null;
-      portraitImage = null;
+      shipImage = null;
       statusBar = null;
       windIndicator = null;
       trailSprite = null;
+      cannonballSprite = null;
       shipSprite = null;
-      portraitSprite = null;
     }
     if (goodIcons != null) {
       for (int i = 0; i < 13; i++) {
@@ -1314,15 +1314,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       playerShip.cargoAmounts[0] = playerShip.cannons;
       cannonSlot = 0;
       playerShip.crew = maxCrew[playerShip.type] * 3 / 4;
-      shipSprite = new AnimatedSprite(resources.loadImage(65), shipSpriteSize[0], shipSpriteSize[1]);
+      cannonballSprite = new AnimatedSprite(resources.loadImage(65), cannonballSize[0], cannonballSize[1]);
       setProgress(65);
       trailSprite = new AnimatedSprite(resources.loadImage(71), trailSize[0], trailSize[1]);
       setProgress(80);
       windIndicator = new AnimatedSprite(resources.loadImage(53), windSize[0], windSize[1]);
       if (keepImages) {
         setProgress(90);
-        portraitImage = resources.loadImage(58);
-        portraitSprite = new AnimatedSprite(portraitImage, 30, 28);
+        shipImage = resources.loadImage(58);
+        shipSprite = new AnimatedSprite(shipImage, 30, 28);
       }
       setProgress(100);
     }
@@ -1810,7 +1810,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (eventText != 0) {
       // In ship modes an aggressive player ship suppresses the event message. The save at the end
       // of the turn is skipped as well.
-      if (mode != 3 && playerShip.enemy)
+      if (mode != 3 && playerShip.hostile)
         return;
       String text = midlet.getString(eventText);
       // The event text must contain a '|', which is replaced by the loss number.
@@ -2573,7 +2573,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void markHostile(Ship ship) {
-    ship.enemy = true;
+    ship.hostile = true;
     if (!combatStarted) {
       combatStarted = true;
     }
@@ -2670,11 +2670,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           }
           goodIcons = null;
         }
-        // Coming back from the map screen (state 12) skips the alert and the portrait reload.
+        // Coming back from the map screen (state 12) skips the alert and the ship image reload.
         if (state != 12) {
-          if (!keepImages && portraitImage == null) {
-            portraitImage = resources.loadImage(58);
-            portraitSprite = new AnimatedSprite(portraitImage, 30, 28);
+          if (!keepImages && shipImage == null) {
+            shipImage = resources.loadImage(58);
+            shipSprite = new AnimatedSprite(shipImage, 30, 28);
           }
           if (mode == 1) {
             showAlert(midlet.getString(275) + midlet.getString(293));
@@ -2716,8 +2716,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         break;
       case 3:
         if (!keepImages) {
-          portraitSprite = null;
-          portraitImage = null;
+          shipSprite = null;
+          shipImage = null;
           if (backgroundMap == null) {
             backgroundMap = new TileMap(6, 5, resources.loadImage(73), 16, 13, backgroundTiles, 96, 65);
             goodIcons = new Image[13];

@@ -4,7 +4,7 @@ public class MapMarker extends Entity {
 
 	GameCanvas game;
 	
-	static final int halfCircle = 180; 
+	static final int stepLength = 180; 
 
 	static final int maxSteps = 14;
 
@@ -13,33 +13,33 @@ public class MapMarker extends Entity {
 	
 	int angle;
 	
-	int spin;
+	int damage;
 	
-	public int steps = 2, phase = 0;
+	public int steps = 2, hitStep = 0;
 	
-	public MapMarker( GameCanvas game, int x, int y, int angle, int spin ) {
+	public MapMarker( GameCanvas game, int x, int y, int angle, int damage ) {
 		super(x, y);
 		
 		this.game = game;
 		this.angle = angle;
 
-		this.spin = spin;
+		this.damage = damage;
 	}
 
 	public void draw( Graphics g, int originX, int originY ) {		
-		screenX = x + Math.min( maxSteps,  ( phase != 0 ? Math.min( phase, steps ) : steps  ) ) * ( game.sineTable[  ( angle + 64 ) % 256  ] * halfCircle / 127 );
-		screenY = y - Math.min( maxSteps,  ( phase != 0 ? Math.min( phase,steps ) : steps  ) ) * ( game.sineTable[ angle ] * halfCircle / 127 );
+		screenX = x + Math.min( maxSteps,  ( hitStep != 0 ? Math.min( hitStep, steps ) : steps  ) ) * ( game.sineTable[  ( angle + 64 ) % 256  ] * stepLength / 127 );
+		screenY = y - Math.min( maxSteps,  ( hitStep != 0 ? Math.min( hitStep,steps ) : steps  ) ) * ( game.sineTable[ angle ] * stepLength / 127 );
 				
-		if ( phase == 0 ) {
+		if ( hitStep == 0 ) {
 		
 			if ( steps <= maxSteps )
-				game.shipSprite.setFrame( 0 );
+				game.cannonballSprite.setFrame( 0 );
 			else
-				game.shipSprite.setFrame( ( steps - maxSteps ) / 3 + 1 );
+				game.cannonballSprite.setFrame( ( steps - maxSteps ) / 3 + 1 );
 		
 		} else
-			game.shipSprite.setFrame( ( steps - phase ) / 3 + 3 );
+			game.cannonballSprite.setFrame( ( steps - hitStep ) / 3 + 3 );
 		
-		game.shipSprite.draw( g, screenX / 64 + originX - 5, screenY / 64 + originY - 5 );
+		game.cannonballSprite.draw( g, screenX / 64 + originX - 5, screenY / 64 + originY - 5 );
 	}
 }

@@ -46,7 +46,7 @@ public class Ship extends Entity {
 	
 	final static int OUR_MIN_SPEED = 42;
 	
-	boolean enemy = false;
+	boolean hostile = false;
 	
 		// true if the last move succeeded
 	boolean moved = false;
@@ -105,31 +105,31 @@ public class Ship extends Entity {
 	
 	int flag = 0;
 	
-	public Ship(GameCanvas theEngine, int anX, int aY, int mRange, int aType, int minSpeed_, int maxSpeed_, int aHealth, int anId) {
+	public Ship(GameCanvas game, int anX, int aY, int gold, int aType, int minSpeed_, int maxSpeed_, int crew, int flag) {
 		super(anX, aY);
-		gold = mRange;
+		this.gold = gold;
 		type = aType;
-		tp = theEngine;
+		tp = game;
 		minSpeed = minSpeed_;
 		maxSpeed = maxSpeed_;
-		crew = aHealth;
-		flag = anId;
+		this.crew = crew;
+		this.flag = flag;
 	}
 
 	public void draw(Graphics g, int xOff, int yOff) {
 		// Adds half a frame (16) so each of the 8 frames is centred on its direction. For example,
 		// heading 250 gives 266 % 256 = 10, which is frame 0.
 		int hdng = (heading + 16) % 256;
-		tp.portraitSprite.setFrame(hdng / 32);
+		tp.shipSprite.setFrame(hdng / 32);
 		// Positions are stored in 1/64 pixel units.
-		tp.portraitSprite.setOffset(x / 64 + xOff - tp.portraitSprite.getWidth() / 2, y / 64 + yOff - tp.portraitSprite.getHeight() + 8);
-		tp.portraitSprite.draw(g);
+		tp.shipSprite.setOffset(x / 64 + xOff - tp.shipSprite.getWidth() / 2, y / 64 + yOff - tp.shipSprite.getHeight() + 8);
+		tp.shipSprite.draw(g);
 	}
 
 	public boolean launchMissile(int type) {
 		boolean launched = false;
-		// Only one missile may be in flight. The current cannons count becomes the missile's spin, which
-		// scales its damage.
+		// Only one missile may be in flight. The current cannons count becomes the missile's damage, which
+		// scales what a hit takes.
 		if ((missile == null)  && (cannons > 0))
 		{
 			launched = true;
@@ -158,19 +158,20 @@ public class Ship extends Entity {
 	}
 
 	
-	// moves towards the given heading at an absolute speed of 'power.'
+	// moves along the current heading, at a speed set by the angle to windDirection and by
+	// windStrength; the move is refused onto land or onto otherShip's tile.
 	
-	public void moveToward(int targetHeading, int power, Ship moveTgt) {
-		int div1 = Math.abs(heading - targetHeading);
+	public void moveToward(int windDirection, int windStrength, Ship otherShip) {
+		int div1 = Math.abs(heading - windDirection);
 
 		if (div1 > 128) div1 = 256 - div1;
 		
 		// Up to a quarter turn off, speed rises from minSpeed to maxSpeed. Beyond that it falls to
-		// 0 at 96 and is floored at OUR_MIN_SPEED. It is then scaled by (6 + 2*power)/10, so power
+		// 0 at 96 and is floored at OUR_MIN_SPEED. It is then scaled by (6 + 2*windStrength)/10, so strength
 		// 2 keeps it unchanged.
 		if (div1 <= 64)
-			speed = (minSpeed + (maxSpeed - minSpeed) * div1 / 64) * (6 + power * 2) / 10;
-		else speed = Math.max(Math.max(0, maxSpeed + (64 - div1) * maxSpeed / 32) * (6 + power * 2) / 10, OUR_MIN_SPEED);
+			speed = (minSpeed + (maxSpeed - minSpeed) * div1 / 64) * (6 + windStrength * 2) / 10;
+		else speed = Math.max(Math.max(0, maxSpeed + (64 - div1) * maxSpeed / 32) * (6 + windStrength * 2) / 10, OUR_MIN_SPEED);
 
 		// The table entry a quarter turn ahead gives the x step and the entry at the heading gives
 		// the y step, each scaled by speed/127.
@@ -186,7 +187,7 @@ public class Ship extends Entity {
 		nextY = Math.min(360 * 64, Math.max(0, nextY));
 		
 		// Tests the 16-pixel tile. Storing the result in moved lets think() detect a stuck ship.
-		if (moved = tp.isFreeTile(nextX / 64 / 16, nextY / 64 / 16, moveTgt))
+		if (moved = tp.isFreeTile(nextX / 64 / 16, nextY / 64 / 16, otherShip))
 		{
 			x = nextX;
 			y = nextY;
@@ -287,8 +288,7 @@ public class Ship extends Entity {
 
 		if (turningTo != -1) return;
 		
-		// this.enemy is the flag on this ship; the bare enemy below is the parameter.
-		if ((TrialMidlet.unitRange((this.enemy ? 20 : 50)) < 10) && this.enemy){
+		if ((TrialMidlet.unitRange((hostile ? 20 : 50)) < 10) && hostile){
 		{
 			int remX = enemy.x - x;
 			int remY = enemy.y - y;
@@ -355,16 +355,16 @@ public class Ship extends Entity {
 		missile.steps++;
 		boolean hit = false;
 		// A hit needs the target within 15 pixels before tick 14, and it counts only once.
-		if ((target !=  null) && (distance(target.x, target.y, missile.screenX, missile.screenY) < 15 * 64) && missile.phase == 0 && missile.steps < 14) {
+		if ((target !=  null) && (distance(target.x, target.y, missile.screenX, missile.screenY) < 15 * 64) && missile.hitStep == 0 && missile.steps < MapMarker.maxSteps) {
 			hit = true;
-			// time starts at 2 and was just incremented, so hitTime is at least 2. It never equals
+			// steps starts at 2 and was just incremented, so hitStep is at least 2. It never equals
 			// the 0 that means "no hit".
-			missile.phase = missile.steps - 1;
+			missile.hitStep = missile.steps - 1;
 		}
 		
-		// On a hit tick steps < 14, so the missile survives this step and missile.spin below stays
+		// On a hit tick steps < 14, so the missile survives this step and missile.damage below stays
 		// readable.
-		if (missile.steps > 19 || missile.phase != 0 && missile.steps > missile.phase + 8)
+		if (missile.steps > 19 || missile.hitStep != 0 && missile.steps > missile.hitStep + 8)
 			missile = null;
 		
 		
@@ -377,13 +377,13 @@ public class Ship extends Entity {
 			{
 					int oh = target.crew;
 				
-					// Damage is the launch cannons count scaled by (30 + random)/100. For example, spin 100
+					// Damage is the launch cannons count scaled by (30 + random)/100. For example, damage 100
 					// with random 0 deals 30.
-					target.crew = Math.max(0, target.crew - missile.spin * (30 + TrialMidlet.unitRange(60)) / 100);
+					target.crew = Math.max(0, target.crew - missile.damage * (30 + TrialMidlet.unitRange(60)) / 100);
 
 					target.health = target.crew * 100 / GameCanvas.maxCrew[target.type];
 					
-					target.cannons = Math.max(0, target.cannons - missile.spin * (5 + TrialMidlet.unitRange(10)) / 100);
+					target.cannons = Math.max(0, target.cannons - missile.damage * (5 + TrialMidlet.unitRange(10)) / 100);
 					
 					// the target is destroyed
 					if (target.crew <= GameCanvas.maxCrew[target.type] * 15 / 100 || target.cannons == 0)
