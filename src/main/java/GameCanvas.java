@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int cursor = x - ((anchor & 1) > 0 ? lower.length() * 2 : 0);
+    int cursor = x - ((anchor & Graphics.HCENTER) > 0 ? lower.length() * 2 : 0);
     for (int i = 0; i < lower.length(); i++) {
       g.setClip(Math.max(clipX, cursor), y, Math.max(0, Math.min(4, clipX + clipWidth - cursor)),
           smallFont[fontIndex].getHeight());

@@ -25,10 +25,10 @@ public class Labels extends Widget {
 			return;
 		
 		// Pixels of text that do not fit in the box.
-		int scrollWam = Math.max(textWidth - width, 0);
+		int overflow = Math.max(textWidth - width, 0);
 		
 		// swings overflowing text back and forth over time
-		int offsX = tp.sineTable[(tickCount * 7) % 256] * (scrollWam / 2) / 127;
+		int offsX = tp.sineTable[(tickCount * 7) % 256] * (overflow / 2) / 127;
 		
 		// this is the offset to add to x to get the starting point of the drawn text box
 		int xOff = 0;
@@ -68,7 +68,7 @@ public class Labels extends Widget {
 	}
 
 	
-	public void update(long block)
+	public void update(long keys)
 	{
 		
 	}

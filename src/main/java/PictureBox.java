@@ -10,8 +10,8 @@ public class PictureBox extends Widget {
 	int level = 0;
 	boolean showProgress = false;
 
-	public PictureBox (GameCanvas game, int x, int y, Image icon, int level, boolean showProgress, boolean selected, boolean showWidget) {
-		super(x, y, selected, showWidget);
+	public PictureBox (GameCanvas game, int x, int y, Image icon, int level, boolean showProgress, boolean focused, boolean visible) {
+		super(x, y, focused, visible);
 
 		this.game = game;
 		this.icon = icon;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // user-controlled left-right selection
 public class SliderBar extends Widget{
-	Labels minLabel;
+	Labels label;
 	Labels valLabel;
 	
 	int maxi, mini, width;
@@ -19,7 +19,7 @@ public class SliderBar extends Widget{
 	public SliderBar(GameCanvas parent, String text_, int x, int y, int width_, int font_, int trackWidth_, int value_, int maxi_, boolean focused_, boolean visible_) {
 		super(x, y, focused_, visible_);
 		tp = parent;
-		minLabel = new Labels(parent, text_, x + 1, y, width_ - trackWidth_ - tp.arrows[0].getWidth(), font_, Graphics.TOP | Graphics.LEFT, visible_);
+		label = new Labels(parent, text_, x + 1, y, width_ - trackWidth_ - tp.arrows[0].getWidth(), font_, Graphics.TOP | Graphics.LEFT, visible_);
 		
 		trackWidth = trackWidth_;
 		
@@ -40,7 +40,7 @@ public class SliderBar extends Widget{
 		if (!enabled)
 			return;
 		
-		minLabel.paint(g);
+		label.paint(g);
 	
 		// adj stays 0 when maxi is -1, which means there is no track.
 		int adj = 0;
@@ -69,7 +69,7 @@ public class SliderBar extends Widget{
 		if(focused&&tickCount % 6 < 3)
 		{
 			g.drawImage(tp.arrows[0],x - tp.arrows[0].getWidth(),y - 1, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(tp.arrows[1],x + Math.min(minLabel.width,minLabel.textWidth)+1,y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(tp.arrows[1],x + Math.min(label.width,label.textWidth)+1,y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 			
 		if (selected) {

@@ -15,7 +15,7 @@ public class TileMap {
 	
 	byte [] tiles;
 
-	public TileMap (int mapWidth, int mapHeight, Image tileImage, int tileWidth, int tileHeight, byte[] heightMap, int viewWidth, int viewHeight) {
+	public TileMap (int mapWidth, int mapHeight, Image tileImage, int tileWidth, int tileHeight, byte[] tileData, int viewWidth, int viewHeight) {
 		this.tileImage = tileImage;
 
 		this.tileWidth = tileWidth;
@@ -38,12 +38,12 @@ public class TileMap {
 		mapColumns = mapWidth;
 		mapRows = mapHeight;
 
-		if (heightMap == null) {
+		if (tileData == null) {
 			// A zero-filled map leaves every tile empty.
-			heightMap = new byte[mapHeight * mapColumns];
+			tileData = new byte[mapHeight * mapColumns];
 		}
 
-		tiles = heightMap;
+		tiles = tileData;
 
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
