@@ -706,7 +706,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       repaint();
       serviceRepaints();
       try {
-        Thread.currentThread();
         Thread.sleep(Math.max(5L, frameDelayMs - (System.currentTimeMillis() - now)));
       } catch (Exception e) {
         System.out.println("ERRIR: " + e);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Labels extends Widget {
@@ -49,7 +48,7 @@ public class Labels extends Widget {
 			tp.drawText(g, text, x, y, font, align);
 		
 		// Restores a whole-screen clip for later drawing.
-		g.setClip(0, 0, ((Canvas) tp).getWidth(), tp.getScreenHeight());
+		g.setClip(0, 0, tp.getWidth(), tp.getScreenHeight());
 		
 		// The focus markers blink, shown for 3 tickCount out of every 6.
 		if(focused&&tickCount % 6 < 3)

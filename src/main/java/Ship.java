@@ -296,9 +296,7 @@ public class Ship extends Entity {
 			
 			if (dist != 0)
 			{
-				int idealSpeed = speed;
-				
-				turningTo = tp.computeAngle(tp.sineTable[(heading + 64) % 256] * idealSpeed / 127, -tp.sineTable[heading] * idealSpeed / 127, remX, remY, idealSpeed, dist);
+				turningTo = tp.computeAngle(tp.sineTable[(heading + 64) % 256] * speed / 127, -tp.sineTable[heading] * speed / 127, remX, remY, speed, dist);
 
 				// check to see if this is how the enemy would want to go
 				
@@ -375,8 +373,6 @@ public class Ship extends Entity {
 		{
 		  tp.playSound(226);
 			{
-					int oh = target.crew;
-				
 					// Damage is the launch cannons count scaled by (30 + random)/100. For example, damage 100
 					// with random 0 deals 30.
 					target.crew = Math.max(0, target.crew - missile.damage * (30 + TrialMidlet.unitRange(60)) / 100);

@@ -541,7 +541,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
 		playerName = "";
 		nameBox = new TextBox(getString(18),
-				(String) playerName, 12, 0);
+				playerName, 12, 0);
 		if (hasExtraCommand()) {
 			optionsCommand =
 				new Command(getString(20), Command.OK, 0);
