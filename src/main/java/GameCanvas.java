@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   boolean exitRequested = false;
   boolean paused = false;
   boolean introShown = false;
-  boolean autoTrade = false;
+  boolean growthStopped = false;
   boolean splashDismissed = false;
   boolean alertPending = false;
   boolean keepImages;
@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Image[] buildingIcons;
   Image statusBar;
   Image digitFont;
-  Image portraitImage;
+  Image shipImage;
   Image enemyPanel;
   String[] monthNames = null;
   List commandList;
@@ -166,8 +166,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Command yesCommand;
   Command noCommand;
   Command[] encounterCommands = null;
-  Command lootCommand;
-  Command leaveCommand;
+  Command boardCommand;
+  Command sinkCommand;
   Command captureCommand;
   Command[] portCommands;
   Command tradeCommand;
@@ -176,15 +176,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   Command selectCommand;
   Command goodsCommand;
   Command buildingsCommand;
-  Command autoOnCommand;
-  Command autoOffCommand;
+  Command stopGrowthCommand;
+  Command allowGrowthCommand;
   Command quitCommand;
   Command helpCommand;
   Economy colony;
   Economy nearbyPort;
   AnimatedSprite windIndicator;
-  AnimatedSprite portraitSprite;
   AnimatedSprite shipSprite;
+  AnimatedSprite cannonballSprite;
   AnimatedSprite flagSprite;
   AnimatedSprite trailSprite;
   AnimatedSprite portSprite;
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   int[] trailSize = new int[2];
   int[] flagSize = new int[2];
   int[] tileSize = new int[2];
-  int[] shipSpriteSize = new int[2];
+  int[] cannonballSize = new int[2];
   int[] portraitSize = new int[2];
   /**
    * 6×5 tile ids for the background TileMap, row by row.
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Nothing plays while sound is off, and load or playback errors are ignored.
    */
   public void playSoundOptions(int id, boolean loop, boolean unused) {
-    if (!midlet.option1)
+    if (!midlet.soundOn)
       return;
     stopSounds();
     int soundType = 0;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    */
   public void vibrate(long duration) {
     try {
-      if (midlet.option2)
+      if (midlet.vibrationOn)
         DeviceControl.startVibra(50, duration);
     } catch (Exception e) {
     }
@@ -706,7 +706,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       repaint();
       serviceRepaints();
       try {
-        Thread.currentThread();
         Thread.sleep(Math.max(5L, frameDelayMs - (System.currentTimeMillis() - now)));
       } catch (Exception e) {
         System.out.println("ERRIR: " + e);
@@ -876,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       trailSize[i] = app.lookupValue(9 + i);
       windSize[i] = app.lookupValue(11 + i);
       tileSize[i] = app.lookupValue(13 + i);
-      shipSpriteSize[i] = app.lookupValue(15 + i);
+      cannonballSize[i] = app.lookupValue(15 + i);
       portraitSize[i] = app.lookupValue(17 + i);
     }
     // The first half ramps green from 0 to 244 over full red, and index 10 is 0xFF6600. The second
@@ -986,13 +985,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     selectCommand = new Command("OK", Command.SCREEN, 1);
     backCommand = new Command(midlet.getString(12), Command.BACK, 20);
     setProgress(85);
-    lootCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
+    boardCommand = new Command(midlet.getString(234), Command.SCREEN, 0);
     captureCommand = new Command(midlet.getString(235), Command.SCREEN, 1);
-    leaveCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
+    sinkCommand = new Command(midlet.getString(236), Command.SCREEN, 2);
     encounterCommands = new Command[3];
-    encounterCommands[0] = lootCommand;
+    encounterCommands[0] = boardCommand;
     encounterCommands[1] = captureCommand;
-    encounterCommands[2] = leaveCommand;
+    encounterCommands[2] = sinkCommand;
     tradeCommand = new Command(midlet.getString(244), Command.SCREEN, 0);
     repairCommand = new Command(midlet.getString(245), Command.SCREEN, 1);
     quitCommand = new Command(midlet.getString(264), Command.SCREEN, 3);
@@ -1049,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     selectedBuilding = 0;
     cargoSlot = 0;
     selectedMode = 0;
-    autoTrade = false;
+    growthStopped = false;
     captureShip = false;
     introShown = false;
   }
@@ -1080,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode == 2) {
       data += cannonSlot + ";";
       for (int i = 0; i < ports.size(); i++) {
-        data += ((Economy) ports.elementAt(i)).sales[i] + ";";
+        data += ((Economy) ports.elementAt(i)).stock[i] + ";";
       }
       for (int i = 0; i < ports.size(); i++) {
         data += ((Economy) ports.elementAt(i)).prices[i] + ";";
@@ -1130,7 +1129,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       cannonSlot = parseInt(rest);
       rest = rest.substring(rest.indexOf(";") + 1);
       for (int i = 0; i < ports.size(); i++) {
-        ((Economy) ports.elementAt(i)).sales[i] = parseInt(rest);
+        ((Economy) ports.elementAt(i)).stock[i] = parseInt(rest);
         rest = rest.substring(rest.indexOf(";") + 1);
       }
       for (int i = 0; i < ports.size(); i++) {
@@ -1184,12 +1183,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       buildingIcons = null;
     } else {
       seaMap = null;
-      portraitImage = null;
+      shipImage = null;
       statusBar = null;
       windIndicator = null;
       trailSprite = null;
+      cannonballSprite = null;
       shipSprite = null;
-      portraitSprite = null;
     }
     if (goodIcons != null) {
       for (int i = 0; i < 13; i++) {
@@ -1214,7 +1213,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       Economy port;
       ports.addElement(port = new Economy(this, portTiles[i][0], portTiles[i][1], 3 + i));
       port.treasury = 100 + TrialMidlet.unitRange(200);
-      port.price = 50;
+      port.citizens = 50;
       port.portX = portDocks[i][0];
       port.portY = portDocks[i][1];
     }
@@ -1261,19 +1260,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       startY = colony.portY;
       accumulatedTreasury = 13000;
       colony.treasury = 13000;
-      colony.sales[0] = 100;
-      colony.sales[1] = 100;
+      colony.stock[0] = 100;
+      colony.stock[1] = 100;
       buildCommand = new Command(midlet.getString(223), Command.SCREEN, 0);
       demolishCommand = new Command(midlet.getString(224), Command.SCREEN, 1);
       goodsCommand = new Command(midlet.getString(220), Command.SCREEN, 0);
       buildingsCommand = new Command(midlet.getString(221), Command.SCREEN, 1);
-      autoOnCommand = new Command(midlet.getString(281), Command.SCREEN, 2);
-      autoOffCommand = new Command(midlet.getString(282), Command.SCREEN, 2);
+      stopGrowthCommand = new Command(midlet.getString(281), Command.SCREEN, 2);
+      allowGrowthCommand = new Command(midlet.getString(282), Command.SCREEN, 2);
       setProgress(90);
       colonyCommands = new Command[4];
       colonyCommands[0] = goodsCommand;
       colonyCommands[1] = buildingsCommand;
-      colonyCommands[2] = autoOnCommand;
+      colonyCommands[2] = stopGrowthCommand;
       colonyCommands[3] = quitCommand;
       buildCommands = new Command[3];
       buildCommands[0] = buildCommand;
@@ -1286,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (mode != 3) {
       try {
         // The sea map is two size bytes followed by 450 tile bytes, which the minimap draws 30 per
-        // row. Tile value 13 becomes 0 before the map is built, so isValidSpawn, which rejects
+        // row. Tile value 13 becomes 0 before the map is built, so isFreeTile, which rejects
         // 1..12, treats it as open.
         mapData = new byte[450];
         DataInputStream stream = new DataInputStream(TrialMidlet.openResourceStream(254));
@@ -1314,15 +1313,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       playerShip.cargoAmounts[0] = playerShip.cannons;
       cannonSlot = 0;
       playerShip.crew = maxCrew[playerShip.type] * 3 / 4;
-      shipSprite = new AnimatedSprite(resources.loadImage(65), shipSpriteSize[0], shipSpriteSize[1]);
+      cannonballSprite = new AnimatedSprite(resources.loadImage(65), cannonballSize[0], cannonballSize[1]);
       setProgress(65);
       trailSprite = new AnimatedSprite(resources.loadImage(71), trailSize[0], trailSize[1]);
       setProgress(80);
       windIndicator = new AnimatedSprite(resources.loadImage(53), windSize[0], windSize[1]);
       if (keepImages) {
         setProgress(90);
-        portraitImage = resources.loadImage(58);
-        portraitSprite = new AnimatedSprite(portraitImage, 30, 28);
+        shipImage = resources.loadImage(58);
+        shipSprite = new AnimatedSprite(shipImage, 30, 28);
       }
       setProgress(100);
     }
@@ -1347,8 +1346,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void showGoodInfo(int good) {
-    options[0].selected = colony.kinds[good] == 2;
-    options[1].selected = colony.kinds[good] == 1;
+    options[0].selected = colony.tradeModes[good] == 2;
+    options[1].selected = colony.tradeModes[good] == 1;
     // The price slider spans at least 70% to 130% of the average port price, widened to include
     // the colony's current price. An average of 50 gives 35..65.
     sliders[0].mini = Math.min(colony.prices[good], averagePrice(good) * 70 / 100);
@@ -1357,7 +1356,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     sliders[1].setValue(colony.capacityPercent[good]);
     pictures[0].icon = goodIcons[good];
     // Stock as a percentage of capacity: 60 of 200 gives 30.
-    pictures[0].level = colony.sales[good] * 100 / colony.priceCap;
+    pictures[0].level = colony.stock[good] * 100 / colony.priceCap;
     labels[0].setText(midlet.getString(207 + good), 16744448);
   }
 
@@ -1366,13 +1365,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     infoAlert.setString(text);
   }
 
-  public void showOptions() {
+  public void showEncounterCommands() {
     setCommands(portCommands, false);
     setCommands(encounterCommands, true);
     infoAlert.setString(midlet.getString(278) + midlet.getString(293));
     nearbyPort = null;
     if (mode == 1) {
-      hideMenuCommand(lootCommand);
+      hideMenuCommand(boardCommand);
     } else if (mode == 2) {
       hideMenuCommand(captureCommand);
     }
@@ -1625,7 +1624,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             setCommands(encounterCommands, true);
             showAlert(midlet.getString(278) + midlet.getString(293));
             if (mode == 1) {
-              hideMenuCommand(lootCommand);
+              hideMenuCommand(boardCommand);
             } else if (mode == 2) {
               hideMenuCommand(captureCommand);
             }
@@ -1778,18 +1777,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
       playerShip.crew -= loss;
     } else if (state == 5 && TrialMidlet.unitRange(100) < 3) {
       eventText = 270;
-      loss = Math.max(TrialMidlet.unitRange(colony.price * 20 / 100), 1);
-      colony.price -= loss;
+      loss = Math.max(TrialMidlet.unitRange(colony.citizens * 20 / 100), 1);
+      colony.citizens -= loss;
     }
     for (int i = 0; i < ports.size(); i++) {
-      ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, autoTrade);
+      ((Economy) ports.elementAt(i)).advanceTurn(ports.elementAt(i) == colony, true, turn, growthStopped);
     }
     if (state == 5) {
       // Turn 14 shows month index 2 of year startYear + 1.
       labels[0].setText(monthNames[turn % 12] + " " + (startYear + turn / 12), 16777215);
       labels[3].setText(colony.treasury + " " + midlet.getString(237),
           colony.treasury > 0 ? 16776960 : 16711680);
-      labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
+      labels[2].setText(colony.citizens + " " + midlet.getString(261), 16777215);
     }
     if (mode == 3) {
       // crisisTurns counts consecutive bad turns. The seventh in a row, or an empty colony, ends
@@ -1799,10 +1798,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         crisisTurns++;
       else
         crisisTurns = 0;
-      if (crisisTurns > 6 || colony.price == 0)
+      if (crisisTurns > 6 || colony.citizens == 0)
         nextState = 10;
-      if (rank < Economy.priceSteps.length - 1 && state == 5
-          && colony.price >= Economy.priceSteps[rank]) {
+      if (rank < Economy.citizenSteps.length - 1 && state == 5
+          && colony.citizens >= Economy.citizenSteps[rank]) {
         rank++;
         nextState = 6;
       }
@@ -1810,7 +1809,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     if (eventText != 0) {
       // In ship modes an aggressive player ship suppresses the event message. The save at the end
       // of the turn is skipped as well.
-      if (mode != 3 && playerShip.enemy)
+      if (mode != 3 && playerShip.hostile)
         return;
       String text = midlet.getString(eventText);
       // The event text must contain a '|', which is replaced by the loss number.
@@ -1846,7 +1845,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   /**
-   * Picks a spot 115 pixels from the player in a random direction, retrying until isValidSpawn
+   * Picks a spot 115 pixels from the player in a random direction, retrying until isFreeTile
    * accepts it. sineTable values are used as scaled to ±127; angle + 64 is a quarter turn further
    * on.
    */
@@ -1854,7 +1853,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int radius = 115;
     int spawnX = 0;
     int spawnY = 0;
-    for (boolean valid = false; !valid; valid = isValidSpawn(spawnX / tileSize[0], spawnY / tileSize[1],
+    for (boolean valid = false; !valid; valid = isFreeTile(spawnX / tileSize[0], spawnY / tileSize[1],
         playerShip)) {
       int angle = TrialMidlet.unitRange(256);
       spawnX = playerShip.x / 64 + sineTable[(angle + 64) % 256] * radius / 127;
@@ -1919,7 +1918,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
    * Rejects tiles valued 1..12, the outermost rows and columns, and the ship's own tile. Indices
    * are clamped before tileAt, and any exception counts as invalid.
    */
-  public boolean isValidSpawn(int column, int row, Ship ship) {
+  public boolean isFreeTile(int column, int row, Ship ship) {
     try {
       byte[][] offsets = {{0, 0}};
       for (int i = 0; i < offsets.length; i++) {
@@ -1979,7 +1978,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    int cursor = x - ((anchor & 1) > 0 ? lower.length() * 2 : 0);
+    int cursor = x - ((anchor & Graphics.HCENTER) > 0 ? lower.length() * 2 : 0);
     for (int i = 0; i < lower.length(); i++) {
       g.setClip(Math.max(clipX, cursor), y, Math.max(0, Math.min(4, clipX + clipWidth - cursor)),
           smallFont[fontIndex].getHeight());
@@ -2222,10 +2221,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         g.setColor(gradientColors[Math.max(0, productivity / 2 - 1)]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 1,
             (getWidth() / 2 - 3) * productivity / 100, 2);
-        g.setColor(gradientColors[colony.sales[Economy.buildingGoods[selectedBuilding]] * 49
+        g.setColor(gradientColors[colony.stock[Economy.buildingGoods[selectedBuilding]] * 49
             / colony.priceCap]);
         g.fillRect(getWidth() / 4 + 1, labels[4].y + smallFont[0].getHeight() + 6,
-            (getWidth() / 2 - 3) * colony.sales[Economy.buildingGoods[selectedBuilding]] / colony.priceCap, 2);
+            (getWidth() / 2 - 3) * colony.stock[Economy.buildingGoods[selectedBuilding]] / colony.priceCap, 2);
         // This bar shows progress through the current 45-tick turn.
         g.setColor(gradientColors[turnTicks % 45 * 49 / 45]);
         g.fillRect(getWidth() / 4 + 1, labels[0].y + smallFont[0].getHeight() + 1,
@@ -2245,7 +2244,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         drawBackground(g);
         rowCount = buildingRows[buildingGroup].length;
         // Group 0 shows only its first row until colony development reaches 150.
-        if (buildingGroup == 0 && colony.peakPrice < 150) {
+        if (buildingGroup == 0 && colony.peakCitizens < 150) {
           rowCount = 1;
         }
         int rowY = 9 + (rowCount == 1 ? 12 : 0);
@@ -2280,7 +2279,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (buildingRow != -1) {
           g.setColor(4210752);
           g.fillRect(61, 6, 25, 4);
-          int efficiency = colony.getItemKind(buildingRows[buildingGroup][buildingRow][buildingColumn]);
+          int efficiency = colony.getEfficiency(buildingRows[buildingGroup][buildingRow][buildingColumn]);
           g.setColor(gradientColors[49 - efficiency / 2 % 50]);
           g.fillRect(62, 7, 23 * efficiency / 100, 2);
         }
@@ -2320,7 +2319,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(16711680);
         for (int i = 0; i < ports.size(); i++) {
-          g.fillRect(3 + ((Economy) ports.elementAt(i)).difficulty * 3, 10 + ((Economy) ports.elementAt(i)).variant * 3,
+          g.fillRect(3 + ((Economy) ports.elementAt(i)).tileX * 3, 10 + ((Economy) ports.elementAt(i)).tileY * 3,
               3, 3);
         }
         if (tick % 6 < 3) {
@@ -2420,11 +2419,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             if (state == 2) {
               if (options[0].selected) {
-                colony.kinds[selectedGood] = 2;
+                colony.tradeModes[selectedGood] = 2;
               } else if (options[1].selected) {
-                colony.kinds[selectedGood] = 1;
+                colony.tradeModes[selectedGood] = 1;
               } else {
-                colony.kinds[selectedGood] = 0;
+                colony.tradeModes[selectedGood] = 0;
               }
             }
           }
@@ -2573,7 +2572,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
   }
 
   public void markHostile(Ship ship) {
-    ship.enemy = true;
+    ship.hostile = true;
     if (!combatStarted) {
       combatStarted = true;
     }
@@ -2670,11 +2669,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           }
           goodIcons = null;
         }
-        // Coming back from the map screen (state 12) skips the alert and the portrait reload.
+        // Coming back from the map screen (state 12) skips the alert and the ship image reload.
         if (state != 12) {
-          if (!keepImages && portraitImage == null) {
-            portraitImage = resources.loadImage(58);
-            portraitSprite = new AnimatedSprite(portraitImage, 30, 28);
+          if (!keepImages && shipImage == null) {
+            shipImage = resources.loadImage(58);
+            shipSprite = new AnimatedSprite(shipImage, 30, 28);
           }
           if (mode == 1) {
             showAlert(midlet.getString(275) + midlet.getString(293));
@@ -2698,11 +2697,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         sliders = new SliderBar[2];
         widgets.addElement(pictures[0] = new PictureBox(this, 12, 13, goodIcons[selectedGood], 100, true, true,
             true));
-        pictures[0].level = colony.sales[selectedGood] * 100 / colony.priceCap;
+        pictures[0].level = colony.stock[selectedGood] * 100 / colony.priceCap;
         widgets.addElement(options[0] = new Option(this, midlet.getString(203), 48, 14, 70, 16777215,
-            colony.kinds[selectedGood] == 2, false, true));
+            colony.tradeModes[selectedGood] == 2, false, true));
         widgets.addElement(options[1] = new Option(this, midlet.getString(204), 48, 27, 70, 16777215,
-            colony.kinds[selectedGood] == 1, false, true));
+            colony.tradeModes[selectedGood] == 1, false, true));
         widgets.addElement(sliders[0] = new SliderBar(this, midlet.getString(205), 12, 42, 72, 16777215, 43,
             averagePrice(selectedGood), 0, false, true));
         sliders[0].selected = true;
@@ -2716,8 +2715,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         break;
       case 3:
         if (!keepImages) {
-          portraitSprite = null;
-          portraitImage = null;
+          shipSprite = null;
+          shipImage = null;
           if (backgroundMap == null) {
             backgroundMap = new TileMap(6, 5, resources.loadImage(73), 16, 13, backgroundTiles, 96, 65);
             goodIcons = new Image[13];
@@ -2776,7 +2775,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             getWidth() / 2, 5, 100, 16777215, 17, false));
         widgets.addElement(labels[1] = new Labels(this, rankNames[rank], getWidth() / 2, 16, 97, 14725120, 17,
             false));
-        widgets.addElement(labels[2] = new Labels(this, colony.price + " " + midlet.getString(261),
+        widgets.addElement(labels[2] = new Labels(this, colony.citizens + " " + midlet.getString(261),
             getWidth() / 2, 25, 103, 16777215, 17, false));
         widgets.addElement(labels[3] = new Labels(this, colony.treasury + " " + midlet.getString(237),
             getWidth() / 2, 33, 80, colony.treasury >= 0 ? 16776960 : 16711680, 17, false));
@@ -2992,7 +2991,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         }
       } else if (((OptionsForm) displayable).dialogId == 5) {
         if (state == 5) {
-          labels[2].setText(colony.price + " " + midlet.getString(261), 16777215);
+          labels[2].setText(colony.citizens + " " + midlet.getString(261), 16777215);
         }
       } else if (((OptionsForm) displayable).dialogId == 6 && command == yesCommand) {
         playerShip.gold -= repairCost;
@@ -3080,9 +3079,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           nextState = 5;
         }
         midlet.display.setCurrent(this);
-      } else if (label.equals(lootCommand.getLabel())) {
+      } else if (label.equals(boardCommand.getLabel())) {
         lootEnemy();
-      } else if (label.equals(leaveCommand.getLabel())) {
+      } else if (label.equals(sinkCommand.getLabel())) {
         if (mode != 1) {
           setCommands(encounterCommands, false);
           clearEnemy();
@@ -3116,18 +3115,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
           available = new int[6];
           // Goods already in a slot can be topped up from the port's stock; every other good is
           // offered as a swap.
-          for (int good = 0; good < nearbyPort.sales.length; good++) {
+          for (int good = 0; good < nearbyPort.stock.length; good++) {
             boolean isNew = true;
             for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
               if (playerShip.cargoTypes[slot] == good) {
                 isNew = false;
-                available[slot] = nearbyPort.sales[good];
+                available[slot] = nearbyPort.stock[good];
                 break;
               }
             }
             if (isNew) {
               offeredGoods.addElement(new Integer(good));
-              offeredAmounts.addElement(new Integer(nearbyPort.sales[good]));
+              offeredAmounts.addElement(new Integer(nearbyPort.stock[good]));
             }
           }
           nextState = 3;
@@ -3163,7 +3162,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 + midlet.getString(237), 1, 3);
           } else {
             showMessage(midlet.getString(247 + pendingOrder.kind), midlet.getString(205) + ": "
-                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.capacity + "\n"
+                + pendingOrder.cost + "\n" + midlet.getString(268) + ": " + pendingOrder.upkeep + "\n"
                 + midlet.getString(237) + ": " + colony.treasury, 0, 4);
           }
         }
@@ -3171,18 +3170,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (buildingRow != -1) {
           colony.removeBuilding(buildingRows[buildingGroup][buildingRow][buildingColumn]);
         }
-      } else if (label.equals(autoOnCommand.getLabel())) {
+      } else if (label.equals(stopGrowthCommand.getLabel())) {
         // colonyCommands[2] is swapped so later showing or hiding of the colony set uses the
         // current toggle.
-        colonyCommands[2] = autoOffCommand;
-        hideMenuCommand(autoOnCommand);
-        showMenuCommand(autoOffCommand);
-        autoTrade = true;
-      } else if (label.equals(autoOffCommand.getLabel())) {
-        colonyCommands[2] = autoOnCommand;
-        hideMenuCommand(autoOffCommand);
-        showMenuCommand(autoOnCommand);
-        autoTrade = false;
+        colonyCommands[2] = allowGrowthCommand;
+        hideMenuCommand(stopGrowthCommand);
+        showMenuCommand(allowGrowthCommand);
+        growthStopped = true;
+      } else if (label.equals(allowGrowthCommand.getLabel())) {
+        colonyCommands[2] = stopGrowthCommand;
+        hideMenuCommand(allowGrowthCommand);
+        showMenuCommand(stopGrowthCommand);
+        growthStopped = false;
       } else {
         midlet.display.setCurrent(this);
       }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Labels extends Widget {
@@ -25,10 +24,10 @@ public class Labels extends Widget {
 			return;
 		
 		// Pixels of text that do not fit in the box.
-		int scrollWam = Math.max(textWidth - width, 0);
+		int overflow = Math.max(textWidth - width, 0);
 		
 		// swings overflowing text back and forth over time
-		int offsX = tp.sineTable[(tickCount * 7) % 256] * (scrollWam / 2) / 127;
+		int offsX = tp.sineTable[(tickCount * 7) % 256] * (overflow / 2) / 127;
 		
 		// this is the offset to add to x to get the starting point of the drawn text box
 		int xOff = 0;
@@ -49,7 +48,7 @@ public class Labels extends Widget {
 			tp.drawText(g, text, x, y, font, align);
 		
 		// Restores a whole-screen clip for later drawing.
-		g.setClip(0, 0, ((Canvas) tp).getWidth(), tp.getScreenHeight());
+		g.setClip(0, 0, tp.getWidth(), tp.getScreenHeight());
 		
 		// The focus markers blink, shown for 3 tickCount out of every 6.
 		if(focused&&tickCount % 6 < 3)
@@ -68,7 +67,7 @@ public class Labels extends Widget {
 	}
 
 	
-	public void update(long block)
+	public void update(long keys)
 	{
 		
 	}
