@@ -1,7 +1,6 @@
-import com.siemens.s60.lcdui.game.TiledLayer;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public class Board extends TiledLayer {
 

@@ -1,7 +1,6 @@
-import com.siemens.s60.lcdui.game.Sprite;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Sprite that keeps its frame size and shared frame data and can be painted at an offset
 public class BuildingSprite extends Sprite{

@@ -1,8 +1,3 @@
-import com.siemens.s60.lcdui.game.GameCanvas;
-import com.siemens.s60.lcdui.game.Layer;
-import com.siemens.s60.lcdui.game.LayerManager;
-import com.siemens.s60.lcdui.game.Sprite;
-import com.siemens.s60.lcdui.game.TiledLayer;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Vibrator;
 
@@ -19,6 +14,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 

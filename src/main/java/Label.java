@@ -1,4 +1,4 @@
-import com.siemens.s60.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import javax.microedition.lcdui.Graphics;
 

@@ -1,5 +1,5 @@
-import com.siemens.s60.lcdui.game.Sprite;
-import com.siemens.s60.lcdui.game.TiledLayer;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
 
 import javax.microedition.lcdui.Graphics;
 

@@ -1,5 +1,5 @@
-import com.siemens.s60.lcdui.game.Layer;
-import com.siemens.s60.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
 
 import javax.microedition.lcdui.Graphics;
 

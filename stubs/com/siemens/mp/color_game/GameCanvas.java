@@ -1,8 +1,7 @@
-// Stand-in for the Siemens device API com.siemens.mp.color_game.GameCanvas: the same shape as the
-// s60 stand-in, which hands on to MIDP's GameCanvas.
+// Stand-in for the Siemens device API com.siemens.mp.color_game.GameCanvas, handing on to MIDP's GameCanvas.
 package com.siemens.mp.color_game;
 
-public abstract class GameCanvas extends com.siemens.s60.lcdui.game.GameCanvas {
+public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanvas {
     protected GameCanvas(boolean suppressKeyEvents) {
         super(suppressKeyEvents);
     }

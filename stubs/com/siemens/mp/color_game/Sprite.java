@@ -3,7 +3,7 @@ package com.siemens.mp.color_game;
 
 import javax.microedition.lcdui.Image;
 
-public class Sprite extends com.siemens.s60.lcdui.game.Sprite implements Layer {
+public class Sprite extends javax.microedition.lcdui.game.Sprite implements Layer {
     public Sprite(Image image, int frameWidth, int frameHeight) {
         super(image, frameWidth, frameHeight);
     }
