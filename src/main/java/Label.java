@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.game.GameCanvas;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Label extends Widget {
@@ -45,7 +43,7 @@ public class Label extends Widget {
         } else {
             game.drawOutlinedText(offGc, text, x, y, color, true, align);
         }
-        offGc.setClip(0, 0, ((GameCanvas) game).getWidth(), ((GameCanvas) game).getHeight());
+        offGc.setClip(0, 0, game.getWidth(), game.getHeight());
         if (focused && (tickCount % 6) < 3) {
             offGc.drawImage(game.iconImages[0], x - game.iconImages[0].getWidth() + anchorX - 2, y, Graphics.LEFT | Graphics.TOP);
             offGc.drawImage(game.iconImages[1], x + anchorX + (wrap ? maxWidth : textWidth) - 1, y, Graphics.LEFT | Graphics.TOP);

@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.lcdui.game.TiledLayer;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Missile extends OffsetPainter {
@@ -35,12 +32,12 @@ public class Missile extends OffsetPainter {
             // While in flight the frame is 0, and past FRAME_LIMIT it advances every 3 ages. After
             // detonation the frames start at 3.
             if (age <= FRAME_LIMIT) {
-                ((Sprite) game.cursorHighlight).setFrame(0);
+                game.cursorHighlight.setFrame(0);
             } else {
-                ((Sprite) game.cursorHighlight).setFrame((age - FRAME_LIMIT) / 3 + 1);
+                game.cursorHighlight.setFrame((age - FRAME_LIMIT) / 3 + 1);
             }
         } else {
-            ((Sprite) game.cursorHighlight).setFrame((age - detonateAge) / 3 + 3);
+            game.cursorHighlight.setFrame((age - detonateAge) / 3 + 3);
         }
         // Positions are kept in UNIT_SIZE sub-pixel units, so dividing by UNIT_SIZE gives pixels.
         screenX = pixelX / Tank.UNIT_SIZE + x - 5;
@@ -53,7 +50,7 @@ public class Missile extends OffsetPainter {
             // out-of-range cells are swallowed.
             if (age <= FRAME_LIMIT) {
                 game.cursorHighlight.paintAt(offGc, screenX, screenY);
-            } else if (tileX > 0 && tileY > 0 && (((TiledLayer) game.mapLayer).getCell(tileX, tileY) < 0 || ((TiledLayer) game.mapLayer).getCell(tileX, tileY) > 13)) {
+            } else if (tileX > 0 && tileY > 0 && (game.mapLayer.getCell(tileX, tileY) < 0 || game.mapLayer.getCell(tileX, tileY) > 13)) {
                 game.cursorHighlight.paintAt(offGc, screenX, screenY);
             }
         } catch (Exception e) {

@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.Sprite;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Tank extends OffsetPainter {
@@ -109,9 +106,9 @@ public class Tank extends OffsetPainter {
         // Adding 16 rounds to the nearest of 8 frames, each 32 steps wide. For example, heading
         // 250 gives 10, which is frame 0.
         int headCtr = (heading + 16) % 256;
-        ((Sprite) midlet.pieceSpriteList[kind]).setFrame(headCtr / 32);
-        ((Layer) midlet.pieceSpriteList[kind]).setPosition(offsetX / UNIT_SIZE + x - midlet.pieceSpriteList[kind].getSpriteWidth() / 2, offsetY / UNIT_SIZE + y - midlet.pieceSpriteList[kind].getSpriteHeight() + 15);
-        ((Sprite) midlet.pieceSpriteList[kind]).paint(offGc);
+        midlet.pieceSpriteList[kind].setFrame(headCtr / 32);
+        midlet.pieceSpriteList[kind].setPosition(offsetX / UNIT_SIZE + x - midlet.pieceSpriteList[kind].getSpriteWidth() / 2, offsetY / UNIT_SIZE + y - midlet.pieceSpriteList[kind].getSpriteHeight() + 15);
+        midlet.pieceSpriteList[kind].paint(offGc);
     }
 
     /**
