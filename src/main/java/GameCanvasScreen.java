@@ -275,30 +275,30 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     Vector activeCommands = new Vector();
     Vector savedCommands = new Vector();
     Widget focusedWidget = null;
-    Command[] attackCommands;
+    Command[] cityCommands;
     Command okCommand = null;
     Command[] okOnlyCommands;
-    Command[] defendCommands;
-    Command fightCommand;
-    Command escapeCommand;
+    Command[] buildCommands;
+    Command buildItCommand;
+    Command tearDownCommand;
     Command[] okCommandList;
     Command yesCommand;
-    Command confirmCommand;
+    Command noCommand;
     Command[] takeoverCommands = null;
     Command boardCommand;
     Command sinkCommand;
     Command takeoverCommand;
     Command[] moveCommands;
-    Command moveCommand;
-    Command buyCommand;
+    Command enterPortCommand;
+    Command repairCommand;
     Command returnCommand;
     Command endCommand;
-    Command attackCommand;
-    Command defendCommand;
+    Command marketCommand;
+    Command buildCommand;
     Command lockCommand;
     Command unlockCommand;
-    Command infoCommand;
-    Command backCommand;
+    Command retireCommand;
+    Command helpCommand;
     MarketSimulation selectedUnit;
     MarketSimulation targetUnit;
     BuildingSprite actionCursor;
@@ -907,7 +907,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.cursorHighlight = new BuildingSprite(this.resourceRef.loadImage(65), this.unitBarX[0], this.unitBarX[1]);
             this.highlightSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.unitPosX[0], this.unitPosX[1]);
             this.actionCursor = new BuildingSprite(this.resourceRef.loadImage(53), this.unitPosY[0], this.unitPosY[1]);
-            // The third argument is priority. addMenuCommand sorts the menu by it, so backCommand
+            // The third argument is priority. addMenuCommand sorts the menu by it, so helpCommand
             // (19) and okCommand (20) end up last.
             this.endCommand = new Command("OK", 1, 1);
             this.okCommand = new Command(this.resources.getText(12), 2, 20);
@@ -921,19 +921,19 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.takeoverCommands[0] = this.boardCommand;
             this.takeoverCommands[1] = this.takeoverCommand;
             this.takeoverCommands[2] = this.sinkCommand;
-            this.moveCommand = new Command(this.resources.getText(244), 1, 0);
-            this.buyCommand = new Command(this.resources.getText(245), 1, 1);
-            this.infoCommand = new Command(this.resources.getText(264), 1, 3);
+            this.enterPortCommand = new Command(this.resources.getText(244), 1, 0);
+            this.repairCommand = new Command(this.resources.getText(245), 1, 1);
+            this.retireCommand = new Command(this.resources.getText(264), 1, 3);
             this.moveCommands = new Command[3];
-            this.moveCommands[0] = this.moveCommand;
-            this.moveCommands[1] = this.buyCommand;
-            this.moveCommands[2] = this.infoCommand;
+            this.moveCommands[0] = this.enterPortCommand;
+            this.moveCommands[1] = this.repairCommand;
+            this.moveCommands[2] = this.retireCommand;
             this.yesCommand = new Command(this.resources.getText(227), 1, 5);
-            this.confirmCommand = new Command(this.resources.getText(228), 1, 5);
+            this.noCommand = new Command(this.resources.getText(228), 1, 5);
             this.returnCommand = new Command(this.resources.getText(272), 1, 5);
             this.okCommandList = new Command[1];
             this.okCommandList[0] = this.okCommand;
-            this.backCommand = new Command(this.resources.getText(2), 1, 19);
+            this.helpCommand = new Command(this.resources.getText(2), 1, 19);
             // Month names are ';'-separated with no trailing ';'. More than twelve names overflow
             // the array, which advanceTurn indexes with dayCounter % 12.
             this.monthLabels = new String[12];
@@ -1003,13 +1003,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      */
     public void queueMenuCommands() {
         if (this.gameData.gameStarted) {
-            this.addMenuCommand(this.gameData.retryCommand);
+            this.addMenuCommand(this.gameData.resumeCommand);
         } else {
             this.addMenuCommand(this.gameData.playCommand);
         }
 
         if (this.gameData.hasSavedGame && !this.gameData.gameStarted) {
-            this.addMenuCommand(this.gameData.startCommand);
+            this.addMenuCommand(this.gameData.loadCommand);
         }
 
         for(int i = 2; i < this.gameData.menuCommands.length; ++i) {
@@ -1211,22 +1211,22 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             home.nw = 13000;
             this.selectedUnit.stock[0] = 100;
             this.selectedUnit.stock[1] = 100;
-            this.fightCommand = new Command(this.resources.getText(223), 1, 0);
-            this.escapeCommand = new Command(this.resources.getText(224), 1, 1);
-            this.attackCommand = new Command(this.resources.getText(220), 1, 0);
-            this.defendCommand = new Command(this.resources.getText(221), 1, 1);
+            this.buildItCommand = new Command(this.resources.getText(223), 1, 0);
+            this.tearDownCommand = new Command(this.resources.getText(224), 1, 1);
+            this.marketCommand = new Command(this.resources.getText(220), 1, 0);
+            this.buildCommand = new Command(this.resources.getText(221), 1, 1);
             this.lockCommand = new Command(this.resources.getText(281), 1, 2);
             this.unlockCommand = new Command(this.resources.getText(282), 1, 2);
             this.setLoadingProgress(90);
-            this.attackCommands = new Command[4];
-            this.attackCommands[0] = this.attackCommand;
-            this.attackCommands[1] = this.defendCommand;
-            this.attackCommands[2] = this.lockCommand;
-            this.attackCommands[3] = this.infoCommand;
-            this.defendCommands = new Command[3];
-            this.defendCommands[0] = this.fightCommand;
-            this.defendCommands[1] = this.escapeCommand;
-            this.defendCommands[2] = this.okCommand;
+            this.cityCommands = new Command[4];
+            this.cityCommands[0] = this.marketCommand;
+            this.cityCommands[1] = this.buildCommand;
+            this.cityCommands[2] = this.lockCommand;
+            this.cityCommands[3] = this.retireCommand;
+            this.buildCommands = new Command[3];
+            this.buildCommands[0] = this.buildItCommand;
+            this.buildCommands[1] = this.tearDownCommand;
+            this.buildCommands[2] = this.okCommand;
             this.okOnlyCommands = new Command[1];
             this.okOnlyCommands[0] = this.okCommand;
 
@@ -1351,14 +1351,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         long keyState = this.getKeyState();
         // The right soft key toggles the command menu. Both key words are reset so a held key
-        // toggles only once. An empty menu gets Back so the cursor has a target.
+        // toggles only once. An empty menu gets Help so the cursor has a target.
         if ((keyState & 32768L) > 0L && this.gameData.menuState != 0) {
             this.lastKeyState = 0L;
             this.gameState = 0L;
             this.commandMenuOpen = !this.commandMenuOpen;
             this.commandCursor = 0;
             if (this.commandMenuOpen && this.activeCommands.size() == 0) {
-                this.addMenuCommand(this.backCommand);
+                this.addMenuCommand(this.helpCommand);
             }
 
             return;
@@ -1546,14 +1546,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.selectedRow = -1;
                     this.focusedWidget = this.labels[0];
                     this.labels[0].focused = true;
-                    this.removeMenuCommand(this.fightCommand);
-                    this.removeMenuCommand(this.escapeCommand);
+                    this.removeMenuCommand(this.buildItCommand);
+                    this.removeMenuCommand(this.tearDownCommand);
                 } else if (this.selectedRow == -1) {
                     this.selectedRow = (byte)(this.rowCount - 1);
                     this.focusedWidget = null;
                     this.labels[0].focused = false;
-                    this.addMenuCommand(this.fightCommand);
-                    this.addMenuCommand(this.escapeCommand);
+                    this.addMenuCommand(this.buildItCommand);
+                    this.addMenuCommand(this.tearDownCommand);
                 } else {
                     --this.selectedRow;
                 }
@@ -1567,13 +1567,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             } else if ((this.lastKeyState & 256L) > 0L) {
                 if (this.selectedRow == this.rowCount - 1) {
                     this.selectedRow = -1;
-                    this.removeMenuCommand(this.fightCommand);
-                    this.removeMenuCommand(this.escapeCommand);
+                    this.removeMenuCommand(this.buildItCommand);
+                    this.removeMenuCommand(this.tearDownCommand);
                     this.focusedWidget = this.labels[0];
                     this.labels[0].focused = true;
                 } else if (this.selectedRow == -1) {
-                    this.addMenuCommand(this.fightCommand);
-                    this.addMenuCommand(this.escapeCommand);
+                    this.addMenuCommand(this.buildItCommand);
+                    this.addMenuCommand(this.tearDownCommand);
                     this.focusedWidget = null;
                     this.labels[0].focused = false;
                     this.selectedRow = 0;
@@ -1638,13 +1638,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.hero.move(this.aimAngle, this.enemyDirection, this.enemy);
                 int townId = this.findNearbyUnitId(this.hero.offsetX / 64 / 24, this.hero.offsetY / 64 / 24);
                 // Near a town (townId nonzero) the town commands are added once, detected by the
-                // menu holding at most Back. Leaving (townId 0) removes them again. Battle mode
-                // has no move command in port.
+                // menu holding at most Help. Leaving (townId 0) removes them again. Battle mode
+                // has no Enter port command.
                 if (this.activeCommands.size() <= 1 && townId != 0 && (this.enemy == null || this.enemy.id != 0)) {
                     this.setCommands(this.moveCommands, true);
                     this.targetUnit = (MarketSimulation)this.towns.elementAt(townId - 3);
                     if (this.gameMode == 1) {
-                        this.removeMenuCommand(this.moveCommand);
+                        this.removeMenuCommand(this.enterPortCommand);
                     }
                 } else if (townId == 0 && this.activeCommands.size() > 1) {
                     this.setCommands(this.moveCommands, false);
@@ -2801,8 +2801,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Adds or removes a set of menu commands. Adding always adds Back as well. Removing also drops
-     * Back unless the next screen is the sea or mode select, where an alert for the mode is built
+     * Adds or removes a set of menu commands. Adding always adds Help as well. Removing also drops
+     * Help unless the next screen is the sea or mode select, where an alert for the mode is built
      * instead. Exceptions such as a null array are swallowed.
      */
     public void setCommands(Command[] commands, boolean add) {
@@ -2813,14 +2813,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 if (i >= commands.length) {
                     if (!add) {
                         if (this.nextScreen != 1 && this.nextScreen != 8) {
-                            this.removeMenuCommand(this.backCommand);
+                            this.removeMenuCommand(this.helpCommand);
                         } else if (this.enemy == null || this.enemy.id != 0) {
                             this.showAlert(new StringBuffer().append(this.resources.getText(274 + this.gameMode)).append(this.resources.getText(293)).toString());
                         }
                     }
 
                     if (add) {
-                        this.addMenuCommand(this.backCommand);
+                        this.addMenuCommand(this.helpCommand);
                     }
 
                     return;
@@ -2983,7 +2983,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.nw >= 0 ? 16776960 : 16711680, true, 17, false));
                 this.widgets.addElement(this.labels[4] = new Label(this, this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), this.getWidth() / 2, this.getHeight() - 44, this.getWidth() - 12, 16744448, true, 17, false));
                 this.focusedWidget = this.portraitWidgets[0];
-                this.setCommands(this.attackCommands, true);
+                this.setCommands(this.cityCommands, true);
                 this.frameCountBit = 1;
                 if (!this.alertShown) {
                     this.showAlert(new StringBuffer().append(this.resources.getText(277)).append(this.resources.getText(293)).toString());
@@ -2995,7 +2995,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 6:
                 this.showScrollHint = false;
                 if (this.currentScreen == 5) {
-                    this.setCommands(this.attackCommands, false);
+                    this.setCommands(this.cityCommands, false);
                 }
 
                 this.labels = new Label[2];
@@ -3010,11 +3010,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.selectedBuilding = 0;
                 this.selectedTier = 0;
                 this.selectedRow = 0;
-                this.setCommands(this.defendCommands, true);
+                this.setCommands(this.buildCommands, true);
                 break;
             case 8:
                 this.showAlert(new StringBuffer().append(this.resources.getText(200)).append(this.resources.getText(293)).toString());
-                this.addMenuCommand(this.backCommand);
+                this.addMenuCommand(this.helpCommand);
                 this.labels = new Label[3];
                 this.labels[0] = new Label(this, this.resources.getText(230), this.getWidth() / 2, 10, this.getWidth(), 16777215, true, 17, false);
                 this.labels[1] = new Label(this, this.resources.getText(231), this.getWidth() / 2, this.getHeight() - 55, this.getWidth(), 16744448, true, 17, false);
@@ -3067,7 +3067,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 11:
                 this.showScrollHint = false;
                 this.setCommands(this.takeoverCommands, false);
-                this.removeMenuCommand(this.backCommand);
+                this.removeMenuCommand(this.helpCommand);
                 this.widgets.addElement(new Label(this, this.resources.getText(239), this.getWidth() / 2, 2, this.getWidth(), 16777215, true, 17, false));
                 // Captured crew only fills free berths: min(enemy crew, MAX_CREW - crew), never
                 // below 0. Example: kind 3 with 36 of 48 aboard and an enemy crew of 30 takes 12.
@@ -3121,7 +3121,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * buttons 0 gives two choices (yes, confirm) and 1 a single return. index tells commandAction
+     * buttons 0 gives two choices (yes, no) and 1 a single return. index tells commandAction
      * which dialog answered.
      */
     public void showInfoForm(String title, String text, int buttons, int index) {
@@ -3129,7 +3129,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         form.append(text);
         if (buttons == 0) {
             form.addCommand(this.yesCommand);
-            form.addCommand(this.confirmCommand);
+            form.addCommand(this.noCommand);
         } else if (buttons == 1) {
             form.addCommand(this.returnCommand);
         }
@@ -3297,9 +3297,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.bonusFlag = true;
             }
         } else {
-            // Back sets alertPending so the next update shows the screen's alert; repaintSkip
+            // Help sets alertPending so the next update shows the screen's alert; repaintSkip
             // drops the paint in between.
-            if (commandLabel.equals(this.backCommand.getLabel())) {
+            if (commandLabel.equals(this.helpCommand.getLabel())) {
                 this.alertPending = true;
                 this.repaintSkip = true;
                 return;
@@ -3375,7 +3375,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.setCommands(this.okOnlyCommands, false);
                     this.nextScreen = 5;
                 } else if (this.currentScreen == 7) {
-                    this.setCommands(this.defendCommands, false);
+                    this.setCommands(this.buildCommands, false);
                     this.nextScreen = 5;
                 }
 
@@ -3402,7 +3402,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.takeoverPending = true;
                 this.hudDirty = true;
                 this.onCommandSelected(this.boardCommand.getLabel(), this);
-            } else if (commandLabel.equals(this.moveCommand.getLabel())) {
+            } else if (commandLabel.equals(this.enterPortCommand.getLabel())) {
                 // Entering port costs a month. The current cargo is copied into prevByteIds and
                 // prevIntCounts so that leaving the cargo screen can tell newly bought units
                 // apart.
@@ -3444,7 +3444,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                     this.nextScreen = 3;
                 }
-            } else if (commandLabel.equals(this.buyCommand.getLabel())) {
+            } else if (commandLabel.equals(this.repairCommand.getLabel())) {
                 // The repair price per point depends on kind % 3: 15, 30 or 45. The amount is
                 // limited by missing health and by money. Example: kind 4, health 70, money 500
                 // gives 30 missing, 500 / 30 = 16 affordable, cost 480.
@@ -3458,15 +3458,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (this.hero.healthPercent < 100) {
                     this.showInfoForm("", this.resources.getText(267), 1, 3);
                 }
-            } else if (commandLabel.equals(this.infoCommand.getLabel())) {
+            } else if (commandLabel.equals(this.retireCommand.getLabel())) {
                 this.showInfoForm("", this.resources.getText(266), 0, 2);
-            } else if (commandLabel.equals(this.attackCommand.getLabel())) {
-                this.setCommands(this.attackCommands, false);
+            } else if (commandLabel.equals(this.marketCommand.getLabel())) {
+                this.setCommands(this.cityCommands, false);
                 this.nextScreen = 2;
-            } else if (commandLabel.equals(this.defendCommand.getLabel())) {
-                this.setCommands(this.attackCommands, false);
+            } else if (commandLabel.equals(this.buildCommand.getLabel())) {
+                this.setCommands(this.cityCommands, false);
                 this.nextScreen = 7;
-            } else if (commandLabel.equals(this.fightCommand.getLabel())) {
+            } else if (commandLabel.equals(this.buildItCommand.getLabel())) {
                 if (this.selectedRow != -1) {
                     // buyItem runs first. If worth is below buildCost the building is sold back
                     // and a notice shown; otherwise the cost is charged only when the dialog is
@@ -3479,7 +3479,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                         this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.nw).toString(), 0, 4);
                     }
                 }
-            } else if (commandLabel.equals(this.escapeCommand.getLabel())) {
+            } else if (commandLabel.equals(this.tearDownCommand.getLabel())) {
                 if (this.selectedRow != -1) {
                     this.selectedUnit.sellItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
                 }
@@ -3509,14 +3509,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 this.saveState();
             } else if (commandLabel.equals(this.lockCommand.getLabel())) {
-                // attackCommands[2] is swapped so the next setCommands shows the current lock
+                // cityCommands[2] is swapped so the next setCommands shows the current lock
                 // state.
-                this.attackCommands[2] = this.unlockCommand;
+                this.cityCommands[2] = this.unlockCommand;
                 this.removeMenuCommand(this.lockCommand);
                 this.addMenuCommand(this.unlockCommand);
                 this.lockEnabled = true;
             } else if (commandLabel.equals(this.unlockCommand.getLabel())) {
-                this.attackCommands[2] = this.lockCommand;
+                this.cityCommands[2] = this.lockCommand;
                 this.removeMenuCommand(this.unlockCommand);
                 this.addMenuCommand(this.lockCommand);
                 this.lockEnabled = false;

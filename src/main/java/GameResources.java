@@ -10,8 +10,8 @@ public class GameResources extends game.GameMidlet
 {
     GameCanvasScreen menu = null;
     public Command playCommand;
-    public Command retryCommand;
-    public Command startCommand;
+    public Command resumeCommand;
+    public Command loadCommand;
     public Command helpCommand;
     public Command aboutCommand;
     public Command scoresCommand;
@@ -63,9 +63,9 @@ public class GameResources extends game.GameMidlet
             new Command(getText(201), Command.SCREEN, 0);
         backCommand =
             new Command(getText(12), Command.BACK, 100);
-        retryCommand =
+        resumeCommand =
             new Command(getText(0), Command.SCREEN, 0);
-        startCommand =
+        loadCommand =
             new Command(getText(202), Command.SCREEN, 1);
         scoresCommand =
             new Command(getText(1), Command.SCREEN, 2);
@@ -91,7 +91,7 @@ public class GameResources extends game.GameMidlet
         int pos = 0;
         menuCommands = new Command[7];
         menuCommands[pos++] = playCommand;
-        menuCommands[pos++] = startCommand;
+        menuCommands[pos++] = loadCommand;
         menuCommands[pos++] = settingsCommand;
         menuCommands[pos++] = scoresCommand;
         menuCommands[pos++] = helpCommand;
@@ -332,14 +332,14 @@ public class GameResources extends game.GameMidlet
             menu.setScreen(8);
 
             showScreen(2);
-        } else if (command == startCommand) {
+        } else if (command == loadCommand) {
             menu.startGame();
             menu.resetState();
             menu.loadState(savedName);
             gameStarted = true;
 
             showScreen(2);
-        } else if (command == retryCommand) {
+        } else if (command == resumeCommand) {
             menu.setScreen(lastMenuItem);
             refreshMenu();
 

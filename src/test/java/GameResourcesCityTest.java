@@ -63,14 +63,14 @@ public class GameResourcesCityTest {
         canvas.hero.offsetY = 240 * 64;
         Emulator.await("at sea", new Emulator.Check() {
             public boolean holds() {
-                return !canvas.activeCommands.contains(canvas.moveCommand);
+                return !canvas.activeCommands.contains(canvas.enterPortCommand);
             }
         });
         canvas.hero.offsetX = canvas.townPorts[1][0] * 64;
         canvas.hero.offsetY = canvas.townPorts[1][1] * 64;
         Emulator.await("port commands", new Emulator.Check() {
             public boolean holds() {
-                return canvas.activeCommands.contains(canvas.moveCommand);
+                return canvas.activeCommands.contains(canvas.enterPortCommand);
             }
         });
         assertSame(canvas.towns.elementAt(1), canvas.targetUnit);
@@ -79,7 +79,7 @@ public class GameResourcesCityTest {
 
     static GameCanvasScreen enterPort(GameResources midlet) throws Exception {
         GameCanvasScreen canvas = inPort(midlet);
-        choose(canvas, canvas.moveCommand);
+        choose(canvas, canvas.enterPortCommand);
         awaitScreen(canvas, 3);
         return canvas;
     }
@@ -121,7 +121,7 @@ public class GameResourcesCityTest {
         int crew = canvas.hero.health;
         Displayable notice = null;
         for (int i = 0; i < 1000 && notice == null; i++) {
-            canvas.onCommandSelected(canvas.moveCommand.getLabel(), canvas);
+            canvas.onCommandSelected(canvas.enterPortCommand.getLabel(), canvas);
             if (crew != canvas.hero.health) {
                 notice = Emulator.awaitCurrent(IndexedForm.class);
             }
@@ -228,7 +228,7 @@ public class GameResourcesCityTest {
         GameCanvasScreen canvas = inPort(midlet);
         canvas.hero.healthPercent = 70;
         canvas.hero.cost = 500;
-        choose(canvas, canvas.buyCommand);
+        choose(canvas, canvas.repairCommand);
         IndexedForm form = awaitForm(6);
         assertEquals(midlet.getText(205) + ": 480\n" + midlet.getText(237) + ": 500", Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
@@ -238,7 +238,7 @@ public class GameResourcesCityTest {
         Emulator.awaitCurrent(GameCanvasScreen.class);
         canvas.hero.offsetX = canvas.townPorts[1][0] * 64; // still in port
         canvas.hero.offsetY = canvas.townPorts[1][1] * 64;
-        choose(canvas, canvas.buyCommand);
+        choose(canvas, canvas.repairCommand);
         form = awaitForm(3);
         assertEquals(midlet.getText(267), Emulator.text(form));
         canvas.commandAction(canvas.returnCommand, form);
@@ -277,7 +277,7 @@ public class GameResourcesCityTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         final GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
         MarketSimulation home = canvas.selectedUnit;
-        choose(canvas, canvas.attackCommand);
+        choose(canvas, canvas.marketCommand);
         awaitScreen(canvas, 2);
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM5);
@@ -311,9 +311,9 @@ public class GameResourcesCityTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
         MarketSimulation home = canvas.selectedUnit;
-        choose(canvas, canvas.defendCommand);
+        choose(canvas, canvas.buildCommand);
         awaitScreen(canvas, 7);
-        choose(canvas, canvas.fightCommand);
+        choose(canvas, canvas.buildItCommand);
         IndexedForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
@@ -323,11 +323,11 @@ public class GameResourcesCityTest {
         assertEquals(1, home.getItemCount((byte) 0));
 
         Emulator.awaitCurrent(GameCanvasScreen.class);
-        choose(canvas, canvas.escapeCommand);
+        choose(canvas, canvas.tearDownCommand);
         assertEquals(0, home.getItemCount((byte) 0));
 
         home.nw = 899;
-        choose(canvas, canvas.fightCommand);
+        choose(canvas, canvas.buildItCommand);
         form = awaitForm(3);
         assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         canvas.commandAction(canvas.returnCommand, form);

@@ -190,8 +190,8 @@ public class GameResourcesSeaTest {
         canvas.hero.offsetY = (canvas.townSprites[1][1] + 40) * 64;
         Emulator.await("port commands", new Emulator.Check() {
             public boolean holds() {
-                return canvas.activeCommands.contains(canvas.moveCommand)
-                        && canvas.activeCommands.contains(canvas.buyCommand);
+                return canvas.activeCommands.contains(canvas.enterPortCommand)
+                        && canvas.activeCommands.contains(canvas.repairCommand);
             }
         });
     }
@@ -199,13 +199,13 @@ public class GameResourcesSeaTest {
     @Test
     public void quittingAsksFirstAndYesGoesToTheNameEntry() throws Exception {
         GameCanvasScreen canvas = sea(0);
-        canvas.onCommandSelected(canvas.infoCommand.getLabel(), canvas);
+        canvas.onCommandSelected(canvas.retireCommand.getLabel(), canvas);
         Form ask = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getText(266), Emulator.text(ask));
-        canvas.commandAction(canvas.confirmCommand, ask);
+        canvas.commandAction(canvas.noCommand, ask);
         GameResourcesTest.awaitScreen(canvas, 1);
 
-        canvas.onCommandSelected(canvas.infoCommand.getLabel(), canvas);
+        canvas.onCommandSelected(canvas.retireCommand.getLabel(), canvas);
         canvas.commandAction(canvas.yesCommand, Emulator.awaitCurrent(Form.class));
         assertNotNull(Emulator.awaitCurrent(TextBox.class));
     }
@@ -228,7 +228,7 @@ public class GameResourcesSeaTest {
     @Test
     public void helpShowsTheScreensHint() throws Exception {
         GameCanvasScreen canvas = sea(0);
-        canvas.onCommandSelected(canvas.backCommand.getLabel(), canvas);
+        canvas.onCommandSelected(canvas.helpCommand.getLabel(), canvas);
         Alert hint = Emulator.awaitCurrent(Alert.class);
         assertEquals(midlet.getText(275) + midlet.getText(293), hint.getString());
     }

@@ -104,10 +104,10 @@ public class GameResourcesTest {
                 return canvas.commandMenuOpen && midlet().menuState == 0;
             }
         });
-        assertSame(midlet.retryCommand, canvas.activeCommands.elementAt(0));
-        assertFalse(canvas.activeCommands.contains(midlet.startCommand));
+        assertSame(midlet.resumeCommand, canvas.activeCommands.elementAt(0));
+        assertFalse(canvas.activeCommands.contains(midlet.loadCommand));
 
-        midlet.commandAction(midlet.retryCommand, canvas);
+        midlet.commandAction(midlet.resumeCommand, canvas);
         assertEquals(1, canvas.currentScreen);
         assertEquals(2, midlet.menuState);
     }
@@ -131,9 +131,9 @@ public class GameResourcesTest {
         canvas = title(midlet);
         assertTrue(midlet.hasSavedGame);
         canvas.queueMenuCommands();
-        assertSame(midlet.startCommand, canvas.activeCommands.elementAt(1));
+        assertSame(midlet.loadCommand, canvas.activeCommands.elementAt(1));
 
-        midlet.commandAction(midlet.startCommand, canvas);
+        midlet.commandAction(midlet.loadCommand, canvas);
         assertEquals(2, canvas.gameMode);
         assertEquals(1, canvas.currentScreen);
         assertEquals(4321, canvas.hero.cost);
