@@ -301,26 +301,26 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     Command helpCommand;
     MarketSimulation selectedUnit;
     MarketSimulation targetUnit;
-    BuildingSprite actionCursor;
+    BuildingSprite windSprite;
     BuildingSprite[] pieceSpriteList;
-    BuildingSprite cursorHighlight;
+    BuildingSprite shotSprite;
     BuildingSprite cursorFrame;
-    BuildingSprite highlightSprite;
-    BuildingSprite backdropSprite;
+    BuildingSprite wakeSprite;
+    BuildingSprite townSprite;
     BuildingSprite bufferSprite;
     Tank hero;
     Tank enemy;
-    int aimAngle = 90;
-    int enemyDirection = 0;
+    int windAngle = 90;
+    int windStrength = 0;
     int[] animatedTileIds;
     long lastKeyState = 0L;
     Alert alertForm;
     Form infoDisplay;
-    int[] unitPosY = new int[2];
-    int[] unitPosX = new int[2];
-    int[] unitAnchorX = new int[2];
-    int[] unitAnchorY = new int[2];
-    int[] unitBarX = new int[2];
+    int[] windFrameSize = new int[2];
+    int[] wakeFrameSize = new int[2];
+    int[] flagFrameSize = new int[2];
+    int[] mapCellSize = new int[2];
+    int[] shotFrameSize = new int[2];
     int[] unitBarY = new int[2];
     Alert2 alertBox = new Alert2();
     long lastTickTime = 0L;
@@ -690,14 +690,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // Three mode icons, each an (x, y) taken from resource ints 1..6.
         this.modeIconPositions = new int[][]{{gameData.getInt(1), gameData.getInt(2)}, {gameData.getInt(3), gameData.getInt(4)}, {gameData.getInt(5), gameData.getInt(6)}};
 
-        // Resource ints 7..18 are read in pairs. unitAnchorX, unitPosX, unitPosY and unitBarX are
-        // later used as sprite frame width and height; unitAnchorY as divisors in spawnEnemy.
+        // Resource ints 7..18 are read in pairs. flagFrameSize, wakeFrameSize, windFrameSize and
+        // shotFrameSize are later used as sprite frame width and height; mapCellSize as divisors
+        // in spawnEnemy.
         for (int i = 0; i < 2; ++i) {
-            this.unitAnchorX[i] = gameData.getInt(7 + i);
-            this.unitPosX[i] = gameData.getInt(9 + i);
-            this.unitPosY[i] = gameData.getInt(11 + i);
-            this.unitAnchorY[i] = gameData.getInt(13 + i);
-            this.unitBarX[i] = gameData.getInt(15 + i);
+            this.flagFrameSize[i] = gameData.getInt(7 + i);
+            this.wakeFrameSize[i] = gameData.getInt(9 + i);
+            this.windFrameSize[i] = gameData.getInt(11 + i);
+            this.mapCellSize[i] = gameData.getInt(13 + i);
+            this.shotFrameSize[i] = gameData.getInt(15 + i);
             this.unitBarY[i] = gameData.getInt(17 + i);
         }
 
@@ -783,10 +784,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < 5; ++i) {
                 // The town image holds three frames side by side, so one frame is a third of its
                 // width.
-                this.backdropSprite = new BuildingSprite(townImage, townImage.getWidth() / 3, townImage.getHeight());
-                this.backdropSprite.setPosition(this.townSprites[i][0], this.townSprites[i][1]);
-                this.backdropSprite.setFrame(this.townSprites[i][2]);
-                this.appendLayer(layerId, this.backdropSprite);
+                this.townSprite = new BuildingSprite(townImage, townImage.getWidth() / 3, townImage.getHeight());
+                this.townSprite.setPosition(this.townSprites[i][0], this.townSprites[i][1]);
+                this.townSprite.setFrame(this.townSprites[i][2]);
+                this.appendLayer(layerId, this.townSprite);
             }
 
             this.mapOverlay = this.resourceRef.loadImage(96);
@@ -832,7 +833,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             this.setLoadingProgress(5);
             this.showLoadingIcon = true;
-            this.cursorFrame = new BuildingSprite(this.resourceRef.loadImage(70), this.unitAnchorX[0], this.unitAnchorX[1]);
+            this.cursorFrame = new BuildingSprite(this.resourceRef.loadImage(70), this.flagFrameSize[0], this.flagFrameSize[1]);
             this.slotFrame = this.resourceRef.loadImage(19);
             this.setLoadingProgress(15);
             this.iconImages = new Image[6];
@@ -904,9 +905,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.setLoadingProgress(70);
             this.panelImage = this.resourceRef.loadImage(69);
             this.setLoadingProgress(75);
-            this.cursorHighlight = new BuildingSprite(this.resourceRef.loadImage(65), this.unitBarX[0], this.unitBarX[1]);
-            this.highlightSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.unitPosX[0], this.unitPosX[1]);
-            this.actionCursor = new BuildingSprite(this.resourceRef.loadImage(53), this.unitPosY[0], this.unitPosY[1]);
+            this.shotSprite = new BuildingSprite(this.resourceRef.loadImage(65), this.shotFrameSize[0], this.shotFrameSize[1]);
+            this.wakeSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.wakeFrameSize[0], this.wakeFrameSize[1]);
+            this.windSprite = new BuildingSprite(this.resourceRef.loadImage(53), this.windFrameSize[0], this.windFrameSize[1]);
             // The third argument is priority. addMenuCommand sorts the menu by it, so helpCommand
             // (19) and okCommand (20) end up last.
             this.endCommand = new Command("OK", 1, 1);
@@ -1635,7 +1636,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                this.hero.move(this.aimAngle, this.enemyDirection, this.enemy);
+                this.hero.move(this.windAngle, this.windStrength, this.enemy);
                 int townId = this.findNearbyUnitId(this.hero.offsetX / 64 / 24, this.hero.offsetY / 64 / 24);
                 // Near a town (townId nonzero) the town commands are added once, detected by the
                 // menu holding at most Help. Leaving (townId 0) removes them again. Battle mode
@@ -1666,7 +1667,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.wakeY[0][4] = this.hero.offsetY / 64;
                 this.wakeHeading[0][4] = this.hero.heading;
                 if (this.enemy != null && this.enemy.id != 0) {
-                    this.enemy.move(this.aimAngle, this.enemyDirection, this.hero);
+                    this.enemy.move(this.windAngle, this.windStrength, this.hero);
                     this.wakeX[1][4] = this.enemy.offsetX / 64;
                     this.wakeY[1][4] = this.enemy.offsetY / 64;
                     this.wakeHeading[1][4] = this.enemy.heading;
@@ -1677,25 +1678,25 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (GameResources.randomInt(100) < 5) {
-                    this.enemyDirection = GameResources.randomInt(3);
+                    this.windStrength = GameResources.randomInt(3);
                 }
 
                 // When randomInt(100) < 6 the wind angle takes a small random step, then wraps
                 // into 0..255.
                 if (GameResources.randomInt(100) < 6) {
-                    this.aimAngle += -6 + GameResources.randomInt(12);
-                    if (this.aimAngle < 0) {
-                        this.aimAngle += 256;
+                    this.windAngle += -6 + GameResources.randomInt(12);
+                    if (this.windAngle < 0) {
+                        this.windAngle += 256;
                     } else {
-                        this.aimAngle %= 256;
+                        this.windAngle %= 256;
                     }
                 }
 
                 // Adding 16 before dividing by 32 rounds to the nearest of eight sectors. The
-                // cursor sprite holds eight frames per enemyDirection value. Example: aimAngle 90
+                // wind sprite holds eight frames per windStrength value. Example: windAngle 90
                 // gives 106 / 32 = sector 3.
-                int windSector = (this.aimAngle + 16) % 256;
-                this.actionCursor.setFrame(this.enemyDirection * 8 + windSector / 32);
+                int windSector = (this.windAngle + 16) % 256;
+                this.windSprite.setFrame(this.windStrength * 8 + windSector / 32);
             }
 
             if (this.frameCountBit % 5 == 0) {
@@ -1932,7 +1933,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         int spawnX = 0;
         int spawnY = 0;
 
-        for(boolean walkable = false; !walkable; walkable = this.isWalkable(spawnX / this.unitAnchorY[1], spawnY / this.unitAnchorY[0], this.hero)) {
+        for(boolean walkable = false; !walkable; walkable = this.isWalkable(spawnX / this.mapCellSize[1], spawnY / this.mapCellSize[0], this.hero)) {
             int angle = GameResources.randomInt(256);
             spawnX = this.hero.offsetX / 64 + this.sineTable[(angle + 64) % 256] * radius / 127;
             spawnY = this.hero.offsetY / 64 - this.sineTable[angle] * radius / 127;
@@ -2234,8 +2235,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                         if (this.wakeX[ship][step] != -1) {
                             // The wake frame comes from the heading in eight sectors, rounded the
                             // same way as the wind cursor.
-                            this.highlightSprite.setFrame((this.wakeHeading[ship][step] + 16) % 256 / 32);
-                            this.highlightSprite.paintAt(g, this.wakeX[ship][step] - this.cameraX - 12, this.wakeY[ship][step] - this.cameraY - 5);
+                            this.wakeSprite.setFrame((this.wakeHeading[ship][step] + 16) % 256 / 32);
+                            this.wakeSprite.paintAt(g, this.wakeX[ship][step] - this.cameraX - 12, this.wakeY[ship][step] - this.cameraY - 5);
                         }
                     }
                 }
@@ -2274,7 +2275,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.hudDirty = false;
                 }
 
-                this.actionCursor.paintAt(g, this.getWidth() - this.actionCursor.getSpriteWidth() - 1, 1);
+                this.windSprite.paintAt(g, this.getWidth() - this.windSprite.getSpriteWidth() - 1, 1);
                 if (this.enemy != null) {
                     this.cursorFrame.setFrame(this.enemy.id * 3 + this.frameCountBit % 3);
                     // The enemy panel slides up 4 pixels per frame after a spawn until it is fully

@@ -32,12 +32,12 @@ public class Missile extends OffsetPainter {
             // While in flight the frame is 0, and past FRAME_LIMIT it advances every 3 ages. After
             // detonation the frames start at 3.
             if (age <= FRAME_LIMIT) {
-                game.cursorHighlight.setFrame(0);
+                game.shotSprite.setFrame(0);
             } else {
-                game.cursorHighlight.setFrame((age - FRAME_LIMIT) / 3 + 1);
+                game.shotSprite.setFrame((age - FRAME_LIMIT) / 3 + 1);
             }
         } else {
-            game.cursorHighlight.setFrame((age - detonateAge) / 3 + 3);
+            game.shotSprite.setFrame((age - detonateAge) / 3 + 3);
         }
         // Positions are kept in UNIT_SIZE sub-pixel units, so dividing by UNIT_SIZE gives pixels.
         screenX = pixelX / Tank.UNIT_SIZE + x - 5;
@@ -49,9 +49,9 @@ public class Missile extends OffsetPainter {
             // Past FRAME_LIMIT the missile is drawn only over cells outside 0..13. Exceptions from
             // out-of-range cells are swallowed.
             if (age <= FRAME_LIMIT) {
-                game.cursorHighlight.paintAt(offGc, screenX, screenY);
+                game.shotSprite.paintAt(offGc, screenX, screenY);
             } else if (tileX > 0 && tileY > 0 && (game.mapLayer.getCell(tileX, tileY) < 0 || game.mapLayer.getCell(tileX, tileY) > 13)) {
-                game.cursorHighlight.paintAt(offGc, screenX, screenY);
+                game.shotSprite.paintAt(offGc, screenX, screenY);
             }
         } catch (Exception e) {
         }
