@@ -432,13 +432,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         ((LayerManager) this.layerManagers.elementAt(i)).paint(g, x, y);
     }
 
-    public void onTick(long now) {
+    public void vibrate(long now) {
         if (this.resources.vibrationEnabled) {
             Vibrator.triggerVibrator((int) now);
         }
     }
 
-    public void setRunning(boolean running) {
+    public void setBacklight(boolean running) {
         if (running) {
             Light.setLightOn();
         } else {
@@ -1031,7 +1031,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         if (this.gameMode == 1 || this.gameMode == 2) {
             data = new StringBuffer().append(data).append("1;").toString();
             data = new StringBuffer().append(data).append(this.hero.kind).append(";").append(this.hero.offsetX).append(";").append(this.hero.offsetY).append(";").append(this.hero.heading).append(";").toString();
-            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.health).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
+            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.crew).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
 
             int i;
             for(i = 0; i < this.hero.slotKinds.length; ++i) {
@@ -1150,7 +1150,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      * Looks for a cargo slot holding good 12 and takes ammo from it, capped at the ship's
      * MAX_CANNONS; if several match, the last one wins. cannonSlot stays -1 when none is found.
      */
-    public void findFlagIndex() {
+    public void findCannonSlot() {
         this.cannonSlot = -1;
 
         for(int i = 0; i < this.hero.slotKinds.length; ++i) {
@@ -1174,7 +1174,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         for(int i = 0; i < 5; ++i) {
             MarketSimulation town;
             this.towns.addElement(town = new MarketSimulation(this, this.townTiles[i][0], this.townTiles[i][1], 3 + i));
-            town.nw = 100 + GameResources.randomInt(200);
+            town.gold = 100 + GameResources.randomInt(200);
             town.value = 50;
             town.portX = this.townPorts[i][0];
             town.portY = this.townPorts[i][1];
@@ -1209,7 +1209,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             // timeLeft and the home town's worth both start at 13000; getDisplayValue divides
             // timeLeft by the months played.
             this.timeLeft = 13000;
-            home.nw = 13000;
+            home.gold = 13000;
             this.selectedUnit.stock[0] = 100;
             this.selectedUnit.stock[1] = 100;
             this.buildItCommand = new Command(this.resources.getText(223), 1, 0);
@@ -1242,7 +1242,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.hero.ammo = MAX_CANNONS[this.hero.kind] / 2;
             this.hero.slotCounts[0] = this.hero.ammo;
             this.cannonSlot = 0;
-            this.hero.health = MAX_CREW[this.hero.kind] * 3 / 4;
+            this.hero.crew = MAX_CREW[this.hero.kind] * 3 / 4;
         }
 
         this.loadingProgress = 0;
@@ -1823,7 +1823,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             ++this.turnCounter;
             if (this.turnCounter % 45 == 0) {
                 this.advanceTurn();
-                this.timeLeft += this.selectedUnit.nw;
+                this.timeLeft += this.selectedUnit.gold;
             }
         }
     }
@@ -1845,7 +1845,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // loses population (up to 20%, at least 1).
         if (this.currentScreen == 1 && GameResources.randomInt(100) < 3) {
             messageId = 271;
-            this.hero.health -= loss = Math.max(GameResources.randomInt(this.hero.health * 5 / 100), 1);
+            this.hero.crew -= loss = Math.max(GameResources.randomInt(this.hero.crew * 5 / 100), 1);
         } else if (this.currentScreen == 5 && GameResources.randomInt(100) < 3) {
             messageId = 270;
             this.selectedUnit.value -= loss = Math.max(GameResources.randomInt(this.selectedUnit.value * 20 / 100), 1);
@@ -1857,14 +1857,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         if (this.currentScreen == 5) {
             this.labels[0].setText(new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 16777215, true);
-            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), this.selectedUnit.nw > 0 ? 16776960 : 16711680, true);
+            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.gold).append(" ").append(this.resources.getText(237)).toString(), this.selectedUnit.gold > 0 ? 16776960 : 16711680, true);
             this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
         }
 
         if (this.gameMode == 3) {
             // A crisis month is negative worth with falling income, or satisfaction below 20.
             // Seven in a row end the game; any other month resets the count.
-            if (this.selectedUnit.nw < 0 && this.selectedUnit.income < 0 || this.selectedUnit.averagePercent < 20) {
+            if (this.selectedUnit.gold < 0 && this.selectedUnit.income < 0 || this.selectedUnit.averagePercent < 20) {
                 ++this.crisisTurns;
             } else {
                 this.crisisTurns = 0;
@@ -2137,15 +2137,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Redraws the HUD strip into mapBuffer; paintScreen calls this only while hudDirty is set.
      */
-    public void drawMinimap() {
+    public void drawHud() {
         this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
         this.mapBufferGraphics.drawImage(this.mapBackground, 0, 0, 0);
         this.drawNumber(this.mapBufferGraphics, this.hero.ammo, 40, 4, 10);
-        this.drawNumber(this.mapBufferGraphics, this.hero.health, 113, 4, 100);
+        this.drawNumber(this.mapBufferGraphics, this.hero.crew, 113, 4, 100);
         if (this.enemy != null) {
             this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
             this.drawNumber(this.mapBufferGraphics, this.enemy.ammo, 62, 4, 10);
-            this.drawNumber(this.mapBufferGraphics, this.enemy.health, 142, 4, 100);
+            this.drawNumber(this.mapBufferGraphics, this.enemy.crew, 142, 4, 100);
         }
 
     }
@@ -2183,7 +2183,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // The slider top is the current count plus what still fits and is on offer, never below
         // the current count or 1. Example: capacity 240, load 200, count 10, 100 on offer gives 10
         // + min(40, 100) = 50.
-        this.sliderWidgets[0].maxValue = Math.max(this.hero.slotCounts[this.selectedSlot], Math.max(1, this.hero.slotCounts[this.selectedSlot] + Math.min(CARGO_CAPACITY[this.hero.kind] - this.hero.totalCost(), this.unitCounts[this.selectedSlot])));
+        this.sliderWidgets[0].maxValue = Math.max(this.hero.slotCounts[this.selectedSlot], Math.max(1, this.hero.slotCounts[this.selectedSlot] + Math.min(CARGO_CAPACITY[this.hero.kind] - this.hero.cargoLoad(), this.unitCounts[this.selectedSlot])));
         this.sliderWidgets[0].setValue(this.hero.slotCounts[this.selectedSlot]);
     }
 
@@ -2271,7 +2271,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (this.hudDirty) {
-                    this.drawMinimap();
+                    this.drawHud();
                     this.hudDirty = false;
                 }
 
@@ -2346,7 +2346,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 g.fillRect((this.getWidth() - 30) / 2, 16, 31, 5);
                 // Cargo load as a percentage of capacity, capped at 100. The color index runs
                 // backward, so an empty hold is green and a full one red.
-                int loadPercent = Math.min(this.hero.totalCost(), CARGO_CAPACITY[this.hero.kind]) * 100 / CARGO_CAPACITY[this.hero.kind];
+                int loadPercent = Math.min(this.hero.cargoLoad(), CARGO_CAPACITY[this.hero.kind]) * 100 / CARGO_CAPACITY[this.hero.kind];
                 g.setColor(this.gradientColors[49 - loadPercent * 49 / 100]);
                 g.fillRect((this.getWidth() - 30) / 2 + 1, 17, 29 * loadPercent / 100, 3);
                 // Compares the price paid with the port price: the down icon when the port pays
@@ -2981,7 +2981,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.widgets.addElement(this.labels[0] = new Label(this, new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 85, 2, 100, 16777215, true, 17, false));
                 this.widgets.addElement(this.labels[1] = new Label(this, this.rankTitles[this.stageIndex], 85, 30, 100, 14725134, true, 17, false));
                 this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 88, 60, this.getWidth(), 16777215, true, 17, false));
-                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.nw >= 0 ? 16776960 : 16711680, true, 17, false));
+                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.gold).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.gold >= 0 ? 16776960 : 16711680, true, 17, false));
                 this.widgets.addElement(this.labels[4] = new Label(this, this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), this.getWidth() / 2, this.getHeight() - 44, this.getWidth() - 12, 16744448, true, 17, false));
                 this.focusedWidget = this.portraitWidgets[0];
                 this.setCommands(this.cityCommands, true);
@@ -3072,8 +3072,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.widgets.addElement(new Label(this, this.resources.getText(239), this.getWidth() / 2, 2, this.getWidth(), 16777215, true, 17, false));
                 // Captured crew only fills free berths: min(enemy crew, MAX_CREW - crew), never
                 // below 0. Example: kind 3 with 36 of 48 aboard and an enemy crew of 30 takes 12.
-                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health), 0)).append(" ").append(this.resources.getText(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
-                this.hero.health += Math.max(0, Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health));
+                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew), 0)).append(" ").append(this.resources.getText(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
+                this.hero.crew += Math.max(0, Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew));
                 // Trade mode adds captured ammo to the cannon cargo slot and recomputes ammo from
                 // it; without such a slot nothing is taken. Other modes top ammo up to
                 // MAX_CANNONS.
@@ -3087,7 +3087,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     if (this.cannonSlot != -1) {
                         this.hero.slotCounts[this.cannonSlot] += loot;
                     }
-                    this.findFlagIndex();
+                    this.findCannonSlot();
                 } else {
                     this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo), 0)).append(" ").append(this.resources.getText(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
                     this.hero.ammo += Math.max(0, Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo));
@@ -3153,7 +3153,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.endGame = true;
             } else if (((IndexedForm)displayable).index == 4) {
                 if (command == this.yesCommand) {
-                    this.selectedUnit.nw -= this.lastPurchase.buildCost;
+                    this.selectedUnit.gold -= this.lastPurchase.buildCost;
                 } else {
                     this.selectedUnit.sellItem(this.lastPurchase.kind);
                     this.lastPurchase = null;
@@ -3162,7 +3162,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 if (this.currentScreen == 5) {
                     this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
                 } else if (this.currentScreen == 1) {
-                    this.drawMinimap();
+                    this.drawHud();
                 }
             } else if (((IndexedForm)displayable).index == 6 && command == this.yesCommand) {
                 this.hero.cost -= this.repairCost;
@@ -3348,7 +3348,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.setCommands(this.okCommandList, false);
                     this.hudDirty = true;
                     this.nextScreen = 1;
-                    this.findFlagIndex();
+                    this.findCannonSlot();
                     if (this.targetUnit != null) {
                         // Average paid cost: when more of the same good was bought at this stop,
                         // old and new units are weighted. Example: 10 at 20 plus 20 bought at 26
@@ -3417,9 +3417,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.setCommands(this.moveCommands, false);
                 // Crew lost is (10 + randomInt(20)) percent. Robbery happens when randomInt(202)
                 // is below half the town bonus; e.g. bonus 40 compares with 20.
-                int robbed = (10 + GameResources.randomInt(20)) * this.hero.health / 100;
+                int robbed = (10 + GameResources.randomInt(20)) * this.hero.crew / 100;
                 if (this.targetUnit != null && this.targetUnit.bonus > 0 && GameResources.randomInt(202) < this.targetUnit.bonus * 10 / 20 && robbed > 0) {
-                    this.hero.health -= robbed;
+                    this.hero.crew -= robbed;
                     this.showInfoForm("", new StringBuffer().append(robbed).append(" ").append(this.resources.getText(263)).toString(), 1, 1);
                 } else {
                     this.offeredGoods.removeAllElements();
@@ -3473,11 +3473,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     // and a notice shown; otherwise the cost is charged only when the dialog is
                     // confirmed.
                     this.lastPurchase = this.selectedUnit.buyItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
-                    if (this.selectedUnit.nw < this.lastPurchase.buildCost) {
+                    if (this.selectedUnit.gold < this.lastPurchase.buildCost) {
                         this.selectedUnit.sellItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
                         this.showInfoForm("", new StringBuffer().append(this.resources.getText(267)).append("\n").append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append(" ").append(this.resources.getText(237)).toString(), 1, 3);
                     } else {
-                        this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.nw).toString(), 0, 4);
+                        this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.gold).toString(), 0, 4);
                     }
                 }
             } else if (commandLabel.equals(this.tearDownCommand.getLabel())) {
@@ -3488,7 +3488,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.setCommands(this.okCommandList, false);
                 this.hudDirty = true;
                 this.nextScreen = 1;
-                this.findFlagIndex();
+                this.findCannonSlot();
                 if (this.targetUnit != null) {
                     // Same cargo cost bookkeeping as when OK leaves the cargo screen.
                     for(int slot = 0; slot < this.hero.slotKinds.length; ++slot) {

@@ -38,7 +38,7 @@ public class MarketSimulation {
 	int level;
 	int portX;
 	int portY;
-	int nw;
+	int gold;
 	int rateIndex;
 	int[] stock=new int[13];
 	int[] prices=null;// current price of each resource
@@ -99,7 +99,7 @@ public class MarketSimulation {
 	 */
 	public String serialize(){
 			String result="";
-			result+=nw+";";
+			result+=gold+";";
 			result+=value+";";
 			result+=peakValue+";";
 			result+=rateIndex+";";
@@ -127,7 +127,7 @@ public class MarketSimulation {
 		return Integer.valueOf(text.substring(0,text.indexOf(";")));
 	}
 	public void deserialize(String data){
-		nw=parseField(data);
+		gold=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
 		value=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
@@ -376,6 +376,6 @@ public class MarketSimulation {
 				capacity=12000;
 				tierLevel=12;
 			}
-			nw+=income;
+			gold+=income;
 	}
 }

@@ -17,7 +17,7 @@ public class Tank extends OffsetPainter {
     int kind;
 
     int maxSpeed, minSpeed;
-    int health;
+    int crew;
 
     /**
      * There are six slots, and -1 in slotKinds marks an empty one. The three arrays are indexed
@@ -50,14 +50,14 @@ public class Tank extends OffsetPainter {
     /**
      * damage is kept as cost, and drawOffset as kind, which indexes pieceSpriteList.
      */
-    public Tank(GameCanvasScreen midlet, int x, int y, int damage, int drawOffset, int minSpeed, int maxSpeed, int health, int id) {
+    public Tank(GameCanvasScreen midlet, int x, int y, int damage, int drawOffset, int minSpeed, int maxSpeed, int crew, int id) {
         super(x, y);
         cost = damage;
         kind = drawOffset;
         this.midlet = midlet;
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
-        this.health = health;
+        this.crew = crew;
         this.id = id;
     }
 
@@ -70,7 +70,7 @@ public class Tank extends OffsetPainter {
     }
 
     /**
-     * The field order is kind, offsetX, offsetY, heading, cost, health, ammo, healthPercent, then
+     * The field order is kind, offsetX, offsetY, heading, cost, crew, ammo, healthPercent, then
      * six triples of slot kind, count and cost. Every field, the last included, must end in ';'.
      */
     public void load(String saved1) {
@@ -85,7 +85,7 @@ public class Tank extends OffsetPainter {
         cost = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
 
-        health = parseField(saved1);
+        crew = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
         ammo = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
@@ -273,7 +273,7 @@ public class Tank extends OffsetPainter {
                     if (GameResources.randomInt(12) < 9) {
                         stage = GameResources.randomInt(2) == 0 ? 2 : 5;
                         targetHeading = (targetHeading + (stage == 2 ? 256 - 64 : 64)) % 256;
-                    } else if (target.health > health) {
+                    } else if (target.crew > crew) {
                         targetHeading = (targetHeading + 128) % 256;
                     }
                 }
@@ -288,7 +288,7 @@ public class Tank extends OffsetPainter {
     /**
      * This sums slotCounts over occupied slots. Slot costs are not included.
      */
-    public int totalCost() {
+    public int cargoLoad() {
         int totalOwned = 0;
         for (int i = 0; i < slotKinds.length; i++) {
             if (slotKinds[i] != -1) {
@@ -323,17 +323,17 @@ public class Tank extends OffsetPainter {
 
         if (hit) {
             midlet.playSound(230);
-            int prevHealth = target.health;
-            // Health loss is 30 + randomBelow(60) percent of missile damage. For example, damage
-            // 100 with a roll of 20 takes 50 health.
-            target.health = Math.max(0, target.health - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));
+            int prevHealth = target.crew;
+            // Crew loss is 30 + randomBelow(60) percent of missile damage. For example, damage
+            // 100 with a roll of 20 takes 50 crew.
+            target.crew = Math.max(0, target.crew - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));
             // MAX_CREW[kind] serves as the full-health value here.
-            target.healthPercent = target.health * 100 / midlet.MAX_CREW[target.kind];
+            target.healthPercent = target.crew * 100 / midlet.MAX_CREW[target.kind];
             target.ammo = Math.max(0, target.ammo - ((missile.damage * (5 + GameResources.randomInt(10)) / 100)));
             // The target is knocked out at or below 15% of that value, or with no ammo left. The
             // town whose ship it was (townId equals the target's id) gains a bonus point, capped
             // at 20.
-            if (target.health <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
+            if (target.crew <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
                 for (int i = 0; i < midlet.towns.size(); i++) {
                     MarketSimulation r = (MarketSimulation) midlet.towns.elementAt(i);
                     if (r.townId == target.id) {

@@ -118,16 +118,16 @@ public class GameResourcesCityTest {
 
         canvas.stopThread();
         town.bonus = 20; // the town's grudge; robbery odds are bonus * 10 / 20 in 202
-        int crew = canvas.hero.health;
+        int crew = canvas.hero.crew;
         Displayable notice = null;
         for (int i = 0; i < 1000 && notice == null; i++) {
             canvas.onCommandSelected(canvas.enterPortCommand.getLabel(), canvas);
-            if (crew != canvas.hero.health) {
+            if (crew != canvas.hero.crew) {
                 notice = Emulator.awaitCurrent(IndexedForm.class);
             }
         }
         assertEquals(1, ((IndexedForm) notice).index);
-        assertEquals((crew - canvas.hero.health) + " " + midlet.getText(263), Emulator.text((Form) notice));
+        assertEquals((crew - canvas.hero.crew) + " " + midlet.getText(263), Emulator.text((Form) notice));
         canvas.nextScreen = 1;
         canvas.commandAction(canvas.returnCommand, notice);
         assertEquals(3, canvas.nextScreen);
@@ -164,7 +164,7 @@ public class GameResourcesCityTest {
             Emulator.press(ButtonName.KEY_NUM6);
         }
         assertEquals(23, canvas.hero.slotCounts[0]);
-        assertEquals(240, canvas.hero.totalCost());
+        assertEquals(240, canvas.hero.cargoLoad());
         assertEquals(10000 - 130, canvas.hero.cost);
 
         Emulator.press(ButtonName.KEY_NUM4); // selling pays the port price
@@ -267,8 +267,8 @@ public class GameResourcesCityTest {
         });
         awaitScreen(canvas, 5);
         assertEquals("Feb 1503", canvas.labels[0].text);
-        assertEquals(13000 + home.income, home.nw);
-        assertEquals(home.nw + " " + midlet.getText(237), canvas.labels[3].text);
+        assertEquals(13000 + home.income, home.gold);
+        assertEquals(home.gold + " " + midlet.getText(237), canvas.labels[3].text);
         assertEquals(100, home.fillPercent[0]);
     }
 
@@ -319,19 +319,19 @@ public class GameResourcesCityTest {
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
                 Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
-        assertEquals(12100, home.nw);
+        assertEquals(12100, home.gold);
         assertEquals(1, home.getItemCount((byte) 0));
 
         Emulator.awaitCurrent(GameCanvasScreen.class);
         choose(canvas, canvas.tearDownCommand);
         assertEquals(0, home.getItemCount((byte) 0));
 
-        home.nw = 899;
+        home.gold = 899;
         choose(canvas, canvas.buildItCommand);
         form = awaitForm(3);
         assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         canvas.commandAction(canvas.returnCommand, form);
-        assertEquals(899, home.nw);
+        assertEquals(899, home.gold);
         assertEquals(0, home.getItemCount((byte) 0));
     }
 

@@ -113,15 +113,15 @@ public class GameResourcesSeaTest {
         final Tank enemy = enemyAt(canvas, 35, (canvas.hero.heading + 64) % 256, 30);
         Emulator.await("a shot from * hits", new Emulator.Check() {
             public boolean holds() throws Exception {
-                if (canvas.hero.missile == null && enemy.health == 30) {
+                if (canvas.hero.missile == null && enemy.crew == 30) {
                     Emulator.press(ButtonName.KEY_STAR);
                 }
-                return enemy.health < 30;
+                return enemy.crew < 30;
             }
         });
         assertTrue(enemy.healthPercent < 100);
 
-        enemy.health = 1;
+        enemy.crew = 1;
         canvas.hero.missile = null;
         Emulator.await("fire again", new Emulator.Check() {
             public boolean holds() throws Exception {

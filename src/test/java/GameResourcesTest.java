@@ -241,9 +241,9 @@ public class GameResourcesTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         GameCanvasScreen canvas = title(midlet);
         midlet.vibrationEnabled = true;
-        canvas.onTick(200);
-        canvas.setRunning(false);
-        canvas.setRunning(true);
+        canvas.vibrate(200);
+        canvas.setBacklight(false);
+        canvas.setBacklight(true);
     }
 
     @Test
