@@ -2504,13 +2504,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 for(int i = 0; i < this.towns.size(); ++i) {
                     // The overview map sits at (10, 47) and draws each map cell as 5 pixels.
-                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 5, 5);
+                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).column * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).row * 5, 5, 5);
                 }
 
                 g.setColor(0);
 
                 for(int i = 0; i < this.towns.size(); ++i) {
-                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 6, 6);
+                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).column * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).row * 5, 6, 6);
                 }
 
                 if (this.frameCountBit % 6 < 3) {

@@ -34,8 +34,8 @@ public class MarketSimulation {
 	int peakValue=0;
 	int slotCount;
 	int bonus=0;
-	int mode;
-	int level;
+	int column;
+	int row;
 	int portX;
 	int portY;
 	int gold;
@@ -52,11 +52,11 @@ public class MarketSimulation {
 	Vector items=new Vector();// production rules
 	GameCanvasScreen game;
 	static long randomSeed=System.currentTimeMillis();// randomBelow's seed, shared by all towns
-	public MarketSimulation(GameCanvasScreen gcs,byte mode,byte level,
+	public MarketSimulation(GameCanvasScreen gcs,byte column,byte row,
 			int townId){
 		game=gcs;
-		this.mode=mode;
-		this.level=level;
+		this.column=column;
+		this.row=row;
 		this.townId=townId;
 		slotCount=2;
 		if(GameResources.randomInt(2)==0)
