@@ -7,7 +7,7 @@ public class Board extends TiledLayer {
     int pixelWidth;
     int pixelHeight;
 
-    public Board(int columns, int rows, Image image, int tileWidth, int tileHeight, byte[] tiles, int playerStart, int computerStart) {
+    public Board(int columns, int rows, Image image, int tileWidth, int tileHeight, byte[] tiles, int screenWidth, int screenHeight) {
 
         super(columns, rows, image, tileWidth, tileHeight);
 

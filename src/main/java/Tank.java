@@ -48,12 +48,12 @@ public class Tank extends OffsetPainter {
     boolean moved = false;
 
     /**
-     * damage is kept as cost, and drawOffset as kind, which indexes pieceSpriteList.
+     * money is kept as cost, and kind indexes pieceSpriteList.
      */
-    public Tank(GameCanvasScreen midlet, int x, int y, int damage, int drawOffset, int minSpeed, int maxSpeed, int crew, int id) {
+    public Tank(GameCanvasScreen midlet, int x, int y, int money, int kind, int minSpeed, int maxSpeed, int crew, int id) {
         super(x, y);
-        cost = damage;
-        kind = drawOffset;
+        cost = money;
+        this.kind = kind;
         this.midlet = midlet;
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;

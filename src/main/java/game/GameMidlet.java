@@ -699,10 +699,10 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
                 ((lightEnabled) ? "1" : "0"), true);
     }
 
-    public void setFlags(boolean one, boolean two, boolean three) {
-        soundEnabled = one;
-        vibrationEnabled = two;
-        lightEnabled = three;
+    public void setFlags(boolean sound, boolean vibration, boolean light) {
+        soundEnabled = sound;
+        vibrationEnabled = vibration;
+        lightEnabled = light;
     }
 
     public GameMidlet() {
