@@ -43,8 +43,8 @@ public class Missile extends OffsetPainter {
         screenX = pixelX / Tank.UNIT_SIZE + x - 5;
         screenY = pixelY / Tank.UNIT_SIZE + y - 5;
         // These are map cells 24 pixels square.
-        tileX = (pixelX / Tank.UNIT_SIZE) / 24;
-        tileY = (pixelY / Tank.UNIT_SIZE) / 24;
+        tileX = (pixelX / Tank.UNIT_SIZE) / GameCanvasScreen.TILE_SIZE;
+        tileY = (pixelY / Tank.UNIT_SIZE) / GameCanvasScreen.TILE_SIZE;
         try {
             // Past FRAME_LIMIT the missile is drawn only over cells outside 0..13. Exceptions from
             // out-of-range cells are swallowed.

@@ -156,10 +156,10 @@ public class Tank extends OffsetPainter {
             speed = Math.max(Math.max(0, (64 - dif) * maxSpeed / 32 + maxSpeed) * (6 + throttle * 2) / 10, 42);
         }
         // The position is clamped to the 720x360-pixel map in sub-pixel units.
-        int newOffsetX = Math.min(720 * 64, Math.max(0, offsetX + (midlet.sineTable[(heading + 64) % 256] * speed) / 127));
-        int newOffsetY = Math.min(360 * 64, Math.max(0, offsetY - (midlet.sineTable[heading] * speed) / 127));
+        int newOffsetX = Math.min(720 * UNIT_SIZE, Math.max(0, offsetX + (midlet.sineTable[(heading + 64) % 256] * speed) / 127));
+        int newOffsetY = Math.min(360 * UNIT_SIZE, Math.max(0, offsetY - (midlet.sineTable[heading] * speed) / 127));
         // The move happens only onto a walkable cell. moved keeps the result for think().
-        if (moved = midlet.isWalkable(newOffsetX / UNIT_SIZE / 24, newOffsetY / UNIT_SIZE / 24, target)) {
+        if (moved = midlet.isWalkable(newOffsetX / UNIT_SIZE / GameCanvasScreen.TILE_SIZE, newOffsetY / UNIT_SIZE / GameCanvasScreen.TILE_SIZE, target)) {
             offsetX = newOffsetX;
             offsetY = newOffsetY;
         }
