@@ -23,8 +23,6 @@ public class Board extends TiledLayer {
                     setCell(x, y, tiles[y * columns + x]);
                 }
             }
-        } else {
-            byte[] tiler = new byte[rows * columns];
         }
     }
 

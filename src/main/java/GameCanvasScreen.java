@@ -491,7 +491,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for the rest of the frame budget, but at least 5 ms. Example: frameDelay
                 // 125 with 40 ms of work sleeps 85 ms.
                 Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));

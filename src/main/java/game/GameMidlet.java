@@ -588,7 +588,6 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         try {
             int count = 0;
             while (nameResult == 0) {
-                Thread.currentThread();
                 Thread.sleep(250);
                 count++;
             }
