@@ -1,14 +1,13 @@
-import com.siemens.s60.lcdui.game.TiledLayer;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
 
 public class Board extends TiledLayer {
 
     int pixelWidth;
     int pixelHeight;
 
-    public Board(int columns, int rows, Image image, int tileWidth, int tileHeight, byte[] tiles, int playerStart, int computerStart) {
+    public Board(int columns, int rows, Image image, int tileWidth, int tileHeight, byte[] tiles, int screenWidth, int screenHeight) {
 
         super(columns, rows, image, tileWidth, tileHeight);
 
@@ -24,8 +23,6 @@ public class Board extends TiledLayer {
                     setCell(x, y, tiles[y * columns + x]);
                 }
             }
-        } else {
-            byte[] tiler = new byte[rows * columns];
         }
     }
 

@@ -1,8 +1,3 @@
-import com.siemens.s60.lcdui.game.GameCanvas;
-import com.siemens.s60.lcdui.game.Layer;
-import com.siemens.s60.lcdui.game.LayerManager;
-import com.siemens.s60.lcdui.game.Sprite;
-import com.siemens.s60.lcdui.game.TiledLayer;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Vibrator;
 
@@ -19,6 +14,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -277,52 +275,52 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     Vector activeCommands = new Vector();
     Vector savedCommands = new Vector();
     Widget focusedWidget = null;
-    Command[] attackCommands;
+    Command[] cityCommands;
     Command okCommand = null;
     Command[] okOnlyCommands;
-    Command[] defendCommands;
-    Command fightCommand;
-    Command escapeCommand;
+    Command[] buildCommands;
+    Command buildItCommand;
+    Command tearDownCommand;
     Command[] okCommandList;
     Command yesCommand;
-    Command confirmCommand;
+    Command noCommand;
     Command[] takeoverCommands = null;
     Command boardCommand;
     Command sinkCommand;
     Command takeoverCommand;
     Command[] moveCommands;
-    Command moveCommand;
-    Command buyCommand;
+    Command enterPortCommand;
+    Command repairCommand;
     Command returnCommand;
     Command endCommand;
-    Command attackCommand;
-    Command defendCommand;
+    Command marketCommand;
+    Command buildCommand;
     Command lockCommand;
     Command unlockCommand;
-    Command infoCommand;
-    Command backCommand;
+    Command retireCommand;
+    Command helpCommand;
     MarketSimulation selectedUnit;
     MarketSimulation targetUnit;
-    BuildingSprite actionCursor;
+    BuildingSprite windSprite;
     BuildingSprite[] pieceSpriteList;
-    BuildingSprite cursorHighlight;
+    BuildingSprite shotSprite;
     BuildingSprite cursorFrame;
-    BuildingSprite highlightSprite;
-    BuildingSprite backdropSprite;
+    BuildingSprite wakeSprite;
+    BuildingSprite townSprite;
     BuildingSprite bufferSprite;
     Tank hero;
     Tank enemy;
-    int aimAngle = 90;
-    int enemyDirection = 0;
+    int windAngle = 90;
+    int windStrength = 0;
     int[] animatedTileIds;
     long lastKeyState = 0L;
     Alert alertForm;
     Form infoDisplay;
-    int[] unitPosY = new int[2];
-    int[] unitPosX = new int[2];
-    int[] unitAnchorX = new int[2];
-    int[] unitAnchorY = new int[2];
-    int[] unitBarX = new int[2];
+    int[] windFrameSize = new int[2];
+    int[] wakeFrameSize = new int[2];
+    int[] flagFrameSize = new int[2];
+    int[] mapCellSize = new int[2];
+    int[] shotFrameSize = new int[2];
     int[] unitBarY = new int[2];
     Alert2 alertBox = new Alert2();
     long lastTickTime = 0L;
@@ -434,13 +432,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         ((LayerManager) this.layerManagers.elementAt(i)).paint(g, x, y);
     }
 
-    public void onTick(long now) {
+    public void vibrate(long now) {
         if (this.resources.vibrationEnabled) {
             Vibrator.triggerVibrator((int) now);
         }
     }
 
-    public void setRunning(boolean running) {
+    public void setBacklight(boolean running) {
         if (running) {
             Light.setLightOn();
         } else {
@@ -493,7 +491,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for the rest of the frame budget, but at least 5 ms. Example: frameDelay
                 // 125 with 40 ms of work sleeps 85 ms.
                 Thread.sleep(Math.max(5L, this.frameDelay - (System.currentTimeMillis() - now)));
@@ -692,14 +689,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // Three mode icons, each an (x, y) taken from resource ints 1..6.
         this.modeIconPositions = new int[][]{{gameData.getInt(1), gameData.getInt(2)}, {gameData.getInt(3), gameData.getInt(4)}, {gameData.getInt(5), gameData.getInt(6)}};
 
-        // Resource ints 7..18 are read in pairs. unitAnchorX, unitPosX, unitPosY and unitBarX are
-        // later used as sprite frame width and height; unitAnchorY as divisors in spawnEnemy.
+        // Resource ints 7..18 are read in pairs. flagFrameSize, wakeFrameSize, windFrameSize and
+        // shotFrameSize are later used as sprite frame width and height; mapCellSize as divisors
+        // in spawnEnemy.
         for (int i = 0; i < 2; ++i) {
-            this.unitAnchorX[i] = gameData.getInt(7 + i);
-            this.unitPosX[i] = gameData.getInt(9 + i);
-            this.unitPosY[i] = gameData.getInt(11 + i);
-            this.unitAnchorY[i] = gameData.getInt(13 + i);
-            this.unitBarX[i] = gameData.getInt(15 + i);
+            this.flagFrameSize[i] = gameData.getInt(7 + i);
+            this.wakeFrameSize[i] = gameData.getInt(9 + i);
+            this.windFrameSize[i] = gameData.getInt(11 + i);
+            this.mapCellSize[i] = gameData.getInt(13 + i);
+            this.shotFrameSize[i] = gameData.getInt(15 + i);
             this.unitBarY[i] = gameData.getInt(17 + i);
         }
 
@@ -785,10 +783,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < 5; ++i) {
                 // The town image holds three frames side by side, so one frame is a third of its
                 // width.
-                this.backdropSprite = new BuildingSprite(townImage, townImage.getWidth() / 3, townImage.getHeight());
-                this.backdropSprite.setPosition(this.townSprites[i][0], this.townSprites[i][1]);
-                this.backdropSprite.setFrame(this.townSprites[i][2]);
-                this.appendLayer(layerId, this.backdropSprite);
+                this.townSprite = new BuildingSprite(townImage, townImage.getWidth() / 3, townImage.getHeight());
+                this.townSprite.setPosition(this.townSprites[i][0], this.townSprites[i][1]);
+                this.townSprite.setFrame(this.townSprites[i][2]);
+                this.appendLayer(layerId, this.townSprite);
             }
 
             this.mapOverlay = this.resourceRef.loadImage(96);
@@ -834,7 +832,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             this.setLoadingProgress(5);
             this.showLoadingIcon = true;
-            this.cursorFrame = new BuildingSprite(this.resourceRef.loadImage(70), this.unitAnchorX[0], this.unitAnchorX[1]);
+            this.cursorFrame = new BuildingSprite(this.resourceRef.loadImage(70), this.flagFrameSize[0], this.flagFrameSize[1]);
             this.slotFrame = this.resourceRef.loadImage(19);
             this.setLoadingProgress(15);
             this.iconImages = new Image[6];
@@ -906,10 +904,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.setLoadingProgress(70);
             this.panelImage = this.resourceRef.loadImage(69);
             this.setLoadingProgress(75);
-            this.cursorHighlight = new BuildingSprite(this.resourceRef.loadImage(65), this.unitBarX[0], this.unitBarX[1]);
-            this.highlightSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.unitPosX[0], this.unitPosX[1]);
-            this.actionCursor = new BuildingSprite(this.resourceRef.loadImage(53), this.unitPosY[0], this.unitPosY[1]);
-            // The third argument is priority. addMenuCommand sorts the menu by it, so backCommand
+            this.shotSprite = new BuildingSprite(this.resourceRef.loadImage(65), this.shotFrameSize[0], this.shotFrameSize[1]);
+            this.wakeSprite = new BuildingSprite(this.resourceRef.loadImage(71), this.wakeFrameSize[0], this.wakeFrameSize[1]);
+            this.windSprite = new BuildingSprite(this.resourceRef.loadImage(53), this.windFrameSize[0], this.windFrameSize[1]);
+            // The third argument is priority. addMenuCommand sorts the menu by it, so helpCommand
             // (19) and okCommand (20) end up last.
             this.endCommand = new Command("OK", 1, 1);
             this.okCommand = new Command(this.resources.getText(12), 2, 20);
@@ -923,19 +921,19 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.takeoverCommands[0] = this.boardCommand;
             this.takeoverCommands[1] = this.takeoverCommand;
             this.takeoverCommands[2] = this.sinkCommand;
-            this.moveCommand = new Command(this.resources.getText(244), 1, 0);
-            this.buyCommand = new Command(this.resources.getText(245), 1, 1);
-            this.infoCommand = new Command(this.resources.getText(264), 1, 3);
+            this.enterPortCommand = new Command(this.resources.getText(244), 1, 0);
+            this.repairCommand = new Command(this.resources.getText(245), 1, 1);
+            this.retireCommand = new Command(this.resources.getText(264), 1, 3);
             this.moveCommands = new Command[3];
-            this.moveCommands[0] = this.moveCommand;
-            this.moveCommands[1] = this.buyCommand;
-            this.moveCommands[2] = this.infoCommand;
+            this.moveCommands[0] = this.enterPortCommand;
+            this.moveCommands[1] = this.repairCommand;
+            this.moveCommands[2] = this.retireCommand;
             this.yesCommand = new Command(this.resources.getText(227), 1, 5);
-            this.confirmCommand = new Command(this.resources.getText(228), 1, 5);
+            this.noCommand = new Command(this.resources.getText(228), 1, 5);
             this.returnCommand = new Command(this.resources.getText(272), 1, 5);
             this.okCommandList = new Command[1];
             this.okCommandList[0] = this.okCommand;
-            this.backCommand = new Command(this.resources.getText(2), 1, 19);
+            this.helpCommand = new Command(this.resources.getText(2), 1, 19);
             // Month names are ';'-separated with no trailing ';'. More than twelve names overflow
             // the array, which advanceTurn indexes with dayCounter % 12.
             this.monthLabels = new String[12];
@@ -1005,13 +1003,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      */
     public void queueMenuCommands() {
         if (this.gameData.gameStarted) {
-            this.addMenuCommand(this.gameData.retryCommand);
+            this.addMenuCommand(this.gameData.resumeCommand);
         } else {
             this.addMenuCommand(this.gameData.playCommand);
         }
 
         if (this.gameData.hasSavedGame && !this.gameData.gameStarted) {
-            this.addMenuCommand(this.gameData.startCommand);
+            this.addMenuCommand(this.gameData.loadCommand);
         }
 
         for(int i = 2; i < this.gameData.menuCommands.length; ++i) {
@@ -1032,7 +1030,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         if (this.gameMode == 1 || this.gameMode == 2) {
             data = new StringBuffer().append(data).append("1;").toString();
             data = new StringBuffer().append(data).append(this.hero.kind).append(";").append(this.hero.offsetX).append(";").append(this.hero.offsetY).append(";").append(this.hero.heading).append(";").toString();
-            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.health).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
+            data = new StringBuffer().append(data).append(this.hero.cost).append(";").append(this.hero.crew).append(";").append(this.hero.ammo).append(";").append(this.hero.healthPercent).append(";").toString();
 
             int i;
             for(i = 0; i < this.hero.slotKinds.length; ++i) {
@@ -1151,7 +1149,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
      * Looks for a cargo slot holding good 12 and takes ammo from it, capped at the ship's
      * MAX_CANNONS; if several match, the last one wins. cannonSlot stays -1 when none is found.
      */
-    public void findFlagIndex() {
+    public void findCannonSlot() {
         this.cannonSlot = -1;
 
         for(int i = 0; i < this.hero.slotKinds.length; ++i) {
@@ -1175,7 +1173,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         for(int i = 0; i < 5; ++i) {
             MarketSimulation town;
             this.towns.addElement(town = new MarketSimulation(this, this.townTiles[i][0], this.townTiles[i][1], 3 + i));
-            town.nw = 100 + GameResources.randomInt(200);
+            town.gold = 100 + GameResources.randomInt(200);
             town.value = 50;
             town.portX = this.townPorts[i][0];
             town.portY = this.townPorts[i][1];
@@ -1210,25 +1208,25 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             // timeLeft and the home town's worth both start at 13000; getDisplayValue divides
             // timeLeft by the months played.
             this.timeLeft = 13000;
-            home.nw = 13000;
+            home.gold = 13000;
             this.selectedUnit.stock[0] = 100;
             this.selectedUnit.stock[1] = 100;
-            this.fightCommand = new Command(this.resources.getText(223), 1, 0);
-            this.escapeCommand = new Command(this.resources.getText(224), 1, 1);
-            this.attackCommand = new Command(this.resources.getText(220), 1, 0);
-            this.defendCommand = new Command(this.resources.getText(221), 1, 1);
+            this.buildItCommand = new Command(this.resources.getText(223), 1, 0);
+            this.tearDownCommand = new Command(this.resources.getText(224), 1, 1);
+            this.marketCommand = new Command(this.resources.getText(220), 1, 0);
+            this.buildCommand = new Command(this.resources.getText(221), 1, 1);
             this.lockCommand = new Command(this.resources.getText(281), 1, 2);
             this.unlockCommand = new Command(this.resources.getText(282), 1, 2);
             this.setLoadingProgress(90);
-            this.attackCommands = new Command[4];
-            this.attackCommands[0] = this.attackCommand;
-            this.attackCommands[1] = this.defendCommand;
-            this.attackCommands[2] = this.lockCommand;
-            this.attackCommands[3] = this.infoCommand;
-            this.defendCommands = new Command[3];
-            this.defendCommands[0] = this.fightCommand;
-            this.defendCommands[1] = this.escapeCommand;
-            this.defendCommands[2] = this.okCommand;
+            this.cityCommands = new Command[4];
+            this.cityCommands[0] = this.marketCommand;
+            this.cityCommands[1] = this.buildCommand;
+            this.cityCommands[2] = this.lockCommand;
+            this.cityCommands[3] = this.retireCommand;
+            this.buildCommands = new Command[3];
+            this.buildCommands[0] = this.buildItCommand;
+            this.buildCommands[1] = this.tearDownCommand;
+            this.buildCommands[2] = this.okCommand;
             this.okOnlyCommands = new Command[1];
             this.okOnlyCommands[0] = this.okCommand;
 
@@ -1243,7 +1241,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             this.hero.ammo = MAX_CANNONS[this.hero.kind] / 2;
             this.hero.slotCounts[0] = this.hero.ammo;
             this.cannonSlot = 0;
-            this.hero.health = MAX_CREW[this.hero.kind] * 3 / 4;
+            this.hero.crew = MAX_CREW[this.hero.kind] * 3 / 4;
         }
 
         this.loadingProgress = 0;
@@ -1353,14 +1351,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         long keyState = this.getKeyState();
         // The right soft key toggles the command menu. Both key words are reset so a held key
-        // toggles only once. An empty menu gets Back so the cursor has a target.
+        // toggles only once. An empty menu gets Help so the cursor has a target.
         if ((keyState & 32768L) > 0L && this.gameData.menuState != 0) {
             this.lastKeyState = 0L;
             this.gameState = 0L;
             this.commandMenuOpen = !this.commandMenuOpen;
             this.commandCursor = 0;
             if (this.commandMenuOpen && this.activeCommands.size() == 0) {
-                this.addMenuCommand(this.backCommand);
+                this.addMenuCommand(this.helpCommand);
             }
 
             return;
@@ -1548,14 +1546,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.selectedRow = -1;
                     this.focusedWidget = this.labels[0];
                     this.labels[0].focused = true;
-                    this.removeMenuCommand(this.fightCommand);
-                    this.removeMenuCommand(this.escapeCommand);
+                    this.removeMenuCommand(this.buildItCommand);
+                    this.removeMenuCommand(this.tearDownCommand);
                 } else if (this.selectedRow == -1) {
                     this.selectedRow = (byte)(this.rowCount - 1);
                     this.focusedWidget = null;
                     this.labels[0].focused = false;
-                    this.addMenuCommand(this.fightCommand);
-                    this.addMenuCommand(this.escapeCommand);
+                    this.addMenuCommand(this.buildItCommand);
+                    this.addMenuCommand(this.tearDownCommand);
                 } else {
                     --this.selectedRow;
                 }
@@ -1569,13 +1567,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             } else if ((this.lastKeyState & 256L) > 0L) {
                 if (this.selectedRow == this.rowCount - 1) {
                     this.selectedRow = -1;
-                    this.removeMenuCommand(this.fightCommand);
-                    this.removeMenuCommand(this.escapeCommand);
+                    this.removeMenuCommand(this.buildItCommand);
+                    this.removeMenuCommand(this.tearDownCommand);
                     this.focusedWidget = this.labels[0];
                     this.labels[0].focused = true;
                 } else if (this.selectedRow == -1) {
-                    this.addMenuCommand(this.fightCommand);
-                    this.addMenuCommand(this.escapeCommand);
+                    this.addMenuCommand(this.buildItCommand);
+                    this.addMenuCommand(this.tearDownCommand);
                     this.focusedWidget = null;
                     this.labels[0].focused = false;
                     this.selectedRow = 0;
@@ -1637,16 +1635,16 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                this.hero.move(this.aimAngle, this.enemyDirection, this.enemy);
+                this.hero.move(this.windAngle, this.windStrength, this.enemy);
                 int townId = this.findNearbyUnitId(this.hero.offsetX / 64 / 24, this.hero.offsetY / 64 / 24);
                 // Near a town (townId nonzero) the town commands are added once, detected by the
-                // menu holding at most Back. Leaving (townId 0) removes them again. Battle mode
-                // has no move command in port.
+                // menu holding at most Help. Leaving (townId 0) removes them again. Battle mode
+                // has no Enter port command.
                 if (this.activeCommands.size() <= 1 && townId != 0 && (this.enemy == null || this.enemy.id != 0)) {
                     this.setCommands(this.moveCommands, true);
                     this.targetUnit = (MarketSimulation)this.towns.elementAt(townId - 3);
                     if (this.gameMode == 1) {
-                        this.removeMenuCommand(this.moveCommand);
+                        this.removeMenuCommand(this.enterPortCommand);
                     }
                 } else if (townId == 0 && this.activeCommands.size() > 1) {
                     this.setCommands(this.moveCommands, false);
@@ -1668,7 +1666,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.wakeY[0][4] = this.hero.offsetY / 64;
                 this.wakeHeading[0][4] = this.hero.heading;
                 if (this.enemy != null && this.enemy.id != 0) {
-                    this.enemy.move(this.aimAngle, this.enemyDirection, this.hero);
+                    this.enemy.move(this.windAngle, this.windStrength, this.hero);
                     this.wakeX[1][4] = this.enemy.offsetX / 64;
                     this.wakeY[1][4] = this.enemy.offsetY / 64;
                     this.wakeHeading[1][4] = this.enemy.heading;
@@ -1679,25 +1677,25 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (GameResources.randomInt(100) < 5) {
-                    this.enemyDirection = GameResources.randomInt(3);
+                    this.windStrength = GameResources.randomInt(3);
                 }
 
                 // When randomInt(100) < 6 the wind angle takes a small random step, then wraps
                 // into 0..255.
                 if (GameResources.randomInt(100) < 6) {
-                    this.aimAngle += -6 + GameResources.randomInt(12);
-                    if (this.aimAngle < 0) {
-                        this.aimAngle += 256;
+                    this.windAngle += -6 + GameResources.randomInt(12);
+                    if (this.windAngle < 0) {
+                        this.windAngle += 256;
                     } else {
-                        this.aimAngle %= 256;
+                        this.windAngle %= 256;
                     }
                 }
 
                 // Adding 16 before dividing by 32 rounds to the nearest of eight sectors. The
-                // cursor sprite holds eight frames per enemyDirection value. Example: aimAngle 90
+                // wind sprite holds eight frames per windStrength value. Example: windAngle 90
                 // gives 106 / 32 = sector 3.
-                int windSector = (this.aimAngle + 16) % 256;
-                this.actionCursor.setFrame(this.enemyDirection * 8 + windSector / 32);
+                int windSector = (this.windAngle + 16) % 256;
+                this.windSprite.setFrame(this.windStrength * 8 + windSector / 32);
             }
 
             if (this.frameCountBit % 5 == 0) {
@@ -1824,7 +1822,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             ++this.turnCounter;
             if (this.turnCounter % 45 == 0) {
                 this.advanceTurn();
-                this.timeLeft += this.selectedUnit.nw;
+                this.timeLeft += this.selectedUnit.gold;
             }
         }
     }
@@ -1846,7 +1844,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // loses population (up to 20%, at least 1).
         if (this.currentScreen == 1 && GameResources.randomInt(100) < 3) {
             messageId = 271;
-            this.hero.health -= loss = Math.max(GameResources.randomInt(this.hero.health * 5 / 100), 1);
+            this.hero.crew -= loss = Math.max(GameResources.randomInt(this.hero.crew * 5 / 100), 1);
         } else if (this.currentScreen == 5 && GameResources.randomInt(100) < 3) {
             messageId = 270;
             this.selectedUnit.value -= loss = Math.max(GameResources.randomInt(this.selectedUnit.value * 20 / 100), 1);
@@ -1858,14 +1856,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
         if (this.currentScreen == 5) {
             this.labels[0].setText(new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 16777215, true);
-            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), this.selectedUnit.nw > 0 ? 16776960 : 16711680, true);
+            this.labels[3].setText(new StringBuffer().append(this.selectedUnit.gold).append(" ").append(this.resources.getText(237)).toString(), this.selectedUnit.gold > 0 ? 16776960 : 16711680, true);
             this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
         }
 
         if (this.gameMode == 3) {
             // A crisis month is negative worth with falling income, or satisfaction below 20.
             // Seven in a row end the game; any other month resets the count.
-            if (this.selectedUnit.nw < 0 && this.selectedUnit.income < 0 || this.selectedUnit.averagePercent < 20) {
+            if (this.selectedUnit.gold < 0 && this.selectedUnit.income < 0 || this.selectedUnit.averagePercent < 20) {
                 ++this.crisisTurns;
             } else {
                 this.crisisTurns = 0;
@@ -1934,7 +1932,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         int spawnX = 0;
         int spawnY = 0;
 
-        for(boolean walkable = false; !walkable; walkable = this.isWalkable(spawnX / this.unitAnchorY[1], spawnY / this.unitAnchorY[0], this.hero)) {
+        for(boolean walkable = false; !walkable; walkable = this.isWalkable(spawnX / this.mapCellSize[1], spawnY / this.mapCellSize[0], this.hero)) {
             int angle = GameResources.randomInt(256);
             spawnX = this.hero.offsetX / 64 + this.sineTable[(angle + 64) % 256] * radius / 127;
             spawnY = this.hero.offsetY / 64 - this.sineTable[angle] * radius / 127;
@@ -2138,15 +2136,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Redraws the HUD strip into mapBuffer; paintScreen calls this only while hudDirty is set.
      */
-    public void drawMinimap() {
+    public void drawHud() {
         this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
         this.mapBufferGraphics.drawImage(this.mapBackground, 0, 0, 0);
         this.drawNumber(this.mapBufferGraphics, this.hero.ammo, 40, 4, 10);
-        this.drawNumber(this.mapBufferGraphics, this.hero.health, 113, 4, 100);
+        this.drawNumber(this.mapBufferGraphics, this.hero.crew, 113, 4, 100);
         if (this.enemy != null) {
             this.mapBufferGraphics.setClip(0, 0, this.mapBackground.getWidth(), this.mapBackground.getHeight());
             this.drawNumber(this.mapBufferGraphics, this.enemy.ammo, 62, 4, 10);
-            this.drawNumber(this.mapBufferGraphics, this.enemy.health, 142, 4, 100);
+            this.drawNumber(this.mapBufferGraphics, this.enemy.crew, 142, 4, 100);
         }
 
     }
@@ -2184,7 +2182,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         // The slider top is the current count plus what still fits and is on offer, never below
         // the current count or 1. Example: capacity 240, load 200, count 10, 100 on offer gives 10
         // + min(40, 100) = 50.
-        this.sliderWidgets[0].maxValue = Math.max(this.hero.slotCounts[this.selectedSlot], Math.max(1, this.hero.slotCounts[this.selectedSlot] + Math.min(CARGO_CAPACITY[this.hero.kind] - this.hero.totalCost(), this.unitCounts[this.selectedSlot])));
+        this.sliderWidgets[0].maxValue = Math.max(this.hero.slotCounts[this.selectedSlot], Math.max(1, this.hero.slotCounts[this.selectedSlot] + Math.min(CARGO_CAPACITY[this.hero.kind] - this.hero.cargoLoad(), this.unitCounts[this.selectedSlot])));
         this.sliderWidgets[0].setValue(this.hero.slotCounts[this.selectedSlot]);
     }
 
@@ -2236,8 +2234,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                         if (this.wakeX[ship][step] != -1) {
                             // The wake frame comes from the heading in eight sectors, rounded the
                             // same way as the wind cursor.
-                            this.highlightSprite.setFrame((this.wakeHeading[ship][step] + 16) % 256 / 32);
-                            this.highlightSprite.paintAt(g, this.wakeX[ship][step] - this.cameraX - 12, this.wakeY[ship][step] - this.cameraY - 5);
+                            this.wakeSprite.setFrame((this.wakeHeading[ship][step] + 16) % 256 / 32);
+                            this.wakeSprite.paintAt(g, this.wakeX[ship][step] - this.cameraX - 12, this.wakeY[ship][step] - this.cameraY - 5);
                         }
                     }
                 }
@@ -2272,11 +2270,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (this.hudDirty) {
-                    this.drawMinimap();
+                    this.drawHud();
                     this.hudDirty = false;
                 }
 
-                this.actionCursor.paintAt(g, this.getWidth() - this.actionCursor.getSpriteWidth() - 1, 1);
+                this.windSprite.paintAt(g, this.getWidth() - this.windSprite.getSpriteWidth() - 1, 1);
                 if (this.enemy != null) {
                     this.cursorFrame.setFrame(this.enemy.id * 3 + this.frameCountBit % 3);
                     // The enemy panel slides up 4 pixels per frame after a spawn until it is fully
@@ -2347,7 +2345,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 g.fillRect((this.getWidth() - 30) / 2, 16, 31, 5);
                 // Cargo load as a percentage of capacity, capped at 100. The color index runs
                 // backward, so an empty hold is green and a full one red.
-                int loadPercent = Math.min(this.hero.totalCost(), CARGO_CAPACITY[this.hero.kind]) * 100 / CARGO_CAPACITY[this.hero.kind];
+                int loadPercent = Math.min(this.hero.cargoLoad(), CARGO_CAPACITY[this.hero.kind]) * 100 / CARGO_CAPACITY[this.hero.kind];
                 g.setColor(this.gradientColors[49 - loadPercent * 49 / 100]);
                 g.fillRect((this.getWidth() - 30) / 2 + 1, 17, 29 * loadPercent / 100, 3);
                 // Compares the price paid with the port price: the down icon when the port pays
@@ -2505,13 +2503,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 for(int i = 0; i < this.towns.size(); ++i) {
                     // The overview map sits at (10, 47) and draws each map cell as 5 pixels.
-                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 5, 5);
+                    g.fillRect(10 + ((MarketSimulation)this.towns.elementAt(i)).column * 5, 47 + ((MarketSimulation)this.towns.elementAt(i)).row * 5, 5, 5);
                 }
 
                 g.setColor(0);
 
                 for(int i = 0; i < this.towns.size(); ++i) {
-                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).mode * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).level * 5, 6, 6);
+                    g.drawRect(9 + ((MarketSimulation)this.towns.elementAt(i)).column * 5, 46 + ((MarketSimulation)this.towns.elementAt(i)).row * 5, 6, 6);
                 }
 
                 if (this.frameCountBit % 6 < 3) {
@@ -2803,8 +2801,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Adds or removes a set of menu commands. Adding always adds Back as well. Removing also drops
-     * Back unless the next screen is the sea or mode select, where an alert for the mode is built
+     * Adds or removes a set of menu commands. Adding always adds Help as well. Removing also drops
+     * Help unless the next screen is the sea or mode select, where an alert for the mode is built
      * instead. Exceptions such as a null array are swallowed.
      */
     public void setCommands(Command[] commands, boolean add) {
@@ -2815,14 +2813,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 if (i >= commands.length) {
                     if (!add) {
                         if (this.nextScreen != 1 && this.nextScreen != 8) {
-                            this.removeMenuCommand(this.backCommand);
+                            this.removeMenuCommand(this.helpCommand);
                         } else if (this.enemy == null || this.enemy.id != 0) {
                             this.showAlert(new StringBuffer().append(this.resources.getText(274 + this.gameMode)).append(this.resources.getText(293)).toString());
                         }
                     }
 
                     if (add) {
-                        this.addMenuCommand(this.backCommand);
+                        this.addMenuCommand(this.helpCommand);
                     }
 
                     return;
@@ -2982,10 +2980,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.widgets.addElement(this.labels[0] = new Label(this, new StringBuffer().append(this.monthLabels[this.dayCounter % 12]).append(" ").append(this.startYear + this.dayCounter / 12).toString(), 85, 2, 100, 16777215, true, 17, false));
                 this.widgets.addElement(this.labels[1] = new Label(this, this.rankTitles[this.stageIndex], 85, 30, 100, 14725134, true, 17, false));
                 this.widgets.addElement(this.labels[2] = new Label(this, new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 88, 60, this.getWidth(), 16777215, true, 17, false));
-                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.nw).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.nw >= 0 ? 16776960 : 16711680, true, 17, false));
+                this.widgets.addElement(this.labels[3] = new Label(this, new StringBuffer().append(this.selectedUnit.gold).append(" ").append(this.resources.getText(237)).toString(), 88, 80, 80, this.selectedUnit.gold >= 0 ? 16776960 : 16711680, true, 17, false));
                 this.widgets.addElement(this.labels[4] = new Label(this, this.resources.getText(207 + MarketSimulation.TIER_INDEX[this.cityGoodIndex]), this.getWidth() / 2, this.getHeight() - 44, this.getWidth() - 12, 16744448, true, 17, false));
                 this.focusedWidget = this.portraitWidgets[0];
-                this.setCommands(this.attackCommands, true);
+                this.setCommands(this.cityCommands, true);
                 this.frameCountBit = 1;
                 if (!this.alertShown) {
                     this.showAlert(new StringBuffer().append(this.resources.getText(277)).append(this.resources.getText(293)).toString());
@@ -2997,7 +2995,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 6:
                 this.showScrollHint = false;
                 if (this.currentScreen == 5) {
-                    this.setCommands(this.attackCommands, false);
+                    this.setCommands(this.cityCommands, false);
                 }
 
                 this.labels = new Label[2];
@@ -3012,11 +3010,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.selectedBuilding = 0;
                 this.selectedTier = 0;
                 this.selectedRow = 0;
-                this.setCommands(this.defendCommands, true);
+                this.setCommands(this.buildCommands, true);
                 break;
             case 8:
                 this.showAlert(new StringBuffer().append(this.resources.getText(200)).append(this.resources.getText(293)).toString());
-                this.addMenuCommand(this.backCommand);
+                this.addMenuCommand(this.helpCommand);
                 this.labels = new Label[3];
                 this.labels[0] = new Label(this, this.resources.getText(230), this.getWidth() / 2, 10, this.getWidth(), 16777215, true, 17, false);
                 this.labels[1] = new Label(this, this.resources.getText(231), this.getWidth() / 2, this.getHeight() - 55, this.getWidth(), 16744448, true, 17, false);
@@ -3069,12 +3067,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
             case 11:
                 this.showScrollHint = false;
                 this.setCommands(this.takeoverCommands, false);
-                this.removeMenuCommand(this.backCommand);
+                this.removeMenuCommand(this.helpCommand);
                 this.widgets.addElement(new Label(this, this.resources.getText(239), this.getWidth() / 2, 2, this.getWidth(), 16777215, true, 17, false));
                 // Captured crew only fills free berths: min(enemy crew, MAX_CREW - crew), never
                 // below 0. Example: kind 3 with 36 of 48 aboard and an enemy crew of 30 takes 12.
-                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health), 0)).append(" ").append(this.resources.getText(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
-                this.hero.health += Math.max(0, Math.min(this.enemy.health, MAX_CREW[this.hero.kind] - this.hero.health));
+                this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew), 0)).append(" ").append(this.resources.getText(238)).toString(), this.getWidth() / 2, 50, this.getWidth(), 16744448, true, 17, false));
+                this.hero.crew += Math.max(0, Math.min(this.enemy.crew, MAX_CREW[this.hero.kind] - this.hero.crew));
                 // Trade mode adds captured ammo to the cannon cargo slot and recomputes ammo from
                 // it; without such a slot nothing is taken. Other modes top ammo up to
                 // MAX_CANNONS.
@@ -3088,7 +3086,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     if (this.cannonSlot != -1) {
                         this.hero.slotCounts[this.cannonSlot] += loot;
                     }
-                    this.findFlagIndex();
+                    this.findCannonSlot();
                 } else {
                     this.widgets.addElement(new Label(this, new StringBuffer().append(Math.max(Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo), 0)).append(" ").append(this.resources.getText(219)).toString(), this.getWidth() / 2, 80, this.getWidth(), 16744448, true, 17, false));
                     this.hero.ammo += Math.max(0, Math.min(this.enemy.ammo, MAX_CANNONS[this.hero.kind] - this.hero.ammo));
@@ -3123,7 +3121,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * buttons 0 gives two choices (yes, confirm) and 1 a single return. index tells commandAction
+     * buttons 0 gives two choices (yes, no) and 1 a single return. index tells commandAction
      * which dialog answered.
      */
     public void showInfoForm(String title, String text, int buttons, int index) {
@@ -3131,7 +3129,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         form.append(text);
         if (buttons == 0) {
             form.addCommand(this.yesCommand);
-            form.addCommand(this.confirmCommand);
+            form.addCommand(this.noCommand);
         } else if (buttons == 1) {
             form.addCommand(this.returnCommand);
         }
@@ -3154,7 +3152,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.endGame = true;
             } else if (((IndexedForm)displayable).index == 4) {
                 if (command == this.yesCommand) {
-                    this.selectedUnit.nw -= this.lastPurchase.buildCost;
+                    this.selectedUnit.gold -= this.lastPurchase.buildCost;
                 } else {
                     this.selectedUnit.sellItem(this.lastPurchase.kind);
                     this.lastPurchase = null;
@@ -3163,7 +3161,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 if (this.currentScreen == 5) {
                     this.labels[2].setText(new StringBuffer().append(this.selectedUnit.value).append(" ").append(this.resources.getText(261)).toString(), 16777215, true);
                 } else if (this.currentScreen == 1) {
-                    this.drawMinimap();
+                    this.drawHud();
                 }
             } else if (((IndexedForm)displayable).index == 6 && command == this.yesCommand) {
                 this.hero.cost -= this.repairCost;
@@ -3299,9 +3297,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.bonusFlag = true;
             }
         } else {
-            // Back sets alertPending so the next update shows the screen's alert; repaintSkip
+            // Help sets alertPending so the next update shows the screen's alert; repaintSkip
             // drops the paint in between.
-            if (commandLabel.equals(this.backCommand.getLabel())) {
+            if (commandLabel.equals(this.helpCommand.getLabel())) {
                 this.alertPending = true;
                 this.repaintSkip = true;
                 return;
@@ -3349,7 +3347,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.setCommands(this.okCommandList, false);
                     this.hudDirty = true;
                     this.nextScreen = 1;
-                    this.findFlagIndex();
+                    this.findCannonSlot();
                     if (this.targetUnit != null) {
                         // Average paid cost: when more of the same good was bought at this stop,
                         // old and new units are weighted. Example: 10 at 20 plus 20 bought at 26
@@ -3377,7 +3375,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                     this.setCommands(this.okOnlyCommands, false);
                     this.nextScreen = 5;
                 } else if (this.currentScreen == 7) {
-                    this.setCommands(this.defendCommands, false);
+                    this.setCommands(this.buildCommands, false);
                     this.nextScreen = 5;
                 }
 
@@ -3404,7 +3402,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.takeoverPending = true;
                 this.hudDirty = true;
                 this.onCommandSelected(this.boardCommand.getLabel(), this);
-            } else if (commandLabel.equals(this.moveCommand.getLabel())) {
+            } else if (commandLabel.equals(this.enterPortCommand.getLabel())) {
                 // Entering port costs a month. The current cargo is copied into prevByteIds and
                 // prevIntCounts so that leaving the cargo screen can tell newly bought units
                 // apart.
@@ -3418,9 +3416,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.setCommands(this.moveCommands, false);
                 // Crew lost is (10 + randomInt(20)) percent. Robbery happens when randomInt(202)
                 // is below half the town bonus; e.g. bonus 40 compares with 20.
-                int robbed = (10 + GameResources.randomInt(20)) * this.hero.health / 100;
+                int robbed = (10 + GameResources.randomInt(20)) * this.hero.crew / 100;
                 if (this.targetUnit != null && this.targetUnit.bonus > 0 && GameResources.randomInt(202) < this.targetUnit.bonus * 10 / 20 && robbed > 0) {
-                    this.hero.health -= robbed;
+                    this.hero.crew -= robbed;
                     this.showInfoForm("", new StringBuffer().append(robbed).append(" ").append(this.resources.getText(263)).toString(), 1, 1);
                 } else {
                     this.offeredGoods.removeAllElements();
@@ -3446,7 +3444,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                     this.nextScreen = 3;
                 }
-            } else if (commandLabel.equals(this.buyCommand.getLabel())) {
+            } else if (commandLabel.equals(this.repairCommand.getLabel())) {
                 // The repair price per point depends on kind % 3: 15, 30 or 45. The amount is
                 // limited by missing health and by money. Example: kind 4, health 70, money 500
                 // gives 30 missing, 500 / 30 = 16 affordable, cost 480.
@@ -3460,28 +3458,28 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (this.hero.healthPercent < 100) {
                     this.showInfoForm("", this.resources.getText(267), 1, 3);
                 }
-            } else if (commandLabel.equals(this.infoCommand.getLabel())) {
+            } else if (commandLabel.equals(this.retireCommand.getLabel())) {
                 this.showInfoForm("", this.resources.getText(266), 0, 2);
-            } else if (commandLabel.equals(this.attackCommand.getLabel())) {
-                this.setCommands(this.attackCommands, false);
+            } else if (commandLabel.equals(this.marketCommand.getLabel())) {
+                this.setCommands(this.cityCommands, false);
                 this.nextScreen = 2;
-            } else if (commandLabel.equals(this.defendCommand.getLabel())) {
-                this.setCommands(this.attackCommands, false);
+            } else if (commandLabel.equals(this.buildCommand.getLabel())) {
+                this.setCommands(this.cityCommands, false);
                 this.nextScreen = 7;
-            } else if (commandLabel.equals(this.fightCommand.getLabel())) {
+            } else if (commandLabel.equals(this.buildItCommand.getLabel())) {
                 if (this.selectedRow != -1) {
                     // buyItem runs first. If worth is below buildCost the building is sold back
                     // and a notice shown; otherwise the cost is charged only when the dialog is
                     // confirmed.
                     this.lastPurchase = this.selectedUnit.buyItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
-                    if (this.selectedUnit.nw < this.lastPurchase.buildCost) {
+                    if (this.selectedUnit.gold < this.lastPurchase.buildCost) {
                         this.selectedUnit.sellItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
                         this.showInfoForm("", new StringBuffer().append(this.resources.getText(267)).append("\n").append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append(" ").append(this.resources.getText(237)).toString(), 1, 3);
                     } else {
-                        this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.nw).toString(), 0, 4);
+                        this.showInfoForm(this.resources.getText(247 + this.lastPurchase.kind), new StringBuffer().append(this.resources.getText(205)).append(": ").append(this.lastPurchase.buildCost).append("\n").append(this.resources.getText(268)).append(": ").append(this.lastPurchase.upkeep).append("\n").append(this.resources.getText(237)).append(": ").append(this.selectedUnit.gold).toString(), 0, 4);
                     }
                 }
-            } else if (commandLabel.equals(this.escapeCommand.getLabel())) {
+            } else if (commandLabel.equals(this.tearDownCommand.getLabel())) {
                 if (this.selectedRow != -1) {
                     this.selectedUnit.sellItem(this.buildingGroups[this.selectedTier][this.selectedRow][this.selectedBuilding]);
                 }
@@ -3489,7 +3487,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
                 this.setCommands(this.okCommandList, false);
                 this.hudDirty = true;
                 this.nextScreen = 1;
-                this.findFlagIndex();
+                this.findCannonSlot();
                 if (this.targetUnit != null) {
                     // Same cargo cost bookkeeping as when OK leaves the cargo screen.
                     for(int slot = 0; slot < this.hero.slotKinds.length; ++slot) {
@@ -3511,14 +3509,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
                 this.saveState();
             } else if (commandLabel.equals(this.lockCommand.getLabel())) {
-                // attackCommands[2] is swapped so the next setCommands shows the current lock
+                // cityCommands[2] is swapped so the next setCommands shows the current lock
                 // state.
-                this.attackCommands[2] = this.unlockCommand;
+                this.cityCommands[2] = this.unlockCommand;
                 this.removeMenuCommand(this.lockCommand);
                 this.addMenuCommand(this.unlockCommand);
                 this.lockEnabled = true;
             } else if (commandLabel.equals(this.unlockCommand.getLabel())) {
-                this.attackCommands[2] = this.lockCommand;
+                this.cityCommands[2] = this.lockCommand;
                 this.removeMenuCommand(this.unlockCommand);
                 this.addMenuCommand(this.lockCommand);
                 this.lockEnabled = false;

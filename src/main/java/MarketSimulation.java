@@ -34,11 +34,11 @@ public class MarketSimulation {
 	int peakValue=0;
 	int slotCount;
 	int bonus=0;
-	int mode;
-	int level;
+	int column;
+	int row;
 	int portX;
 	int portY;
-	int nw;
+	int gold;
 	int rateIndex;
 	int[] stock=new int[13];
 	int[] prices=null;// current price of each resource
@@ -52,11 +52,11 @@ public class MarketSimulation {
 	Vector items=new Vector();// production rules
 	GameCanvasScreen game;
 	static long randomSeed=System.currentTimeMillis();// randomBelow's seed, shared by all towns
-	public MarketSimulation(GameCanvasScreen gcs,byte mode,byte level,
+	public MarketSimulation(GameCanvasScreen gcs,byte column,byte row,
 			int townId){
 		game=gcs;
-		this.mode=mode;
-		this.level=level;
+		this.column=column;
+		this.row=row;
 		this.townId=townId;
 		slotCount=2;
 		if(GameResources.randomInt(2)==0)
@@ -99,7 +99,7 @@ public class MarketSimulation {
 	 */
 	public String serialize(){
 			String result="";
-			result+=nw+";";
+			result+=gold+";";
 			result+=value+";";
 			result+=peakValue+";";
 			result+=rateIndex+";";
@@ -127,7 +127,7 @@ public class MarketSimulation {
 		return Integer.valueOf(text.substring(0,text.indexOf(";")));
 	}
 	public void deserialize(String data){
-		nw=parseField(data);
+		gold=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
 		value=parseField(data);
 		data=data.substring(data.indexOf(";")+1);
@@ -376,6 +376,6 @@ public class MarketSimulation {
 				capacity=12000;
 				tierLevel=12;
 			}
-			nw+=income;
+			gold+=income;
 	}
 }

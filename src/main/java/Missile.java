@@ -1,6 +1,3 @@
-import com.siemens.s60.lcdui.game.Sprite;
-import com.siemens.s60.lcdui.game.TiledLayer;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Missile extends OffsetPainter {
@@ -35,26 +32,26 @@ public class Missile extends OffsetPainter {
             // While in flight the frame is 0, and past FRAME_LIMIT it advances every 3 ages. After
             // detonation the frames start at 3.
             if (age <= FRAME_LIMIT) {
-                ((Sprite) game.cursorHighlight).setFrame(0);
+                game.shotSprite.setFrame(0);
             } else {
-                ((Sprite) game.cursorHighlight).setFrame((age - FRAME_LIMIT) / 3 + 1);
+                game.shotSprite.setFrame((age - FRAME_LIMIT) / 3 + 1);
             }
         } else {
-            ((Sprite) game.cursorHighlight).setFrame((age - detonateAge) / 3 + 3);
+            game.shotSprite.setFrame((age - detonateAge) / 3 + 3);
         }
         // Positions are kept in UNIT_SIZE sub-pixel units, so dividing by UNIT_SIZE gives pixels.
         screenX = pixelX / Tank.UNIT_SIZE + x - 5;
         screenY = pixelY / Tank.UNIT_SIZE + y - 5;
         // These are map cells 24 pixels square.
-        tileX = (pixelX / Tank.UNIT_SIZE) / 24;
-        tileY = (pixelY / Tank.UNIT_SIZE) / 24;
+        tileX = (pixelX / Tank.UNIT_SIZE) / GameCanvasScreen.TILE_SIZE;
+        tileY = (pixelY / Tank.UNIT_SIZE) / GameCanvasScreen.TILE_SIZE;
         try {
             // Past FRAME_LIMIT the missile is drawn only over cells outside 0..13. Exceptions from
             // out-of-range cells are swallowed.
             if (age <= FRAME_LIMIT) {
-                game.cursorHighlight.paintAt(offGc, screenX, screenY);
-            } else if (tileX > 0 && tileY > 0 && (((TiledLayer) game.mapLayer).getCell(tileX, tileY) < 0 || ((TiledLayer) game.mapLayer).getCell(tileX, tileY) > 13)) {
-                game.cursorHighlight.paintAt(offGc, screenX, screenY);
+                game.shotSprite.paintAt(offGc, screenX, screenY);
+            } else if (tileX > 0 && tileY > 0 && (game.mapLayer.getCell(tileX, tileY) < 0 || game.mapLayer.getCell(tileX, tileY) > 13)) {
+                game.shotSprite.paintAt(offGc, screenX, screenY);
             }
         } catch (Exception e) {
         }

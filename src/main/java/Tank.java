@@ -1,6 +1,3 @@
-import com.siemens.s60.lcdui.game.Layer;
-import com.siemens.s60.lcdui.game.Sprite;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Tank extends OffsetPainter {
@@ -20,7 +17,7 @@ public class Tank extends OffsetPainter {
     int kind;
 
     int maxSpeed, minSpeed;
-    int health;
+    int crew;
 
     /**
      * There are six slots, and -1 in slotKinds marks an empty one. The three arrays are indexed
@@ -51,16 +48,16 @@ public class Tank extends OffsetPainter {
     boolean moved = false;
 
     /**
-     * damage is kept as cost, and drawOffset as kind, which indexes pieceSpriteList.
+     * money is kept as cost, and kind indexes pieceSpriteList.
      */
-    public Tank(GameCanvasScreen midlet, int x, int y, int damage, int drawOffset, int minSpeed, int maxSpeed, int health, int id) {
+    public Tank(GameCanvasScreen midlet, int x, int y, int money, int kind, int minSpeed, int maxSpeed, int crew, int id) {
         super(x, y);
-        cost = damage;
-        kind = drawOffset;
+        cost = money;
+        this.kind = kind;
         this.midlet = midlet;
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
-        this.health = health;
+        this.crew = crew;
         this.id = id;
     }
 
@@ -73,7 +70,7 @@ public class Tank extends OffsetPainter {
     }
 
     /**
-     * The field order is kind, offsetX, offsetY, heading, cost, health, ammo, healthPercent, then
+     * The field order is kind, offsetX, offsetY, heading, cost, crew, ammo, healthPercent, then
      * six triples of slot kind, count and cost. Every field, the last included, must end in ';'.
      */
     public void load(String saved1) {
@@ -88,7 +85,7 @@ public class Tank extends OffsetPainter {
         cost = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
 
-        health = parseField(saved1);
+        crew = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
         ammo = parseField(saved1);
         saved1 = saved1.substring(saved1.indexOf(";") + 1);
@@ -109,9 +106,9 @@ public class Tank extends OffsetPainter {
         // Adding 16 rounds to the nearest of 8 frames, each 32 steps wide. For example, heading
         // 250 gives 10, which is frame 0.
         int headCtr = (heading + 16) % 256;
-        ((Sprite) midlet.pieceSpriteList[kind]).setFrame(headCtr / 32);
-        ((Layer) midlet.pieceSpriteList[kind]).setPosition(offsetX / UNIT_SIZE + x - midlet.pieceSpriteList[kind].getSpriteWidth() / 2, offsetY / UNIT_SIZE + y - midlet.pieceSpriteList[kind].getSpriteHeight() + 15);
-        ((Sprite) midlet.pieceSpriteList[kind]).paint(offGc);
+        midlet.pieceSpriteList[kind].setFrame(headCtr / 32);
+        midlet.pieceSpriteList[kind].setPosition(offsetX / UNIT_SIZE + x - midlet.pieceSpriteList[kind].getSpriteWidth() / 2, offsetY / UNIT_SIZE + y - midlet.pieceSpriteList[kind].getSpriteHeight() + 15);
+        midlet.pieceSpriteList[kind].paint(offGc);
     }
 
     /**
@@ -159,10 +156,10 @@ public class Tank extends OffsetPainter {
             speed = Math.max(Math.max(0, (64 - dif) * maxSpeed / 32 + maxSpeed) * (6 + throttle * 2) / 10, 42);
         }
         // The position is clamped to the 720x360-pixel map in sub-pixel units.
-        int newOffsetX = Math.min(720 * 64, Math.max(0, offsetX + (midlet.sineTable[(heading + 64) % 256] * speed) / 127));
-        int newOffsetY = Math.min(360 * 64, Math.max(0, offsetY - (midlet.sineTable[heading] * speed) / 127));
+        int newOffsetX = Math.min(720 * UNIT_SIZE, Math.max(0, offsetX + (midlet.sineTable[(heading + 64) % 256] * speed) / 127));
+        int newOffsetY = Math.min(360 * UNIT_SIZE, Math.max(0, offsetY - (midlet.sineTable[heading] * speed) / 127));
         // The move happens only onto a walkable cell. moved keeps the result for think().
-        if (moved = midlet.isWalkable(newOffsetX / UNIT_SIZE / 24, newOffsetY / UNIT_SIZE / 24, target)) {
+        if (moved = midlet.isWalkable(newOffsetX / UNIT_SIZE / GameCanvasScreen.TILE_SIZE, newOffsetY / UNIT_SIZE / GameCanvasScreen.TILE_SIZE, target)) {
             offsetX = newOffsetX;
             offsetY = newOffsetY;
         }
@@ -276,7 +273,7 @@ public class Tank extends OffsetPainter {
                     if (GameResources.randomInt(12) < 9) {
                         stage = GameResources.randomInt(2) == 0 ? 2 : 5;
                         targetHeading = (targetHeading + (stage == 2 ? 256 - 64 : 64)) % 256;
-                    } else if (target.health > health) {
+                    } else if (target.crew > crew) {
                         targetHeading = (targetHeading + 128) % 256;
                     }
                 }
@@ -291,7 +288,7 @@ public class Tank extends OffsetPainter {
     /**
      * This sums slotCounts over occupied slots. Slot costs are not included.
      */
-    public int totalCost() {
+    public int cargoLoad() {
         int totalOwned = 0;
         for (int i = 0; i < slotKinds.length; i++) {
             if (slotKinds[i] != -1) {
@@ -326,17 +323,17 @@ public class Tank extends OffsetPainter {
 
         if (hit) {
             midlet.playSound(230);
-            int prevHealth = target.health;
-            // Health loss is 30 + randomBelow(60) percent of missile damage. For example, damage
-            // 100 with a roll of 20 takes 50 health.
-            target.health = Math.max(0, target.health - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));
+            int prevHealth = target.crew;
+            // Crew loss is 30 + randomBelow(60) percent of missile damage. For example, damage
+            // 100 with a roll of 20 takes 50 crew.
+            target.crew = Math.max(0, target.crew - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));
             // MAX_CREW[kind] serves as the full-health value here.
-            target.healthPercent = target.health * 100 / midlet.MAX_CREW[target.kind];
+            target.healthPercent = target.crew * 100 / midlet.MAX_CREW[target.kind];
             target.ammo = Math.max(0, target.ammo - ((missile.damage * (5 + GameResources.randomInt(10)) / 100)));
             // The target is knocked out at or below 15% of that value, or with no ammo left. The
             // town whose ship it was (townId equals the target's id) gains a bonus point, capped
             // at 20.
-            if (target.health <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
+            if (target.crew <= midlet.MAX_CREW[target.kind] * 15 / 100 || target.ammo == 0) {
                 for (int i = 0; i < midlet.towns.size(); i++) {
                     MarketSimulation r = (MarketSimulation) midlet.towns.elementAt(i);
                     if (r.townId == target.id) {

@@ -63,14 +63,14 @@ public class GameResourcesCityTest {
         canvas.hero.offsetY = 240 * 64;
         Emulator.await("at sea", new Emulator.Check() {
             public boolean holds() {
-                return !canvas.activeCommands.contains(canvas.moveCommand);
+                return !canvas.activeCommands.contains(canvas.enterPortCommand);
             }
         });
         canvas.hero.offsetX = canvas.townPorts[1][0] * 64;
         canvas.hero.offsetY = canvas.townPorts[1][1] * 64;
         Emulator.await("port commands", new Emulator.Check() {
             public boolean holds() {
-                return canvas.activeCommands.contains(canvas.moveCommand);
+                return canvas.activeCommands.contains(canvas.enterPortCommand);
             }
         });
         assertSame(canvas.towns.elementAt(1), canvas.targetUnit);
@@ -79,7 +79,7 @@ public class GameResourcesCityTest {
 
     static GameCanvasScreen enterPort(GameResources midlet) throws Exception {
         GameCanvasScreen canvas = inPort(midlet);
-        choose(canvas, canvas.moveCommand);
+        choose(canvas, canvas.enterPortCommand);
         awaitScreen(canvas, 3);
         return canvas;
     }
@@ -118,16 +118,16 @@ public class GameResourcesCityTest {
 
         canvas.stopThread();
         town.bonus = 20; // the town's grudge; robbery odds are bonus * 10 / 20 in 202
-        int crew = canvas.hero.health;
+        int crew = canvas.hero.crew;
         Displayable notice = null;
         for (int i = 0; i < 1000 && notice == null; i++) {
-            canvas.onCommandSelected(canvas.moveCommand.getLabel(), canvas);
-            if (crew != canvas.hero.health) {
+            canvas.onCommandSelected(canvas.enterPortCommand.getLabel(), canvas);
+            if (crew != canvas.hero.crew) {
                 notice = Emulator.awaitCurrent(IndexedForm.class);
             }
         }
         assertEquals(1, ((IndexedForm) notice).index);
-        assertEquals((crew - canvas.hero.health) + " " + midlet.getText(263), Emulator.text((Form) notice));
+        assertEquals((crew - canvas.hero.crew) + " " + midlet.getText(263), Emulator.text((Form) notice));
         canvas.nextScreen = 1;
         canvas.commandAction(canvas.returnCommand, notice);
         assertEquals(3, canvas.nextScreen);
@@ -164,7 +164,7 @@ public class GameResourcesCityTest {
             Emulator.press(ButtonName.KEY_NUM6);
         }
         assertEquals(23, canvas.hero.slotCounts[0]);
-        assertEquals(240, canvas.hero.totalCost());
+        assertEquals(240, canvas.hero.cargoLoad());
         assertEquals(10000 - 130, canvas.hero.cost);
 
         Emulator.press(ButtonName.KEY_NUM4); // selling pays the port price
@@ -228,7 +228,7 @@ public class GameResourcesCityTest {
         GameCanvasScreen canvas = inPort(midlet);
         canvas.hero.healthPercent = 70;
         canvas.hero.cost = 500;
-        choose(canvas, canvas.buyCommand);
+        choose(canvas, canvas.repairCommand);
         IndexedForm form = awaitForm(6);
         assertEquals(midlet.getText(205) + ": 480\n" + midlet.getText(237) + ": 500", Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
@@ -238,7 +238,7 @@ public class GameResourcesCityTest {
         Emulator.awaitCurrent(GameCanvasScreen.class);
         canvas.hero.offsetX = canvas.townPorts[1][0] * 64; // still in port
         canvas.hero.offsetY = canvas.townPorts[1][1] * 64;
-        choose(canvas, canvas.buyCommand);
+        choose(canvas, canvas.repairCommand);
         form = awaitForm(3);
         assertEquals(midlet.getText(267), Emulator.text(form));
         canvas.commandAction(canvas.returnCommand, form);
@@ -267,8 +267,8 @@ public class GameResourcesCityTest {
         });
         awaitScreen(canvas, 5);
         assertEquals("Feb 1503", canvas.labels[0].text);
-        assertEquals(13000 + home.income, home.nw);
-        assertEquals(home.nw + " " + midlet.getText(237), canvas.labels[3].text);
+        assertEquals(13000 + home.income, home.gold);
+        assertEquals(home.gold + " " + midlet.getText(237), canvas.labels[3].text);
         assertEquals(100, home.fillPercent[0]);
     }
 
@@ -277,7 +277,7 @@ public class GameResourcesCityTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         final GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
         MarketSimulation home = canvas.selectedUnit;
-        choose(canvas, canvas.attackCommand);
+        choose(canvas, canvas.marketCommand);
         awaitScreen(canvas, 2);
         Emulator.press(ButtonName.KEY_NUM8);
         Emulator.press(ButtonName.KEY_NUM5);
@@ -311,27 +311,27 @@ public class GameResourcesCityTest {
         GameResources midlet = Emulator.start(GameResources.class, SUITE);
         GameCanvasScreen canvas = GameResourcesTest.newGame(midlet, 2);
         MarketSimulation home = canvas.selectedUnit;
-        choose(canvas, canvas.defendCommand);
+        choose(canvas, canvas.buildCommand);
         awaitScreen(canvas, 7);
-        choose(canvas, canvas.fightCommand);
+        choose(canvas, canvas.buildItCommand);
         IndexedForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
                 Emulator.text(form));
         canvas.commandAction(canvas.yesCommand, form);
-        assertEquals(12100, home.nw);
+        assertEquals(12100, home.gold);
         assertEquals(1, home.getItemCount((byte) 0));
 
         Emulator.awaitCurrent(GameCanvasScreen.class);
-        choose(canvas, canvas.escapeCommand);
+        choose(canvas, canvas.tearDownCommand);
         assertEquals(0, home.getItemCount((byte) 0));
 
-        home.nw = 899;
-        choose(canvas, canvas.fightCommand);
+        home.gold = 899;
+        choose(canvas, canvas.buildItCommand);
         form = awaitForm(3);
         assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         canvas.commandAction(canvas.returnCommand, form);
-        assertEquals(899, home.nw);
+        assertEquals(899, home.gold);
         assertEquals(0, home.getItemCount((byte) 0));
     }
 

@@ -588,7 +588,6 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
         try {
             int count = 0;
             while (nameResult == 0) {
-                Thread.currentThread();
                 Thread.sleep(250);
                 count++;
             }
@@ -699,10 +698,10 @@ public abstract class GameMidlet extends MIDlet implements CommandListener
                 ((lightEnabled) ? "1" : "0"), true);
     }
 
-    public void setFlags(boolean one, boolean two, boolean three) {
-        soundEnabled = one;
-        vibrationEnabled = two;
-        lightEnabled = three;
+    public void setFlags(boolean sound, boolean vibration, boolean light) {
+        soundEnabled = sound;
+        vibrationEnabled = vibration;
+        lightEnabled = light;
     }
 
     public GameMidlet() {
