@@ -23,17 +23,17 @@ implements CommandListener {
     public Command startCommand;
     public Command resumeCommand;
     public Command loadCommand;
-    public Command optionsCommand;
     public Command helpCommand;
-    public Command historyCommand;
+    public Command aboutCommand;
+    public Command scoresCommand;
     public Command exitCommand;
     public Command okCommand;
     public Command settingsCommand;
     public Command[] commands;
     public Command[] activeCommands;
-    public Command viewSlotCommand;
-    public Command versionCommand;
-    public Command deleteSlotCommand;
+    public Command pirateScoresCommand;
+    public Command traderScoresCommand;
+    public Command governorScoresCommand;
     public Command backCommand;
     boolean resumed = false;
     boolean hasSavedData = false;
@@ -45,7 +45,7 @@ implements CommandListener {
     int slotItem = 0;
     Form settingsForm;
     Form helpForm;
-    Form versionForm;
+    Form aboutForm;
     TextField nameField;
     String savedData = "";
     ChoiceGroup optionsGroup;
@@ -81,15 +81,15 @@ implements CommandListener {
         this.backCommand = new Command(this.getText(12), 2, 100);
         this.resumeCommand = new Command(this.getText(0), 1, 0);
         this.loadCommand = new Command(this.getText(202), 1, 1);
-        this.historyCommand = new Command(this.getText(1), 1, 2);
+        this.scoresCommand = new Command(this.getText(1), 1, 2);
         this.settingsCommand = new Command(this.getText(11), 1, 3);
-        this.optionsCommand = new Command(this.getText(2), 1, 4);
-        this.helpCommand = new Command(this.getText(10), 1, 5);
+        this.helpCommand = new Command(this.getText(2), 1, 4);
+        this.aboutCommand = new Command(this.getText(10), 1, 5);
         this.okCommand = new Command("OK", 4, 10);
         this.exitCommand = new Command(this.getText(9), 1, 15);
-        this.viewSlotCommand = new Command(this.getText(231), 1, 101);
-        this.versionCommand = new Command(this.getText(232), 1, 102);
-        this.deleteSlotCommand = new Command(this.getText(233), 1, 103);
+        this.pirateScoresCommand = new Command(this.getText(231), 1, 101);
+        this.traderScoresCommand = new Command(this.getText(232), 1, 102);
+        this.governorScoresCommand = new Command(this.getText(233), 1, 103);
         int n = 0;
         // Size 7 must match the entries added below; showScreen also tests length 7 when deciding
         // whether to skip load.
@@ -97,9 +97,9 @@ implements CommandListener {
         this.commands[n++] = this.startCommand;
         this.commands[n++] = this.loadCommand;
         this.commands[n++] = this.settingsCommand;
-        this.commands[n++] = this.historyCommand;
-        this.commands[n++] = this.optionsCommand;
+        this.commands[n++] = this.scoresCommand;
         this.commands[n++] = this.helpCommand;
+        this.commands[n++] = this.aboutCommand;
         this.commands[n++] = this.exitCommand;
         this.commandCount = n;
         String[] labels = new String[]{this.getText(4), this.getText(6), this.getText(8)};
@@ -114,9 +114,9 @@ implements CommandListener {
         this.helpForm = new Form(this.getText(2));
         this.helpForm.append(this.getText(200));
         this.helpForm.addCommand(this.backCommand);
-        this.versionForm = new Form(this.getText(10));
-        this.versionForm.append(String.valueOf(this.aboutText) + this.getAppProperty("MIDlet-Version"));
-        this.versionForm.addCommand(this.backCommand);
+        this.aboutForm = new Form(this.getText(10));
+        this.aboutForm.append(String.valueOf(this.aboutText) + this.getAppProperty("MIDlet-Version"));
+        this.aboutForm.addCommand(this.backCommand);
         this.showScreen(0);
         this.screen.repaint();
         this.screen.setLight(this.lightEnabled);
@@ -248,9 +248,9 @@ implements CommandListener {
                 } else {
                     slotForm.append(this.getText(296));
                 }
-                slotForm.addCommand(this.viewSlotCommand);
-                slotForm.addCommand(this.versionCommand);
-                slotForm.addCommand(this.deleteSlotCommand);
+                slotForm.addCommand(this.pirateScoresCommand);
+                slotForm.addCommand(this.traderScoresCommand);
+                slotForm.addCommand(this.governorScoresCommand);
                 slotForm.addCommand(this.backCommand);
                 slotForm.setCommandListener(this);
                 this.display.setCurrent(slotForm);
@@ -262,8 +262,8 @@ implements CommandListener {
                 break;
             }
             case 5: {
-                this.versionForm.setCommandListener(this);
-                this.display.setCurrent(this.versionForm);
+                this.aboutForm.setCommandListener(this);
+                this.display.setCurrent(this.aboutForm);
                 break;
             }
         }
@@ -370,18 +370,18 @@ implements CommandListener {
                 this.screen.setMenu(cmd, true, true);
             }
             this.showScreen(2);
-        } else if (c == this.optionsCommand) {
-            this.showScreen(4);
         } else if (c == this.helpCommand) {
+            this.showScreen(4);
+        } else if (c == this.aboutCommand) {
             this.showScreen(5);
-        } else if (c == this.historyCommand || c == this.viewSlotCommand) {
-            // History and view both open slot 0; version opens slot 1 and delete slot 2.
+        } else if (c == this.scoresCommand || c == this.pirateScoresCommand) {
+            // Best scores and pirate both open slot 0; trader opens slot 1 and governor slot 2.
             this.slot = 0;
             this.showScreen(3);
-        } else if (c == this.versionCommand) {
+        } else if (c == this.traderScoresCommand) {
             this.slot = 1;
             this.showScreen(3);
-        } else if (c == this.deleteSlotCommand) {
+        } else if (c == this.governorScoresCommand) {
             this.slot = 2;
             this.showScreen(3);
         }

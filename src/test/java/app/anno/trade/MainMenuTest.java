@@ -70,8 +70,8 @@ public class MainMenuTest {
         title(midlet);
         assertSame(screen, Emulator.current());
         // Nothing is saved, so load is left out; the screen keeps its commands in priority order.
-        assertEquals(Arrays.asList(new Command[] {midlet.startCommand, midlet.historyCommand, midlet.settingsCommand,
-                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), Emulator.commands(screen));
+        assertEquals(Arrays.asList(new Command[] {midlet.startCommand, midlet.scoresCommand, midlet.settingsCommand,
+                midlet.helpCommand, midlet.aboutCommand, midlet.exitCommand}), Emulator.commands(screen));
         assertEquals("Start", midlet.startCommand.getLabel());
     }
 
@@ -95,8 +95,8 @@ public class MainMenuTest {
             }
         });
         // Resume comes first, load stays out while a game runs, and the sea's help is off the menu.
-        assertEquals(Arrays.asList(new Command[] {midlet.resumeCommand, midlet.historyCommand, midlet.settingsCommand,
-                midlet.optionsCommand, midlet.helpCommand, midlet.exitCommand}), Emulator.commands(screen));
+        assertEquals(Arrays.asList(new Command[] {midlet.resumeCommand, midlet.scoresCommand, midlet.settingsCommand,
+                midlet.helpCommand, midlet.aboutCommand, midlet.exitCommand}), Emulator.commands(screen));
 
         midlet.commandAction(midlet.resumeCommand, screen);
         assertEquals(1, screen.screenState);
@@ -144,11 +144,11 @@ public class MainMenuTest {
         MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
         TradeScreen screen = title(midlet);
         midlet.putSetting("hs1", "2;Ann;300|Bob;200|", false);
-        midlet.commandAction(midlet.historyCommand, screen);
+        midlet.commandAction(midlet.scoresCommand, screen);
         final Form first = Emulator.awaitCurrent(Form.class);
         assertEquals(midlet.getText(296), Emulator.text(first));
 
-        midlet.commandAction(midlet.versionCommand, first);
+        midlet.commandAction(midlet.traderScoresCommand, first);
         Emulator.await("table 1 shown", new Emulator.Check() {
             public boolean holds() {
                 return Emulator.current() != first;
@@ -163,12 +163,12 @@ public class MainMenuTest {
     public void helpAndAboutOpenAndBackReturnsToTheMenu() throws Exception {
         MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
         TradeScreen screen = title(midlet);
-        midlet.commandAction(midlet.optionsCommand, screen);
+        midlet.commandAction(midlet.helpCommand, screen);
         assertEquals(midlet.getText(200), Emulator.text(Emulator.awaitCurrent(Form.class)));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         Emulator.awaitCurrent(TradeScreen.class);
 
-        midlet.commandAction(midlet.helpCommand, screen);
+        midlet.commandAction(midlet.aboutCommand, screen);
         assertTrue(Emulator.text(Emulator.awaitCurrent(Form.class)).endsWith("Version: 1.0.0"));
         midlet.commandAction(midlet.backCommand, Emulator.current());
         assertSame(screen, Emulator.awaitCurrent(TradeScreen.class));
