@@ -208,7 +208,7 @@ public class Trade {
         return (int) (((seed = seed * 1091289595L + 2542161L & -1L) >> 16 & 65535L) * (long) n / 65536L);
     }
 
-    public void advance(boolean b, boolean b2, int n, boolean b3) {
+    public void advance(boolean b, boolean b2, int n, boolean holdGrowth) {
         this.cashDelta = 0;
         if (b2) {
             int n2;
@@ -331,7 +331,7 @@ public class Trade {
             } else {
                 this.revenue = this.revenue * (this.averageLoad * 500 / 20 + 9500) / 10000;
             }
-        } else if (n19 == 0 || b3) {
+        } else if (n19 == 0 || holdGrowth) {
             if (this.satisfaction[0] < 100) {
                 this.revenue = this.revenue * (50 + this.satisfaction[0] / 2) / 100;
             }

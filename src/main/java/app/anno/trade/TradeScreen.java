@@ -147,7 +147,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	boolean transitioning = false;
 	boolean imagesLoading = false;
 	boolean introShown = false;
-	boolean convoyMode = false;
+	boolean holdGrowth = false;
 
 	MainMenu midlet;
 	BaseSprite loader;
@@ -220,8 +220,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Command backCommand = null;
 	Command[] menuCommandsB;
 	Command[] menuCommandsC;
-	Command buyCommand;
-	Command sellCommand;
+	Command buildCommand;
+	Command demolishCommand;
 	Command[] menuCommandsE;
 	Command confirmCommand;
 	Command cancelCommand;
@@ -234,11 +234,11 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Command repairCommand;
 	Command doneCommand;
 	Command tradeCommand;
-	Command cargoCommand;
-	Command convoyOnCommand;
-	Command convoyOffCommand;
-	Command infoCommand;
-	Command exitCommand;
+	Command buildingsCommand;
+	Command holdGrowthCommand;
+	Command letGrowCommand;
+	Command giveUpCommand;
+	Command helpCommand;
 
 	Trade selectedTrade;
 	Trade targetTrade;
@@ -502,24 +502,24 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		markerSprite = new AnimSprite(loader.loadImage(65), 11, 11);
 		// Command type 2 is BACK and 1 is SCREEN; the last argument is the priority.
 		backCommand = new Command(this.game.getText(12), 2, 20);
-		buyCommand = new Command(this.game.getText(223), 1, 0);
-		sellCommand = new Command(this.game.getText(224), 1, 1);
+		buildCommand = new Command(this.game.getText(223), 1, 0);
+		demolishCommand = new Command(this.game.getText(224), 1, 1);
 		tradeCommand = new Command(this.game.getText(220), 1, 0);
-		cargoCommand = new Command(this.game.getText(221), 1, 1);
-		convoyOnCommand = new Command(this.game.getText(281), 1, 2);
-		convoyOffCommand = new Command(this.game.getText(282), 1, 2);
-		infoCommand = new Command(this.game.getText(264), 1, 3);
+		buildingsCommand = new Command(this.game.getText(221), 1, 1);
+		holdGrowthCommand = new Command(this.game.getText(281), 1, 2);
+		letGrowCommand = new Command(this.game.getText(282), 1, 2);
+		giveUpCommand = new Command(this.game.getText(264), 1, 3);
 		menuCommandsA = new Command[4];
 		menuCommandsA[0] = tradeCommand;
-		menuCommandsA[1] = cargoCommand;
-		menuCommandsA[2] = convoyOnCommand;
-		menuCommandsA[3] = infoCommand;
+		menuCommandsA[1] = buildingsCommand;
+		menuCommandsA[2] = holdGrowthCommand;
+		menuCommandsA[3] = giveUpCommand;
 		menuCommandsB = new Command[1];
 		menuCommandsB[0] = backCommand;
 		setLoadProgress(85);
 		menuCommandsC = new Command[3];
-		menuCommandsC[0] = buyCommand;
-		menuCommandsC[1] = sellCommand;
+		menuCommandsC[0] = buildCommand;
+		menuCommandsC[1] = demolishCommand;
 		menuCommandsC[2] = backCommand;
 		lootCommand = new Command(this.game.getText(234), 1, 0);
 		boardCommand = new Command(this.game.getText(235), 1, 1);
@@ -533,14 +533,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		menuCommandsF = new Command[3];
 		menuCommandsF[0] = dockCommand;
 		menuCommandsF[1] = repairCommand;
-		menuCommandsF[2] = infoCommand;
+		menuCommandsF[2] = giveUpCommand;
 		confirmCommand = new Command(this.game.getText(227), 1, 0);
 		cancelCommand = new Command(this.game.getText(228), 2, 0);
 		doneCommand = new Command(this.game.getText(272), 2, 0);
 		menuCommandsE = new Command[2];
 		menuCommandsE[0] = doneCommand;
 		menuCommandsE[1] = backCommand;
-		exitCommand = new Command(this.game.getText(2), 1, 19);
+		helpCommand = new Command(this.game.getText(2), 1, 19);
 		monthNames = new String[12];
 		String months = this.game.getText(262);
 		byte index = 0;
@@ -581,7 +581,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		statusIndex = 0;
 		shipSlot = 0;
 		menuIndex = 0;
-		convoyMode = false;
+		holdGrowth = false;
 		takesShip = false;
 		introShown = false;
 	}
@@ -838,7 +838,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.setMenu(commands, false, false);
 			}
 
-			this.removeCommand(exitCommand);
+			this.removeCommand(helpCommand);
 			screenImages = null;
 			midlet.showScreen(0);
 			return;
@@ -988,20 +988,20 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				pendingKeys = 0L;
 			} else if ((pendingKeys & 4) > 0) {
-				// Moving up from row 0 focuses the header and drops buy/sell, which need a
+				// Moving up from row 0 focuses the header and drops build/demolish, which need a
 				// selected cell. Moving up from the header wraps to the last row.
 				if (cargoRow == 0) {
 					cargoRow = -1;
 					focusWidget = labels[0];
 					focusWidget.selected = true;
-					this.removeMenuCommand(buyCommand);
-					this.removeMenuCommand(sellCommand);
+					this.removeMenuCommand(buildCommand);
+					this.removeMenuCommand(demolishCommand);
 				} else if (cargoRow == -1) {
 					cargoRow = (byte) (rowCount - 1);
 					focusWidget = null;
 					labels[0].selected = false;
-					this.addMenuCommand(buyCommand);
-					this.addMenuCommand(sellCommand);
+					this.addMenuCommand(buildCommand);
+					this.addMenuCommand(demolishCommand);
 				} else {
 					cargoRow--;
 				}
@@ -1015,13 +1015,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if ((pendingKeys & 256) > 0) {
 				if (cargoRow == rowCount - 1) {
 					cargoRow = -1;
-					this.removeMenuCommand(buyCommand);
-					this.removeMenuCommand(sellCommand);
+					this.removeMenuCommand(buildCommand);
+					this.removeMenuCommand(demolishCommand);
 					focusWidget = labels[0];
 					focusWidget.selected = true;
 				} else if (cargoRow == -1) {
-					this.addMenuCommand(buyCommand);
-					this.addMenuCommand(sellCommand);
+					this.addMenuCommand(buildCommand);
+					this.addMenuCommand(demolishCommand);
 					focusWidget = null;
 					labels[0].selected = false;
 					cargoRow = 0;
@@ -1291,7 +1291,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		for (int i = 0; i < trades.size(); i++) {
-			((Trade) trades.elementAt(i)).advance(trades.elementAt(i) == selectedTrade, true, elapsedMonths, convoyMode);
+			((Trade) trades.elementAt(i)).advance(trades.elementAt(i) == selectedTrade, true, elapsedMonths, holdGrowth);
 		}
 
 		if (screenState == 5) {
@@ -2198,7 +2198,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	}
 
 	/**
-	 * add puts every command plus exit on the canvas and into activeCommands. Removing keeps exit
+	 * add puts every command plus help on the canvas and into activeCommands. Removing keeps help
 	 * only when the next state is 1 or 8. clear empties activeCommands, but only when removing.
 	 */
 	public void setMenu(Command[] commands, boolean add, boolean clear) {
@@ -2206,7 +2206,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			for (int i = 0; i < commands.length; i++) {
 				if (add) {
 					this.addCommand(commands[i]);
-					this.addCommand(exitCommand);
+					this.addCommand(helpCommand);
 				} else {
 					this.removeCommand(commands[i]);
 				}
@@ -2214,7 +2214,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 			if (!add) {
 				if (nextState != 1 && nextState != 8) {
-					this.removeCommand(exitCommand);
+					this.removeCommand(helpCommand);
 				} else if (targetShip == null || targetShip.status != 0) {
 					alert.setString(this.game.getText(274 + gameMode) + this.game.getText(293));
 				}
@@ -2225,7 +2225,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					activeCommands.addElement(commands[i]);
 				}
 
-				activeCommands.addElement(exitCommand);
+				activeCommands.addElement(helpCommand);
 				this.setCommandListener(this);
 			} else if (clear) {
 				activeCommands.removeAllElements();
@@ -2293,7 +2293,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		this.setMenu(menuCommandsC, false, false);
 		this.setMenu(menuCommandsF, false, false);
 		this.setMenu(menuCommandsD, false, false);
-		this.removeCommand(exitCommand);
+		this.removeCommand(helpCommand);
 		activeCommands.removeAllElements();
 	}
 
@@ -2317,7 +2317,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.game.display.setCurrent(alert);
 			}
 
-			this.addCommand(exitCommand);
+			this.addCommand(helpCommand);
 			this.setCommandListener(this);
 			break;
 		case STATE_TRADE:
@@ -2476,8 +2476,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			break;
 		case STATE_MENU:
 			alert.setString(this.game.getText(200) + this.game.getText(293));
-			this.addCommand(exitCommand);
-			activeCommands.addElement(exitCommand);
+			this.addCommand(helpCommand);
+			activeCommands.addElement(helpCommand);
 			this.setCommandListener(this);
 			this.loadImages(16);
 			labels = new Label[3];
@@ -2545,7 +2545,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			break;
 		case STATE_RESULT:
 			this.setMenu(menuCommandsD, false, true);
-			this.removeCommand(exitCommand);
+			this.removeCommand(helpCommand);
 			this.loadImages(57);
 			menuWidgets.addElement(new Label(this, this.game.getText(239), this.getWidth() / 2, 0, this.getWidth(),
 					0xFFFFFF, true, 17, false));
@@ -2652,7 +2652,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			return;
 		}
 
-		if (command == exitCommand) {
+		if (command == helpCommand) {
 			this.game.display.setCurrent(alert);
 			alertShown = true;
 			return;
@@ -2810,15 +2810,15 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if (playerShip.condition < 100) {
 				this.showAlert("", this.game.getText(267), 1, 3);
 			}
-		} else if (command == infoCommand) {
+		} else if (command == giveUpCommand) {
 			this.showAlert("", this.game.getText(266), 0, 2);
 		} else if (command == tradeCommand) {
 			this.setMenu(menuCommandsA, false, true);
 			nextState = 2;
-		} else if (command == cargoCommand) {
+		} else if (command == buildingsCommand) {
 			this.setMenu(menuCommandsA, false, true);
 			nextState = 7;
-		} else if (command == buyCommand) {
+		} else if (command == buildCommand) {
 			if (cargoRow != -1) {
 				pendingDeal = selectedTrade.quote(cargoGroups[cargoGroup][cargoRow][cargoIndex]);
 				// Income too small for the quote drops the goods and shows the price instead of
@@ -2833,7 +2833,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							+ this.game.getText(237) + ": " + selectedTrade.income, 0, 4);
 				}
 			}
-		} else if (command == sellCommand) {
+		} else if (command == demolishCommand) {
 			if (cargoRow != -1) {
 				selectedTrade.remove(cargoGroups[cargoGroup][cargoRow][cargoIndex]);
 			}
@@ -2870,18 +2870,18 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			}
 
 			this.saveState();
-		} else if (command == convoyOnCommand) {
-			// The convoy command at index 2 is swapped so that later setMenu calls use the current
+		} else if (command == holdGrowthCommand) {
+			// The growth command at index 2 is swapped so that later setMenu calls use the current
 			// one.
-			menuCommandsA[2] = convoyOffCommand;
-			this.removeMenuCommand(convoyOnCommand);
-			this.addMenuCommand(convoyOffCommand);
-			convoyMode = true;
-		} else if (command == convoyOffCommand) {
-			menuCommandsA[2] = convoyOnCommand;
-			this.removeMenuCommand(convoyOffCommand);
-			this.addMenuCommand(convoyOnCommand);
-			convoyMode = false;
+			menuCommandsA[2] = letGrowCommand;
+			this.removeMenuCommand(holdGrowthCommand);
+			this.addMenuCommand(letGrowCommand);
+			holdGrowth = true;
+		} else if (command == letGrowCommand) {
+			menuCommandsA[2] = holdGrowthCommand;
+			this.removeMenuCommand(letGrowCommand);
+			this.addMenuCommand(holdGrowthCommand);
+			holdGrowth = false;
 		} else {
 			this.game.display.setCurrent(this);
 		}

@@ -357,7 +357,7 @@ public class MainMenuCityTest {
         home.tradeModes[0] = 1; // sell
         home.prices[0] = 1000;
         home.stock[0] = 300;
-        home.advance(true, true, 1, screen.convoyMode);
+        home.advance(true, true, 1, screen.holdGrowth);
         assertEquals(300 - 20, home.stock[0]); // only what 50 inhabitants eat
         assertTrue("cash " + home.cashDelta, home.cashDelta > 0);
     }
@@ -367,9 +367,9 @@ public class MainMenuCityTest {
         TradeScreen screen = newGame(3);
         MainMenu midlet = screen.midlet;
         Trade home = screen.selectedTrade;
-        screen.commandAction(screen.cargoCommand, screen);
+        screen.commandAction(screen.buildingsCommand, screen);
         awaitState(screen, 7);
-        screen.commandAction(screen.buyCommand, screen);
+        screen.commandAction(screen.buildCommand, screen);
         MessageForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
@@ -379,11 +379,11 @@ public class MainMenuCityTest {
         assertEquals(1, home.price((byte) 0));
 
         Emulator.awaitCurrent(TradeScreen.class);
-        screen.commandAction(screen.sellCommand, screen);
+        screen.commandAction(screen.demolishCommand, screen);
         assertEquals(0, home.price((byte) 0));
 
         home.income = 899;
-        screen.commandAction(screen.buyCommand, screen);
+        screen.commandAction(screen.buildCommand, screen);
         form = awaitForm(3);
         assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         screen.commandAction(screen.doneCommand, form);
@@ -392,23 +392,23 @@ public class MainMenuCityTest {
     }
 
     @Test
-    public void theConvoySwitchHoldsTheCitysGrowthInItsMonths() throws Exception {
+    public void theGrowthSwitchHoldsTheCitysGrowthInItsMonths() throws Exception {
         TradeScreen screen = newGame(3);
-        screen.commandAction(screen.convoyOnCommand, screen);
-        assertTrue(screen.convoyMode);
-        assertTrue(screen.activeCommands.contains(screen.convoyOffCommand));
-        assertFalse(screen.activeCommands.contains(screen.convoyOnCommand));
+        screen.commandAction(screen.holdGrowthCommand, screen);
+        assertTrue(screen.holdGrowth);
+        assertTrue(screen.activeCommands.contains(screen.letGrowCommand));
+        assertFalse(screen.activeCommands.contains(screen.holdGrowthCommand));
 
         screen.stopGame(); // the months are run here, as advanceTurn runs the city's
         Trade home = screen.selectedTrade;
         home.stock[0] = home.stock[1] = 500; // every need met: the city would grow
-        home.advance(true, true, 1, screen.convoyMode);
+        home.advance(true, true, 1, screen.holdGrowth);
         assertEquals(50, home.revenue);
 
-        screen.commandAction(screen.convoyOffCommand, screen);
-        assertFalse(screen.convoyMode);
-        assertTrue(screen.activeCommands.contains(screen.convoyOnCommand));
-        home.advance(true, true, 2, screen.convoyMode);
+        screen.commandAction(screen.letGrowCommand, screen);
+        assertFalse(screen.holdGrowth);
+        assertTrue(screen.activeCommands.contains(screen.holdGrowthCommand));
+        home.advance(true, true, 2, screen.holdGrowth);
         assertTrue(home.revenue > 50);
     }
 

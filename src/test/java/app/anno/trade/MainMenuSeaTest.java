@@ -347,16 +347,16 @@ public class MainMenuSeaTest {
         screen.playerShip.y = screen.cityBlockSizes[1][1] * 64;
         Emulator.await("give up in port", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return Emulator.commands(screen).contains(screen.infoCommand);
+                return Emulator.commands(screen).contains(screen.giveUpCommand);
             }
         });
-        screen.commandAction(screen.infoCommand, screen);
+        screen.commandAction(screen.giveUpCommand, screen);
         MessageForm ask = Emulator.awaitCurrent(MessageForm.class);
         assertEquals(midlet.getText(266), Emulator.text(ask));
         screen.commandAction(screen.cancelCommand, ask);
         awaitState(screen, 1);
 
-        screen.commandAction(screen.infoCommand, screen);
+        screen.commandAction(screen.giveUpCommand, screen);
         screen.commandAction(screen.confirmCommand, Emulator.awaitCurrent(MessageForm.class));
         assertNotNull(Emulator.awaitCurrent(TextBox.class));
     }
@@ -379,7 +379,7 @@ public class MainMenuSeaTest {
     @Test
     public void helpShowsTheHintOfTheSea() throws Exception {
         TradeScreen screen = sea(2);
-        screen.commandAction(screen.exitCommand, screen);
+        screen.commandAction(screen.helpCommand, screen);
         Alert hint = Emulator.awaitCurrent(Alert.class);
         assertEquals(midlet.getText(276) + midlet.getText(293), hint.getString());
     }

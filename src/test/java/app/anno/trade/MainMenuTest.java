@@ -55,9 +55,9 @@ public class MainMenuTest {
         return Emulator.awaitCurrent(TradeScreen.class);
     }
 
-    /** The info command's confirmation ends the game; the name box follows. */
+    /** The give-up command's confirmation ends the game; the name box follows. */
     static TextBox giveUp(TradeScreen screen) throws Exception {
-        screen.commandAction(screen.infoCommand, screen);
+        screen.commandAction(screen.giveUpCommand, screen);
         screen.commandAction(screen.confirmCommand, Emulator.awaitCurrent(MessageForm.class));
         return Emulator.awaitCurrent(TextBox.class);
     }
@@ -80,7 +80,7 @@ public class MainMenuTest {
         MainMenu midlet = Emulator.start(MainMenu.class, SUITE);
         TradeScreen screen = startGame(midlet, 2);
         assertEquals(3, screen.gameMode);
-        assertTrue(Emulator.commands(screen).contains(screen.infoCommand));
+        assertTrue(Emulator.commands(screen).contains(screen.giveUpCommand));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MainMenuTest {
 
         midlet.commandAction(midlet.resumeCommand, screen);
         assertEquals(1, screen.screenState);
-        assertEquals(Arrays.asList(new Command[] {screen.exitCommand}), Emulator.commands(screen));
+        assertEquals(Arrays.asList(new Command[] {screen.helpCommand}), Emulator.commands(screen));
     }
 
     @Test
