@@ -80,10 +80,10 @@ public class Ship	extends MapObject {
 	public void paint( Graphics g, int viewAreaX, int viewAreaY ) {		
 		int ang = ( heading + 16 ) % 256;
 		
-		game.portSprites[ type ].setFrame( ang / ( 256 / 8 ) );		
-		game.portSprites[ type ].setPosition( x / scale + viewAreaX - game.portSprites[ type ].getWidth() / 2, y / scale + viewAreaY - game.portSprites[ type ].getHeight() + 8 );
+		game.shipSprites[ type ].setFrame( ang / ( 256 / 8 ) );		
+		game.shipSprites[ type ].setPosition( x / scale + viewAreaX - game.shipSprites[ type ].getWidth() / 2, y / scale + viewAreaY - game.shipSprites[ type ].getHeight() + 8 );
 		
-		game.portSprites[ type ].paint( g );	
+		game.shipSprites[ type ].paint( g );	
 	}
 	
 	public boolean tryAction( int target ) {

@@ -15,16 +15,16 @@ public class Toggle extends Widget {
 		width = w;
 		this.checked = checked;
 		// The label sits to the right of the box image with a 2-pixel gap.
-		label = new Label(game, text, x + game.arrowIcons[0].getWidth() + 2, y + 1, w - (game.arrowIcons[0].getWidth() + 2), color, true, Graphics.LEFT | Graphics.TOP, false);
+		label = new Label(game, text, x + game.checkBoxIcons[0].getWidth() + 2, y + 1, w - (game.checkBoxIcons[0].getWidth() + 2), color, true, Graphics.LEFT | Graphics.TOP, false);
 	}
 
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (!visible)
 			return;
-		g.drawImage(game.arrowIcons[checked ? 1 : 0], x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(game.checkBoxIcons[checked ? 1 : 0], x, y, Graphics.LEFT | Graphics.TOP);
 		label.paint(g);
-		int right = game.arrowIcons[0].getWidth() + Math.min(label.width, label.textWidth) + x + 2;
+		int right = game.checkBoxIcons[0].getWidth() + Math.min(label.width, label.textWidth) + x + 2;
 		if (selected && tickCount % 6 < 3) {
 			g.drawImage(game.statusIcons[0], x - 10, y, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(game.statusIcons[1], right, y, Graphics.LEFT | Graphics.TOP);
@@ -44,7 +44,7 @@ public class Toggle extends Widget {
 	public void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
-		label.x = x + game.arrowIcons[0].getWidth() + 2;
+		label.x = x + game.checkBoxIcons[0].getWidth() + 2;
 		label.y = y + 1;
 	}
 }

@@ -85,7 +85,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	 */
 	int[][] cityPositions = { { 12, 6, 2 }, { 128, 176, 2 }, { 288, 6, 1 }, { 340, 180, 0 }, { 432, 60, 0 } };
 
-	byte[][] cityIconFrames = { { 3, 3 }, { 10, 12 }, { 19, 3 }, { 23, 13 }, { 26, 5 } };
+	byte[][] cityMapTiles = { { 3, 3 }, { 10, 12 }, { 19, 3 }, { 23, 13 }, { 26, 5 } };
 
 	/**
 	 * Copied into each Trade's tileX/tileY. A ship starting at a city gets these values times 64.
@@ -93,7 +93,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	int[][] cityBlockSizes = { { 80, 48 }, { 176, 192 }, { 288, 48 }, { 384, 208 }, { 416, 96 } };
 
 	/**
-	 * Indexed [cargoGroup][row][column], each entry a goods index for goodsIcons and text 247 +
+	 * Indexed [cargoGroup][row][column], each entry a building index for buildingIcons and text 247 +
 	 * index. The cargo screen cycles cargoGroup up to goodsCount - 1, so that count must not
 	 * exceed these 7 groups.
 	 */
@@ -172,7 +172,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	 * Per ship slot, the amount of that slot's goods still available at the port or on the looted
 	 * ship. refreshSlot caps the slider with it.
 	 */
-	int[] buyPrices;
+	int[] availableAmounts;
 	int layerManager;
 	int startYear = 1503;
 	int elapsedMonths = 0;
@@ -183,22 +183,23 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Vector trades = new Vector();
 	Vector tradeHistory = new Vector();
 	Vector cargoOffers = new Vector();
-	Vector cargoPrices = new Vector();
+	// The amount on offer of each goods type in cargoOffers, at the same index.
+	Vector offerAmounts = new Vector();
 
 	Image miniMapImage;
 	Image[] screenImages = null;
 	Image cellBackgroundImage = null;
 	Image[] statusIcons;
-	Image[] arrowIcons;
+	Image[] checkBoxIcons;
 	Image equalIcon;
 	Image annoLogoImage;
-	Image[] shipIcons;
 	Image[] goodsIcons;
+	Image[] buildingIcons;
 	Image hatchImage;
 	Image hudBarImage;
 	Image hudBuffer;
 	Image digitImage;
-	Image[] portImages;
+	Image[] shipImages;
 	Image panelImage;
 	Image titleImage;
 	Image introImage;
@@ -244,7 +245,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Trade targetTrade;
 
 	AnimSprite windSprite;
-	AnimSprite[] portSprites;
+	AnimSprite[] shipSprites;
 	AnimSprite markerSprite;
 	AnimSprite sailorSprites;
 	AnimSprite crossSprite;
@@ -386,24 +387,24 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		setLoadProgress(8);
-		portImages = new Image[4];
-		portSprites = new AnimSprite[6];
+		shipImages = new Image[4];
+		shipSprites = new AnimSprite[6];
 
 		// Progress counts 8 to 11 while the four images load in reverse order.
 		for (int i = 3; i >= 0; i--) {
-			portImages[i] = loader.loadImage(58 + i);
+			shipImages[i] = loader.loadImage(58 + i);
 			setLoadProgress(11 - i);
 		}
 
 		for (int i = 0; i < 2; i++) {
-			portSprites[i] = new AnimSprite(portImages[i], SPRITE_WIDTHS[i], SPRITE_HEIGHTS[i]);
-			portSprites[i + 3] = new AnimSprite(portImages[i + 2], SPRITE_WIDTHS[i + 2], SPRITE_HEIGHTS[i + 2]);
+			shipSprites[i] = new AnimSprite(shipImages[i], SPRITE_WIDTHS[i], SPRITE_HEIGHTS[i]);
+			shipSprites[i + 3] = new AnimSprite(shipImages[i + 2], SPRITE_WIDTHS[i + 2], SPRITE_HEIGHTS[i + 2]);
 		}
 
 		// Six sprites come from four images. Sprites 1 and 2 share image 1, and sprites 4 and 5
 		// share image 3.
-		portSprites[2] = new AnimSprite(portImages[1], SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
-		portSprites[5] = new AnimSprite(portImages[3], SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
+		shipSprites[2] = new AnimSprite(shipImages[1], SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
+		shipSprites[5] = new AnimSprite(shipImages[3], SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
 		sailorSprites = new AnimSprite(loader.loadImage(70), 15, 11);
 		crossSprite = new AnimSprite(loader.loadImage(71), 16, 16);
 		windSprite = new AnimSprite(loader.loadImage(53), 14, 16);
@@ -420,25 +421,25 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		setLoadProgress(25);
-		arrowIcons = new Image[2];
+		checkBoxIcons = new Image[2];
 
-		for (int i = 0; i < arrowIcons.length; i++) {
-			arrowIcons[i] = loader.loadImage(67 + i);
+		for (int i = 0; i < checkBoxIcons.length; i++) {
+			checkBoxIcons[i] = loader.loadImage(67 + i);
 		}
 
 		setLoadProgress(30);
 		equalIcon = loader.loadImage(24);
-		shipIcons = new Image[13];
+		goodsIcons = new Image[13];
 
 		for (int i = 0; i < 13; i++) {
-			shipIcons[i] = loader.loadImage(25 + i);
+			goodsIcons[i] = loader.loadImage(25 + i);
 			setLoadProgress(31 + i);
 		}
 
-		goodsIcons = new Image[14];
+		buildingIcons = new Image[14];
 
 		for (int i = 0; i < 14; i++) {
-			goodsIcons[i] = loader.loadImage(38 + i);
+			buildingIcons[i] = loader.loadImage(38 + i);
 		}
 
 		setLoadProgress(50);
@@ -741,7 +742,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			Trade trade;
 			// Trade i gets faction 3 + i. findNearbyPort returns that faction and update indexes
 			// trades with port - 3, so the two must stay in step; 0 means no port.
-			trades.addElement(trade = new Trade(this, cityIconFrames[i][0], cityIconFrames[i][1], 3 + i));
+			trades.addElement(trade = new Trade(this, cityMapTiles[i][0], cityMapTiles[i][1], 3 + i));
 			trade.income = 100 + MidletApp.randomInt(200);
 			trade.revenue = 50;
 			trade.tileX = cityBlockSizes[i][0];
@@ -816,7 +817,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		sliders[0].maxValue = Math.max(selectedTrade.prices[goods], this.averageValue(goods) * 130 / 100);
 		sliders[0].setValue(selectedTrade.prices[goods]);
 		sliders[1].setValue(selectedTrade.demand[goods]);
-		gauges[0].icon = shipIcons[goods];
+		gauges[0].icon = goodsIcons[goods];
 		// maxStock must be non-zero.
 		gauges[0].percent = selectedTrade.stock[goods] * 100 / selectedTrade.targetAmount;
 		labels[0].setText(this.game.getText(207 + goods), 0xFF8000, true);
@@ -1566,7 +1567,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 	public void refreshSlot() {
 		gauges[0].icon = playerShip.cargoTypes[shipSlot] != -1
-				? shipIcons[playerShip.cargoTypes[shipSlot]]
+				? goodsIcons[playerShip.cargoTypes[shipSlot]]
 				: hatchImage;
 		labels[0].setText(
 				playerShip.cargoTypes[shipSlot] != -1
@@ -1585,7 +1586,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		// remains available. It is never below the current amount and never below 1. Example: 10
 		// held, capacity 160, 100 loaded, 30 available gives 10 + min(60, 30) = 40.
 		sliders[0].maxValue = Math.max(playerShip.cargoAmounts[shipSlot], Math.max(1, playerShip.cargoAmounts[shipSlot]
-				+ Math.min(CARGO_CAPACITY[playerShip.type] - playerShip.cargoTotal(), buyPrices[shipSlot])));
+				+ Math.min(CARGO_CAPACITY[playerShip.type] - playerShip.cargoTotal(), availableAmounts[shipSlot])));
 		sliders[0].setValue(playerShip.cargoAmounts[shipSlot]);
 	}
 
@@ -1831,7 +1832,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 					for (int col = first; col < first + Math.min(cargoRowLength, cargoGroups[cargoGroup][row].length); col++) {
 						graphics.drawImage(cellBackgroundImage, cellX, rowY, ANCHOR_TOP_LEFT);
-						graphics.drawImage(goodsIcons[cargoGroups[cargoGroup][row][col]], cellX + 4, rowY + 4,
+						graphics.drawImage(buildingIcons[cargoGroups[cargoGroup][row][col]], cellX + 4, rowY + 4,
 								ANCHOR_TOP_LEFT);
 						int price = selectedTrade.price(cargoGroups[cargoGroup][row][col]);
 						// 2, 3 or 4 digits depending on the price.
@@ -2031,7 +2032,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 								// price.
 								int oldAmount = playerShip.cargoAmounts[shipSlot];
 								playerShip.cargoAmounts[shipSlot] = sliders[0].value;
-								buyPrices[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
+								availableAmounts[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
 								if (labels[1].visible) {
 									playerShip.gold += targetTrade.prices[playerShip.cargoTypes[shipSlot]]
 											* (oldAmount - playerShip.cargoAmounts[shipSlot]);
@@ -2063,13 +2064,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							} else if (focusWidget == sliders[0]) {
 								int oldAmount = playerShip.cargoAmounts[shipSlot];
 								playerShip.cargoAmounts[shipSlot] = sliders[0].value;
-								buyPrices[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
+								availableAmounts[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
 								if (labels[1].visible) {
 									int cost = targetTrade.prices[playerShip.cargoTypes[shipSlot]]
 											* (playerShip.cargoAmounts[shipSlot] - oldAmount);
 									if (cost > playerShip.gold) {
 										sliders[0].setValue(previousValue);
-										buyPrices[shipSlot] -= oldAmount - playerShip.cargoAmounts[shipSlot];
+										availableAmounts[shipSlot] -= oldAmount - playerShip.cargoAmounts[shipSlot];
 										playerShip.cargoAmounts[shipSlot] = oldAmount;
 									} else {
 										playerShip.gold -= cost;
@@ -2333,7 +2334,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			sliders = new Slider[2];
 			// Widgets are added in focus order; the up and down keys walk menuWidgets.
 			menuWidgets.addElement(
-				gauges[0] = new ItemSlot(this, 4, 1, shipIcons[selectedSlot], 100, true, true, true));
+				gauges[0] = new ItemSlot(this, 4, 1, goodsIcons[selectedSlot], 100, true, true, true));
 			gauges[0].percent = selectedTrade.stock[selectedSlot] * 100 / selectedTrade.targetAmount;
 			menuWidgets.addElement(
 				toggles[0] = new Toggle(this, this.game.getText(203), 40, 20, 60, 0xFFFFFF,
@@ -2359,8 +2360,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			this.stopSounds();
 			this.setMenu(menuCommandsD, false, true);
 			this.setMenu(menuCommandsF, false, true);
-			if (buyPrices == null) {
-				buyPrices = new int[] { 0, 0, 0, 0, 0, 0 };
+			if (availableAmounts == null) {
+				availableAmounts = new int[] { 0, 0, 0, 0, 0, 0 };
 			}
 
 			shipSlot = 0;
@@ -2371,7 +2372,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			menuWidgets.addElement(new Label(this, this.game.getText(229), this.getWidth() / 2, 0, this.getWidth(),
 					0xFF8000, true, 17, false));
 			menuWidgets.addElement(gauges[0] = new ItemSlot(this, 4, 17, playerShip.cargoTypes[shipSlot] != -1
-					? shipIcons[playerShip.cargoTypes[shipSlot]] : hatchImage, 0, false, true, true));
+					? goodsIcons[playerShip.cargoTypes[shipSlot]] : hatchImage, 0, false, true, true));
 			menuWidgets.addElement(labels[0] = new Label(this, playerShip.cargoTypes[shipSlot] != -1
 					? this.game.getText(207 + playerShip.cargoTypes[shipSlot]) : "--",
 					8 + cellBackgroundImage.getWidth(), gauges[0].y + 2,
@@ -2672,21 +2673,21 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					int oldType = playerShip.cargoTypes[shipSlot];
 					int oldAmount = playerShip.cargoAmounts[shipSlot];
 					playerShip.cargoTypes[shipSlot] = ((Integer) cargoOffers.elementAt(i)).intValue();
-					int available = ((Integer) cargoPrices.elementAt(i)).intValue();
+					int available = ((Integer) offerAmounts.elementAt(i)).intValue();
 					playerShip.cargoAmounts[shipSlot] = 0;
 					// The new goods start at 0 units, with the whole offer available for the
 					// slider.
-					buyPrices[shipSlot] = available;
+					availableAmounts[shipSlot] = available;
 					if (oldType != -1) {
 						if (targetTrade != null) {
 							playerShip.gold += targetTrade.prices[oldType] * oldAmount;
 						}
 
 						cargoOffers.setElementAt(new Integer(oldType), i);
-						cargoPrices.setElementAt(new Integer(oldAmount), i);
+						offerAmounts.setElementAt(new Integer(oldAmount), i);
 					} else {
 						cargoOffers.removeElementAt(i);
-						cargoPrices.removeElementAt(i);
+						offerAmounts.removeElementAt(i);
 					}
 					break;
 				}
@@ -2695,7 +2696,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if (screenState == 3) {
 				// Leaving the ship screen drops the availability list; the next dock builds it
 				// again.
-				buyPrices = null;
+				availableAmounts = null;
 				this.setMenu(menuCommandsE, false, true);
 				this.resetSelection();
 				needsRedraw = true;
@@ -2714,9 +2715,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		} else if (command == lootCommand) {
 			nextState = 11;
 			cargoOffers.removeAllElements();
-			cargoPrices.removeAllElements();
+			offerAmounts.removeAllElements();
 			// only what the looted ship carries is on offer, not what the last port had
-			buyPrices = new int[6];
+			availableAmounts = new int[6];
 
 			// Goods the ship already carries only update that slot's availability; the rest become
 			// offers.
@@ -2727,14 +2728,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
 						if (playerShip.cargoTypes[slot] == targetShip.cargoTypes[i]) {
 							isNew = false;
-							buyPrices[slot] = targetShip.cargoAmounts[i];
+							availableAmounts[slot] = targetShip.cargoAmounts[i];
 							break;
 						}
 					}
 
 					if (isNew) {
 						cargoOffers.addElement(new Integer(targetShip.cargoTypes[i]));
-						cargoPrices.addElement(new Integer(targetShip.cargoAmounts[i]));
+						offerAmounts.addElement(new Integer(targetShip.cargoAmounts[i]));
 					}
 				}
 			}
@@ -2773,8 +2774,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.showAlert("", stolen + " " + this.game.getText(263), 1, 1);
 			} else {
 				cargoOffers.removeAllElements();
-				cargoPrices.removeAllElements();
-				buyPrices = new int[6];
+				offerAmounts.removeAllElements();
+				availableAmounts = new int[6];
 
 				// Every goods type of the port is offered in the same way.
 				for (int goods = 0; goods < targetTrade.stock.length; goods++) {
@@ -2783,14 +2784,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
 						if (playerShip.cargoTypes[slot] == goods) {
 							isNew = false;
-							buyPrices[slot] = targetTrade.stock[goods];
+							availableAmounts[slot] = targetTrade.stock[goods];
 							break;
 						}
 					}
 
 					if (isNew) {
 						cargoOffers.addElement(new Integer(goods));
-						cargoPrices.addElement(new Integer(targetTrade.stock[goods]));
+						offerAmounts.addElement(new Integer(targetTrade.stock[goods]));
 					}
 				}
 

@@ -122,8 +122,8 @@ public class MainMenuCityTest {
         Trade port = screen.targetTrade;
         assertEquals(1, screen.elapsedMonths);
         assertEquals(12, screen.cargoOffers.size()); // every good but the guns in the hold
-        assertEquals(port.stock[0], ((Integer) screen.cargoPrices.elementAt(0)).intValue());
-        assertEquals(port.stock[12], screen.buyPrices[0]);
+        assertEquals(port.stock[0], ((Integer) screen.offerAmounts.elementAt(0)).intValue());
+        assertEquals(port.stock[12], screen.availableAmounts[0]);
         assertTrue(shows(screen, screen.labels[1], screen.midlet.getText(205) + " " + port.prices[12], 0xFFFF00));
 
         screen.stopGame();
@@ -144,7 +144,7 @@ public class MainMenuCityTest {
     public void theAmountSliderBuysAndSellsAtThePortPriceWithinGoldAndSpace() throws Exception {
         TradeScreen screen = docked();
         Ship ship = screen.playerShip;
-        screen.buyPrices[0] = 100; // guns on offer
+        screen.availableAmounts[0] = 100; // guns on offer
         screen.targetTrade.prices[12] = 10;
         ship.gold = 500;
         ship.cargoTypes[1] = 0;
@@ -157,14 +157,14 @@ public class MainMenuCityTest {
         Emulator.press(ButtonName.KEY_NUM6); // a step is a tenth of the range: 2
         assertEquals(10, ship.cargoAmounts[0]);
         assertEquals(480, ship.gold);
-        assertEquals(98, screen.buyPrices[0]);
+        assertEquals(98, screen.availableAmounts[0]);
         assertTrue(shows(screen, screen.labels[2], "480 " + screen.midlet.getText(237), 0xFFFF00));
 
         ship.gold = 19; // too little gold: nothing is bought
         Emulator.press(ButtonName.KEY_NUM6);
         assertEquals(10, ship.cargoAmounts[0]);
         assertEquals(10, screen.sliders[0].value);
-        assertEquals(98, screen.buyPrices[0]);
+        assertEquals(98, screen.availableAmounts[0]);
         assertEquals(19, ship.gold);
 
         ship.gold = 10000; // too little space: the slider stops at a full hold
@@ -178,7 +178,7 @@ public class MainMenuCityTest {
         Emulator.press(ButtonName.KEY_NUM4); // selling pays the port price
         assertEquals(21, ship.cargoAmounts[0]);
         assertEquals(10000 - 110, ship.gold);
-        assertEquals(87, screen.buyPrices[0]);
+        assertEquals(87, screen.availableAmounts[0]);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class MainMenuCityTest {
         awaitState(screen, 3);
         assertEquals(8, screen.playerShip.cargoTypes[1]);
         assertEquals(0, screen.playerShip.cargoAmounts[1]);
-        assertEquals(port.stock[8], screen.buyPrices[1]);
+        assertEquals(port.stock[8], screen.availableAmounts[1]);
         assertEquals(11, screen.cargoOffers.size());
     }
 

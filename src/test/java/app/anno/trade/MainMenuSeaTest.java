@@ -289,7 +289,7 @@ public class MainMenuSeaTest {
         Ship enemy = knockedOutEnemy(screen);
         assertFalse(Emulator.commands(screen).contains(screen.boardCommand));
         int gold = ship.gold, cannons = ship.cargoAmounts[screen.cargoSlot];
-        screen.buyPrices = new int[] { 54, 0, 0, 0, 0, 0 }; // the guns a port had left, as a dock leaves them
+        screen.availableAmounts = new int[] { 54, 0, 0, 0, 0, 0 }; // the guns a port had left, as a dock leaves them
         screen.commandAction(screen.lootCommand, screen);
         awaitState(screen, 11);
         assertEquals(gold + enemy.gold, ship.gold);
@@ -297,8 +297,8 @@ public class MainMenuSeaTest {
         Emulator.press(ButtonName.KEY_NUM5);
         awaitState(screen, 3);
         assertEquals(new Integer(4), screen.cargoOffers.elementAt(0));
-        assertEquals(new Integer(30), screen.cargoPrices.elementAt(0));
-        assertEquals("no guns on offer from a ship without them", 0, screen.buyPrices[screen.cargoSlot]);
+        assertEquals(new Integer(30), screen.offerAmounts.elementAt(0));
+        assertEquals("no guns on offer from a ship without them", 0, screen.availableAmounts[screen.cargoSlot]);
     }
 
     @Test
