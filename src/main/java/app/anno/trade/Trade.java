@@ -5,8 +5,8 @@ import game.GameMidlet;
 import java.util.Vector;
 
 public class Trade {
-    public int averageLoad = 0;
-    int peakRevenue = 0;
+    public int averageSatisfaction = 0;
+    int peakInhabitants = 0;
     int income;
     int tileX;
     int tileY;
@@ -20,13 +20,13 @@ public class Trade {
     int[] demand = new int[13];
     int[] satisfaction = new int[]{100, 100, 0, 0, 0, 0, 0};
     int[] weights = new int[]{40, 40, 20, 10, 5, 8, 1};
-    int revenue;
+    int inhabitants;
     byte[] tradeModes = new byte[13];
     int productCount;
     int tierCount;
     TradeScreen world;
-    int speed;
-    int volatility;
+    int mapX;
+    int mapY;
     public int targetAmount = 500;
     Vector products = new Vector();
     public int cashDelta = 0;
@@ -35,8 +35,8 @@ public class Trade {
 
     public Trade(TradeScreen gameCanvas, byte n, byte b, int n2) {
         this.world = gameCanvas;
-        this.speed = n;
-        this.volatility = b;
+        this.mapX = n;
+        this.mapY = b;
         this.faction = n2;
         this.productCount = 2;
 
@@ -79,7 +79,7 @@ public class Trade {
                 }
             }
         }
-        this.peakRevenue = 0;
+        this.peakInhabitants = 0;
     }
 
     public void select() {
@@ -92,8 +92,8 @@ public class Trade {
     public String toSaveString() {
         String data = "";
         data = new StringBuffer().append(data).append(this.income).append(";").toString();
-        data = new StringBuffer().append(data).append(this.revenue).append(";").toString();
-        data = new StringBuffer().append(data).append(this.peakRevenue).append(";").toString();
+        data = new StringBuffer().append(data).append(this.inhabitants).append(";").toString();
+        data = new StringBuffer().append(data).append(this.peakInhabitants).append(";").toString();
         data = new StringBuffer().append(data).append(this.tierCount).append(";").toString();
         data = new StringBuffer().append(data).append(this.productCount).append(";").toString();
         data = new StringBuffer().append(data).append(this.multiplier).append(";").toString();
@@ -133,9 +133,9 @@ public class Trade {
     public void restore(String data) {
         this.income = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
-        this.revenue = parseNumber(data);
+        this.inhabitants = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
-        this.peakRevenue = parseNumber(data);
+        this.peakInhabitants = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
         this.tierCount = parseNumber(data);
         data = data.substring(data.indexOf(";") + 1);
@@ -304,8 +304,8 @@ public class Trade {
         final int min2 = Math.min(7, -3 + n / 12);
         for (int l = 0; l < this.productCount; ++l) {
             final int[] b4 = this.stock;
-            this.satisfaction[l] = Math.min(100, b4[Trade.goodsOrder[l]] * 100 / Math.max(1, this.revenue * this.weights[l] / 100));
-            final int min3 = Math.min(this.revenue * this.weights[l] / 100, b4[Trade.goodsOrder[l]]);
+            this.satisfaction[l] = Math.min(100, b4[Trade.goodsOrder[l]] * 100 / Math.max(1, this.inhabitants * this.weights[l] / 100));
+            final int min3 = Math.min(this.inhabitants * this.weights[l] / 100, b4[Trade.goodsOrder[l]]);
             this.cashDelta += min3 * (this.basePrices[Trade.goodsOrder[l]] * (100 - min2) / 100);
             final int[] array = this.stock;
             final int n16 = Trade.goodsOrder[l];
@@ -316,42 +316,42 @@ public class Trade {
             final int n18 = n17;
             array2[n18] = Math.min(this.targetAmount, array2[n18]);
         }
-        this.averageLoad = 0;
+        this.averageSatisfaction = 0;
         int n19 = 1;
         for (int n20 = 0; n20 < this.productCount; ++n20) {
-            this.averageLoad += this.satisfaction[n20];
+            this.averageSatisfaction += this.satisfaction[n20];
             if (this.satisfaction[n20] == 0 || this.satisfaction[0] < 100) {
                 n19 = 0;
             }
         }
-        this.averageLoad /= Math.max(1, this.productCount);
-        if (this.averageLoad < 20) {
+        this.averageSatisfaction /= Math.max(1, this.productCount);
+        if (this.averageSatisfaction < 20) {
             if (this.satisfaction[0] < 100) {
-                this.revenue = this.revenue * (67 + this.satisfaction[0] / 3) / 100;
+                this.inhabitants = this.inhabitants * (67 + this.satisfaction[0] / 3) / 100;
             } else {
-                this.revenue = this.revenue * (this.averageLoad * 500 / 20 + 9500) / 10000;
+                this.inhabitants = this.inhabitants * (this.averageSatisfaction * 500 / 20 + 9500) / 10000;
             }
         } else if (n19 == 0 || holdGrowth) {
             if (this.satisfaction[0] < 100) {
-                this.revenue = this.revenue * (50 + this.satisfaction[0] / 2) / 100;
+                this.inhabitants = this.inhabitants * (50 + this.satisfaction[0] / 2) / 100;
             }
         } else {
-            this.revenue = Math.max(this.revenue * ((this.averageLoad - 20) * 500 / 80 + 10000) / 10000, this.revenue + 1);
+            this.inhabitants = Math.max(this.inhabitants * ((this.averageSatisfaction - 20) * 500 / 80 + 10000) / 10000, this.inhabitants + 1);
         }
-        this.peakRevenue = Math.max(this.revenue, this.peakRevenue);
-        if (this.peakRevenue < Trade.rankThresholds[0]) {
+        this.peakInhabitants = Math.max(this.inhabitants, this.peakInhabitants);
+        if (this.peakInhabitants < Trade.rankThresholds[0]) {
             this.productCount = 2;
             this.targetAmount = 500;
             this.multiplier = 1;
-        } else if (this.peakRevenue < Trade.rankThresholds[1]) {
+        } else if (this.peakInhabitants < Trade.rankThresholds[1]) {
             this.productCount = 3;
             this.targetAmount = 1000;
             this.multiplier = 5;
-        } else if (this.peakRevenue < Trade.rankThresholds[2]) {
+        } else if (this.peakInhabitants < Trade.rankThresholds[2]) {
             this.productCount = 4;
             this.targetAmount = 2000;
             this.multiplier = 7;
-        } else if (this.peakRevenue < Trade.rankThresholds[3]) {
+        } else if (this.peakInhabitants < Trade.rankThresholds[3]) {
             this.productCount = 5;
             this.targetAmount = 5000;
             this.multiplier = 10;

@@ -744,7 +744,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			// trades with port - 3, so the two must stay in step; 0 means no port.
 			trades.addElement(trade = new Trade(this, cityMapTiles[i][0], cityMapTiles[i][1], 3 + i));
 			trade.income = 100 + MidletApp.randomInt(200);
-			trade.revenue = 50;
+			trade.inhabitants = 50;
 			trade.tileX = cityBlockSizes[i][0];
 			trade.tileY = cityBlockSizes[i][1];
 		}
@@ -1287,8 +1287,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			playerShip.provisions -= loss;
 		} else if (screenState == 5 && MidletApp.randomInt(100) < 3) {
 			textId = 270;
-			loss = Math.max(MidletApp.randomInt(selectedTrade.revenue * 20 / 100), 1);
-			selectedTrade.revenue -= loss;
+			loss = Math.max(MidletApp.randomInt(selectedTrade.inhabitants * 20 / 100), 1);
+			selectedTrade.inhabitants -= loss;
 		}
 
 		for (int i = 0; i < trades.size(); i++) {
@@ -1299,13 +1299,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			labels[0].setText(monthNames[elapsedMonths % 12] + " " + (startYear + elapsedMonths / 12), 0xFFFFFF, true);
 			labels[3].setText(selectedTrade.income + " " + this.game.getText(237),
 					selectedTrade.income > 0 ? 0xFFFF00 : 0xFF0000, true);
-			labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
+			labels[2].setText(selectedTrade.inhabitants + " " + this.game.getText(261), 0xFFFFFF, true);
 		}
 
 		if (gameMode == 3) {
 			// More than 6 months in a row with falling, negative income or a crew under 20 end the
 			// game.
-			if (selectedTrade.income < 0 && selectedTrade.cashDelta < 0 || selectedTrade.averageLoad < 20) {
+			if (selectedTrade.income < 0 && selectedTrade.cashDelta < 0 || selectedTrade.averageSatisfaction < 20) {
 				stuckCounter++;
 			} else {
 				stuckCounter = 0;
@@ -1317,7 +1317,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 			// Each month can raise the rank by one step at most.
 			if (rankIndex < Trade.rankThresholds.length - 1 && screenState == 5
-					&& selectedTrade.revenue >= Trade.rankThresholds[rankIndex]) {
+					&& selectedTrade.inhabitants >= Trade.rankThresholds[rankIndex]) {
 				rankIndex++;
 				nextState = 6;
 			}
@@ -1817,7 +1817,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				// therefore uses the count from the last drawn frame. Group 0 drops to one row
 				// while the city holds less than 150 gold.
 				rowCount = cargoGroups[cargoGroup].length;
-				if (cargoGroup == 0 && selectedTrade.revenue < 150) {
+				if (cargoGroup == 0 && selectedTrade.inhabitants < 150) {
 					rowCount = 1;
 				}
 
@@ -1895,8 +1895,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				for (int i = 0; i < trades.size(); i++) {
 					// Cities and the ship are drawn 3 pixels per tile, offset to the mini map at
 					// (5, 17).
-					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).speed * 3,
-							17 + ((Trade) trades.elementAt(i)).volatility * 3, 3, 3);
+					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).mapX * 3,
+							17 + ((Trade) trades.elementAt(i)).mapY * 3, 3, 3);
 				}
 
 				if (tickCount % 6 < 3) {
@@ -2426,7 +2426,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					+ (startYear + elapsedMonths / 12), this.getWidth() / 2, 0, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[1] = new Label(this, phraseParts[rankIndex], 50, 18, 100, 14725120, true, 17,
 					false));
-			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.revenue + " " + this.game.getText(261), 50,
+			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.inhabitants + " " + this.game.getText(261), 50,
 					33, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[3] = new Label(this, selectedTrade.income + " " + this.game.getText(237), 50,
 					45, 80, selectedTrade.income >= 0 ? 0xFFFF00 : 0xFF0000, true, 17, false));
@@ -2640,7 +2640,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				}
 			} else if (((MessageForm) displayable).kind == 5) {
 				if (screenState == 5) {
-					labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
+					labels[2].setText(selectedTrade.inhabitants + " " + this.game.getText(261), 0xFFFFFF, true);
 				} else if (screenState == 1) {
 					this.drawHud();
 				}

@@ -403,19 +403,19 @@ public class MainMenuCityTest {
         Trade home = screen.selectedTrade;
         home.stock[0] = home.stock[1] = 500; // every need met: the city would grow
         home.advance(true, true, 1, screen.holdGrowth);
-        assertEquals(50, home.revenue);
+        assertEquals(50, home.inhabitants);
 
         screen.commandAction(screen.letGrowCommand, screen);
         assertFalse(screen.holdGrowth);
         assertTrue(screen.activeCommands.contains(screen.holdGrowthCommand));
         home.advance(true, true, 2, screen.holdGrowth);
-        assertTrue(home.revenue > 50);
+        assertTrue(home.inhabitants > 50);
     }
 
     @Test
     public void reachingTheNextThresholdShowsThePromotion() throws Exception {
         TradeScreen screen = newGame(3);
-        screen.selectedTrade.revenue = 200; // grown past the first threshold, 150
+        screen.selectedTrade.inhabitants = 200; // grown past the first threshold, 150
         monthPasses(screen);
         awaitState(screen, 6);
         assertEquals(1, screen.rankIndex);

@@ -132,10 +132,10 @@ public class MainMenuSeaTest {
         for (int i = 0; i < screen.trades.size(); i++) {
             Trade town = (Trade) screen.trades.elementAt(i);
             screen.renderScene(map.getGraphics());
-            assertEquals("town " + i, 0xFF0000, Emulator.pixel(map, 5 + town.speed * 3 + 1, 17 + town.volatility * 3 + 1));
-            ship.x = (town.speed * 16 + 8) * 64;
-            ship.y = (town.volatility * 16 + 8) * 64;
-            assertEquals("the port of town " + i, town.faction, screen.findNearbyPort(town.speed, town.volatility));
+            assertEquals("town " + i, 0xFF0000, Emulator.pixel(map, 5 + town.mapX * 3 + 1, 17 + town.mapY * 3 + 1));
+            ship.x = (town.mapX * 16 + 8) * 64;
+            ship.y = (town.mapY * 16 + 8) * 64;
+            assertEquals("the port of town " + i, town.faction, screen.findNearbyPort(town.mapX, town.mapY));
         }
         ship.x = (12 * 16 + 8) * 64;
         ship.y = (8 * 16 + 8) * 64;
