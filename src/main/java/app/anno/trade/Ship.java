@@ -20,11 +20,11 @@ public class Ship	extends MapObject {
 	
 	boolean alarmed = false, canMove = false;
 	
-	public Ship( TradeScreen game, int x, int y, int gold, int carInfo, int minSpeed, int topSpeed, int provisions, int aggressiveness ) {
+	public Ship( TradeScreen game, int x, int y, int gold, int type, int minSpeed, int topSpeed, int provisions, int faction ) {
 		super( x, y );
 		
 		this.gold = gold;
-		this.type = carInfo;
+		this.type = type;
 		
 		this.game = game;
 		
@@ -33,7 +33,7 @@ public class Ship	extends MapObject {
 			
 		this.provisions = provisions;
 		
-		this.status = aggressiveness;
+		this.status = faction;
 	}
 	
 	public int parseInt( String text ) {
@@ -115,17 +115,17 @@ public class Ship	extends MapObject {
 		return output;
 	}	
 	
-	public void move( int targetHeading, int gasFactor, Ship opponent ) {
-		int diff = Math.abs( heading - targetHeading ); 
+	public void move( int windAngle, int windStrength, Ship opponent ) {
+		int diff = Math.abs( heading - windAngle ); 
 		
 		if ( diff > 128 )
 			diff = 256 - diff;
 
 		if ( diff <= 64 )
-			speed = ( minSpeed + ( topSpeed - minSpeed ) * diff / 64 ) * ( 6 + 2 * gasFactor ) / 10;
+			speed = ( minSpeed + ( topSpeed - minSpeed ) * diff / 64 ) * ( 6 + 2 * windStrength ) / 10;
 				
 		else
-			speed = Math.max( Math.max( 0, topSpeed + ( 64 - diff ) * topSpeed / 32 ) * ( 6 + 2 * gasFactor ) / 10, 42 );
+			speed = Math.max( Math.max( 0, topSpeed + ( 64 - diff ) * topSpeed / 32 ) * ( 6 + 2 * windStrength ) / 10, 42 );
 		
 		int nextX = Math.min( 720 * scale, Math.max( 0, x + speed * ( game.sineTable[ ( heading + 64 ) % 256 ] ) / 127 ) ), 
 			nextY = Math.min( 360 * scale, Math.max( 0, y - speed * ( game.sineTable[ heading ] ) / 127 ) );
@@ -262,12 +262,12 @@ public class Ship	extends MapObject {
 		
 		boolean output = false;
 				
-		if ( target != null && distance( target.x, target.y, chaser.screenX, chaser.screenY ) < 15 * scale  && chaser.phase == 0 && chaser.steps < 14 ) {
+		if ( target != null && distance( target.x, target.y, chaser.screenX, chaser.screenY ) < 15 * scale  && chaser.hitStep == 0 && chaser.steps < 14 ) {
 			output = true;
-			chaser.phase = chaser.steps - 1;
+			chaser.hitStep = chaser.steps - 1;
 		}		
 		
-		if ( chaser.steps > 19 || ( chaser.phase != 0 && chaser.steps > chaser.phase + 8 ) )		
+		if ( chaser.steps > 19 || ( chaser.hitStep != 0 && chaser.steps > chaser.hitStep + 8 ) )		
 			chaser = null;
 		
 		if ( target == null )
@@ -276,10 +276,10 @@ public class Ship	extends MapObject {
 		if ( output ) {
 			game.playSound( 226 );
 			
-			target.provisions = Math.max( 0, target.provisions - chaser.spin * ( 30 + GameMidlet.randomInt( 60 ) ) / 100 );
+			target.provisions = Math.max( 0, target.provisions - chaser.damage * ( 30 + GameMidlet.randomInt( 60 ) ) / 100 );
 			target.condition = target.provisions * 100 / TradeScreen.PROVISIONS_MAX[ target.type ];
 		
-			target.hull = Math.max( 0, target.hull - chaser.spin * ( 5 + GameMidlet.randomInt( 10 ) ) / 100 );
+			target.hull = Math.max( 0, target.hull - chaser.damage * ( 5 + GameMidlet.randomInt( 10 ) ) / 100 );
 		
 			if ( target.provisions <= TradeScreen.PROVISIONS_MAX[ target.type ] * 15 / 100 || target.hull == 0 ) {
 				for ( int i = 0; i < game.trades.size(); i++ ) {

@@ -3,14 +3,15 @@ package app.anno.trade;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ship's broadside shot, flying from (x, y) along angle; spin is its damage. Ship.collides
- * advances steps and sets phase to the step of a hit, after which the splash frames play.
+ * A ship's broadside shot, flying from (x, y) along angle, stepLength a step; a hit costs the
+ * target provisions and hull in proportion to damage. Ship.collides advances steps and sets
+ * hitStep to the step of a hit, after which the splash frames play.
  */
 public class Shot extends MapObject {
 
 	TradeScreen game;
 
-	static final int halfCircle = 180;
+	static final int stepLength = 180;
 
 	static final int maxSteps = 14;
 
@@ -19,25 +20,25 @@ public class Shot extends MapObject {
 
 	int angle;
 
-	int spin;
+	int damage;
 
-	public int steps = 2, phase = 0;
+	public int steps = 2, hitStep = 0;
 
-	public Shot(TradeScreen game, int x, int y, int angle, int spin) {
+	public Shot(TradeScreen game, int x, int y, int angle, int damage) {
 		super(x, y);
 		this.game = game;
 		this.angle = angle;
-		this.spin = spin;
+		this.damage = damage;
 	}
 
 	public void paint(Graphics g, int originX, int originY) {
-		int flown = Math.min(maxSteps, phase != 0 ? Math.min(phase, steps) : steps);
-		screenX = x + flown * (game.sineTable[(angle + 64) % 256] * halfCircle / 127);
-		screenY = y - flown * (game.sineTable[angle] * halfCircle / 127);
-		if (phase == 0) {
+		int flown = Math.min(maxSteps, hitStep != 0 ? Math.min(hitStep, steps) : steps);
+		screenX = x + flown * (game.sineTable[(angle + 64) % 256] * stepLength / 127);
+		screenY = y - flown * (game.sineTable[angle] * stepLength / 127);
+		if (hitStep == 0) {
 			game.markerSprite.setFrame(steps <= maxSteps ? 0 : (steps - maxSteps) / 3 + 1);
 		} else {
-			game.markerSprite.setFrame((steps - phase) / 3 + 3);
+			game.markerSprite.setFrame((steps - hitStep) / 3 + 3);
 		}
 		game.markerSprite.paintAt(g, screenX / 64 + originX - 5, screenY / 64 + originY - 5);
 	}
