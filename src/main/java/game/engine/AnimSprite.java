@@ -59,11 +59,11 @@ public class AnimSprite extends Sprite {
 
 	// Resource layout: image id, frame width, frame height, sequence count,
 	// then per sequence a loop flag, a frame count and (frame, duration) pairs.
-	public static AnimSprite load(BaseSprite canvas, int resourceId) {
+	public static AnimSprite load(BaseSprite midlet, int resourceId) {
 		try {
 			DataInputStream in = new DataInputStream(GameMidlet
 					.openResource(resourceId));
-			AnimSprite spr = new AnimSprite(canvas.loadImage(in.readByte()), in
+			AnimSprite spr = new AnimSprite(midlet.loadImage(in.readByte()), in
 					.readByte(), in.readByte());
 			int n = in.readByte();
 			spr.sequenceLoops = new boolean[n];

@@ -43,8 +43,8 @@ public abstract class GameLoopCanvas extends GameScreen {
     public int softKeyCodes[];
     protected long keyMask;
 
-    public GameLoopCanvas(GameMidlet jar) {
-        super(jar);
+    public GameLoopCanvas(GameMidlet midlet) {
+        super(midlet);
         gameThread = null;
         frameDelay = 0;
         alternateKeys = false;
@@ -57,7 +57,7 @@ public abstract class GameLoopCanvas extends GameScreen {
         // soft key codes are stored unsigned; convert to signed 16-bit
         for (int i = 0; i < 2; i++) {
             // Values come from ids 5000 and 5001. For example, 65530 becomes -6.
-            softKeyCodes[i] = jar.getInt(5000 + i);
+            softKeyCodes[i] = midlet.getInt(5000 + i);
             if (softKeyCodes[i] > 32767) {
                 softKeyCodes[i] -= 65536;
             }

@@ -76,8 +76,8 @@ public abstract class GameScreen extends GameCanvas {
 
 	public abstract void renderScene(Graphics g);
 
-	public void playTone(int note, int duration) {
-		Sound.playTone(note, duration);
+	public void playTone(int frequency, int duration) {
+		Sound.playTone(frequency, duration);
 	}
 
 	// Data: two bytes BPM, then (note, duration) byte pairs.

@@ -17,7 +17,7 @@ public class TileMap extends TiledLayer {
 	 * cells at their default.
 	 */
 	public TileMap(int i, int j, Image image, int bg, int bh, byte map[],
-			int rleSize, int tileSet) {
+			int viewWidth, int viewHeight) {
 		super(i, j, image, bg, bh);
 		pixelWidth = bg * i;
 		pixelHeight = bh * j;

@@ -6,9 +6,9 @@ public class MessageForm extends Form {
 	
 	int kind;
 			
-	public MessageForm( String title, int value ) {
+	public MessageForm( String title, int kind ) {
 		super( title );
 		
-		this.kind = value;
+		this.kind = kind;
 	}	
 }

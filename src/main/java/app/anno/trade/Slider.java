@@ -14,12 +14,12 @@ public class Slider extends Widget {
 	
 	TradeScreen game;
 	
-	public Slider( TradeScreen game, String textString, int x, int y, int trackWidth, int alignment, int sliderLength, int value, int maxValue, boolean selectable, boolean autoRefresh ) {
-		super( x, y, selectable, autoRefresh );
+	public Slider( TradeScreen game, String textString, int x, int y, int trackWidth, int color, int sliderLength, int value, int maxValue, boolean selected, boolean focusable ) {
+		super( x, y, selected, focusable );
 		
 		this.game = game;
 		
-		label = new Label( game, textString, x + 1, y, trackWidth - sliderLength - game.statusIcons[0].getWidth(), alignment, true, Graphics.LEFT | Graphics.TOP, autoRefresh ); 
+		label = new Label( game, textString, x + 1, y, trackWidth - sliderLength - game.statusIcons[0].getWidth(), color, true, Graphics.LEFT | Graphics.TOP, focusable ); 
 		
 		this.sliderLength = sliderLength;
 		
@@ -81,8 +81,8 @@ public class Slider extends Widget {
 			valueLabel.setText( "" + this.value, 0xffffff, true );
 	}
 	
-	public void setLabel( String label, int alignment ) {
-		this.label.setText( label, alignment, true );
+	public void setLabel( String label, int color ) {
+		this.label.setText( label, color, true );
 	}
 	
 	public void action( long keyCode ) {
