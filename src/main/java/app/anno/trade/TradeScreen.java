@@ -37,9 +37,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	static final int STATE_MAP = 12;
 	static final int STATE_INTRO = 13;
 
-	static final int MODE_TRADER = 1;
-	static final int MODE_MERCHANT = 2;
-	static final int MODE_CAPTAIN = 3;
+	static final int MODE_PIRATE = 1;
+	static final int MODE_TRADER = 2;
+	static final int MODE_GOVERNOR = 3;
 
 	static final int VIEW_NONE = 0;
 	static final int VIEW_MAP = 1;
