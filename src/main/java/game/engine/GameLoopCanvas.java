@@ -78,7 +78,6 @@ public abstract class GameLoopCanvas extends GameScreen {
      */
     public void runLoop() {
         long l = System.currentTimeMillis();
-        long l1 = 5L;
         for (;  Thread.currentThread() == gameThread && gameThread != null;) {
             long l2 = System.currentTimeMillis();
             long l3 = (int) (l2 - l);
@@ -92,7 +91,6 @@ public abstract class GameLoopCanvas extends GameScreen {
             repaint();
             serviceRepaints();
             try {
-            	Thread.currentThread();
                 Thread.sleep(Math.max(5L,frameDelay - (System.currentTimeMillis() - l2)));
             } catch (Exception exception) {
                 System.out.println("ERRIR: " + exception + "");

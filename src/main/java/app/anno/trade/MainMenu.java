@@ -207,7 +207,6 @@ implements CommandListener {
                     if (this.screen.showWidgets) {
                         this.display.setCurrent(this.screen);
                         try {
-                            Thread.currentThread();
                             // Blocks the calling thread for two seconds so the loading screen
                             // stays visible; an interrupt only ends the wait early.
                             Thread.sleep(2000);
@@ -284,7 +283,7 @@ implements CommandListener {
             this.screen.stopGame();
         }
         // Passing null asks the platform to move the MIDlet to the background.
-        this.display.setCurrent((Displayable) null);
+        this.display.setCurrent(null);
         super.destroyApp(unconditional);
     }
 
@@ -296,7 +295,7 @@ implements CommandListener {
     public void submitScore(int saveid, int level) {
         this.slot = saveid;
         this.slotItem = level;
-        if (this.promptName((Alert) null)) {
+        if (this.promptName(null)) {
             // Loaded first so that saveSlot writes the stored list back rather than an empty one.
             this.loadSlot(saveid);
             this.insertEntry(this.slotItem, this.playerName);

@@ -269,9 +269,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		loader = app;
 		setFrameRate(8);
 		// Three x,y pairs for the menu buttons. menuIndex wraps at this array's length.
-		buttonPositions = new int[][] { { ((MidletApp) app).getInt(1), ((MidletApp) app).getInt(2) },
-				{ ((MidletApp) app).getInt(3), ((MidletApp) app).getInt(4) },
-				{ ((MidletApp) app).getInt(5), ((MidletApp) app).getInt(6) } };
+		buttonPositions = new int[][] { { app.getInt(1), app.getInt(2) },
+				{ app.getInt(3), app.getInt(4) },
+				{ app.getInt(5), app.getInt(6) } };
 
 		hatchImage = Image.createImage(22, 22);
 		Graphics graphics = hatchImage.getGraphics();
@@ -304,7 +304,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		rankIndex = 0;
 		phraseParts = new String[9];
 
-		String text = ((MidletApp) app).getText(274);
+		String text = app.getText(274);
 
 		// Text 274 must hold at least nine ';'-terminated parts, or indexOf returns -1 and
 		// substring throws.
@@ -313,7 +313,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			text = text.substring(text.indexOf(";") + 1);
 		}
 
-		alert = new Alert(((MidletApp) app).getText(2));
+		alert = new Alert(app.getText(2));
 	}
 
 	public void startGame() {
