@@ -43,8 +43,8 @@ public abstract class GameLoopCanvas extends GameScreen {
     public int softKeyCodes[];
     protected long keyMask;
 
-    public GameLoopCanvas(GameMidlet jar) {
-        super(jar);
+    public GameLoopCanvas(GameMidlet midlet) {
+        super(midlet);
         gameThread = null;
         frameDelay = 0;
         alternateKeys = false;
@@ -57,7 +57,7 @@ public abstract class GameLoopCanvas extends GameScreen {
         // soft key codes are stored unsigned; convert to signed 16-bit
         for (int i = 0; i < 2; i++) {
             // Values come from ids 5000 and 5001. For example, 65530 becomes -6.
-            softKeyCodes[i] = jar.getInt(5000 + i);
+            softKeyCodes[i] = midlet.getInt(5000 + i);
             if (softKeyCodes[i] > 32767) {
                 softKeyCodes[i] -= 65536;
             }
@@ -78,7 +78,6 @@ public abstract class GameLoopCanvas extends GameScreen {
      */
     public void runLoop() {
         long l = System.currentTimeMillis();
-        long l1 = 5L;
         for (;  Thread.currentThread() == gameThread && gameThread != null;) {
             long l2 = System.currentTimeMillis();
             long l3 = (int) (l2 - l);
@@ -92,7 +91,6 @@ public abstract class GameLoopCanvas extends GameScreen {
             repaint();
             serviceRepaints();
             try {
-            	Thread.currentThread();
                 Thread.sleep(Math.max(5L,frameDelay - (System.currentTimeMillis() - l2)));
             } catch (Exception exception) {
                 System.out.println("ERRIR: " + exception + "");

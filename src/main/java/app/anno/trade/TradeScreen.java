@@ -37,9 +37,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	static final int STATE_MAP = 12;
 	static final int STATE_INTRO = 13;
 
-	static final int MODE_TRADER = 1;
-	static final int MODE_MERCHANT = 2;
-	static final int MODE_CAPTAIN = 3;
+	static final int MODE_PIRATE = 1;
+	static final int MODE_TRADER = 2;
+	static final int MODE_GOVERNOR = 3;
 
 	static final int VIEW_NONE = 0;
 	static final int VIEW_MAP = 1;
@@ -85,7 +85,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	 */
 	int[][] cityPositions = { { 12, 6, 2 }, { 128, 176, 2 }, { 288, 6, 1 }, { 340, 180, 0 }, { 432, 60, 0 } };
 
-	byte[][] cityIconFrames = { { 3, 3 }, { 10, 12 }, { 19, 3 }, { 23, 13 }, { 26, 5 } };
+	byte[][] cityMapTiles = { { 3, 3 }, { 10, 12 }, { 19, 3 }, { 23, 13 }, { 26, 5 } };
 
 	/**
 	 * Copied into each Trade's tileX/tileY. A ship starting at a city gets these values times 64.
@@ -93,7 +93,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	int[][] cityBlockSizes = { { 80, 48 }, { 176, 192 }, { 288, 48 }, { 384, 208 }, { 416, 96 } };
 
 	/**
-	 * Indexed [cargoGroup][row][column], each entry a goods index for goodsIcons and text 247 +
+	 * Indexed [cargoGroup][row][column], each entry a building index for buildingIcons and text 247 +
 	 * index. The cargo screen cycles cargoGroup up to goodsCount - 1, so that count must not
 	 * exceed these 7 groups.
 	 */
@@ -147,7 +147,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	boolean transitioning = false;
 	boolean imagesLoading = false;
 	boolean introShown = false;
-	boolean convoyMode = false;
+	boolean holdGrowth = false;
 
 	MainMenu midlet;
 	BaseSprite loader;
@@ -172,7 +172,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	 * Per ship slot, the amount of that slot's goods still available at the port or on the looted
 	 * ship. refreshSlot caps the slider with it.
 	 */
-	int[] buyPrices;
+	int[] availableAmounts;
 	int layerManager;
 	int startYear = 1503;
 	int elapsedMonths = 0;
@@ -183,22 +183,23 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Vector trades = new Vector();
 	Vector tradeHistory = new Vector();
 	Vector cargoOffers = new Vector();
-	Vector cargoPrices = new Vector();
+	// The amount on offer of each goods type in cargoOffers, at the same index.
+	Vector offerAmounts = new Vector();
 
 	Image miniMapImage;
 	Image[] screenImages = null;
 	Image cellBackgroundImage = null;
 	Image[] statusIcons;
-	Image[] arrowIcons;
+	Image[] checkBoxIcons;
 	Image equalIcon;
 	Image annoLogoImage;
-	Image[] shipIcons;
 	Image[] goodsIcons;
+	Image[] buildingIcons;
 	Image hatchImage;
 	Image hudBarImage;
 	Image hudBuffer;
 	Image digitImage;
-	Image[] portImages;
+	Image[] shipImages;
 	Image panelImage;
 	Image titleImage;
 	Image introImage;
@@ -220,8 +221,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Command backCommand = null;
 	Command[] menuCommandsB;
 	Command[] menuCommandsC;
-	Command buyCommand;
-	Command sellCommand;
+	Command buildCommand;
+	Command demolishCommand;
 	Command[] menuCommandsE;
 	Command confirmCommand;
 	Command cancelCommand;
@@ -234,17 +235,17 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	Command repairCommand;
 	Command doneCommand;
 	Command tradeCommand;
-	Command cargoCommand;
-	Command convoyOnCommand;
-	Command convoyOffCommand;
-	Command infoCommand;
-	Command exitCommand;
+	Command buildingsCommand;
+	Command holdGrowthCommand;
+	Command letGrowCommand;
+	Command giveUpCommand;
+	Command helpCommand;
 
 	Trade selectedTrade;
 	Trade targetTrade;
 
 	AnimSprite windSprite;
-	AnimSprite[] portSprites;
+	AnimSprite[] shipSprites;
 	AnimSprite markerSprite;
 	AnimSprite sailorSprites;
 	AnimSprite crossSprite;
@@ -268,9 +269,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		loader = app;
 		setFrameRate(8);
 		// Three x,y pairs for the menu buttons. menuIndex wraps at this array's length.
-		buttonPositions = new int[][] { { ((MidletApp) app).getInt(1), ((MidletApp) app).getInt(2) },
-				{ ((MidletApp) app).getInt(3), ((MidletApp) app).getInt(4) },
-				{ ((MidletApp) app).getInt(5), ((MidletApp) app).getInt(6) } };
+		buttonPositions = new int[][] { { app.getInt(1), app.getInt(2) },
+				{ app.getInt(3), app.getInt(4) },
+				{ app.getInt(5), app.getInt(6) } };
 
 		hatchImage = Image.createImage(22, 22);
 		Graphics graphics = hatchImage.getGraphics();
@@ -303,7 +304,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		rankIndex = 0;
 		phraseParts = new String[9];
 
-		String text = ((MidletApp) app).getText(274);
+		String text = app.getText(274);
 
 		// Text 274 must hold at least nine ';'-terminated parts, or indexOf returns -1 and
 		// substring throws.
@@ -312,7 +313,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			text = text.substring(text.indexOf(";") + 1);
 		}
 
-		alert = new Alert(((MidletApp) app).getText(2));
+		alert = new Alert(app.getText(2));
 	}
 
 	public void startGame() {
@@ -386,24 +387,24 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		setLoadProgress(8);
-		portImages = new Image[4];
-		portSprites = new AnimSprite[6];
+		shipImages = new Image[4];
+		shipSprites = new AnimSprite[6];
 
 		// Progress counts 8 to 11 while the four images load in reverse order.
 		for (int i = 3; i >= 0; i--) {
-			portImages[i] = loader.loadImage(58 + i);
+			shipImages[i] = loader.loadImage(58 + i);
 			setLoadProgress(11 - i);
 		}
 
 		for (int i = 0; i < 2; i++) {
-			portSprites[i] = new AnimSprite(portImages[i], SPRITE_WIDTHS[i], SPRITE_HEIGHTS[i]);
-			portSprites[i + 3] = new AnimSprite(portImages[i + 2], SPRITE_WIDTHS[i + 2], SPRITE_HEIGHTS[i + 2]);
+			shipSprites[i] = new AnimSprite(shipImages[i], SPRITE_WIDTHS[i], SPRITE_HEIGHTS[i]);
+			shipSprites[i + 3] = new AnimSprite(shipImages[i + 2], SPRITE_WIDTHS[i + 2], SPRITE_HEIGHTS[i + 2]);
 		}
 
 		// Six sprites come from four images. Sprites 1 and 2 share image 1, and sprites 4 and 5
 		// share image 3.
-		portSprites[2] = new AnimSprite(portImages[1], SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
-		portSprites[5] = new AnimSprite(portImages[3], SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
+		shipSprites[2] = new AnimSprite(shipImages[1], SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
+		shipSprites[5] = new AnimSprite(shipImages[3], SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
 		sailorSprites = new AnimSprite(loader.loadImage(70), 15, 11);
 		crossSprite = new AnimSprite(loader.loadImage(71), 16, 16);
 		windSprite = new AnimSprite(loader.loadImage(53), 14, 16);
@@ -420,25 +421,25 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		}
 
 		setLoadProgress(25);
-		arrowIcons = new Image[2];
+		checkBoxIcons = new Image[2];
 
-		for (int i = 0; i < arrowIcons.length; i++) {
-			arrowIcons[i] = loader.loadImage(67 + i);
+		for (int i = 0; i < checkBoxIcons.length; i++) {
+			checkBoxIcons[i] = loader.loadImage(67 + i);
 		}
 
 		setLoadProgress(30);
 		equalIcon = loader.loadImage(24);
-		shipIcons = new Image[13];
+		goodsIcons = new Image[13];
 
 		for (int i = 0; i < 13; i++) {
-			shipIcons[i] = loader.loadImage(25 + i);
+			goodsIcons[i] = loader.loadImage(25 + i);
 			setLoadProgress(31 + i);
 		}
 
-		goodsIcons = new Image[14];
+		buildingIcons = new Image[14];
 
 		for (int i = 0; i < 14; i++) {
-			goodsIcons[i] = loader.loadImage(38 + i);
+			buildingIcons[i] = loader.loadImage(38 + i);
 		}
 
 		setLoadProgress(50);
@@ -502,24 +503,24 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		markerSprite = new AnimSprite(loader.loadImage(65), 11, 11);
 		// Command type 2 is BACK and 1 is SCREEN; the last argument is the priority.
 		backCommand = new Command(this.game.getText(12), 2, 20);
-		buyCommand = new Command(this.game.getText(223), 1, 0);
-		sellCommand = new Command(this.game.getText(224), 1, 1);
+		buildCommand = new Command(this.game.getText(223), 1, 0);
+		demolishCommand = new Command(this.game.getText(224), 1, 1);
 		tradeCommand = new Command(this.game.getText(220), 1, 0);
-		cargoCommand = new Command(this.game.getText(221), 1, 1);
-		convoyOnCommand = new Command(this.game.getText(281), 1, 2);
-		convoyOffCommand = new Command(this.game.getText(282), 1, 2);
-		infoCommand = new Command(this.game.getText(264), 1, 3);
+		buildingsCommand = new Command(this.game.getText(221), 1, 1);
+		holdGrowthCommand = new Command(this.game.getText(281), 1, 2);
+		letGrowCommand = new Command(this.game.getText(282), 1, 2);
+		giveUpCommand = new Command(this.game.getText(264), 1, 3);
 		menuCommandsA = new Command[4];
 		menuCommandsA[0] = tradeCommand;
-		menuCommandsA[1] = cargoCommand;
-		menuCommandsA[2] = convoyOnCommand;
-		menuCommandsA[3] = infoCommand;
+		menuCommandsA[1] = buildingsCommand;
+		menuCommandsA[2] = holdGrowthCommand;
+		menuCommandsA[3] = giveUpCommand;
 		menuCommandsB = new Command[1];
 		menuCommandsB[0] = backCommand;
 		setLoadProgress(85);
 		menuCommandsC = new Command[3];
-		menuCommandsC[0] = buyCommand;
-		menuCommandsC[1] = sellCommand;
+		menuCommandsC[0] = buildCommand;
+		menuCommandsC[1] = demolishCommand;
 		menuCommandsC[2] = backCommand;
 		lootCommand = new Command(this.game.getText(234), 1, 0);
 		boardCommand = new Command(this.game.getText(235), 1, 1);
@@ -533,14 +534,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		menuCommandsF = new Command[3];
 		menuCommandsF[0] = dockCommand;
 		menuCommandsF[1] = repairCommand;
-		menuCommandsF[2] = infoCommand;
+		menuCommandsF[2] = giveUpCommand;
 		confirmCommand = new Command(this.game.getText(227), 1, 0);
 		cancelCommand = new Command(this.game.getText(228), 2, 0);
 		doneCommand = new Command(this.game.getText(272), 2, 0);
 		menuCommandsE = new Command[2];
 		menuCommandsE[0] = doneCommand;
 		menuCommandsE[1] = backCommand;
-		exitCommand = new Command(this.game.getText(2), 1, 19);
+		helpCommand = new Command(this.game.getText(2), 1, 19);
 		monthNames = new String[12];
 		String months = this.game.getText(262);
 		byte index = 0;
@@ -581,7 +582,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		statusIndex = 0;
 		shipSlot = 0;
 		menuIndex = 0;
-		convoyMode = false;
+		holdGrowth = false;
 		takesShip = false;
 		introShown = false;
 	}
@@ -741,9 +742,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			Trade trade;
 			// Trade i gets faction 3 + i. findNearbyPort returns that faction and update indexes
 			// trades with port - 3, so the two must stay in step; 0 means no port.
-			trades.addElement(trade = new Trade(this, cityIconFrames[i][0], cityIconFrames[i][1], 3 + i));
+			trades.addElement(trade = new Trade(this, cityMapTiles[i][0], cityMapTiles[i][1], 3 + i));
 			trade.income = 100 + MidletApp.randomInt(200);
-			trade.revenue = 50;
+			trade.inhabitants = 50;
 			trade.tileX = cityBlockSizes[i][0];
 			trade.tileY = cityBlockSizes[i][1];
 		}
@@ -816,7 +817,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		sliders[0].maxValue = Math.max(selectedTrade.prices[goods], this.averageValue(goods) * 130 / 100);
 		sliders[0].setValue(selectedTrade.prices[goods]);
 		sliders[1].setValue(selectedTrade.demand[goods]);
-		gauges[0].icon = shipIcons[goods];
+		gauges[0].icon = goodsIcons[goods];
 		// maxStock must be non-zero.
 		gauges[0].percent = selectedTrade.stock[goods] * 100 / selectedTrade.targetAmount;
 		labels[0].setText(this.game.getText(207 + goods), 0xFF8000, true);
@@ -838,7 +839,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.setMenu(commands, false, false);
 			}
 
-			this.removeCommand(exitCommand);
+			this.removeCommand(helpCommand);
 			screenImages = null;
 			midlet.showScreen(0);
 			return;
@@ -988,20 +989,20 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 				pendingKeys = 0L;
 			} else if ((pendingKeys & 4) > 0) {
-				// Moving up from row 0 focuses the header and drops buy/sell, which need a
+				// Moving up from row 0 focuses the header and drops build/demolish, which need a
 				// selected cell. Moving up from the header wraps to the last row.
 				if (cargoRow == 0) {
 					cargoRow = -1;
 					focusWidget = labels[0];
 					focusWidget.selected = true;
-					this.removeMenuCommand(buyCommand);
-					this.removeMenuCommand(sellCommand);
+					this.removeMenuCommand(buildCommand);
+					this.removeMenuCommand(demolishCommand);
 				} else if (cargoRow == -1) {
 					cargoRow = (byte) (rowCount - 1);
 					focusWidget = null;
 					labels[0].selected = false;
-					this.addMenuCommand(buyCommand);
-					this.addMenuCommand(sellCommand);
+					this.addMenuCommand(buildCommand);
+					this.addMenuCommand(demolishCommand);
 				} else {
 					cargoRow--;
 				}
@@ -1015,13 +1016,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if ((pendingKeys & 256) > 0) {
 				if (cargoRow == rowCount - 1) {
 					cargoRow = -1;
-					this.removeMenuCommand(buyCommand);
-					this.removeMenuCommand(sellCommand);
+					this.removeMenuCommand(buildCommand);
+					this.removeMenuCommand(demolishCommand);
 					focusWidget = labels[0];
 					focusWidget.selected = true;
 				} else if (cargoRow == -1) {
-					this.addMenuCommand(buyCommand);
-					this.addMenuCommand(sellCommand);
+					this.addMenuCommand(buildCommand);
+					this.addMenuCommand(demolishCommand);
 					focusWidget = null;
 					labels[0].selected = false;
 					cargoRow = 0;
@@ -1286,25 +1287,25 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			playerShip.provisions -= loss;
 		} else if (screenState == 5 && MidletApp.randomInt(100) < 3) {
 			textId = 270;
-			loss = Math.max(MidletApp.randomInt(selectedTrade.revenue * 20 / 100), 1);
-			selectedTrade.revenue -= loss;
+			loss = Math.max(MidletApp.randomInt(selectedTrade.inhabitants * 20 / 100), 1);
+			selectedTrade.inhabitants -= loss;
 		}
 
 		for (int i = 0; i < trades.size(); i++) {
-			((Trade) trades.elementAt(i)).advance(trades.elementAt(i) == selectedTrade, true, elapsedMonths, convoyMode);
+			((Trade) trades.elementAt(i)).advance(trades.elementAt(i) == selectedTrade, true, elapsedMonths, holdGrowth);
 		}
 
 		if (screenState == 5) {
 			labels[0].setText(monthNames[elapsedMonths % 12] + " " + (startYear + elapsedMonths / 12), 0xFFFFFF, true);
 			labels[3].setText(selectedTrade.income + " " + this.game.getText(237),
 					selectedTrade.income > 0 ? 0xFFFF00 : 0xFF0000, true);
-			labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
+			labels[2].setText(selectedTrade.inhabitants + " " + this.game.getText(261), 0xFFFFFF, true);
 		}
 
 		if (gameMode == 3) {
 			// More than 6 months in a row with falling, negative income or a crew under 20 end the
 			// game.
-			if (selectedTrade.income < 0 && selectedTrade.cashDelta < 0 || selectedTrade.averageLoad < 20) {
+			if (selectedTrade.income < 0 && selectedTrade.cashDelta < 0 || selectedTrade.averageSatisfaction < 20) {
 				stuckCounter++;
 			} else {
 				stuckCounter = 0;
@@ -1316,7 +1317,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 			// Each month can raise the rank by one step at most.
 			if (rankIndex < Trade.rankThresholds.length - 1 && screenState == 5
-					&& selectedTrade.revenue >= Trade.rankThresholds[rankIndex]) {
+					&& selectedTrade.inhabitants >= Trade.rankThresholds[rankIndex]) {
 				rankIndex++;
 				nextState = 6;
 			}
@@ -1566,7 +1567,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 	public void refreshSlot() {
 		gauges[0].icon = playerShip.cargoTypes[shipSlot] != -1
-				? shipIcons[playerShip.cargoTypes[shipSlot]]
+				? goodsIcons[playerShip.cargoTypes[shipSlot]]
 				: hatchImage;
 		labels[0].setText(
 				playerShip.cargoTypes[shipSlot] != -1
@@ -1585,7 +1586,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		// remains available. It is never below the current amount and never below 1. Example: 10
 		// held, capacity 160, 100 loaded, 30 available gives 10 + min(60, 30) = 40.
 		sliders[0].maxValue = Math.max(playerShip.cargoAmounts[shipSlot], Math.max(1, playerShip.cargoAmounts[shipSlot]
-				+ Math.min(CARGO_CAPACITY[playerShip.type] - playerShip.cargoTotal(), buyPrices[shipSlot])));
+				+ Math.min(CARGO_CAPACITY[playerShip.type] - playerShip.cargoTotal(), availableAmounts[shipSlot])));
 		sliders[0].setValue(playerShip.cargoAmounts[shipSlot]);
 	}
 
@@ -1816,7 +1817,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				// therefore uses the count from the last drawn frame. Group 0 drops to one row
 				// while the city holds less than 150 gold.
 				rowCount = cargoGroups[cargoGroup].length;
-				if (cargoGroup == 0 && selectedTrade.revenue < 150) {
+				if (cargoGroup == 0 && selectedTrade.inhabitants < 150) {
 					rowCount = 1;
 				}
 
@@ -1831,7 +1832,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 					for (int col = first; col < first + Math.min(cargoRowLength, cargoGroups[cargoGroup][row].length); col++) {
 						graphics.drawImage(cellBackgroundImage, cellX, rowY, ANCHOR_TOP_LEFT);
-						graphics.drawImage(goodsIcons[cargoGroups[cargoGroup][row][col]], cellX + 4, rowY + 4,
+						graphics.drawImage(buildingIcons[cargoGroups[cargoGroup][row][col]], cellX + 4, rowY + 4,
 								ANCHOR_TOP_LEFT);
 						int price = selectedTrade.price(cargoGroups[cargoGroup][row][col]);
 						// 2, 3 or 4 digits depending on the price.
@@ -1894,8 +1895,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				for (int i = 0; i < trades.size(); i++) {
 					// Cities and the ship are drawn 3 pixels per tile, offset to the mini map at
 					// (5, 17).
-					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).speed * 3,
-							17 + ((Trade) trades.elementAt(i)).volatility * 3, 3, 3);
+					graphics.fillRect(5 + ((Trade) trades.elementAt(i)).mapX * 3,
+							17 + ((Trade) trades.elementAt(i)).mapY * 3, 3, 3);
 				}
 
 				if (tickCount % 6 < 3) {
@@ -2031,7 +2032,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 								// price.
 								int oldAmount = playerShip.cargoAmounts[shipSlot];
 								playerShip.cargoAmounts[shipSlot] = sliders[0].value;
-								buyPrices[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
+								availableAmounts[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
 								if (labels[1].visible) {
 									playerShip.gold += targetTrade.prices[playerShip.cargoTypes[shipSlot]]
 											* (oldAmount - playerShip.cargoAmounts[shipSlot]);
@@ -2063,13 +2064,13 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							} else if (focusWidget == sliders[0]) {
 								int oldAmount = playerShip.cargoAmounts[shipSlot];
 								playerShip.cargoAmounts[shipSlot] = sliders[0].value;
-								buyPrices[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
+								availableAmounts[shipSlot] += oldAmount - playerShip.cargoAmounts[shipSlot];
 								if (labels[1].visible) {
 									int cost = targetTrade.prices[playerShip.cargoTypes[shipSlot]]
 											* (playerShip.cargoAmounts[shipSlot] - oldAmount);
 									if (cost > playerShip.gold) {
 										sliders[0].setValue(previousValue);
-										buyPrices[shipSlot] -= oldAmount - playerShip.cargoAmounts[shipSlot];
+										availableAmounts[shipSlot] -= oldAmount - playerShip.cargoAmounts[shipSlot];
 										playerShip.cargoAmounts[shipSlot] = oldAmount;
 									} else {
 										playerShip.gold -= cost;
@@ -2198,7 +2199,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 	}
 
 	/**
-	 * add puts every command plus exit on the canvas and into activeCommands. Removing keeps exit
+	 * add puts every command plus help on the canvas and into activeCommands. Removing keeps help
 	 * only when the next state is 1 or 8. clear empties activeCommands, but only when removing.
 	 */
 	public void setMenu(Command[] commands, boolean add, boolean clear) {
@@ -2206,7 +2207,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			for (int i = 0; i < commands.length; i++) {
 				if (add) {
 					this.addCommand(commands[i]);
-					this.addCommand(exitCommand);
+					this.addCommand(helpCommand);
 				} else {
 					this.removeCommand(commands[i]);
 				}
@@ -2214,7 +2215,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 
 			if (!add) {
 				if (nextState != 1 && nextState != 8) {
-					this.removeCommand(exitCommand);
+					this.removeCommand(helpCommand);
 				} else if (targetShip == null || targetShip.status != 0) {
 					alert.setString(this.game.getText(274 + gameMode) + this.game.getText(293));
 				}
@@ -2225,7 +2226,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					activeCommands.addElement(commands[i]);
 				}
 
-				activeCommands.addElement(exitCommand);
+				activeCommands.addElement(helpCommand);
 				this.setCommandListener(this);
 			} else if (clear) {
 				activeCommands.removeAllElements();
@@ -2293,7 +2294,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		this.setMenu(menuCommandsC, false, false);
 		this.setMenu(menuCommandsF, false, false);
 		this.setMenu(menuCommandsD, false, false);
-		this.removeCommand(exitCommand);
+		this.removeCommand(helpCommand);
 		activeCommands.removeAllElements();
 	}
 
@@ -2317,7 +2318,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.game.display.setCurrent(alert);
 			}
 
-			this.addCommand(exitCommand);
+			this.addCommand(helpCommand);
 			this.setCommandListener(this);
 			break;
 		case STATE_TRADE:
@@ -2333,7 +2334,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			sliders = new Slider[2];
 			// Widgets are added in focus order; the up and down keys walk menuWidgets.
 			menuWidgets.addElement(
-				gauges[0] = new ItemSlot(this, 4, 1, shipIcons[selectedSlot], 100, true, true, true));
+				gauges[0] = new ItemSlot(this, 4, 1, goodsIcons[selectedSlot], 100, true, true, true));
 			gauges[0].percent = selectedTrade.stock[selectedSlot] * 100 / selectedTrade.targetAmount;
 			menuWidgets.addElement(
 				toggles[0] = new Toggle(this, this.game.getText(203), 40, 20, 60, 0xFFFFFF,
@@ -2359,8 +2360,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			this.stopSounds();
 			this.setMenu(menuCommandsD, false, true);
 			this.setMenu(menuCommandsF, false, true);
-			if (buyPrices == null) {
-				buyPrices = new int[] { 0, 0, 0, 0, 0, 0 };
+			if (availableAmounts == null) {
+				availableAmounts = new int[] { 0, 0, 0, 0, 0, 0 };
 			}
 
 			shipSlot = 0;
@@ -2371,7 +2372,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			menuWidgets.addElement(new Label(this, this.game.getText(229), this.getWidth() / 2, 0, this.getWidth(),
 					0xFF8000, true, 17, false));
 			menuWidgets.addElement(gauges[0] = new ItemSlot(this, 4, 17, playerShip.cargoTypes[shipSlot] != -1
-					? shipIcons[playerShip.cargoTypes[shipSlot]] : hatchImage, 0, false, true, true));
+					? goodsIcons[playerShip.cargoTypes[shipSlot]] : hatchImage, 0, false, true, true));
 			menuWidgets.addElement(labels[0] = new Label(this, playerShip.cargoTypes[shipSlot] != -1
 					? this.game.getText(207 + playerShip.cargoTypes[shipSlot]) : "--",
 					8 + cellBackgroundImage.getWidth(), gauges[0].y + 2,
@@ -2425,7 +2426,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					+ (startYear + elapsedMonths / 12), this.getWidth() / 2, 0, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[1] = new Label(this, phraseParts[rankIndex], 50, 18, 100, 14725120, true, 17,
 					false));
-			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.revenue + " " + this.game.getText(261), 50,
+			menuWidgets.addElement(labels[2] = new Label(this, selectedTrade.inhabitants + " " + this.game.getText(261), 50,
 					33, 100, 0xFFFFFF, true, 17, false));
 			menuWidgets.addElement(labels[3] = new Label(this, selectedTrade.income + " " + this.game.getText(237), 50,
 					45, 80, selectedTrade.income >= 0 ? 0xFFFF00 : 0xFF0000, true, 17, false));
@@ -2476,8 +2477,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			break;
 		case STATE_MENU:
 			alert.setString(this.game.getText(200) + this.game.getText(293));
-			this.addCommand(exitCommand);
-			activeCommands.addElement(exitCommand);
+			this.addCommand(helpCommand);
+			activeCommands.addElement(helpCommand);
 			this.setCommandListener(this);
 			this.loadImages(16);
 			labels = new Label[3];
@@ -2545,7 +2546,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			break;
 		case STATE_RESULT:
 			this.setMenu(menuCommandsD, false, true);
-			this.removeCommand(exitCommand);
+			this.removeCommand(helpCommand);
 			this.loadImages(57);
 			menuWidgets.addElement(new Label(this, this.game.getText(239), this.getWidth() / 2, 0, this.getWidth(),
 					0xFFFFFF, true, 17, false));
@@ -2639,7 +2640,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				}
 			} else if (((MessageForm) displayable).kind == 5) {
 				if (screenState == 5) {
-					labels[2].setText(selectedTrade.revenue + " " + this.game.getText(261), 0xFFFFFF, true);
+					labels[2].setText(selectedTrade.inhabitants + " " + this.game.getText(261), 0xFFFFFF, true);
 				} else if (screenState == 1) {
 					this.drawHud();
 				}
@@ -2652,7 +2653,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			return;
 		}
 
-		if (command == exitCommand) {
+		if (command == helpCommand) {
 			this.game.display.setCurrent(alert);
 			alertShown = true;
 			return;
@@ -2672,21 +2673,21 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					int oldType = playerShip.cargoTypes[shipSlot];
 					int oldAmount = playerShip.cargoAmounts[shipSlot];
 					playerShip.cargoTypes[shipSlot] = ((Integer) cargoOffers.elementAt(i)).intValue();
-					int available = ((Integer) cargoPrices.elementAt(i)).intValue();
+					int available = ((Integer) offerAmounts.elementAt(i)).intValue();
 					playerShip.cargoAmounts[shipSlot] = 0;
 					// The new goods start at 0 units, with the whole offer available for the
 					// slider.
-					buyPrices[shipSlot] = available;
+					availableAmounts[shipSlot] = available;
 					if (oldType != -1) {
 						if (targetTrade != null) {
 							playerShip.gold += targetTrade.prices[oldType] * oldAmount;
 						}
 
 						cargoOffers.setElementAt(new Integer(oldType), i);
-						cargoPrices.setElementAt(new Integer(oldAmount), i);
+						offerAmounts.setElementAt(new Integer(oldAmount), i);
 					} else {
 						cargoOffers.removeElementAt(i);
-						cargoPrices.removeElementAt(i);
+						offerAmounts.removeElementAt(i);
 					}
 					break;
 				}
@@ -2695,7 +2696,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if (screenState == 3) {
 				// Leaving the ship screen drops the availability list; the next dock builds it
 				// again.
-				buyPrices = null;
+				availableAmounts = null;
 				this.setMenu(menuCommandsE, false, true);
 				this.resetSelection();
 				needsRedraw = true;
@@ -2714,9 +2715,9 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 		} else if (command == lootCommand) {
 			nextState = 11;
 			cargoOffers.removeAllElements();
-			cargoPrices.removeAllElements();
+			offerAmounts.removeAllElements();
 			// only what the looted ship carries is on offer, not what the last port had
-			buyPrices = new int[6];
+			availableAmounts = new int[6];
 
 			// Goods the ship already carries only update that slot's availability; the rest become
 			// offers.
@@ -2727,14 +2728,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
 						if (playerShip.cargoTypes[slot] == targetShip.cargoTypes[i]) {
 							isNew = false;
-							buyPrices[slot] = targetShip.cargoAmounts[i];
+							availableAmounts[slot] = targetShip.cargoAmounts[i];
 							break;
 						}
 					}
 
 					if (isNew) {
 						cargoOffers.addElement(new Integer(targetShip.cargoTypes[i]));
-						cargoPrices.addElement(new Integer(targetShip.cargoAmounts[i]));
+						offerAmounts.addElement(new Integer(targetShip.cargoAmounts[i]));
 					}
 				}
 			}
@@ -2773,8 +2774,8 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 				this.showAlert("", stolen + " " + this.game.getText(263), 1, 1);
 			} else {
 				cargoOffers.removeAllElements();
-				cargoPrices.removeAllElements();
-				buyPrices = new int[6];
+				offerAmounts.removeAllElements();
+				availableAmounts = new int[6];
 
 				// Every goods type of the port is offered in the same way.
 				for (int goods = 0; goods < targetTrade.stock.length; goods++) {
@@ -2783,14 +2784,14 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 					for (int slot = 0; slot < playerShip.cargoTypes.length; slot++) {
 						if (playerShip.cargoTypes[slot] == goods) {
 							isNew = false;
-							buyPrices[slot] = targetTrade.stock[goods];
+							availableAmounts[slot] = targetTrade.stock[goods];
 							break;
 						}
 					}
 
 					if (isNew) {
 						cargoOffers.addElement(new Integer(goods));
-						cargoPrices.addElement(new Integer(targetTrade.stock[goods]));
+						offerAmounts.addElement(new Integer(targetTrade.stock[goods]));
 					}
 				}
 
@@ -2810,15 +2811,15 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			} else if (playerShip.condition < 100) {
 				this.showAlert("", this.game.getText(267), 1, 3);
 			}
-		} else if (command == infoCommand) {
+		} else if (command == giveUpCommand) {
 			this.showAlert("", this.game.getText(266), 0, 2);
 		} else if (command == tradeCommand) {
 			this.setMenu(menuCommandsA, false, true);
 			nextState = 2;
-		} else if (command == cargoCommand) {
+		} else if (command == buildingsCommand) {
 			this.setMenu(menuCommandsA, false, true);
 			nextState = 7;
-		} else if (command == buyCommand) {
+		} else if (command == buildCommand) {
 			if (cargoRow != -1) {
 				pendingDeal = selectedTrade.quote(cargoGroups[cargoGroup][cargoRow][cargoIndex]);
 				// Income too small for the quote drops the goods and shows the price instead of
@@ -2833,7 +2834,7 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 							+ this.game.getText(237) + ": " + selectedTrade.income, 0, 4);
 				}
 			}
-		} else if (command == sellCommand) {
+		} else if (command == demolishCommand) {
 			if (cargoRow != -1) {
 				selectedTrade.remove(cargoGroups[cargoGroup][cargoRow][cargoIndex]);
 			}
@@ -2870,18 +2871,18 @@ public class TradeScreen extends GameLoopCanvas implements Runnable, CommandList
 			}
 
 			this.saveState();
-		} else if (command == convoyOnCommand) {
-			// The convoy command at index 2 is swapped so that later setMenu calls use the current
+		} else if (command == holdGrowthCommand) {
+			// The growth command at index 2 is swapped so that later setMenu calls use the current
 			// one.
-			menuCommandsA[2] = convoyOffCommand;
-			this.removeMenuCommand(convoyOnCommand);
-			this.addMenuCommand(convoyOffCommand);
-			convoyMode = true;
-		} else if (command == convoyOffCommand) {
-			menuCommandsA[2] = convoyOnCommand;
-			this.removeMenuCommand(convoyOffCommand);
-			this.addMenuCommand(convoyOnCommand);
-			convoyMode = false;
+			menuCommandsA[2] = letGrowCommand;
+			this.removeMenuCommand(holdGrowthCommand);
+			this.addMenuCommand(letGrowCommand);
+			holdGrowth = true;
+		} else if (command == letGrowCommand) {
+			menuCommandsA[2] = holdGrowthCommand;
+			this.removeMenuCommand(letGrowCommand);
+			this.addMenuCommand(holdGrowthCommand);
+			holdGrowth = false;
 		} else {
 			this.game.display.setCurrent(this);
 		}

@@ -122,8 +122,8 @@ public class MainMenuCityTest {
         Trade port = screen.targetTrade;
         assertEquals(1, screen.elapsedMonths);
         assertEquals(12, screen.cargoOffers.size()); // every good but the guns in the hold
-        assertEquals(port.stock[0], ((Integer) screen.cargoPrices.elementAt(0)).intValue());
-        assertEquals(port.stock[12], screen.buyPrices[0]);
+        assertEquals(port.stock[0], ((Integer) screen.offerAmounts.elementAt(0)).intValue());
+        assertEquals(port.stock[12], screen.availableAmounts[0]);
         assertTrue(shows(screen, screen.labels[1], screen.midlet.getText(205) + " " + port.prices[12], 0xFFFF00));
 
         screen.stopGame();
@@ -144,7 +144,7 @@ public class MainMenuCityTest {
     public void theAmountSliderBuysAndSellsAtThePortPriceWithinGoldAndSpace() throws Exception {
         TradeScreen screen = docked();
         Ship ship = screen.playerShip;
-        screen.buyPrices[0] = 100; // guns on offer
+        screen.availableAmounts[0] = 100; // guns on offer
         screen.targetTrade.prices[12] = 10;
         ship.gold = 500;
         ship.cargoTypes[1] = 0;
@@ -157,14 +157,14 @@ public class MainMenuCityTest {
         Emulator.press(ButtonName.KEY_NUM6); // a step is a tenth of the range: 2
         assertEquals(10, ship.cargoAmounts[0]);
         assertEquals(480, ship.gold);
-        assertEquals(98, screen.buyPrices[0]);
+        assertEquals(98, screen.availableAmounts[0]);
         assertTrue(shows(screen, screen.labels[2], "480 " + screen.midlet.getText(237), 0xFFFF00));
 
         ship.gold = 19; // too little gold: nothing is bought
         Emulator.press(ButtonName.KEY_NUM6);
         assertEquals(10, ship.cargoAmounts[0]);
         assertEquals(10, screen.sliders[0].value);
-        assertEquals(98, screen.buyPrices[0]);
+        assertEquals(98, screen.availableAmounts[0]);
         assertEquals(19, ship.gold);
 
         ship.gold = 10000; // too little space: the slider stops at a full hold
@@ -178,7 +178,7 @@ public class MainMenuCityTest {
         Emulator.press(ButtonName.KEY_NUM4); // selling pays the port price
         assertEquals(21, ship.cargoAmounts[0]);
         assertEquals(10000 - 110, ship.gold);
-        assertEquals(87, screen.buyPrices[0]);
+        assertEquals(87, screen.availableAmounts[0]);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class MainMenuCityTest {
         awaitState(screen, 3);
         assertEquals(8, screen.playerShip.cargoTypes[1]);
         assertEquals(0, screen.playerShip.cargoAmounts[1]);
-        assertEquals(port.stock[8], screen.buyPrices[1]);
+        assertEquals(port.stock[8], screen.availableAmounts[1]);
         assertEquals(11, screen.cargoOffers.size());
     }
 
@@ -357,7 +357,7 @@ public class MainMenuCityTest {
         home.tradeModes[0] = 1; // sell
         home.prices[0] = 1000;
         home.stock[0] = 300;
-        home.advance(true, true, 1, screen.convoyMode);
+        home.advance(true, true, 1, screen.holdGrowth);
         assertEquals(300 - 20, home.stock[0]); // only what 50 inhabitants eat
         assertTrue("cash " + home.cashDelta, home.cashDelta > 0);
     }
@@ -367,9 +367,9 @@ public class MainMenuCityTest {
         TradeScreen screen = newGame(3);
         MainMenu midlet = screen.midlet;
         Trade home = screen.selectedTrade;
-        screen.commandAction(screen.cargoCommand, screen);
+        screen.commandAction(screen.buildingsCommand, screen);
         awaitState(screen, 7);
-        screen.commandAction(screen.buyCommand, screen);
+        screen.commandAction(screen.buildCommand, screen);
         MessageForm form = awaitForm(4);
         assertEquals(midlet.getText(247), form.getTitle());
         assertEquals(midlet.getText(205) + ": 900\n" + midlet.getText(268) + ": 250\n" + midlet.getText(237) + ": 13000",
@@ -379,11 +379,11 @@ public class MainMenuCityTest {
         assertEquals(1, home.price((byte) 0));
 
         Emulator.awaitCurrent(TradeScreen.class);
-        screen.commandAction(screen.sellCommand, screen);
+        screen.commandAction(screen.demolishCommand, screen);
         assertEquals(0, home.price((byte) 0));
 
         home.income = 899;
-        screen.commandAction(screen.buyCommand, screen);
+        screen.commandAction(screen.buildCommand, screen);
         form = awaitForm(3);
         assertTrue(Emulator.text(form).startsWith(midlet.getText(267)));
         screen.commandAction(screen.doneCommand, form);
@@ -392,30 +392,30 @@ public class MainMenuCityTest {
     }
 
     @Test
-    public void theConvoySwitchHoldsTheCitysGrowthInItsMonths() throws Exception {
+    public void theGrowthSwitchHoldsTheCitysGrowthInItsMonths() throws Exception {
         TradeScreen screen = newGame(3);
-        screen.commandAction(screen.convoyOnCommand, screen);
-        assertTrue(screen.convoyMode);
-        assertTrue(screen.activeCommands.contains(screen.convoyOffCommand));
-        assertFalse(screen.activeCommands.contains(screen.convoyOnCommand));
+        screen.commandAction(screen.holdGrowthCommand, screen);
+        assertTrue(screen.holdGrowth);
+        assertTrue(screen.activeCommands.contains(screen.letGrowCommand));
+        assertFalse(screen.activeCommands.contains(screen.holdGrowthCommand));
 
         screen.stopGame(); // the months are run here, as advanceTurn runs the city's
         Trade home = screen.selectedTrade;
         home.stock[0] = home.stock[1] = 500; // every need met: the city would grow
-        home.advance(true, true, 1, screen.convoyMode);
-        assertEquals(50, home.revenue);
+        home.advance(true, true, 1, screen.holdGrowth);
+        assertEquals(50, home.inhabitants);
 
-        screen.commandAction(screen.convoyOffCommand, screen);
-        assertFalse(screen.convoyMode);
-        assertTrue(screen.activeCommands.contains(screen.convoyOnCommand));
-        home.advance(true, true, 2, screen.convoyMode);
-        assertTrue(home.revenue > 50);
+        screen.commandAction(screen.letGrowCommand, screen);
+        assertFalse(screen.holdGrowth);
+        assertTrue(screen.activeCommands.contains(screen.holdGrowthCommand));
+        home.advance(true, true, 2, screen.holdGrowth);
+        assertTrue(home.inhabitants > 50);
     }
 
     @Test
     public void reachingTheNextThresholdShowsThePromotion() throws Exception {
         TradeScreen screen = newGame(3);
-        screen.selectedTrade.revenue = 200; // grown past the first threshold, 150
+        screen.selectedTrade.inhabitants = 200; // grown past the first threshold, 150
         monthPasses(screen);
         awaitState(screen, 6);
         assertEquals(1, screen.rankIndex);

@@ -132,10 +132,10 @@ public class MainMenuSeaTest {
         for (int i = 0; i < screen.trades.size(); i++) {
             Trade town = (Trade) screen.trades.elementAt(i);
             screen.renderScene(map.getGraphics());
-            assertEquals("town " + i, 0xFF0000, Emulator.pixel(map, 5 + town.speed * 3 + 1, 17 + town.volatility * 3 + 1));
-            ship.x = (town.speed * 16 + 8) * 64;
-            ship.y = (town.volatility * 16 + 8) * 64;
-            assertEquals("the port of town " + i, town.faction, screen.findNearbyPort(town.speed, town.volatility));
+            assertEquals("town " + i, 0xFF0000, Emulator.pixel(map, 5 + town.mapX * 3 + 1, 17 + town.mapY * 3 + 1));
+            ship.x = (town.mapX * 16 + 8) * 64;
+            ship.y = (town.mapY * 16 + 8) * 64;
+            assertEquals("the port of town " + i, town.faction, screen.findNearbyPort(town.mapX, town.mapY));
         }
         ship.x = (12 * 16 + 8) * 64;
         ship.y = (8 * 16 + 8) * 64;
@@ -289,7 +289,7 @@ public class MainMenuSeaTest {
         Ship enemy = knockedOutEnemy(screen);
         assertFalse(Emulator.commands(screen).contains(screen.boardCommand));
         int gold = ship.gold, cannons = ship.cargoAmounts[screen.cargoSlot];
-        screen.buyPrices = new int[] { 54, 0, 0, 0, 0, 0 }; // the guns a port had left, as a dock leaves them
+        screen.availableAmounts = new int[] { 54, 0, 0, 0, 0, 0 }; // the guns a port had left, as a dock leaves them
         screen.commandAction(screen.lootCommand, screen);
         awaitState(screen, 11);
         assertEquals(gold + enemy.gold, ship.gold);
@@ -297,8 +297,8 @@ public class MainMenuSeaTest {
         Emulator.press(ButtonName.KEY_NUM5);
         awaitState(screen, 3);
         assertEquals(new Integer(4), screen.cargoOffers.elementAt(0));
-        assertEquals(new Integer(30), screen.cargoPrices.elementAt(0));
-        assertEquals("no guns on offer from a ship without them", 0, screen.buyPrices[screen.cargoSlot]);
+        assertEquals(new Integer(30), screen.offerAmounts.elementAt(0));
+        assertEquals("no guns on offer from a ship without them", 0, screen.availableAmounts[screen.cargoSlot]);
     }
 
     @Test
@@ -347,16 +347,16 @@ public class MainMenuSeaTest {
         screen.playerShip.y = screen.cityBlockSizes[1][1] * 64;
         Emulator.await("give up in port", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return Emulator.commands(screen).contains(screen.infoCommand);
+                return Emulator.commands(screen).contains(screen.giveUpCommand);
             }
         });
-        screen.commandAction(screen.infoCommand, screen);
+        screen.commandAction(screen.giveUpCommand, screen);
         MessageForm ask = Emulator.awaitCurrent(MessageForm.class);
         assertEquals(midlet.getText(266), Emulator.text(ask));
         screen.commandAction(screen.cancelCommand, ask);
         awaitState(screen, 1);
 
-        screen.commandAction(screen.infoCommand, screen);
+        screen.commandAction(screen.giveUpCommand, screen);
         screen.commandAction(screen.confirmCommand, Emulator.awaitCurrent(MessageForm.class));
         assertNotNull(Emulator.awaitCurrent(TextBox.class));
     }
@@ -379,7 +379,7 @@ public class MainMenuSeaTest {
     @Test
     public void helpShowsTheHintOfTheSea() throws Exception {
         TradeScreen screen = sea(2);
-        screen.commandAction(screen.exitCommand, screen);
+        screen.commandAction(screen.helpCommand, screen);
         Alert hint = Emulator.awaitCurrent(Alert.class);
         assertEquals(midlet.getText(276) + midlet.getText(293), hint.getString());
     }
