@@ -150,17 +150,16 @@ public class Sprite
             else
                 g.setClip(x, y, frameWidth, frameHeight);
             // The whole sheet is mirrored, so the source offset is mirrored too; flipX takes
-            // precedence over flipY. 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and
-            // FLIP_VERTICAL.
+            // precedence over flipY.
             if (flipX)
             {
                 px1=image.getWidth()-px1-frameWidth;
-                mode=8192;
+                mode=DirectGraphics.FLIP_HORIZONTAL;
             }
             else if (flipY)
             {
                 py1=image.getHeight()-py1-frameHeight;
-                mode=16384;
+                mode=DirectGraphics.FLIP_VERTICAL;
             }
             if (mode!=0)
             {

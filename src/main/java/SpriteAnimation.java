@@ -103,13 +103,12 @@ public class SpriteAnimation {
                 clipRect.setClip(n, n2, frameWidth, frameHeight);
             }
 
-            // 8192 and 16384 are the Nokia DirectGraphics horizontal and vertical flip flags
             if (this.flipHorz) {
                 n4 = image.getWidth() - n4 - frameWidth;
-                n3 = 8192;
+                n3 = DirectGraphics.FLIP_HORIZONTAL;
             } else if (this.flipDiag) {
                 n5 = image.getHeight() - n5 - frameHeight;
-                n3 = 16384;
+                n3 = DirectGraphics.FLIP_VERTICAL;
             }
 
             if (n3 != 0) {
