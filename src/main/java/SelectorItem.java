@@ -7,12 +7,12 @@ public class SelectorItem extends Widget {
     boolean showProgress = false;
     int progress = 0;
 
-    public SelectorItem(GameCanvas gameCanvas, int x, int y, Image image, int n, boolean progress, boolean visible, boolean active) {
-        super(x, y, visible, active);
+    public SelectorItem(GameCanvas gameCanvas, int x, int y, Image image, int progress, boolean showProgress, boolean focused, boolean visible) {
+        super(x, y, focused, visible);
         this.scene = gameCanvas;
         this.icon = image;
-        this.progress = n;
-        this.showProgress = progress;
+        this.progress = progress;
+        this.showProgress = showProgress;
     }
 
     public void paint(Graphics g) {
