@@ -10,23 +10,23 @@ public class SpriteAnimation {
     byte[][] framePixels;
     int dirX = 0;
     int dirY = 0;
-    boolean flipDiag = false;
+    boolean flipVertical = false;
     boolean flipHorz = false;
     public int frameHeight;
     public Image[] frameImages;
     int[] frameWidths;
     int[] frameHeights;
     int frameIndex;
-    int[] frameSet;
+    int[] framesPerRow;
     int currentFrame;
     public int cycles;
     public int timer;
     public int frameWidth;
     short[] sharedColors;
-    boolean[] frameHasAlpha;
+    boolean[] framePacked;
     int scale = 256;
     boolean sharedPalette = false;
-    boolean useSheet = false;
+    boolean usePixelData = false;
     boolean visible = true;
     int offsetX = 0;
     int offsetY = 0;
@@ -38,7 +38,7 @@ public class SpriteAnimation {
         this.frameImages = new Image[]{image};
         this.frameWidths = new int[]{n};
         this.frameHeights = new int[]{n2};
-        this.frameSet = new int[]{image.getWidth() / n};
+        this.framesPerRow = new int[]{image.getWidth() / n};
         this.cycles = 0;
         this.timer = 0;
         this.frameWidth = n;
@@ -55,14 +55,14 @@ public class SpriteAnimation {
     }
 
     public int getFrameWidth() {
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             return this.frameWidths[this.frameIndex];
         }
         return this.frameWidths[this.currentFrame];
     }
 
     public int getFrameHeight() {
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             return this.frameHeights[this.frameIndex];
         }
         return this.frameHeights[this.currentFrame];
@@ -88,13 +88,13 @@ public class SpriteAnimation {
         n += this.offsetX + (this.dirX * this.scale >> 8);
         n2 += this.offsetY + (this.dirY * this.scale >> 8);
 
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             Image image = this.frameImages[this.frameIndex];
             int n3 = 0;
             int frameWidth = this.frameWidths[this.frameIndex];
             int frameHeight = this.frameHeights[this.frameIndex];
-            int n4 = this.currentFrame % this.frameSet[this.frameIndex] * frameWidth;
-            int n5 = this.currentFrame / this.frameSet[this.frameIndex] * frameHeight;
+            int n4 = this.currentFrame % this.framesPerRow[this.frameIndex] * frameWidth;
+            int n5 = this.currentFrame / this.framesPerRow[this.frameIndex] * frameHeight;
 
 
             if (clip) {
@@ -106,7 +106,7 @@ public class SpriteAnimation {
             if (this.flipHorz) {
                 n4 = image.getWidth() - n4 - frameWidth;
                 n3 = DirectGraphics.FLIP_HORIZONTAL;
-            } else if (this.flipDiag) {
+            } else if (this.flipVertical) {
                 n5 = image.getHeight() - n5 - frameHeight;
                 n3 = DirectGraphics.FLIP_VERTICAL;
             }
@@ -132,9 +132,9 @@ public class SpriteAnimation {
             }
 
             if (this.scale == 256) {
-                gameCanvas.drawTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipDiag);
+                gameCanvas.drawTile(clipRect, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipVertical);
             } else {
-                gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipDiag);
+                gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipVertical);
             }
 
             clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
