@@ -38,9 +38,9 @@ public class Sprite
         blocked=sprite.blocked;
         usable=sprite.usable;
         paletteA =sprite.paletteA;
-        pixelRows=sprite.pixelRows;
-        alphaRows=sprite.alphaRows;
-        reversed=sprite.reversed;
+        palettes=sprite.palettes;
+        pixelData=sprite.pixelData;
+        packed=sprite.packed;
     }
 
     /**
@@ -188,14 +188,14 @@ public class Sprite
                 g.setClip(x, y, scaledWidth, scaledHeight);
             if (scaleFactor==256)
             {
-                // When shared, every frame uses paletteA and reversed[0]; otherwise frame time has
+                // When shared, every frame uses paletteA and packed[0]; otherwise frame time has
                 // its own.
                 positions.drawTile(g,
-                    alphaRows[time],
-                    reversed[shared ? 0 : time],
+                    pixelData[time],
+                    packed[shared ? 0 : time],
                     frameWidth,
                     frameHeight,
-                    shared ? paletteA : pixelRows[time],
+                    shared ? paletteA : palettes[time],
                     x,
                     y,
                     flipX,
@@ -204,11 +204,11 @@ public class Sprite
             else
             {
                 positions.drawScaledTile(g,
-                    alphaRows[time],
-                    reversed[shared ? 0 : time],
+                    pixelData[time],
+                    packed[shared ? 0 : time],
                     frameWidth,
                     frameHeight,
-                    shared ? paletteA : pixelRows[time],
+                    shared ? paletteA : palettes[time],
                     x,
                     y,
                     scaledWidth,
@@ -227,8 +227,8 @@ public class Sprite
     public int frameHeight;
     short[] paletteA;
     short[] paletteB;
-    short[][] pixelRows;
-    byte[][] alphaRows;
+    short[][] palettes;
+    byte[][] pixelData;
     /**
      * Fixed-point scale with 8 fractional bits; 256 draws at full size.
      */
@@ -259,7 +259,7 @@ public class Sprite
     int sequenceFrame;
     int sequenceCount;
     int delay;
-    boolean[] reversed;
+    boolean[] packed;
 
     static final int MAGIC = 559038736;
     static final int TABLE_SIZE = 4096;
