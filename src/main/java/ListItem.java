@@ -212,7 +212,7 @@ public class ListItem
 
     public void randomizeStock()
     {
-        for (int n=SLOT_0;n<(byte)13;n++) {
+        for (int n=SLOT_0;n<13;n++) {
             stock[n]=Rng.next(30);
         }
     }
@@ -229,7 +229,7 @@ public class ListItem
         ((Building)units.elementAt(index)).count=Math.max(0, ((Building)units.elementAt(index)).count-1);
     }
 
-    public int getUnitFlag(int index)
+    public int getUnitEfficiency(int index)
     {
         // Returns the efficiency percent from the unit's last produce call, or 0 before any call.
         return ((Building)units.elementAt(index)).efficiency;
