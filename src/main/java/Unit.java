@@ -272,11 +272,9 @@ public class Unit extends Overlay
     {
       this.game.playSound(230);
 
-      int i = target.health;
       target.health = Math.max(0, target.health - this.missile.power * (30 + GameMidlet.nextRandom(60)) / 100);
       target.healthPercent = (target.health * 100 / GameCanvas.maxHealthByType[target.type]);
 
-      int j = target.armor;
       target.armor = Math.max(0, target.armor - this.missile.power * (5 + GameMidlet.nextRandom(10)) / 100);
       if ((target.health <= GameCanvas.maxHealthByType[target.type] * 15 / 100) || (target.armor == 0))
       {
