@@ -17,7 +17,6 @@ public class Sound {
             try {
                 player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
             } catch (Exception e) {
-                player = null;
             }
         }
     }
