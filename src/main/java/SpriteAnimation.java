@@ -76,49 +76,49 @@ public class SpriteAnimation {
         this.drawFrame(null, graphics, n, n2, false);
     }
 
-    public void drawFrame(GameCanvas gameCanvas, Graphics clipRect, int n, int n2, boolean clip) {
+    public void drawFrame(GameCanvas gameCanvas, Graphics g, int n, int n2, boolean clip) {
         if (!this.visible) {
             return;
         }
-        int clipX = clipRect.getClipX();
-        int clipY = clipRect.getClipY();
-        int clipWidth = clipRect.getClipWidth();
-        int clipHeight = clipRect.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         // scale is fixed point with 256 meaning 1.0
         n += this.offsetX + (this.dirX * this.scale >> 8);
         n2 += this.offsetY + (this.dirY * this.scale >> 8);
 
         if (!this.usePixelData) {
             Image image = this.frameImages[this.frameIndex];
-            int n3 = 0;
+            int manipulation = 0;
             int frameWidth = this.frameWidths[this.frameIndex];
             int frameHeight = this.frameHeights[this.frameIndex];
-            int n4 = this.currentFrame % this.framesPerRow[this.frameIndex] * frameWidth;
-            int n5 = this.currentFrame / this.framesPerRow[this.frameIndex] * frameHeight;
+            int cellX = this.currentFrame % this.framesPerRow[this.frameIndex] * frameWidth;
+            int cellY = this.currentFrame / this.framesPerRow[this.frameIndex] * frameHeight;
 
 
             if (clip) {
-                clipRect.clipRect(n, n2, frameWidth, frameHeight);
+                g.clipRect(n, n2, frameWidth, frameHeight);
             } else {
-                clipRect.setClip(n, n2, frameWidth, frameHeight);
+                g.setClip(n, n2, frameWidth, frameHeight);
             }
 
             if (this.flipHorz) {
-                n4 = image.getWidth() - n4 - frameWidth;
-                n3 = DirectGraphics.FLIP_HORIZONTAL;
+                cellX = image.getWidth() - cellX - frameWidth;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
             } else if (this.flipVertical) {
-                n5 = image.getHeight() - n5 - frameHeight;
-                n3 = DirectGraphics.FLIP_VERTICAL;
+                cellY = image.getHeight() - cellY - frameHeight;
+                manipulation = DirectGraphics.FLIP_VERTICAL;
             }
 
-            if (n3 != 0) {
-                this.dg = DirectUtils.getDirectGraphics(clipRect);
-                this.dg.drawImage(image, n - n4, n2 - n5, 20, n3);
+            if (manipulation != 0) {
+                this.dg = DirectUtils.getDirectGraphics(g);
+                this.dg.drawImage(image, n - cellX, n2 - cellY, 20, manipulation);
             } else {
-                clipRect.drawImage(image, n - n4, n2 - n5, 20);
+                g.drawImage(image, n - cellX, n2 - cellY, 20);
             }
 
-            clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             int frameWidth = this.frameWidths[this.currentFrame];
             int frameHeight = this.frameHeights[this.currentFrame];
@@ -126,18 +126,18 @@ public class SpriteAnimation {
             frameHeight = frameHeight * this.scale >> 8;
 
             if (clip) {
-                clipRect.clipRect(n, n2, frameWidth, frameHeight);
+                g.clipRect(n, n2, frameWidth, frameHeight);
             } else {
-                clipRect.setClip(n, n2, frameWidth, frameHeight);
+                g.setClip(n, n2, frameWidth, frameHeight);
             }
 
             if (this.scale == 256) {
-                gameCanvas.drawTile(clipRect, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipVertical);
+                gameCanvas.drawTile(g, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipVertical);
             } else {
-                gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipVertical);
+                gameCanvas.drawScaledTile(g, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipVertical);
             }
 
-            clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
