@@ -111,20 +111,20 @@ public class Sprite
         draw(null, g, x, y, false);
     }
 
-    public void draw(GameCanvas positions, Graphics g, int x, int y)
+    public void draw(GameCanvas canvas, Graphics g, int x, int y)
     {
-        draw(positions, g, x, y, false);
+        draw(canvas, g, x, y, false);
     }
 
-    public void draw(GameCanvas positions, Graphics g)
+    public void draw(GameCanvas canvas, Graphics g)
     {
-        draw(positions, g, 0, 0, false);
+        draw(canvas, g, 0, 0, false);
     }
 
     /**
      * relative_ intersects the caller's clip instead of replacing it.
      */
-    public void draw(GameCanvas positions, Graphics g, int x, int y, boolean relative_)
+    public void draw(GameCanvas canvas, Graphics g, int x, int y, boolean relative_)
     {
         if (!visible)
             return;
@@ -190,7 +190,7 @@ public class Sprite
             {
                 // When shared, every frame uses paletteA and packed[0]; otherwise frame time has
                 // its own.
-                positions.drawTile(g,
+                canvas.drawTile(g,
                     pixelData[time],
                     packed[shared ? 0 : time],
                     frameWidth,
@@ -203,7 +203,7 @@ public class Sprite
             }
             else
             {
-                positions.drawScaledTile(g,
+                canvas.drawScaledTile(g,
                     pixelData[time],
                     packed[shared ? 0 : time],
                     frameWidth,
