@@ -38,9 +38,9 @@ public class Sprite
         blocked=sprite.blocked;
         usable=sprite.usable;
         paletteA =sprite.paletteA;
-        pixelRows=sprite.pixelRows;
-        alphaRows=sprite.alphaRows;
-        reversed=sprite.reversed;
+        palettes=sprite.palettes;
+        pixelData=sprite.pixelData;
+        packed=sprite.packed;
     }
 
     /**
@@ -111,20 +111,20 @@ public class Sprite
         draw(null, g, x, y, false);
     }
 
-    public void draw(GameCanvas positions, Graphics g, int x, int y)
+    public void draw(GameCanvas canvas, Graphics g, int x, int y)
     {
-        draw(positions, g, x, y, false);
+        draw(canvas, g, x, y, false);
     }
 
-    public void draw(GameCanvas positions, Graphics g)
+    public void draw(GameCanvas canvas, Graphics g)
     {
-        draw(positions, g, 0, 0, false);
+        draw(canvas, g, 0, 0, false);
     }
 
     /**
      * relative_ intersects the caller's clip instead of replacing it.
      */
-    public void draw(GameCanvas positions, Graphics g, int x, int y, boolean relative_)
+    public void draw(GameCanvas canvas, Graphics g, int x, int y, boolean relative_)
     {
         if (!visible)
             return;
@@ -150,17 +150,16 @@ public class Sprite
             else
                 g.setClip(x, y, frameWidth, frameHeight);
             // The whole sheet is mirrored, so the source offset is mirrored too; flipX takes
-            // precedence over flipY. 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and
-            // FLIP_VERTICAL.
+            // precedence over flipY.
             if (flipX)
             {
                 px1=image.getWidth()-px1-frameWidth;
-                mode=8192;
+                mode=DirectGraphics.FLIP_HORIZONTAL;
             }
             else if (flipY)
             {
                 py1=image.getHeight()-py1-frameHeight;
-                mode=16384;
+                mode=DirectGraphics.FLIP_VERTICAL;
             }
             if (mode!=0)
             {
@@ -189,14 +188,14 @@ public class Sprite
                 g.setClip(x, y, scaledWidth, scaledHeight);
             if (scaleFactor==256)
             {
-                // When shared, every frame uses paletteA and reversed[0]; otherwise frame time has
+                // When shared, every frame uses paletteA and packed[0]; otherwise frame time has
                 // its own.
-                positions.drawTile(g,
-                    alphaRows[time],
-                    reversed[shared ? 0 : time],
+                canvas.drawTile(g,
+                    pixelData[time],
+                    packed[shared ? 0 : time],
                     frameWidth,
                     frameHeight,
-                    shared ? paletteA : pixelRows[time],
+                    shared ? paletteA : palettes[time],
                     x,
                     y,
                     flipX,
@@ -204,12 +203,12 @@ public class Sprite
             }
             else
             {
-                positions.drawScaledTile(g,
-                    alphaRows[time],
-                    reversed[shared ? 0 : time],
+                canvas.drawScaledTile(g,
+                    pixelData[time],
+                    packed[shared ? 0 : time],
                     frameWidth,
                     frameHeight,
-                    shared ? paletteA : pixelRows[time],
+                    shared ? paletteA : palettes[time],
                     x,
                     y,
                     scaledWidth,
@@ -228,8 +227,8 @@ public class Sprite
     public int frameHeight;
     short[] paletteA;
     short[] paletteB;
-    short[][] pixelRows;
-    byte[][] alphaRows;
+    short[][] palettes;
+    byte[][] pixelData;
     /**
      * Fixed-point scale with 8 fractional bits; 256 draws at full size.
      */
@@ -260,7 +259,7 @@ public class Sprite
     int sequenceFrame;
     int sequenceCount;
     int delay;
-    boolean[] reversed;
+    boolean[] packed;
 
     static final int MAGIC = 559038736;
     static final int TABLE_SIZE = 4096;

@@ -10,23 +10,23 @@ public class SpriteAnimation {
     byte[][] framePixels;
     int dirX = 0;
     int dirY = 0;
-    boolean flipDiag = false;
+    boolean flipVertical = false;
     boolean flipHorz = false;
     public int frameHeight;
     public Image[] frameImages;
     int[] frameWidths;
     int[] frameHeights;
     int frameIndex;
-    int[] frameSet;
+    int[] framesPerRow;
     int currentFrame;
     public int cycles;
     public int timer;
     public int frameWidth;
     short[] sharedColors;
-    boolean[] frameHasAlpha;
+    boolean[] framePacked;
     int scale = 256;
     boolean sharedPalette = false;
-    boolean useSheet = false;
+    boolean usePixelData = false;
     boolean visible = true;
     int offsetX = 0;
     int offsetY = 0;
@@ -38,7 +38,7 @@ public class SpriteAnimation {
         this.frameImages = new Image[]{image};
         this.frameWidths = new int[]{n};
         this.frameHeights = new int[]{n2};
-        this.frameSet = new int[]{image.getWidth() / n};
+        this.framesPerRow = new int[]{image.getWidth() / n};
         this.cycles = 0;
         this.timer = 0;
         this.frameWidth = n;
@@ -55,14 +55,14 @@ public class SpriteAnimation {
     }
 
     public int getFrameWidth() {
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             return this.frameWidths[this.frameIndex];
         }
         return this.frameWidths[this.currentFrame];
     }
 
     public int getFrameHeight() {
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             return this.frameHeights[this.frameIndex];
         }
         return this.frameHeights[this.currentFrame];
@@ -76,50 +76,49 @@ public class SpriteAnimation {
         this.drawFrame(null, graphics, n, n2, false);
     }
 
-    public void drawFrame(GameCanvas gameCanvas, Graphics clipRect, int n, int n2, boolean clip) {
+    public void drawFrame(GameCanvas gameCanvas, Graphics g, int n, int n2, boolean clip) {
         if (!this.visible) {
             return;
         }
-        int clipX = clipRect.getClipX();
-        int clipY = clipRect.getClipY();
-        int clipWidth = clipRect.getClipWidth();
-        int clipHeight = clipRect.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         // scale is fixed point with 256 meaning 1.0
         n += this.offsetX + (this.dirX * this.scale >> 8);
         n2 += this.offsetY + (this.dirY * this.scale >> 8);
 
-        if (!this.useSheet) {
+        if (!this.usePixelData) {
             Image image = this.frameImages[this.frameIndex];
-            int n3 = 0;
+            int manipulation = 0;
             int frameWidth = this.frameWidths[this.frameIndex];
             int frameHeight = this.frameHeights[this.frameIndex];
-            int n4 = this.currentFrame % this.frameSet[this.frameIndex] * frameWidth;
-            int n5 = this.currentFrame / this.frameSet[this.frameIndex] * frameHeight;
+            int cellX = this.currentFrame % this.framesPerRow[this.frameIndex] * frameWidth;
+            int cellY = this.currentFrame / this.framesPerRow[this.frameIndex] * frameHeight;
 
 
             if (clip) {
-                clipRect.clipRect(n, n2, frameWidth, frameHeight);
+                g.clipRect(n, n2, frameWidth, frameHeight);
             } else {
-                clipRect.setClip(n, n2, frameWidth, frameHeight);
+                g.setClip(n, n2, frameWidth, frameHeight);
             }
 
-            // 8192 and 16384 are the Nokia DirectGraphics horizontal and vertical flip flags
             if (this.flipHorz) {
-                n4 = image.getWidth() - n4 - frameWidth;
-                n3 = 8192;
-            } else if (this.flipDiag) {
-                n5 = image.getHeight() - n5 - frameHeight;
-                n3 = 16384;
+                cellX = image.getWidth() - cellX - frameWidth;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
+            } else if (this.flipVertical) {
+                cellY = image.getHeight() - cellY - frameHeight;
+                manipulation = DirectGraphics.FLIP_VERTICAL;
             }
 
-            if (n3 != 0) {
-                this.dg = DirectUtils.getDirectGraphics(clipRect);
-                this.dg.drawImage(image, n - n4, n2 - n5, 20, n3);
+            if (manipulation != 0) {
+                this.dg = DirectUtils.getDirectGraphics(g);
+                this.dg.drawImage(image, n - cellX, n2 - cellY, 20, manipulation);
             } else {
-                clipRect.drawImage(image, n - n4, n2 - n5, 20);
+                g.drawImage(image, n - cellX, n2 - cellY, 20);
             }
 
-            clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             int frameWidth = this.frameWidths[this.currentFrame];
             int frameHeight = this.frameHeights[this.currentFrame];
@@ -127,18 +126,18 @@ public class SpriteAnimation {
             frameHeight = frameHeight * this.scale >> 8;
 
             if (clip) {
-                clipRect.clipRect(n, n2, frameWidth, frameHeight);
+                g.clipRect(n, n2, frameWidth, frameHeight);
             } else {
-                clipRect.setClip(n, n2, frameWidth, frameHeight);
+                g.setClip(n, n2, frameWidth, frameHeight);
             }
 
             if (this.scale == 256) {
-                gameCanvas.drawTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipDiag);
+                gameCanvas.drawTile(g, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, this.flipHorz, this.flipVertical);
             } else {
-                gameCanvas.drawScaledTile(clipRect, this.framePixels[this.currentFrame], this.frameHasAlpha[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipDiag);
+                gameCanvas.drawScaledTile(g, this.framePixels[this.currentFrame], this.framePacked[this.sharedPalette ? 0 : this.currentFrame], this.frameWidths[this.currentFrame], this.frameHeights[this.currentFrame], this.sharedPalette ? this.sharedColors : this.frameColors[this.currentFrame], n, n2, frameWidth, frameHeight, this.flipHorz, this.flipVertical);
             }
 
-            clipRect.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
