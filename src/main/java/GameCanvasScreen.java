@@ -432,14 +432,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
         ((LayerManager) this.layerManagers.elementAt(i)).paint(g, x, y);
     }
 
-    public void vibrate(long now) {
+    public void vibrate(long duration) {
         if (this.resources.vibrationEnabled) {
-            Vibrator.triggerVibrator((int) now);
+            Vibrator.triggerVibrator((int) duration);
         }
     }
 
-    public void setBacklight(boolean running) {
-        if (running) {
+    public void setBacklight(boolean on) {
+        if (on) {
             Light.setLightOn();
         } else {
             Light.setLightOff();
@@ -1204,11 +1204,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
 
             startX = this.selectedUnit.portX;
             startY = this.selectedUnit.portY;
-            MarketSimulation home = this.selectedUnit;
             // timeLeft and the home town's worth both start at 13000; getDisplayValue divides
             // timeLeft by the months played.
             this.timeLeft = 13000;
-            home.gold = 13000;
+            this.selectedUnit.gold = 13000;
             this.selectedUnit.stock[0] = 100;
             this.selectedUnit.stock[1] = 100;
             this.buildItCommand = new Command(this.resources.getText(223), 1, 0);
@@ -2083,9 +2082,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable, CommandLis
     void drawBitmapText(Graphics g, String text, int x, int y, int color, int anchor) {
         int startX = x;
         int clipX = g.getClipX();
-        g.getClipY();
         int clipWidth = g.getClipWidth();
-        g.getClipHeight();
         text = text.toLowerCase();
         if ((anchor & 1) > 0) {
             startX -= text.length() * this.glyphWidth / 2;

@@ -24,10 +24,10 @@ public class ItemIconWidget extends Widget{
 			return;
 		int baseX=x;
 		int baseY=y;
-		// MARGIN doubles as the TOP|LEFT anchor; 24 below is TOP|RIGHT.
-		g.drawImage(game.slotFrame,baseX,baseY,Widget.MARGIN);
+		// 24 below is the TOP|RIGHT anchor.
+		g.drawImage(game.slotFrame,baseX,baseY,Widget.ANCHOR_TOP_LEFT);
 		if(icon!=null) 
-			g.drawImage(icon,baseX+6,baseY+6,Widget.MARGIN);
+			g.drawImage(icon,baseX+6,baseY+6,Widget.ANCHOR_TOP_LEFT);
 		else {
 			g.setColor(0);
 			g.fillRect(baseX+6,baseY+6,36,36);
@@ -45,7 +45,7 @@ public class ItemIconWidget extends Widget{
 				baseX-1+game.slotFrame.getWidth(), 
 				baseY+((game.slotFrame
 					.getHeight()-game.iconImages[0].getHeight()) / 2),
-				Widget.MARGIN);
+				Widget.ANCHOR_TOP_LEFT);
 		} else if(visible) {
 			g.drawImage(
 				game.iconImages[4],
@@ -57,7 +57,7 @@ public class ItemIconWidget extends Widget{
 				baseX-1+game.slotFrame.getWidth(), 
 				baseY+((game.slotFrame
 					.getHeight()-game.iconImages[4].getHeight()) / 2),
-				Widget.MARGIN);
+				Widget.ANCHOR_TOP_LEFT);
 		}
 		if(selected){
 			g.setColor(0);

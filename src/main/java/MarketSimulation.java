@@ -197,8 +197,7 @@ public class MarketSimulation {
 		long seed = randomSeed = randomSeed * 1091289595L + 2542161L;
 		seed = ((seed >> 16) & 0xFFFF);
 		// Keeps 16 bits (0..65535) scaled into [0, x); e.g. 32768 with x 10 gives 5.
-		int val = (int) ((seed * x) / 0x10000);
-		return val;
+		return (int) ((seed * x) / 0x10000);
 	}
 	/**
 	 * sellAll enables both trade passes; buyAll switches them to auto-trade driven by kind and

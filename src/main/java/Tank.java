@@ -323,7 +323,6 @@ public class Tank extends OffsetPainter {
 
         if (hit) {
             midlet.playSound(230);
-            int prevHealth = target.crew;
             // Crew loss is 30 + randomBelow(60) percent of missile damage. For example, damage
             // 100 with a roll of 20 takes 50 crew.
             target.crew = Math.max(0, target.crew - ((missile.damage * (30 + GameResources.randomInt(60)) / 100)));

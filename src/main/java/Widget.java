@@ -7,7 +7,7 @@ public class Widget {
 	public boolean visible=true;
 	public boolean enabled=true;
 	int tickCount=0;
-	public final static int MARGIN=20;
+	public final static int ANCHOR_TOP_LEFT=20;
 	public Widget(int x,int y,boolean focused,boolean visible){
 		this.x=x;
 		this.y=y;
