@@ -8,7 +8,6 @@ import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 import com.siemens.mp.game.Sound;
 import com.siemens.mp.game.Vibrator;
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.control.VolumeControl;
@@ -182,7 +181,7 @@ public abstract class GameScreen extends GameCanvas {
 							soundIds.removeElementAt(soundIds.size() - 1);
 							return;
 						}
-						VolumeControl vc = (VolumeControl) ((Controllable) player_)
+						VolumeControl vc = (VolumeControl) player_
 								.getControl("VolumeControl");
 						if (vc != null)
 							vc.setLevel(volume);
@@ -237,7 +236,7 @@ public abstract class GameScreen extends GameCanvas {
 								soundIds.removeElementAt(soundIds.size() - 1);
 								return;
 							}
-							VolumeControl vc = (VolumeControl) ((Controllable) player_)
+							VolumeControl vc = (VolumeControl) player_
 									.getControl("VolumeControl");
 							if (vc != null)
 								vc.setLevel(volume);

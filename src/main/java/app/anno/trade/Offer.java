@@ -185,9 +185,7 @@ public class Offer {
                 }
             }
             for (int j = 0; j < this.inputs.length; ++j) {
-                final int[] b = marketModel.stock;
-                final int n2 = this.inputs[j];
-                b[n2] -= this.inputAmounts[j] * n * this.level / 100;
+                marketModel.stock[this.inputs[j]] -= this.inputAmounts[j] * n * this.level / 100;
             }
             this.efficiency = n;
             return this.unitRevenue * this.level * n / 100;

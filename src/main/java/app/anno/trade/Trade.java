@@ -49,8 +49,6 @@ public class Trade {
         this.prices = new int[13];
 
         for (int i = 0; i < this.prices.length; i++) {
-            int[] n3 = this.prices;
-
             int priceOffset;
             if (gameCanvas.gameMode == 2) {
                 priceOffset = 80;
@@ -65,14 +63,12 @@ public class Trade {
                 priceRange = 20;
             }
 
-            n3[i] = (priceOffset + GameMidlet.randomInt(priceRange)) * this.basePrices[i] / 100;
+            this.prices[i] = (priceOffset + GameMidlet.randomInt(priceRange)) * this.basePrices[i] / 100;
         }
 
         if (gameCanvas.gameMode == 2) {
             for (int i = 0; i < 13; i++) {
-                int randomValue = nextRandom(200 - this.basePrices[i]);
-
-                this.stock[i] = randomValue;
+                this.stock[i] = nextRandom(200 - this.basePrices[i]);
 
                 if (i == 12) {
                     this.stock[i] *= 3;
@@ -247,8 +243,7 @@ public class Trade {
         }
 
         if (this.world.gameMode == 2) {
-            final int nextRandom = this.nextRandom(10);
-            if (nextRandom < 2) {
+            if (this.nextRandom(10) < 2) {
 
                 for (int j = 0; j < 13; ++j) {
 
@@ -303,18 +298,13 @@ public class Trade {
         }
         final int min2 = Math.min(7, -3 + n / 12);
         for (int l = 0; l < this.productCount; ++l) {
-            final int[] b4 = this.stock;
-            this.satisfaction[l] = Math.min(100, b4[Trade.goodsOrder[l]] * 100 / Math.max(1, this.inhabitants * this.weights[l] / 100));
-            final int min3 = Math.min(this.inhabitants * this.weights[l] / 100, b4[Trade.goodsOrder[l]]);
+            this.satisfaction[l] = Math.min(100, this.stock[Trade.goodsOrder[l]] * 100 / Math.max(1, this.inhabitants * this.weights[l] / 100));
+            final int min3 = Math.min(this.inhabitants * this.weights[l] / 100, this.stock[Trade.goodsOrder[l]]);
             this.cashDelta += min3 * (this.basePrices[Trade.goodsOrder[l]] * (100 - min2) / 100);
-            final int[] array = this.stock;
-            final int n16 = Trade.goodsOrder[l];
-            array[n16] -= min3;
+            this.stock[Trade.goodsOrder[l]] -= min3;
         }
         for (int n17 = 0; n17 < 13; ++n17) {
-            final int[] array2 = this.stock;
-            final int n18 = n17;
-            array2[n18] = Math.min(this.targetAmount, array2[n18]);
+            this.stock[n17] = Math.min(this.targetAmount, this.stock[n17]);
         }
         this.averageSatisfaction = 0;
         int n19 = 1;
